@@ -1,0 +1,55 @@
+package am.a.a.socket;
+
+import app.context.AppContext;
+import am.imsdk.t.DTLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fails the last packet of a send and, when run on the still-live send thread, schedules
+ * continueSending on the main thread.
+ */
+final class FinalCommandRunnable implements Runnable {
+    final SocketClient owner;
+    private final Packet packet;
+
+    FinalCommandRunnable(SocketClient client, Packet p) {
+        this.owner = client;
+        this.packet = p;
+    }
+
+    public final void run() {
+        // Packets from another session are ignored, with no callback and no further sending.
+        if (this.packet.getSessionTime() != this.owner.selfUid) {
+            return;
+        }
+        if (this.packet.failureListener != null) {
+            try {
+                // A JSONException from the listener returns early, so sending is not resumed.
+                this.packet.failureListener.onCommonFailed(Packet.SendError.SendFailed, 0, new JSONObject());
+            } catch (JSONException e) {
+                e.printStackTrace();
+                DTLog.e("finalCmd.mOnCommonFailedListener.onCommonFailed error!");
+                return;
+            }
+        } else {
+            this.packet.onTimeout();
+        }
+        // The send thread is checked under the owner's lock so it cannot be replaced or stopped
+        // between the checks and the post.
+        synchronized (this.owner.lock) {
+            if (!(this.owner.sendThread == null || this.owner.sendThread.isStopped() || this.owner.sendThread != Thread.currentThread())) {
+                if (this.owner.sendThread != Thread.currentThread() || this.owner.sendThread.isStopped()) {
+                } else {
+                    // continueSending runs on the main thread, not on the send thread.
+                    AppContext.getMainHandler().post(new Runnable() {
+                        public void run() {
+                            owner.continueSending();
+                        }
+                    });
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,487 @@
+package am.imsdk.command.im;
+
+import am.a.a.socket.PacketAdapter;
+import am.imsdk.action.ActionBase.DoneEndListener;
+import am.imsdk.action.ActionBase.FailedEndListener;
+import am.imsdk.action.ActionBase.FailedListener;
+import am.imsdk.group.GroupEnter;
+import am.imsdk.d.msgtask.RecvTeamMsgTask;
+import am.imsdk.d.transfer.FileDownloadTask;
+import am.imsdk.d.transfer.FileDownloadTask.DoneListener;
+import am.imsdk.d.transfer.FileDownloadTask.ProgressListener;
+import am.imsdk.command.CmdType;
+import am.imsdk.command2.GetTeamInfoCmd;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.imgroup.IMPrivateRecentGroups;
+import am.imsdk.model.imteam.IMTeamChatMsgHistory;
+import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
+import am.imsdk.model.serverfile.audio.IMAudio;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+import am.imsdk.t.DTTool;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * Handles pushed team messages: validates each one, acknowledges it, persists it, and posts
+ * notifications by message type. Media messages are stored only after their file is available
+ * locally, except photos, which are stored before the download.
+ */
+public final class TeamMsgReceiver extends PacketAdapter {
+
+	/**
+	 * Counts every push received, even ones dropped because the user is not logged in, so
+	 * heartbeat pacing does not depend on login state.
+	 */
+	private static int heartbeatCounter = 0;
+
+	public TeamMsgReceiver() {
+		this.commandType = CmdType.IM_PUSH_CMD_IM_TEAM_MSG.getValue();
+	}
+
+	@Override
+	public final void onResponse(JSONObject msgJson) {
+		// A "heartbeat" notification goes out on every fifth push, for example on counts 5, 10 and
+		// 15. The counter is an unguarded static int, so it is shared by all instances.
+		heartbeatCounter++;
+		if (heartbeatCounter % 5 == 0)
+			DTNotificationCenter.getInstance().postNotification("heartbeat");
+
+		// Pushes that arrive while not logged in are dropped without an ack.
+		if (IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined)
+			return;
+		RecvTeamMsgTask recvTeamMsgTask = new RecvTeamMsgTask();
+		recvTeamMsgTask.failedListener = new FailedListener() {
+			@Override
+			public void onActionFailed(String failedMsg) {
+			}
+		};
+		// Only messages with a nonzero team ID, message ID and server send time and a legal sender
+		// custom user ID are dispatched. Any other message is logged and dropped without an ack.
+		recvTeamMsgTask.doneEndListener = new DoneEndListener() {
+			@Override
+			public void onActionDoneEnd() {
+
+				IMTeamMsg recvedTeamMsg=recvTeamMsgTask.teamMsg;
+
+				if (recvedTeamMsg == null)
+					return;
+
+				if (recvedTeamMsg.mTeamID == 0) {
+					DTLog.e("teamMsg.mTeamID == 0");
+					return;
+				}
+				if (!IMParamJudge.isCustomUserIDLegal(recvedTeamMsg.mFromCustomUserID)) {
+					DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID) , teamMsg.mFromCustomUserID="
+									+ recvedTeamMsg.mFromCustomUserID);
+					return;
+				}
+				if (recvedTeamMsg.mMsgID == 0) {
+					DTLog.e("teamMsg.mMsgID == 0");
+					return;
+				}
+				if (recvedTeamMsg.mServerSendTime == 0) {
+					DTLog.e("teamMsg.mServerSendTime == 0");
+					return;
+				}
+				TeamMsgReceiver.this.dispatchRecvMsg(recvedTeamMsg);
+			}
+		};
+		recvTeamMsgTask.msgJson = msgJson;
+		recvTeamMsgTask.start();
+	}
+
+	/**
+	 * Nothing is sent when the message is null or has a zero message ID or sender UID. Team ID is
+	 * not checked here.
+	 */
+	private static void sendAck(IMTeamMsg teamMsg) {
+		if (teamMsg == null) {
+			DTLog.e("teamMsg == null");
+			return;
+		}
+		if (teamMsg.mMsgID == 0) {
+			DTLog.e("teamMsg.mMsgID == 0");
+			return;
+		}
+		if (teamMsg.getFromUID() == 0) {
+			DTLog.e("teamMsg.getFromUID() == 0");
+			return;
+		}
+
+		TeamMsgReceived teamMsgReceived = new TeamMsgReceived();
+		teamMsgReceived.msgId = teamMsg.mMsgID;
+		teamMsgReceived.teamId = teamMsg.mTeamID;
+		teamMsgReceived.checkTimeout();
+	}
+
+	/**
+	 * Appends a received message to its team's history, raises the unread count and marks the
+	 * group as recent. It requires mIsRecv and a nonzero message ID, and saves files before
+	 * posting notifications so listeners read persisted state.
+	 */
+	static void storeRecvMsg(IMTeamMsg recvTeamMsg) {
+		if (!IMParamJudge
+				.isCustomUserIDLegal(recvTeamMsg.mFromCustomUserID)) {
+			DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID),"
+							+ "teamMsg.mFromCustomUserID="
+							+ recvTeamMsg.mFromCustomUserID);
+			return;
+		}
+		if (!recvTeamMsg.mIsRecv) {
+			DTLog.e("!teamMsg.mIsRecv");
+			return;
+		}
+		if (recvTeamMsg.mMsgID == 0) {
+			DTLog.e("teamMsg.mMsgID == 0");
+			return;
+		}
+
+		// 插入历史消息
+		IMTeamChatMsgHistory teamChatMsgHistory = IMTeamMsgHistoriesMgr
+				.getInstance().getTeamChatMsgHistory(recvTeamMsg.mTeamID);
+		teamChatMsgHistory.insertRecvTeamMsg(recvTeamMsg.mMsgID);
+		teamChatMsgHistory.mUnreadMessageCount++;
+		teamChatMsgHistory.saveFile();
+		DTNotificationCenter.getInstance().postNotification(
+				teamChatMsgHistory.getNewMsgNotificationKey(), recvTeamMsg);
+
+		IMPrivateRecentGroups.getInstance().insert(DTTool.getGroupIDFromTeamID(recvTeamMsg.mTeamID));
+		IMPrivateRecentGroups.getInstance().saveFile();
+		DTNotificationCenter.getInstance()
+				.postNotification("recentGroupsChanged");
+	}
+
+	/**
+	 * A local copy of the message marks it as already handled. A repeated push is then only acked
+	 * again, so history and unread counts are not incremented twice.
+	 */
+	private void dispatchRecvMsg(IMTeamMsg teamMsg) {
+		// 入参检查
+		if (IMPrivateMyself.getInstance().getUID() == teamMsg.getFromUID()) {
+			DTLog.e("IMPrivateMyself.getInstance().getUID() == teamMsg.getFromUID(),"
+					+ "IMPrivateMyself.getInstance().getUID()="
+					+ IMPrivateMyself.getInstance().getUID());
+			sendAck(teamMsg);
+			return;
+		}
+
+		DTLog.d(" onRecvGroupMsg teamMsg.mTeamMsgType=" + teamMsg.mTeamMsgType);
+		switch (teamMsg.mTeamMsgType) {
+		case Normal: {
+			// A local copy of the message marks it as already handled, so this repeat is only
+			// acked.
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			if (!teamMsg.saveFile()) {
+				DTLog.e("!teamMsg.saveFile()");
+				return;
+			}
+
+			final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
+					teamMsg.mTeamID);
+			// When the team's member list is still empty, the message is saved but not acked,
+			// added to history or announced. Its saved file then makes the next push of it take
+			// the ack-only path above.
+			if (teamInfo.getUIDList().size() == 0) {
+				return;
+			}
+			sendAck(teamMsg);
+			
+			IMTeamChatMsgHistory teamChatMsgHistory = IMTeamMsgHistoriesMgr
+					.getInstance().getTeamChatMsgHistory(teamMsg.mTeamID);
+			teamChatMsgHistory.insertRecvTeamMsg(teamMsg.mMsgID);
+			teamChatMsgHistory.mUnreadMessageCount++;
+			teamChatMsgHistory.saveFile();
+			DTNotificationCenter.getInstance().postNotification(
+					teamChatMsgHistory.getNewMsgNotificationKey(), teamMsg);
+
+			IMPrivateRecentGroups.getInstance().insert(teamMsg.getGroupID());
+			IMPrivateRecentGroups.getInstance().saveFile();
+			DTNotificationCenter.getInstance().postNotification(
+					"IMMyRecentGroupsDataChanged");
+
+			DTNotificationCenter.getInstance().postNotification(
+					"IMReceiveTextFromGroup", teamMsg);
+			return;
+		}
+
+		// 本地没有声音文件时先下载声音
+		case Audio: {
+			if (teamMsg.mContent == null
+					|| teamMsg.mContent.length() == 0) {
+				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
+				return;
+			}
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			IMAudio audio = IMAudiosMgr.getInstance().getAudio(
+					teamMsg.getFileID());
+			// When the audio file is already cached, no download is needed.
+			if (audio.isLocalFileExist()) {
+				sendAck(teamMsg);
+				teamMsg.saveFile();
+				storeRecvMsg(teamMsg);
+
+				DTNotificationCenter.getInstance().postNotification(
+						"IMReceiveTeamAudio", teamMsg);
+				return;
+			}
+			FileDownloadTask fileDownloadTask = new FileDownloadTask();
+			fileDownloadTask.fileId = teamMsg.getFileID();
+			fileDownloadTask.doneListener = new DoneListener() {
+				@Override
+				public void success(String fileId) {
+					// The ack is sent only after the download succeeds, so a failed download
+					// leaves the message unacked.
+					sendAck(teamMsg);
+					teamMsg.saveFile();
+					storeRecvMsg(teamMsg);
+
+					DTNotificationCenter.getInstance().postNotification(
+							"IMReceiveTeamAudio", teamMsg);
+				}
+			};
+			fileDownloadTask.start();
+			return;
+		}
+
+		case Photo: {
+			if (teamMsg.mContent == null
+					|| teamMsg.mContent.length() == 0) {
+				DTLog.e("teamMsg.mContent == null || teamMsg.mContent.length() == 0");
+				return;
+			}
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			final IMImagePhoto imagePhoto = IMImagesMgr.getInstance().getPhoto(
+					teamMsg.getFileID());
+			if (imagePhoto.isLocalFileExist()) {
+				sendAck(teamMsg);
+				teamMsg.saveFile();
+				storeRecvMsg(teamMsg);
+				DTNotificationCenter.getInstance().postNotification(
+						"IMReceiveBitmapMessageFromGroup",
+						teamMsg);
+				return;
+			}
+
+			// Unlike audio, a photo is acked and stored before its download, and mStatus is set to
+			// 1 so the UI can show it while it loads.
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+			storeRecvMsg(teamMsg);
+			teamMsg.mStatus = 1;
+			DTNotificationCenter.getInstance().postNotification(
+					teamMsg.getSendStatusChangedNotificationKey());
+
+			FileDownloadTask fileDownloadTask = new FileDownloadTask();
+			fileDownloadTask.fileId = teamMsg.getFileID();
+			// 发出通知,UI层可以显示一个图片下载指示
+			DTNotificationCenter.getInstance().postNotification(
+					"IMReceiveBitmapMessageFromGroup", teamMsg);
+			fileDownloadTask.progressListener = new ProgressListener() {
+				@Override
+				public void onProgress(int percentage) {
+					DTNotificationCenter.getInstance().postNotification(
+							teamMsg.getImageUploadOrDownloadPercentageNotificationKey(),
+							percentage);
+				}
+			};
+			fileDownloadTask.doneEndListener = new DoneEndListener() {
+				@Override
+				public void onActionDoneEnd() {
+					// The photo is written to disk before the status-change and receive
+					// notifications, so listeners find the image in place.
+					imagePhoto.saveBitmap();
+
+					DTNotificationCenter.getInstance().postNotification(
+							teamMsg.getSendStatusChangedNotificationKey());
+					DTNotificationCenter.getInstance().postNotification(
+							"IMReceiveBitmapMessageFromGroup",
+							teamMsg);
+				}
+			};
+			fileDownloadTask.failedEndListener = new FailedEndListener() {
+				@Override
+				public void onActionFailedEnd() {
+					DTNotificationCenter.getInstance().postNotification(
+							teamMsg.getSendStatusChangedNotificationKey());
+				}
+			};
+			fileDownloadTask.start();
+			return;
+		}
+
+		// 普通文件和自定义文件用同一套代码来处理
+		case NormalFileText:
+		case CustomFileText: {
+			// Both file types need a legal file ID, because it is the download key.
+			if (!IMParamJudge.isFileIDLegal(teamMsg.getFileID())) {
+				DTLog.e("!IMParamJudge.isFileIDLegal(teamMsg.getFileID()),"
+						+ "teamMsg.getFileID()=" + teamMsg.getFileID());
+				return;
+			}
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			FileDownloadTask fileDownloadTask = new FileDownloadTask();
+
+			fileDownloadTask.fileId = teamMsg.getFileID();
+			fileDownloadTask.doneEndListener = new DoneEndListener() {
+				@Override
+				public void onActionDoneEnd() {
+					// On download failure nothing is acked or stored.
+					sendAck(teamMsg);
+					teamMsg.saveFile();
+					storeRecvMsg(teamMsg);
+				}
+			};
+			fileDownloadTask.failedEndListener = new FailedEndListener() {
+				@Override
+				public void onActionFailedEnd() {
+				}
+			};
+			fileDownloadTask.start();
+			return;
+		}
+
+		case IMSDKGroupInfoUpdate: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+
+			// The ack and save come before the info request, so a repeat push takes the ack-only
+			// path even if the request fails.
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+
+			GetTeamInfoCmd getTeamInfoCmd = new GetTeamInfoCmd();
+			getTeamInfoCmd.recvEndListener = new RecvEndCallback();
+			getTeamInfoCmd.setTeamId(teamMsg.mTeamID);
+			getTeamInfoCmd.checkTimeout();
+			return;
+		}
+
+		case IMSDKGroupNewUser: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+
+			// When the new member is this user, the group is entered first. The ack, save and
+			// team-ID registration happen only after entering succeeds.
+			if (teamMsg.getOperationUID() == IMPrivateMyself.getInstance()
+					.getUID()) {
+				GroupEnter groupEnter = new GroupEnter();
+				groupEnter.doneEndListener = new DoneEndListener() {
+					@Override
+					public void onActionDoneEnd() {
+						sendAck(teamMsg);
+						teamMsg.saveFile();
+
+						IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
+						if (teamInfo == null) {
+							DTLog.e("teamInfo == null");
+							return;
+						}
+						IMPrivateMyself.getInstance().addTeamID(teamMsg.mTeamID);
+						IMPrivateMyself.getInstance().saveFile();
+						DTNotificationCenter.getInstance().postNotification(
+								"AddedToGroup");
+					}
+				};
+				groupEnter.groupID = teamMsg.getGroupID();
+				groupEnter.start();
+				return;
+			}
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
+					.getTeamInfo(teamMsg.mTeamID);
+			// Another user joined, so only the local member list is updated.
+			teamInfo.add(teamMsg.getOperationUID());
+			teamInfo.saveFile();
+			DTNotificationCenter
+					.getInstance()
+					.postNotification(
+							"GroupMemberAdded:" + teamInfo.mTeamID);
+			return;
+		}
+
+		case IMSDKGroupUserRemoved: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
+					.getTeamInfo(teamMsg.mTeamID);
+			// The removed member is the operation UID. For a quit, it is the sender.
+			teamInfo.remove(teamMsg.getOperationUID());
+			teamInfo.saveFile();
+			DTNotificationCenter
+					.getInstance()
+					.postNotification(
+							"GroupMemberRemoved:" + teamInfo.mTeamID);
+			return;
+		}
+
+		case IMSDKGroupDeleted: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+			IMPrivateMyself.getInstance().removeTeam(teamMsg.mTeamID);
+			return;
+		}
+
+		case IMSDKGroupQuit: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
+					.getTeamInfo(teamMsg.mTeamID);
+			// The quitting user is the sender, so that UID is removed.
+			teamInfo.remove(teamMsg.getFromUID());
+			teamInfo.saveFile();
+			DTNotificationCenter
+					.getInstance()
+					.postNotification(
+							"GroupMemberRemoved:" + teamInfo.mTeamID,
+							teamMsg.getOperationCustomUserID());
+			break;
+		}
+
+		default:
+			return;
+
+		}
+	}
+}

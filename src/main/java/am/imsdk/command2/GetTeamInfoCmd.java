@@ -1,0 +1,77 @@
+package am.imsdk.command2;
+
+import am.a.a.socket.Packet;
+import am.imsdk.command.CmdType;
+import am.imsdk.t.DTLog;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// 以json格式获取1个或者多个讨论组或聊天群的创建者，管理员，自定义信息
+public final class GetTeamInfoCmd extends Packet
+{
+    /**
+     * Holds boxed Long team IDs in the order they were added.
+     */
+    private ArrayList teamIds = new ArrayList();
+    
+    // 添加要查询的群ID，重复的ID忽略
+    public final void addTeamID(long teamID)
+    {
+        // Skips an ID already present, so repeated calls do not duplicate it.
+        if (false == teamIds.contains(teamID))
+        {
+            teamIds.add(Long.valueOf(teamID));
+        }
+    }
+    
+    
+    public GetTeamInfoCmd()
+    {
+        commandType = CmdType.IM_CMD_TEAM_GET_INFO.getValue();
+    }
+    
+    @Override
+    public final void buildJson()
+    {
+        if (teamIds.size() == 0)
+        {
+            DTLog.e("mAryTeamIDs.size() == 0");
+            return ;
+        }
+        
+        // One query accepts 1 to 4 team IDs; an empty list or more than 4 leaves the payload
+        // unbuilt.
+        if (teamIds.size() > 4)
+        {
+            DTLog.e("mAryTeamIDs.size() > 4");
+            return ;
+        }
+        
+        JSONArray ja = new JSONArray(teamIds);
+        sendJson.put("teamidlist", ja);
+    }
+    
+    @Override
+    public final void onResponse(JSONObject jHeader)
+    {
+    }
+    
+    @Override
+    public final void onTimeout()
+    {              
+    }    
+    
+    @Override
+    public final void onRecvError(long errCode, JSONObject msg)
+    {
+        DTLog.e("onRecvError errorCode=" + errCode + " errorJsonObject=" + msg);
+    }
+    
+    @Override
+    public final void onCancel() 
+    {           
+    }
+}

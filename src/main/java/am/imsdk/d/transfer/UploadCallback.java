@@ -1,0 +1,5 @@
+package am.imsdk.d.transfer;
+
+public interface UploadCallback 
+{
+}

@@ -1,0 +1,6 @@
+package am.imsdk.d.transfer;
+
+public interface UploadListener
+{
+	void onComplete();
+}

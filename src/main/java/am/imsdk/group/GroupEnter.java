@@ -1,0 +1,163 @@
+package am.imsdk.group;
+
+import am.a.a.socket.Packet;
+import am.a.a.socket.Packet.SendError;
+import am.imsdk.action.ActionBase;
+import am.imsdk.c.request.UserInfoRequest;
+import am.imsdk.command2.GetTeamInfoCmd;
+import am.imsdk.command2.GetTeamMembersCmd;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.model.userinfo.IMUsersMgr;
+import am.imsdk.t.DTTool;
+
+import org.json.JSONObject;
+
+/**
+ * Enters a group: team info and members are fetched, and the action finishes only when both flags
+ * are set.
+ */
+public final class GroupEnter extends ActionBase {
+	public String groupID = "";
+	private boolean groupInfoFetched = false;
+	private boolean membersFetched = false;
+	private long teamID;
+
+    public GroupEnter() {
+		stepCount = 2;
+	}
+
+	@Override
+	public final void check() {
+		if(!IMParamJudge.isGroupIDLegal(groupID)){
+			doneWithIMSDKError();
+			return;
+		}
+		teamID = DTTool.getUnsecretLongValue(groupID);
+		// Zero or negative decoded IDs are not valid teams.
+		if(teamID <= 0){
+			doneWithIMSDKError();
+			return;
+		}
+	}
+
+	@Override
+	public final void onPrepare() {
+	}
+
+	@Override
+	public final void onStep(int inStep) {
+		switch(inStep){
+		case 1:
+			// team info and members are fetched in parallel; the action ends once both are ready
+			GetTeamInfoCmd cmd = new GetTeamInfoCmd();
+			cmd.failureListener = new Packet.FailureListener() {
+				@Override
+				public void onCommonFailed(SendError errorCode,
+						long commandKey, JSONObject response) {
+					onRequestError(errorCode);
+				}
+			};
+			cmd.recvEndListener = new Packet.ReceiveListener() {
+				@Override
+				public void onRecvEnd(JSONObject response) {
+					// Whichever callback finishes last calls done2, so completion never waits on a
+					// fixed order.
+					groupInfoFetched = true;
+					if(membersFetched){
+						done2();
+					}
+				}
+			};
+			cmd.setTimeoutAndCheck(teamID);
+			cmd.checkTimeout();
+
+			GetTeamMembersCmd cmd2 = new GetTeamMembersCmd();
+			cmd2.failureListener = new Packet.FailureListener() {
+				@Override
+				public void onCommonFailed(SendError errorCode,
+						long commandKey, JSONObject response) {
+					onRequestError(errorCode);
+				}
+			};
+			cmd2.recvEndListener = new Packet.ReceiveListener() {
+				@Override
+				public void onRecvEnd(JSONObject response) {
+					// The member response only advances to step 2; membersFetched is set there
+					// once the custom IDs are resolved.
+					nextStep();
+				}
+			};
+			cmd2.teamId = teamID;
+			cmd2.checkTimeout();
+			break;
+		case 2:
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
+			// The type is only checked once the team info has arrived; before that the cached type
+			// may not be filled in yet.
+			if(groupInfoFetched){
+				if(teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group){
+					doneWithIMSDKError();
+					break;
+				}
+			}
+			// A team with no members has nothing to resolve, so members count as fetched straight
+			// away.
+			if(teamInfo.getUIDList().size() == 0){
+				membersFetched = true;
+				if(groupInfoFetched){
+				    done2();
+				}
+				break;
+			}
+			UserInfoRequest uinforeq = new UserInfoRequest();
+			boolean needFetchUserIDList = false;
+			for(java.util.Iterator it = teamInfo.getUIDList().iterator(); it.hasNext();){
+				long memberUID = (Long)it.next();
+				String memberCUID = IMUsersMgr.getInstance().getCustomUserID(memberUID);
+				// Each member with no cached custom ID is added to one batched user info request.
+				if(memberCUID.length() == 0){
+					uinforeq.setTimeoutAndCheck(memberUID);
+					needFetchUserIDList = true;
+				}
+			}
+			if(!needFetchUserIDList){
+				membersFetched = true;
+				if(groupInfoFetched){
+				    done2();
+				}
+				break;
+			}
+
+			uinforeq.addProperty("cid");
+			uinforeq.failureListener = new Packet.FailureListener() {
+				@Override
+				public void onCommonFailed(SendError errorCode,
+						long commandKey, JSONObject response) {
+					onRequestError(errorCode);
+				}
+			};
+			uinforeq.recvEndListener = new Packet.ReceiveListener() {
+				@Override
+				public void onRecvEnd(JSONObject response) {
+					membersFetched = true;
+					if(groupInfoFetched){
+					    done2();
+					}
+				}
+			};
+			uinforeq.checkTimeout();
+			break;
+		}
+	}
+
+	@Override
+	public final void onDone() {
+
+	}
+
+	@Override
+	public final void onFailed(String errorInfo) {
+	}
+}

@@ -1,0 +1,408 @@
+package imsdk.views;
+
+import am.imsdk.model.IMAppSettings;
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.im.IMUserChatMsgHistory;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
+import am.imsdk.t.DTNotificationCenter;
+import am.imsdk.t.DTTool;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import imsdk.chat.ChatMsgAdapter;
+import imsdk.chatview.ChatView;
+import imsdk.storage.ResourceUtil;
+import imsdk.data.IMMyself;
+import imsdk.data.nickname.IMSDKNickname;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Chat view bound to one peer user ID; it loads that user's message history, keeps the list
+ * adapter and title in step with it, and routes sends and received images to that peer.
+ */
+public class IMChatView extends ChatView {
+	private String 						mCustomUserID = ""; // 非静态的，可设置的
+	private Handler						mHandler;
+	
+	// 当前所显示的聊天记录
+	private IMUserChatMsgHistory 		mUserChatMsgHistory; // 非静态的，可设置的
+	
+	public IMChatView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	public IMChatView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	/**
+	 * 设置头像点击监听器
+	 */
+	public void setOnHeadPhotoClickListener(OnHeadPhotoClickListener onHeadPhotoClickListener) {
+		if(mAdapter != null) {
+			mAdapter.setHeadPhotoClickListener(onHeadPhotoClickListener);
+		}
+	}
+	
+	/**
+	 * 通过指定的界面和用户id来初始化聊天视图，此后，界面会收发指定用户id的消息
+	 * @param activity 界面
+	 * @param customUserID 聊天对象的用户id
+	 */
+	public IMChatView(Activity activity, String customUserID) {
+		super(activity);
+		this.setCustomUserID(customUserID);
+	}
+	
+	/**
+	 * 设置聊天对象的用户id，可多次调用以更换聊天对象
+	 */
+	public void setCustomUserID(String customUserID) {
+		// 参数检查
+		if(!IMParamJudge.isCustomUserIDLegal(customUserID)) {
+			Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserID);
+			throw new RuntimeException(IMParamJudge.getLastError());
+		} else {
+			// The ID is stored before the history lookup, so even when no history exists the view
+			// still sends to this user.
+			mCustomUserID = customUserID;
+		}
+		
+		// 得到当前用户的聊天记录，可能为null
+		mUserChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().
+				getUserChatMsgHistory(mCustomUserID);
+		// With no history the adapter, title, message observer and bitmap listener are all left
+		// unset, so mAdapter may stay null.
+		if(mUserChatMsgHistory == null) {
+			Log.e("im", "mUserChatMsgHistory == null");
+			return;
+		}
+
+		if(mAdapter == null) {
+			// The adapter is built once; later calls only retarget it, so switching peers keeps
+			// the same list and adapter.
+			mAdapter = new ChatMsgAdapter(this, (Context) mActivityReference.get(),
+					mGifEmotionUtils, mIDs, mUserNameVisible, mUserMainPhotoVisible,
+					mUserMainPhotoCornerRadius, mOnChatViewTouchListener, mCustomUserID);
+			mListView.setAdapter(mAdapter);
+			// On an empty history this is selection -1.
+			mListView.setSelection(mAdapter.getCount() - 1);
+		} else {
+			((ChatMsgAdapter) mAdapter).setCustomUserID(mCustomUserID);
+		}
+		
+		// 标题栏设置
+    	if(mTitleBarVisible) {
+    		if(mTitleTextView != null && mCustomUserID != null) {
+    			// 标题不能取太多字符
+    			String cutRecvID = mCustomUserID.length() > 19 ? mCustomUserID.substring(0, 19) : mCustomUserID;
+    			if(IMSDKNickname.get(mCustomUserID) != null) {
+        			mTitleTextView.setText(IMSDKNickname.get(mCustomUserID));
+    			} else {
+        			mTitleTextView.setText(cutRecvID);
+    			}
+    		}
+    	}
+		
+		/**
+		 * 添加观察者对象，监听新的聊天消息
+		 */
+		DTNotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				if(mAdapter == null) {
+					Log.e("im", "mAdapter == null");
+					return;
+				}
+				// 刷新列表并滚动到最后一条
+				mAdapter.notifyDataSetChanged();
+				mListView.setSelection(mAdapter.getCount() - 1);
+			}
+		});
+		
+		// 图片接收的进度与结果
+		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
+			@Override
+			public void onReceiveBitmapProgress(double percent, String bitmapID, String customUserID, long messageID) {
+				if(mCustomUserID == null) return; // 未设置聊天对象的用户id
+				
+				if(!mCustomUserID.equals(customUserID)) return; // 收到的进度不是本对象的，忽略
+				
+				if(mAdapter != null) {
+					// The adapter cache maps the decoded bitmap ID to a list position. The list is
+					// in reverse history order, so position p is history index count-1-p; with 5
+					// messages, position 0 is index 4.
+					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(bitmapID)); // 根据图片id找到列表中的位置
+					if(position == null) return; // 找不到位置，忽略
+					
+					final IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - position);
+					// 根据位置找到item布局
+					View itemView = getViewByPosition(position, mListView);
+					
+					// 如果是图片类型
+					if(userMsg.mUserMsgType != null && userMsg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
+						// Progress is drawn on the right-side image overlay ids looked up by name,
+						// while completion uses mIDs entries 8, 9 and 10.
+						TextView num = (TextView) itemView.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_progress"));
+						View transparentLayout = itemView.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_mask"));
+						transparentLayout.setVisibility(View.VISIBLE);
+						num.setVisibility(View.VISIBLE);
+						// The percent is truncated, not rounded: 42.9 shows as "42%".
+						num.setText(((int)percent) + "%");
+					}
+				}
+			}
+			
+			@Override
+			public void onReceiveBitmapMessage(String bitmapID, String customUserID, long messageID) {
+				// 暂时不实现
+			}
+			
+			@Override
+			public void onReceiveBitmap(Bitmap bitmap, String bitmapID, String customUserID, long messageID) {
+				// Unlike the progress callback, this does not filter on customUserID.
+				if(mAdapter != null) {
+					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(bitmapID)); // 根据图片id找到列表中的位置
+					if(position == null) return; // 找不到位置，忽略
+					
+
+					final IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - position);
+					// 根据位置找到item布局
+					View itemView = getViewByPosition(position, mListView);
+					
+					// 如果是图片类型
+					if(userMsg.mUserMsgType != null && userMsg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
+						TextView num = (TextView) itemView.findViewById((Integer) mIDs.get(8));
+						View transparentLayout = itemView.findViewById((Integer) mIDs.get(9));
+						transparentLayout.setVisibility(View.GONE);
+						num.setVisibility(View.GONE);
+						ImageView item = (ImageView) itemView.findViewById((Integer) mIDs.get(10));
+						RelativeLayout.LayoutParams mParams=(RelativeLayout.LayoutParams) item.getLayoutParams();
+						// The image view is sized to the bitmap's pixel dimensions.
+						mParams.height = bitmap.getHeight();
+						mParams.width = bitmap.getWidth();
+						item.setLayoutParams(mParams);
+						item.setImageBitmap(bitmap);
+					}
+				}
+			}
+		});
+	}
+	
+	/**
+	 * 回调：发送文本
+	 */
+	@Override
+	protected boolean onSendText(String sendText) {
+		// Messages to the customer-service ID need the app info loaded and a nonzero service UID;
+		// otherwise a toast is shown, false is returned and nothing is sent.
+		if(mCustomUserID.equals("#CustomerService")) { // 发给客服
+			if(!IMPrivateMyself.getInstance().getAppInfoInitedInFact()) { // app信息还未初始化完成
+				Toast.makeText((Context) mActivityReference.get(), "正在初始化", Toast.LENGTH_SHORT).show();
+				// Posting "heartbeat" nudges initialization along so a later retry can succeed.
+				DTNotificationCenter.getInstance().postNotification("heartbeat");
+				return false;
+			}
+			if(IMAppSettings.getInstance().mCustomerServiceUID == 0) {
+				Toast.makeText((Context) mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
+				return false;
+			}
+		}
+		
+		// 限频设置
+		if(IMMyself.getLastSendTextTimeMillis() != 0 && System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() < 1000) {
+			return false;
+		}
+		
+		IMMyself.sendText(sendText, mCustomUserID, 10L, new IMMyself.OnActionListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(String error) {
+				// Error "102" is reported as the peer lacking a recent client; other errors are
+				// only logged.
+				if(error != null && error.equals("102")) {
+					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+				} else {
+					Log.e("im", "error");
+				}
+			}
+		});
+		return true;
+	}
+	
+	/*
+	 * 回调：发送图片
+	 */
+	@Override
+	protected void onSendBitmap(Bitmap sendBitmap) {
+		IMMyself.sendBitmap(sendBitmap, mCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onProgress(double percent) {
+				
+			}
+
+			@Override
+			public void onFailure(String error) {
+				if(error != null && error.equals("102")) {
+					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+	}
+	
+	/**
+	 * 获取主线程的handler
+	 */
+	@Override
+	public Handler getHandler() {
+		// Double-checked lazy creation. The handler runs on the activity's main looper and holds
+		// only weak references, so queued messages do not keep the view or activity alive.
+		if(mHandler == null) {
+			synchronized(this) {
+				if(mHandler == null)
+					mHandler = new IMChatViewHandler(this,
+							(Activity) mActivityReference.get(), ((Activity) mActivityReference.get()).getMainLooper());
+			}
+		}
+		return mHandler;
+	}
+	
+	/**
+	 * 处理主线程消息
+	 */
+	@Override
+	public void processHandlerMessage(Message msg) {
+		switch(msg.what) {
+		// Only what == 5 is handled, showing msg.obj as a String notice; every other code is
+		// ignored.
+		case 5:
+			showNormalMsg((String) msg.obj);
+			break;
+		default:
+			break;
+		}
+	}
+	
+    /**
+     * GIF表情转动
+     * @param begin 起始位置（包含）
+     * @param count 结束位置（包含）
+     */
+	@Override
+    protected void onUpdateScreenGif(int begin, int count) {
+        // Both bounds are inclusive, so count is the last position, not a length: begin=2, count=4
+        // visits 2, 3 and 4.
+        for(int i = begin; i <= count; i++) {
+        	IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - i);
+        	if(userMsg == null) {
+        		Log.e("im", "userMsg == null");
+        		// A missing message stops the whole pass, not just this item.
+        		return;
+        	}
+        	if(!(userMsg instanceof IMUserMsg)) {
+        		Log.e("im", "!(userMsg instanceof IMUserMsg)");
+        		return;
+        	}
+        	if(userMsg.mUserMsgType == IMUserMsg.UserMsgType.Normal) {
+        		// Only Normal messages holding both braces can contain emoticon codes.
+        		if(userMsg.mContent.indexOf("}") == -1 || userMsg.mContent.indexOf("{") == -1) { // 不同时含有{和}的消息没有表情，跳过
+            		continue;
+        		}
+        		
+	        	View itemView = getViewByPosition(i, mListView);
+	        	if(itemView != null) {
+	            	int textBarID;
+	            	// Received and sent messages use different text views, mIDs entries 6 and 14.
+	            	if(userMsg.mIsRecv) { // 收到的消息与发出的消息使用不同的文本控件
+	            		textBarID = (Integer) mIDs.get(6);
+	            	} else {
+	            		textBarID = (Integer) mIDs.get(14);
+	            	}
+                    TextView txtBar = (TextView) itemView.findViewById(textBarID);
+                    mGifEmotionUtils.applyEmoticons(txtBar, userMsg.mContent, mHandler);
+	        	}
+        	}
+        }
+    }
+    
+    /**
+     * 开始录音发送给指定用户
+     */
+	@Override
+	protected boolean onStartRecording() {
+        return IMAudioSender.getInstance().startRecordingToUser(mCustomUserID);
+	}
+	
+    /**
+     * 设置标题栏是否可见，并更新标题
+     */
+	@Override
+    public void setTitleBarVisible(boolean titleBarVisible) {
+		super.setTitleBarVisible(titleBarVisible);
+
+    	if(mTitleBarVisible) {
+    		if(mTitleTextView != null && mCustomUserID != null) {
+    			// 标题不能取太多字符
+    			String cutRecvID = mCustomUserID.length() > 19 ? mCustomUserID.substring(0, 19) : mCustomUserID;
+    			if(IMSDKNickname.get(mCustomUserID) != null) {
+        			mTitleTextView.setText(IMSDKNickname.get(mCustomUserID));
+    			} else {
+        			mTitleTextView.setText(cutRecvID);
+    			}
+    		}
+    	}
+    }
+
+	/**
+	 * 持有弱引用的主线程Handler
+	 */
+	static class IMChatViewHandler extends Handler {
+		private final WeakReference<IMChatView> mChatViewReference;
+		
+		private final WeakReference<Activity> mActivityReference;
+
+		public IMChatViewHandler(IMChatView chatView, Activity context, Looper looper) {
+			super(looper);
+			mChatViewReference = new WeakReference<IMChatView>(chatView);
+			mActivityReference = new WeakReference<Activity>(context);
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			// Messages arriving after the activity or view has been collected are dropped.
+			if(mActivityReference.get() == null) return;
+			if(mChatViewReference.get() == null) return;
+			
+			mChatViewReference.get().processHandlerMessage(msg);
+		}
+	}
+	
+	public interface OnHeadPhotoClickListener {
+		public void onClick(View view, String customUserID);
+	}
+}

@@ -1,0 +1,115 @@
+package imsdk.widget;
+
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff.Mode;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角图片
+ */
+public class RoundedImageView2 extends ImageView {
+
+    /**
+     * Screen density, used to turn corner radius units into pixels.
+     */
+    private final float mDensity = getContext().getResources()
+            .getDisplayMetrics().density;
+
+    private float mRoundness;
+    private String mFileID;
+
+    public RoundedImageView2(Context context) {
+        super(context);
+        init();
+    }
+
+    public RoundedImageView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public RoundedImageView2(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Draws the image offscreen into target, then composites it into a rounded-rect mask with
+        // SRC_IN. Two full-size ARGB bitmaps are allocated on every draw, and a zero width or
+        // height makes createBitmap throw.
+        int width = getWidth(), height = getHeight();
+        Bitmap mask = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+        Bitmap target = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+
+        Canvas aCanvas = new Canvas(mask);
+        Canvas bCanvas = new Canvas(target);
+
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.BLACK);
+
+        super.draw(bCanvas);
+
+        aCanvas.drawARGB(0, 0, 0, 0);
+        aCanvas.drawRoundRect(new RectF(0, 0, width, height), mRoundness,
+                mRoundness, paint);
+
+        // SRC_IN keeps target pixels only where the mask rect is opaque, which cuts off the
+        // corners.
+        paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
+        aCanvas.drawBitmap(target, 0, 0, paint);
+        canvas.drawBitmap(mask, 0, 0, new Paint());
+    }
+
+    /**
+     * Reverses only the density scaling, not the 0.9 division, so after setCornerRadius(45) this
+     * returns 50.
+     */
+    public float getCornerRadius() {
+        return mRoundness / mDensity;
+    }
+
+    /**
+     * Input is clamped to 0..90 and divided by 0.9 before density scaling. For example, 45 at
+     * density 2 gives 45 / 0.9 * 2 = 100 px.
+     */
+    public void setCornerRadius(float radius) {
+        if (radius >= 90)
+            radius = 90;
+        if (radius <= 0)
+            radius = 0;
+        radius = radius / 0.9f;
+        mRoundness = radius * mDensity;
+    }
+
+    private void init() {
+        setCornerRadius(0);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        // The thumbnail is requested at the new view size, so setFileID must be called before
+        // layout for it to apply.
+        if (mFileID != null && mFileID.length() > 0) {
+            setImageBitmap(IMImagesMgr.getInstance()
+                    .getThumbnail(mFileID, w, h).getBitmap());
+        }
+    }
+
+    public void setFileID(String fileID) {
+        this.mFileID = fileID;
+    }
+}
