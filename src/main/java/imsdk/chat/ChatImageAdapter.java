@@ -15,7 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.PopupWindow;
 
 import imsdk.emoticon.EmoticonSpanner;
-import imsdk.chatview.OnChatViewTouchListener;
+import imsdk.chatview.ChatView.OnChatViewTouchListener;
 import imsdk.views.IMChatView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -33,7 +33,7 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 	
 	/* dependencies */
 	protected EmoticonSpanner dataSource;
-	protected ArrayList items;
+	protected ArrayList<Integer> items;
 	protected boolean enabled;
 	protected boolean clickable;
 	protected int columnCount;
@@ -47,7 +47,7 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN && ChatImageAdapter.this.touchCallback != null) {
-				ChatImageAdapter.this.touchCallback.onTouchDown(view);
+				ChatImageAdapter.this.touchCallback.onTouched(view);
 			}
 
 			return false;
@@ -66,7 +66,7 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 
 	public HashMap cache;
 
-	public ChatImageAdapter(Context context, EmoticonSpanner dataSource, ArrayList items, boolean enabled, boolean clickable, int columnCount, OnChatViewTouchListener touchCallback) {
+	public ChatImageAdapter(Context context, EmoticonSpanner dataSource, ArrayList<Integer> items, boolean enabled, boolean clickable, int columnCount, OnChatViewTouchListener touchCallback) {
 		// With a null context, only an error is logged and every field stays unset, including
 		// cache, items and inflater.
 		if (context != null) {

@@ -33,10 +33,10 @@ import imsdk.storage.ResourceUtil;
 import imsdk.storage.TimeFormatUtil;
 import imsdk.storage.ViewHolderUtil;
 import imsdk.data.IMMyself;
-import imsdk.chatview.OnChatViewTouchListener;
+import imsdk.chatview.ChatView.OnChatViewTouchListener;
 import imsdk.views.IMChatImageView;
 import imsdk.views.IMChatView;
-import imsdk.views.RoundedImageView;
+import imsdk.widget.RoundedImageView2;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -188,29 +188,29 @@ public final class ChatMsgAdapter
 	
 	protected final void bindItemView(int position, View itemView, IMUserMsg myUserMsg)
 	{
-		TextView tvMsgTime = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(1));
-		TextView tvSystem = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(2));
+		TextView tvMsgTime = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(1));
+		TextView tvSystem = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(2));
 		
-		ImageView ivLeftPhoto = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(3));
-		ImageView ivLeftSendStatus = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(4));
-		TextView tvLeftName = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(5));
-		TextView tvLeftContent = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(6));
-		View flImageTip = ViewHolderUtil.findView(itemView, (Integer) items.get(7));
-		TextView tvImageSendProgress = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(8));
-		View viewImageProgressBg = ViewHolderUtil.findView(itemView, (Integer) items.get(9));
-		ImageView ivLeftPhoto_Image = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(10));
+		ImageView ivLeftPhoto = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(3));
+		ImageView ivLeftSendStatus = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(4));
+		TextView tvLeftName = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(5));
+		TextView tvLeftContent = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(6));
+		View flImageTip = ViewHolderUtil.get(itemView, (Integer) items.get(7));
+		TextView tvImageSendProgress = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(8));
+		View viewImageProgressBg = ViewHolderUtil.get(itemView, (Integer) items.get(9));
+		ImageView ivLeftPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(10));
 		
-		ImageView ivRightPhoto = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(11));
-		ImageView ivRightSendStatus = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(12));
-		TextView tvRightName = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(13));
-		TextView tvRightContent = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(14));
-		View flImageTip2 = ViewHolderUtil.findView(itemView, (Integer) items.get(15));
-		TextView tvImageSendProgress2 = (TextView) ViewHolderUtil.findView(itemView, (Integer) items.get(16));
-		View viewImageProgressBg2 = ViewHolderUtil.findView(itemView, (Integer) items.get(17));
-		ImageView ivRightPhoto_Image = (ImageView) ViewHolderUtil.findView(itemView, (Integer) items.get(18));
+		ImageView ivRightPhoto = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(11));
+		ImageView ivRightSendStatus = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(12));
+		TextView tvRightName = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(13));
+		TextView tvRightContent = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(14));
+		View flImageTip2 = ViewHolderUtil.get(itemView, (Integer) items.get(15));
+		TextView tvImageSendProgress2 = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(16));
+		View viewImageProgressBg2 = ViewHolderUtil.get(itemView, (Integer) items.get(17));
+		ImageView ivRightPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(18));
 		
-		View llLeft = ViewHolderUtil.findView(itemView, (Integer) items.get(20));
-		View llRight = ViewHolderUtil.findView(itemView, (Integer) items.get(21));
+		View llLeft = ViewHolderUtil.get(itemView, (Integer) items.get(20));
+		View llRight = ViewHolderUtil.get(itemView, (Integer) items.get(21));
 		// Every view a row can show is reset on each bind, because a recycled view still holds the
 		// state of whichever message it showed before.
 		tvSystem.setVisibility(View.GONE);
@@ -273,9 +273,9 @@ public final class ChatMsgAdapter
 		{
 			ivMyPhoto.setVisibility(View.VISIBLE);
 
-			if(ivMyPhoto instanceof RoundedImageView) 
+			if(ivMyPhoto instanceof RoundedImageView2) 
 			{
-				RoundedImageView rivPhoto = (RoundedImageView) ivMyPhoto;
+				RoundedImageView2 rivPhoto = (RoundedImageView2) ivMyPhoto;
 				
 				// columnCount is passed through directly as the avatar corner radius.
 				rivPhoto.setCornerRadius(columnCount);
@@ -309,7 +309,7 @@ public final class ChatMsgAdapter
 	}
 	
 	
-	private void bindAvatarClick(RoundedImageView view, final IMUserMsg myUserMsg)
+	private void bindAvatarClick(RoundedImageView2 view, final IMUserMsg myUserMsg)
 	{
 		view.setOnClickListener(new View.OnClickListener()
 		{
@@ -344,7 +344,7 @@ public final class ChatMsgAdapter
 		ivSendStatus.setVisibility(View.INVISIBLE);
 		ivSendStatus.setOnClickListener(null);
 		
-		View ivPb = ViewHolderUtil.findView(itemView, (Integer) items.get(19));
+		View ivPb = ViewHolderUtil.get(itemView, (Integer) items.get(19));
 		ivPb.setVisibility(android.widget.ImageView.INVISIBLE);
 		
 		// -1: sending failed, offer a resend
@@ -352,7 +352,7 @@ public final class ChatMsgAdapter
 		{
 			ivSendStatus.setVisibility(View.VISIBLE);
 			ivSendStatus.setTag(position);
-			ivSendStatus.setImageResource(ResourceUtil.getResourceId(context, "drawable", 
+			ivSendStatus.setImageResource(ResourceUtil.getResId(context, "drawable", 
 					"im_btn_style_resend"));
 			ivSendStatus.setOnClickListener(new View.OnClickListener()
 			{
@@ -361,8 +361,8 @@ public final class ChatMsgAdapter
 				{
 					// A resend first removes the failed entry, matched by its client send time,
 					// then saves the history and deletes the message's own file. After that the
-					// list is refreshed, and the content is sent again as a new message with a
-					// timeout argument of 10.
+					// list is refreshed, and the message is sent again as a new one (a text with a
+					// timeout argument of 10, a photo with 30).
 					IMUserChatMsgHistory userChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID);
 					userChatMsgHistory.removeUnsentUserMsgWithClientSendTime(myUserMsg.mClientSendTime);
 
@@ -373,7 +373,7 @@ public final class ChatMsgAdapter
 					
 					if(myUserMsg.mUserMsgType == IMUserMsg.UserMsgType.Normal)
 					{
-						IMMyself.sendText(myUserMsg.mContent, myUserMsg.mToCustomUserID, 10, new IMMyself.OnActionListener()
+						IMMyself.sendText(myUserMsg.mToCustomUserID, myUserMsg.mContent, 10, new IMMyself.OnActionListener()
 						{
 							@Override
 							public void onSuccess() 
@@ -393,14 +393,18 @@ public final class ChatMsgAdapter
 					}
 					else if(myUserMsg.mUserMsgType == IMUserMsg.UserMsgType.Photo)
 					{
-						// Photo messages are resent through sendText using their content string,
-						// the same as normal messages.
-						IMMyself.sendText(myUserMsg.mContent, myUserMsg.mToCustomUserID, 10, new IMMyself.OnActionListener()
+						// Photo messages are resent as the photo kept under their fileID.
+						IMMyself.sendBitmap(IMImagesMgr.getInstance().getPhoto(myUserMsg.getFileID()).getBitmap(), myUserMsg.mToCustomUserID, 30, new IMMyself.OnActionProgressListener()
 						{
 							@Override
 							public void onSuccess() 
 							{
 
+							}
+
+							@Override
+							public void onProgress(double ratio) 
+							{
 							}
 
 							@Override
@@ -431,12 +435,12 @@ public final class ChatMsgAdapter
 		
 		View ll_left_content, iv_audio_playingview;
 		if(myUserMsg.mIsRecv) {
-			ll_left_content = (View) ViewHolderUtil.findView(itemView, ResourceUtil.getResourceId(context, "id", "left_content_p"));
-			iv_audio_playingview = (View) ViewHolderUtil.findView(itemView, ResourceUtil.getResourceId(context, "id", "chatting_item_left_audio"));
+			ll_left_content = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "left_content_p"));
+			iv_audio_playingview = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
 		}
 		else {
-			ll_left_content = (View) ViewHolderUtil.findView(itemView, ResourceUtil.getResourceId(context, "id", "right_content_p"));
-			iv_audio_playingview = (View) ViewHolderUtil.findView(itemView, ResourceUtil.getResourceId(context, "id", "chatting_item_right_audio"));
+			ll_left_content = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "right_content_p"));
+			iv_audio_playingview = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
 		}
 		
 		ll_left_content.setOnClickListener(null);
@@ -459,7 +463,7 @@ public final class ChatMsgAdapter
 						lp2.width = maxWidth;
 						lp2.height = maxHeight;
 						ivPhoto.setLayoutParams(lp2);
-						ivPhoto.setImageResource(ResourceUtil.getResourceId(context, "drawable", 
+						ivPhoto.setImageResource(ResourceUtil.getResId(context, "drawable", 
 								"im_imsdk_default"));
 					}
 					else 
@@ -495,7 +499,7 @@ public final class ChatMsgAdapter
 							viewImageProgressBg.setVisibility(View.GONE);
 							ivSendStatus.setVisibility(View.VISIBLE);
 							ivSendStatus.setTag(position);
-							ivSendStatus.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+							ivSendStatus.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
 							ivPb.setVisibility(android.widget.ImageView.INVISIBLE);
 						}
 						else if(sendStatus == 0) 
@@ -523,10 +527,10 @@ public final class ChatMsgAdapter
 					        // A single popup and its anchor view are created once and reused for
 					        // every image. Each click resets its size-independent options and
 					        // swaps in the new bitmap.
-					        if(popupWindow == null || myAnchorView == null) 
+					        if(popupWindow == null || anchorView == null) 
 					        {
-					        	myAnchorView = inflater.inflate((Integer) items.get(32), null);
-					        	popupWindow = new PopupWindow(myAnchorView, dm.widthPixels, dm.heightPixels);
+					        	anchorView = inflater.inflate((Integer) items.get(32), null);
+					        	popupWindow = new PopupWindow(anchorView, dm.widthPixels, dm.heightPixels);
 					        }
 					        
 					        popupWindow.setFocusable(true);
@@ -536,7 +540,7 @@ public final class ChatMsgAdapter
 					        popupWindow.setBackgroundDrawable(new BitmapDrawable(context.getResources(), 
 					        		Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ALPHA_8)));
 					        
-							IMChatImageView iv = (IMChatImageView) ViewHolderUtil.findView(myAnchorView, ResourceUtil.getResourceId(context, "id", "imimg_image"));
+							IMChatImageView iv = (IMChatImageView) ViewHolderUtil.get(anchorView, ResourceUtil.getResId(context, "id", "imimg_image"));
 					        iv.setImageBitmap( myImagePhoto.getBitmap() );
 					        popupWindow.showAtLocation(chatView, Gravity.CENTER, 0, 0);
 						}
@@ -675,7 +679,7 @@ public final class ChatMsgAdapter
 			viewImageProgressBg.setVisibility(View.GONE);
 			ivSendStatus.setVisibility(View.VISIBLE);
 			ivSendStatus.setTag(position);
-			ivSendStatus.setImageResource(ResourceUtil.getResourceId(context, "drawable", 
+			ivSendStatus.setImageResource(ResourceUtil.getResId(context, "drawable", 
 					"im_btn_style_resend"));
 			ivPb.setVisibility(android.widget.ImageView.INVISIBLE);
 		}

@@ -24,7 +24,7 @@ import imsdk.emoticon.EmoticonSpanner;
 import imsdk.storage.ResourceUtil;
 import imsdk.storage.TimeFormatUtil;
 import imsdk.storage.ViewHolderUtil;
-import imsdk.views.RoundedImageView;
+import imsdk.widget.RoundedImageView2;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -216,7 +216,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 
 		// Both nickname views are shown, but only the one on the message's side is given text; the
 		// hidden side's container is GONE anyway.
-		if(isShowName) {
+		if(enabled) {
 			lNick_s.setVisibility(View.VISIBLE);
 			rNick_s.setVisibility(View.VISIBLE);
 			nickNameView.setText(currentMsg.mFromCustomUserID);
@@ -225,12 +225,12 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 			rNick_s.setVisibility(View.GONE);
 		}
 
-		if (isShowAvatar) {
+		if (clickable) {
 			avatarView.setVisibility(View.VISIBLE);
 
-			if (avatarView instanceof RoundedImageView) {
-				RoundedImageView head = (RoundedImageView) avatarView;
-				head.setCornerRadius(cornerRadius);
+			if (avatarView instanceof RoundedImageView2) {
+				RoundedImageView2 head = (RoundedImageView2) avatarView;
+				head.setCornerRadius(columnCount);
 				// Received messages take the sender's photo from the user manager; sent ones take
 				// the current user's own photo.
 				if (currentMsg.mIsRecv) {
@@ -254,7 +254,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
             		currentMsg.getGroupChatMessage().getClientSendTime():
             		currentMsg.getGroupChatMessage().getServerSendTime();
             mTime_s.setVisibility(View.VISIBLE);
-            mTime_s.setText(TimeFormatUtil.format(msgSendTime));
+            mTime_s.setText(TimeFormatUtil.formatTime(msgSendTime));
         }
         else {
         	mTime_s.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	 * @param head
 	 * @param rGroupChatMessage
 	 */
-	private void bindAvatarClick(RoundedImageView head, final IMTeamMsg rGroupChatMessage) {
+	private void bindAvatarClick(RoundedImageView2 head, final IMTeamMsg rGroupChatMessage) {
 		head.setOnClickListener(new AvatarClickListener(this, rGroupChatMessage));
 	}
 
@@ -302,7 +302,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
         {
         	resend.setVisibility(View.VISIBLE);
         	resend.setTag(position);
-        	resend.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+        	resend.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
             resendH.setVisibility(View.INVISIBLE);
         }
         else if (uploadStatus == 1
@@ -317,11 +317,11 @@ public final class TeamChatAdapter extends ChatImageAdapter {
         // Clickable and audio views are found by resource name per side, so a layout must define
         // these ids for both sides.
         if (currentMsg.mIsRecv) {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResourceId(context, "id", "left_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResourceId(context, "id", "chatting_item_left_audio"));
+        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "left_content_p"));
+			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
         } else {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResourceId(context, "id", "right_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResourceId(context, "id", "chatting_item_right_audio"));
+        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "right_content_p"));
+			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
         }
 
         clickableView.setOnClickListener(null);
@@ -363,7 +363,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 				param.width = maxWidth;
 				param.height = maxHeight;
 				imageV.setLayoutParams(param);
-				imageV.setImageResource((ResourceUtil.getResourceId(context, "drawable", "im_imsdk_default")));
+				imageV.setImageResource((ResourceUtil.getResId(context, "drawable", "im_imsdk_default")));
 
             } else {
             	RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) imageV.getLayoutParams();
@@ -444,7 +444,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
         	photoBg.setVisibility(View.GONE);
         	resend.setVisibility(View.VISIBLE);
         	resend.setTag(position);
-    		resend.setImageResource(ResourceUtil.getResourceId(context, "drawable", "im_btn_style_resend"));
+    		resend.setImageResource(ResourceUtil.getResId(context, "drawable", "im_btn_style_resend"));
             resendH.setVisibility(View.INVISIBLE);
         }
         else if (uploadStatus == 0)

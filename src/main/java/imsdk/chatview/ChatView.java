@@ -1,5 +1,6 @@
 package imsdk.chatview;
 
+import am.imsdk.emoji.cache.GifCacheLoader;
 import am.imsdk.t.DTLog;
 
 import android.app.Activity;
@@ -46,11 +47,9 @@ import imsdk.chat.ChatImageAdapter;
 import imsdk.emoticon.EmoticonPanel;
 import imsdk.emoticon.EmoticonSpanner;
 import imsdk.storage.DimenUtils;
-import imsdk.storage.EmotionMap;
 import imsdk.storage.FilePathUtils;
 import imsdk.storage.ImageFileUtils;
 import imsdk.storage.ResourceUtil;
-import imsdk.data.recentcontacts.IMMyselfRecentContacts;
 import imsdk.views.IMResizeLayout;
 
 import java.lang.ref.WeakReference;
@@ -308,6 +307,10 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			if (ta.hasValue(index))
 				mUserMainPhotoVisible = ta.getBoolean(index, mUserMainPhotoVisible);
 			
+			index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_user_name_visible");
+			if (ta.hasValue(index))
+				mUserNameVisible = ta.getBoolean(index, mUserNameVisible);
+			
 			index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_main_photo_corner_radius");
 			if (ta.hasValue(index))
 				mUserMainPhotoCornerRadius = ta.getDimensionPixelSize(index, mUserMainPhotoCornerRadius);
@@ -555,6 +558,8 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 
 		initCtrls();
 		initListeners();
+
+		mVoiceRecordDialog = new VoiceRecordDialog((Activity)mActivityReference.get(), this);
 
 		// 表情管理器
 		mEmotionManager = new EmoticonPanel((Activity)mActivityReference.get(), mFacesViewPager, mFacesViewPagerIndexPanel, getHandler());
@@ -1212,7 +1217,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		// inside the text inserts at that position.
 		if (index < 0 || index >= editable.length())
 		{
-			Bitmap bitmap = (Bitmap) EmotionMap.bitmaps.get(EmotionMap.getTextToNameMap().get(text));
+			Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(GifCacheLoader.getFaceFileMap().get(text));
 			if (bitmap != null)
 			{
 				ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
@@ -1236,7 +1241,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			}
 			else
 			{
-				Bitmap bitmap = (Bitmap) EmotionMap.bitmaps.get(EmotionMap.getTextToNameMap().get(text));
+				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(GifCacheLoader.getFaceFileMap().get(text));
 				if (bitmap != null)
 				{
 					ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
@@ -1253,11 +1258,11 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 
 	protected Pattern buildPattern()
 	{
-		StringBuilder patternString = new StringBuilder(EmotionMap.getTextToNameMap().size() * 3);
+		StringBuilder patternString = new StringBuilder(GifCacheLoader.getFaceFileMap().size() * 3);
 		patternString.append('(');
 		
 		// The [DEL] entry is left out so the delete key text never turns into an image span.
-		for (String s : (Set<String>) EmotionMap.getTextToNameMap().keySet())
+		for (String s : (Set<String>) GifCacheLoader.getFaceFileMap().keySet())
 			if (!s.startsWith("[DEL]"))
 		{
 			patternString.append(Pattern.quote(s));
@@ -1283,8 +1288,8 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			while (matcher.find())
 			{
 				String emoName = matcher.group();
-				String id = (String) EmotionMap.getTextToNameMap().get(emoName);
-				Bitmap bitmap = (Bitmap) EmotionMap.bitmaps.get(id);
+				String id = (String) GifCacheLoader.getFaceFileMap().get(emoName);
+				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(id);
 				if (bitmap != null)
 				{
 					ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
@@ -1320,12 +1325,12 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
-		// Detaching drops the shared ImageFileUtils context, cancels GIF work and clears the
-		// unread message count before closing panels.
+		// Detaching drops the shared ImageFileUtils context, cancels GIF work and clears this
+		// chat's unread message count before closing panels.
 		ImageFileUtils.clearContext();
 		mGifEmotionUtils.cancelAll();
 		// 清除未读聊天消息计数
-		IMMyselfRecentContacts.clearUnreadChatMessage();
+		clearUnreadChatMessage();
 		
 		switch (mInputState)
 		{
@@ -1357,6 +1362,9 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	}
 
 	protected abstract boolean onStartRecording();
+
+	/** 清除本聊天的未读消息计数 */
+	protected abstract void clearUnreadChatMessage();
 
 	/** 列表滚动状态 */
 	protected int mScrollState;

@@ -1,6 +1,6 @@
 package imsdk.emoticon;
 
-import imsdk.storage.EmotionMap;
+import am.imsdk.emoji.cache.GifCacheLoader;
 import imsdk.storage.ImageFileUtils;
 import imsdk.storage.ResourceUtil;
 
@@ -105,7 +105,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			int start = position * 21;
 			
 			// below 61 cached bitmaps the page still loads missing ones from disk
-			if (EmotionMap.bitmapCache.size() < 61) {
+			if (GifCacheLoader.faceImageCache.size() < 61) {
 				loadBitmaps(start, start + 21, pageHolder);
 			} else {
 				ImageButton imageButton;
@@ -120,7 +120,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 					imageButton = (ImageButton) pageHolder.buttons
 							.get(i - start);
 					key = (String) emotionNames.get(emotionKeys.get(i));
-					bitmap = (Bitmap) EmotionMap.bitmapCache.get(key);
+					bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(key);
 					imageButton.setImageBitmap(bitmap);
 				}
 			}
@@ -158,33 +158,33 @@ public final class EmoticonPanel implements View.OnClickListener {
 	 * returns true and leaves the static maps unchanged.
 	 */
 	private boolean loadEmotionTable() {
-		if (EmotionMap.isLoaded()) {
-			emotionNames = EmotionMap.getEmotionFiles();
-			emotionKeys = EmotionMap.getEmotionKeys();
+		if (GifCacheLoader.hasFaceMaps()) {
+			emotionNames = GifCacheLoader.getFaceFileMap();
+			emotionKeys = GifCacheLoader.getFaceIndexMap();
 			return true;
 		} else if(emotionNames != null && emotionNames.size() > 0){
 			return true;
 		}
 		
 
-		File faceFile = new File(ImageFileUtils.getEmotionDir(), "face.xml");
+		File faceFile = new File(ImageFileUtils.getGifDir(), "face.xml");
 		if (!faceFile.exists()) {
 			
 			SharedPreferences preferences = ((Activity) activityRef.get())
 					.getSharedPreferences("gifLoaded", Context.MODE_PRIVATE);
 			preferences.edit().putBoolean("gifLoaded", false).commit();
 			
-			EmotionMap.prepareEmotions(((Activity) activityRef.get()));
+			GifCacheLoader.downloadGifs(((Activity) activityRef.get()));
 			return false;
 		}
 
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(faceFile);
-			boolean isOK = EmotionMap.parse(new FileInputStream(faceFile));
+			boolean isOK = GifCacheLoader.parseFaceXml(fileInputStream);
 			if (isOK) {
-				emotionNames = EmotionMap.getEmotionFiles();
-				emotionKeys = EmotionMap.getEmotionKeys();
+				emotionNames = GifCacheLoader.getFaceFileMap();
+				emotionKeys = GifCacheLoader.getFaceIndexMap();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -231,7 +231,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 		while (iterator.hasNext()) {
 			ImageView imageView = (ImageView) iterator.next();
-			imageView.setImageResource(ResourceUtil.getResourceId(
+			imageView.setImageResource(ResourceUtil.getResId(
 					((Context) activityRef.get()), "drawable", "im_dot_unselect"));
 			dotContainer.addView(imageView);
 		}
@@ -239,7 +239,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		((ImageView) dotViews.get(currentPage)).setImageResource(ResourceUtil
-				.getResourceId(((Context) activityRef.get()), "drawable", "im_dot_select"));
+				.getResId(((Context) activityRef.get()), "drawable", "im_dot_select"));
 
 		viewPager.setCurrentItem(currentPage);
 	}
@@ -265,7 +265,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 		LayoutInflater layoutInflater = LayoutInflater
 				.from((Context) activityRef.get());
 		
-		View pageView = layoutInflater.inflate(ResourceUtil.getResourceId(
+		View pageView = layoutInflater.inflate(ResourceUtil.getResId(
 				((Context) activityRef.get()), "layout",
 				"im_emotion_pager_classical_item"), null);
 		
@@ -287,15 +287,15 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 	/**
 	 * Cache-first fill of one page's buttons; a miss decodes the first GIF frame and falls back to
-	 * EmotionMap.decodeBitmap, storing the result in the shared cache. end is start + 21 and is
+	 * GifCacheLoader.loadGifBitmap, storing the result in the shared cache. end is start + 21 and is
 	 * not clipped to the table size.
 	 */
 	private synchronized void loadBitmaps(int start, int end,PageHolder pageHolder) {
 		int position;
-		if (EmotionMap.bitmapCache.size() < 61) {
+		if (GifCacheLoader.faceImageCache.size() < 61) {
 			for (int i = start; i < end; i++) {
 				String key = (String) emotionNames.get(emotionKeys.get(i));
-				Bitmap bitmap = (Bitmap) EmotionMap.bitmapCache.get(key);
+				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(key);
 				if(bitmap != null){//直接从内存取
 					if (pageHolder != null) {
 						ImageButton imageButton = (ImageButton) pageHolder.buttons
@@ -306,7 +306,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 					FileInputStream fileInputStream = null;
 					try {
 						fileInputStream = new FileInputStream(new File(
-								ImageFileUtils.getEmotionDir(), key));
+								ImageFileUtils.getGifDir(), key));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -328,22 +328,22 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 						// The first decoded bitmap fixes the shared size used for every span
 						// bounds.
-						if (EmotionMap.bitmapHeight == 0) {
-							EmotionMap.bitmapHeight = bitmap.getHeight();
-							EmotionMap.bitmapWidth = bitmap.getWidth();
+						if (GifCacheLoader.bitmapHeight == 0) {
+							GifCacheLoader.bitmapHeight = bitmap.getHeight();
+							GifCacheLoader.bitmapWidth = bitmap.getWidth();
 						}
-						EmotionMap.bitmapCache.put(key, bitmap);
+						GifCacheLoader.faceImageCache.put(key, bitmap);
 					} else {
 						
 						try {
-							Bitmap bitmap2 = EmotionMap.decodeBitmap(key);
+							Bitmap bitmap2 = GifCacheLoader.loadGifBitmap(key);
 							if (pageHolder != null) {
 								ImageButton imageButton = (ImageButton) pageHolder.buttons
 										.get(position);
 								imageButton.setImageBitmap(bitmap2);
 							}
 
-							EmotionMap.bitmapCache.put(key, bitmap2);
+							GifCacheLoader.faceImageCache.put(key, bitmap2);
 						} catch (Exception ex) {
 
 						}
@@ -356,7 +356,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			//先从内存读取本地文件
 			for (int i = start; i < end; i++) {
 				String key = (String) emotionNames.get(emotionKeys.get(i));
-				Bitmap bitmap = (Bitmap) EmotionMap.bitmapCache.get(key);
+				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(key);
 				position = i - start;
 				if (pageHolder == null) {
 					break;
@@ -428,7 +428,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			} else {
 				rightImageView = null;
 			}
-			centerImageView.setImageResource(ResourceUtil.getResourceId(
+			centerImageView.setImageResource(ResourceUtil.getResId(
 					((Context) EmoticonPanel.this.activityRef.get()),
 					"drawable", "im_dot_select"));
 			
@@ -436,13 +436,13 @@ public final class EmoticonPanel implements View.OnClickListener {
 			// pages would leave the old dot selected.
 			if (leftImageView != null) {
 				leftImageView.setImageResource(ResourceUtil
-						.getResourceId(((Context) EmoticonPanel.this.activityRef
+						.getResId(((Context) EmoticonPanel.this.activityRef
 								.get()), "drawable", "im_dot_unselect"));
 				
 			}
 			if (rightImageView != null) {
 				rightImageView.setImageResource(ResourceUtil
-						.getResourceId(((Context) EmoticonPanel.this.activityRef
+						.getResId(((Context) EmoticonPanel.this.activityRef
 								.get()), "drawable", "im_dot_unselect"));
 			}
 		}

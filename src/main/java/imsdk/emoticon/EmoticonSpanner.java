@@ -1,8 +1,8 @@
 package imsdk.emoticon;
 
 import am.imsdk.t.DTLog;
-import am.a.a.socket.StateListener;
-import imsdk.storage.EmotionMap;
+import am.a.a.socket.Packet.StateListener;
+import am.imsdk.emoji.cache.GifCacheLoader;
 import imsdk.storage.ImageFileUtils;
 
 import android.graphics.Bitmap;
@@ -41,7 +41,7 @@ public class EmoticonSpanner {
 	private boolean clearing;
 
 	public EmoticonSpanner(int threshold) {
-		emoticonMap = EmotionMap.getEmotionFiles();
+		emoticonMap = GifCacheLoader.getFaceFileMap();
 		pendingTasks = new LinkedHashMap();
 		this.threshold = threshold;
 	}
@@ -231,12 +231,12 @@ public class EmoticonSpanner {
 
 			String key = ((EmoticonMatch) matches.get(i)).key;
 
-			bitmap = (Bitmap) EmotionMap.bitmapCache.get(key);
+			bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(key);
 
 			if (bitmap == null) {
 				FileInputStream fileInputStream = null;
 				try {
-					fileInputStream = new FileInputStream(new File(ImageFileUtils.getEmotionDir(), key));
+					fileInputStream = new FileInputStream(new File(ImageFileUtils.getGifDir(), key));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -248,20 +248,20 @@ public class EmoticonSpanner {
 					
 					// The first bitmap decoded sets the size for all emoticon spans; later bitmaps
 					// of other sizes are scaled to it.
-					if (EmotionMap.bitmapHeight == 0) {
-						EmotionMap.bitmapHeight = bitmap.getHeight();
-						EmotionMap.bitmapWidth = bitmap.getWidth();
+					if (GifCacheLoader.bitmapHeight == 0) {
+						GifCacheLoader.bitmapHeight = bitmap.getHeight();
+						GifCacheLoader.bitmapWidth = bitmap.getWidth();
 					}
-					EmotionMap.bitmapCache.put(key, bitmap);
+					GifCacheLoader.faceImageCache.put(key, bitmap);
 				} else {
 					
 					try {
-						bitmap = EmotionMap.decodeBitmap(key);
-						if (EmotionMap.bitmapHeight == 0) {
-							EmotionMap.bitmapHeight = bitmap.getHeight();
-							EmotionMap.bitmapWidth = bitmap.getWidth();
+						bitmap = GifCacheLoader.loadGifBitmap(key);
+						if (GifCacheLoader.bitmapHeight == 0) {
+							GifCacheLoader.bitmapHeight = bitmap.getHeight();
+							GifCacheLoader.bitmapWidth = bitmap.getWidth();
 						}
-						EmotionMap.bitmapCache.put(key, bitmap);
+						GifCacheLoader.faceImageCache.put(key, bitmap);
 					} catch (Exception ex) {
 
 					}
@@ -271,7 +271,7 @@ public class EmoticonSpanner {
 
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 			
-			bitmapDrawable.setBounds(0, 0, EmotionMap.bitmapWidth, EmotionMap.bitmapHeight);
+			bitmapDrawable.setBounds(0, 0, GifCacheLoader.bitmapWidth, GifCacheLoader.bitmapHeight);
 			spannable.setSpan(
 					new ImageSpan(bitmapDrawable, 0),
 					((EmoticonMatch) matches.get(i)).start,
@@ -315,7 +315,7 @@ public class EmoticonSpanner {
 			}
 
 			pendingTasks.clear();
-			EmotionMap.bitmapCache.clear();
+			GifCacheLoader.faceImageCache.clear();
 		}
 	}
 

@@ -63,9 +63,7 @@ public final class ImageFileUtils {
             try {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, targetURI);
-                // The request code passed to startActivityForResult is always 1, not the
-                // requestCode argument, so the caller's result handler must check for 1.
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, requestCode);
             }
             catch (Exception e) {
                 e.printStackTrace();

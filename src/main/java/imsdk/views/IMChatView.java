@@ -26,9 +26,9 @@ import android.widget.Toast;
 
 import imsdk.chat.ChatMsgAdapter;
 import imsdk.chatview.ChatView;
-import imsdk.storage.ResourceUtil;
 import imsdk.data.IMMyself;
 import imsdk.data.nickname.IMSDKNickname;
+import imsdk.data.recentcontacts.IMMyselfRecentContacts;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -141,7 +141,7 @@ public class IMChatView extends ChatView {
 		// 图片接收的进度与结果
 		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
 			@Override
-			public void onReceiveBitmapProgress(double percent, String bitmapID, String customUserID, long messageID) {
+			public void onReceiveBitmapProgress(double percent, String customUserID, String bitmapID, long messageID) {
 				if(mCustomUserID == null) return; // 未设置聊天对象的用户id
 				
 				if(!mCustomUserID.equals(customUserID)) return; // 收到的进度不是本对象的，忽略
@@ -159,25 +159,25 @@ public class IMChatView extends ChatView {
 					
 					// 如果是图片类型
 					if(userMsg.mUserMsgType != null && userMsg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
-						// Progress is drawn on the right-side image overlay ids looked up by name,
-						// while completion uses mIDs entries 8, 9 and 10.
-						TextView num = (TextView) itemView.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_progress"));
-						View transparentLayout = itemView.findViewById(ResourceUtil.getResourceId((Context) mActivityReference.get(), "id", "content_right_image_mask"));
+						// Received photos are in the left bubble: progress uses mIDs entries 8 and 9,
+						// as completion does.
+						TextView num = (TextView) itemView.findViewById((Integer) mIDs.get(8));
+						View transparentLayout = itemView.findViewById((Integer) mIDs.get(9));
 						transparentLayout.setVisibility(View.VISIBLE);
 						num.setVisibility(View.VISIBLE);
-						// The percent is truncated, not rounded: 42.9 shows as "42%".
-						num.setText(((int)percent) + "%");
+						// percent is a fraction from 0 to 1, shown truncated: 0.429 shows as "42%".
+						num.setText(((int)(percent * 100)) + "%");
 					}
 				}
 			}
 			
 			@Override
-			public void onReceiveBitmapMessage(String bitmapID, String customUserID, long messageID) {
+			public void onReceiveBitmapMessage(String customUserID, String bitmapID, long messageID) {
 				// 暂时不实现
 			}
 			
 			@Override
-			public void onReceiveBitmap(Bitmap bitmap, String bitmapID, String customUserID, long messageID) {
+			public void onReceiveBitmap(Bitmap bitmap, String customUserID, String bitmapID, long messageID) {
 				// Unlike the progress callback, this does not filter on customUserID.
 				if(mAdapter != null) {
 					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(bitmapID)); // 根据图片id找到列表中的位置
@@ -232,7 +232,7 @@ public class IMChatView extends ChatView {
 			return false;
 		}
 		
-		IMMyself.sendText(sendText, mCustomUserID, 10L, new IMMyself.OnActionListener() {
+		IMMyself.sendText(mCustomUserID, sendText, 10L, new IMMyself.OnActionListener() {
 			@Override
 			public void onSuccess() {
 			}
@@ -356,6 +356,14 @@ public class IMChatView extends ChatView {
 	@Override
 	protected boolean onStartRecording() {
         return IMAudioSender.getInstance().startRecordingToUser(mCustomUserID);
+	}
+	
+	/**
+	 * 清除与该用户的未读消息计数
+	 */
+	@Override
+	protected void clearUnreadChatMessage() {
+		IMMyselfRecentContacts.clearUnreadChatMessage(mCustomUserID);
 	}
 	
     /**

@@ -1,5 +1,7 @@
 package imsdk.views;
 
+import am.imsdk.emoji.cache.GifCacheLoader;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -7,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import imsdk.emoticon.EmoticonSpanner;
-import imsdk.storage.EmotionMap;
 import imsdk.storage.ImageFileUtils;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class IMEmotionTextView extends TextView {
 
 	private boolean init(Context context) {
 		// Once the map is loaded, the file is not read again.
-		if (EmotionMap.isLoaded()) {
+		if (GifCacheLoader.hasFaceMaps()) {
 			return true;
 		}
 		File file = new File(ImageFileUtils.getGifDir(), "face.xml");
@@ -87,7 +88,7 @@ public class IMEmotionTextView extends TextView {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
-				EmotionMap.load(fis);
+				GifCacheLoader.parseFaceXml(fis);
 				return true;
 			} catch (FileNotFoundException e) {
 				// A failed open leaves the map unloaded and returns false, so the next call

@@ -27,6 +27,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
+import imsdk.data.recentgroups.IMMyselfRecentGroups;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -298,7 +299,7 @@ public class IMGroupChatView extends ChatView
 			}
 		}
 		//发送文字消息到群
-		IMMyselfGroup.sendText(text, mGroupID, new IMMyself.OnActionListener() 
+		IMMyselfGroup.sendText(mGroupID, text, new IMMyself.OnActionListener() 
 		{
 			
 			@Override
@@ -313,7 +314,7 @@ public class IMGroupChatView extends ChatView
 				// Only error "102" is shown to the user; other failures are ignored.
 				if(errorString != null && errorString.equals("102"))
 				{
-					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -349,7 +350,7 @@ public class IMGroupChatView extends ChatView
 			{
 				if(errorString != null && errorString.equals("102"))
 				{
-					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，赞不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -365,6 +366,15 @@ public class IMGroupChatView extends ChatView
 		// The result is returned to the parent class, which handles the rest of the recording
 		// flow.
 		return IMAudioSender.getInstance().startRecordingToGroup(mGroupID);
+	}
+	
+	/**
+	 * 清除该群的未读消息计数
+	 */
+	@Override
+	protected void clearUnreadChatMessage()
+	{
+		IMMyselfRecentGroups.clearUnreadChatMessage(mGroupID);
 	}
 	
 	/**
@@ -421,7 +431,7 @@ public class IMGroupChatView extends ChatView
 						id = mIDs.get(14);
 					}
 					TextView t = (TextView)v.findViewById(id);
-					mGifEmotionUtils.setEmotionText(t, userMsg.mContent, mHandler);
+					mGifEmotionUtils.applyEmoticons(t, userMsg.mContent, mHandler);
 				}
 			}
 		}

@@ -73,11 +73,11 @@ public class RoundedImageView2 extends ImageView {
     }
 
     /**
-     * Reverses only the density scaling, not the 0.9 division, so after setCornerRadius(45) this
-     * returns 50.
+     * Reverses the density scaling and the 0.9 division, so after setCornerRadius(45) this
+     * returns 45.
      */
     public float getCornerRadius() {
-        return mRoundness / mDensity;
+        return mRoundness / mDensity * 0.9f;
     }
 
     /**
@@ -109,7 +109,16 @@ public class RoundedImageView2 extends ImageView {
         }
     }
 
+    /**
+     * A view that already has its size, such as a recycled list row, gets no onSizeChanged again:
+     * the earlier file's image is dropped and the new one loaded here.
+     */
     public void setFileID(String fileID) {
         this.mFileID = fileID;
+        setImageBitmap(null);
+        if (getWidth() > 0 && getHeight() > 0 && fileID != null && fileID.length() > 0) {
+            setImageBitmap(IMImagesMgr.getInstance()
+                    .getThumbnail(fileID, getWidth(), getHeight()).getBitmap());
+        }
     }
 }

@@ -5,6 +5,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.c.request.CustomUserIdToUidRequest;
 import am.imsdk.c.request.CustomerServiceInfoRequest;
 import am.imsdk.c.request.UserInfoRequest;
+import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
@@ -357,6 +358,8 @@ public abstract class ActionBase
 		if ((cid & 0x0f) == 6)
 		{
 			CustomerServiceInfoRequest csInfoRequest = new CustomerServiceInfoRequest();
+			csInfoRequest.appKey = IMAppSettings.getInstance().mAppKey;
+			csInfoRequest.setTimeoutAndCheck(cid);
 			csInfoRequest.failureListener = new Packet.FailureListener()
 			{
 				@Override

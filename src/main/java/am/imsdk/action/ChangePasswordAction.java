@@ -32,7 +32,7 @@ public final class ChangePasswordAction extends ActionBase
 		
 		if (oldPassword == null || oldPassword.trim().length() == 0)
 		{
-			fail("newPassword is null");
+			fail("oldPassword is null");
 			return;
 		}
 		

@@ -62,8 +62,8 @@ public final class CustomerServiceAction extends ActionBase
 				
 			case 2:
 				
-				// uid was read in step 1 and is not refreshed after verifyUserId, so a freshly
-				// resolved id still holds 0 here.
+				// Read again: step 1's verifyUserId may have just resolved the id.
+				uid = IMCustomerServiceMgr.getInstance().getUID(customerServiceId);
 				if (uid==0)
 				{
 					doneWithIMSDKError();

@@ -15,6 +15,7 @@ import imsdk.data.IMMyself;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -67,7 +68,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 			appInfoRequest.recvEndListener = new Packet.ReceiveListener()
 			{
 				@Override
-				public void onRecvEnd(JSONObject recvJsonObject)
+				public void onRecvEnd(JSONObject recvJsonObject) throws JSONException
 				{
 					// A reply without csver or with csver 0 ends the action as done, with nothing
 					// to sync.
@@ -114,7 +115,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 			customerServiceListRequest.recvEndListener = new Packet.ReceiveListener()
 			{
 				@Override
-				public void onRecvEnd(JSONObject recvJsonObject)
+				public void onRecvEnd(JSONObject recvJsonObject) throws JSONException
 				{
 					if (!recvJsonObject.has("csidverlist"))
 					{

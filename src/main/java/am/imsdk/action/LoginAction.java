@@ -219,14 +219,14 @@ public final  class LoginAction extends ActionBase{
 					return;
 				}
 
-				if (CommandFactory.isReady().getSocketStatus() == SocketStatus.Connected) {
+				if (CommandFactory.getInstance().getStatus() == SocketStatus.Connected) {
 					if (LoginAction.this.getCurrentStep() != 1) {
 						LoginAction.this.doneWithNetworkError();
 					} else {
 						LoginAction.this.nextStep();
 					}
-				} else if (CommandFactory.isReady().getSocketStatus() == SocketStatus.None) {
-					CommandFactory.isReady().reconnect();
+				} else if (CommandFactory.getInstance().getStatus() == SocketStatus.None) {
+					CommandFactory.getInstance().reconnect();
 				}
 			}
 		};
@@ -241,15 +241,15 @@ public final  class LoginAction extends ActionBase{
 		
 		switch(stepNumber){
 		case 1: 
-			if (CommandFactory.isReady().getSocketStatus() == SocketStatus.Connected) {
+			if (CommandFactory.getInstance().getStatus() == SocketStatus.Connected) {
 				nextStep();
 			}else{
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 			}
 			break;
 		case 2:
 			
-			if (CommandFactory.isReady().getSocketStatus() != SocketStatus.Connected) {
+			if (CommandFactory.getInstance().getStatus() != SocketStatus.Connected) {
 				doneWithNetworkError();
 				break;
 			}
@@ -355,7 +355,7 @@ public final  class LoginAction extends ActionBase{
 			return;
 		}
 		if (null == commandResult) {
-			doneWithIMSDKError();
+			failOnDone("IMSDK Error");
 			return;
 		}
 
@@ -366,23 +366,23 @@ public final  class LoginAction extends ActionBase{
 			uid = commandResult.getLong("uid");
 			sid = commandResult.getLong("sid");
 			if (uid == 0) {
-				doneWithServerError();
+				failOnDone("IMSDK Server Error");
 				return;
 			}
 			if (sid == 0) {
-				doneWithServerError();
+				failOnDone("IMSDK Server Error");
 				return;
 			}
 
 			
-			CommandFactory.isReady().setSelfUid(uid);
-			CommandFactory.isReady().setTimeoutSeconds(sid);
+			CommandFactory.getInstance().setSelfUid(uid);
+			CommandFactory.getInstance().setTimeoutSeconds(sid);
 
 			if (null == customUserID || customUserID.length() == 0) {
 				cid = commandResult.getString("cid");
 				customUserID = cid;
 				if (false == IMParamJudge.isCustomUserIDLegal(customUserID)) {
-					doneWithIMSDKError();
+					failOnDone("IMSDK Error");
 					return;
 				}
 				IMMyselfFacade.privateSetCustomUserID(customUserID);
@@ -394,7 +394,7 @@ public final  class LoginAction extends ActionBase{
 			e.printStackTrace();
 			DTLog.e("mCmdJsonObjectResult.get error! mCmdJsonObjectResult=" + commandResult + "\n"
 					+ e.getMessage());
-			fail("IMSDK Server error");
+			failOnDone("IMSDK Server error");
 			return;
 		}
 
@@ -436,11 +436,11 @@ public final  class LoginAction extends ActionBase{
 		
 		if (IMAppSettings.getInstance().mSetupID == 0) {
 			SetupIdRequest request = new SetupIdRequest();
-			request.send();
+			request.checkTimeout();
 		} else {
 			SetSetupIdRequest request = new SetSetupIdRequest();
 			request.setupId = IMAppSettings.getInstance().mSetupID;
-			request.send();
+			request.checkTimeout();
 		}
 
 		if (!customUserID.equals(IMPrivateMyself.getInstance().getCustomUserID())) {
@@ -487,6 +487,16 @@ public final  class LoginAction extends ActionBase{
 	
 	}
 	
+	/**
+	 * onDone runs once the action is over, where fail() reports nothing: an error found in the
+	 * reply is reported through onFailed directly.
+	 */
+	private void failOnDone(String error) {
+		DTLog.e("failOnDone " + error);
+		LoginAction.instance = this;
+		onFailed(error);
+	}
+
 	@Override
 	public void onFailed(String error){
 		if (LoginAction.getInstance() != this) {
@@ -500,7 +510,7 @@ public final  class LoginAction extends ActionBase{
 		case PureRegister:
 		case OneKeyLogin:
 			IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
-			CommandFactory.isReady().closeSocket();
+			CommandFactory.getInstance().checkCloseSocket();
 
 			IMAppSettings.getInstance().mLastLoginCustomUserID = "";
 			IMAppSettings.getInstance().saveFile();
@@ -509,7 +519,7 @@ public final  class LoginAction extends ActionBase{
 		case Reconnect:
 			if (error.equals("Wrong Password") || error.equals("Login Conflict")) {
 				IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
-				CommandFactory.isReady().closeSocket();
+				CommandFactory.getInstance().checkCloseSocket();
 
 				IMAppSettings.getInstance().mLastLoginCustomUserID = "";
 				IMAppSettings.getInstance().saveFile();
@@ -517,7 +527,7 @@ public final  class LoginAction extends ActionBase{
 						error);
 
 			} else {
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 			}
 			break;
 		case AutoLogin:
@@ -525,7 +535,7 @@ public final  class LoginAction extends ActionBase{
 
 			if (error.equals("Wrong Password") || error.equals("Login Conflict")) {
 				IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
-				CommandFactory.isReady().closeSocket();
+				CommandFactory.getInstance().checkCloseSocket();
 
 				IMAppSettings.getInstance().mLastLoginCustomUserID = "";
 				IMAppSettings.getInstance().saveFile();
@@ -536,7 +546,7 @@ public final  class LoginAction extends ActionBase{
 						error);
 
 			} else {
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 
 				DTNotificationCenter.getInstance().postNotification("IMActionLogin_failed", false);
 			}
@@ -599,7 +609,7 @@ public final  class LoginAction extends ActionBase{
 						return;
 					}
 				} else {
-					CommandFactory.isReady().reconnect();
+					CommandFactory.getInstance().reconnect();
 					return;
 				}
 			}
@@ -614,11 +624,11 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done();
+				done2();
 			}
 		};
 
-		request.send();
+		request.checkTimeout();
 	}
 	
 	private void sendPasswordLogin(boolean login) {
@@ -631,6 +641,7 @@ public final  class LoginAction extends ActionBase{
 
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
 			doneWithIMSDKError();
+			return;
 		}
 
 		request.login = login;
@@ -666,7 +677,7 @@ public final  class LoginAction extends ActionBase{
 					}
 
 				} else {
-					CommandFactory.isReady().reconnect();
+					CommandFactory.getInstance().reconnect();
 					return;
 				}
 			}
@@ -681,11 +692,11 @@ public final  class LoginAction extends ActionBase{
 
 				commandResult = jsonObject;
 
-				done();
+				done2();
 			}
 		};
 
-		request.send();
+		request.checkTimeout();
 	}
 	
 	public void setType(LoginType type){
@@ -743,7 +754,7 @@ public final  class LoginAction extends ActionBase{
 						fail(errorSummary);
 					}
 				} else {
-					CommandFactory.isReady().reconnect();
+					CommandFactory.getInstance().reconnect();
 				}
 			}
 		};
@@ -756,11 +767,11 @@ public final  class LoginAction extends ActionBase{
 				}
 				commandResult = jsonObject;
 
-				done();
+				done2();
 			}
 		};
 
-		request.send();
+		request.checkTimeout();
 	}
 
 	private void sendAuthRequest() {
@@ -796,7 +807,7 @@ public final  class LoginAction extends ActionBase{
 						fail(errorSummary);
 					}
 				} else {
-					CommandFactory.isReady().reconnect();
+					CommandFactory.getInstance().reconnect();
 				}
 			}
 		};
@@ -809,10 +820,10 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done();
+				done2();
 			}
 		};
 
-		request.send();
+		request.checkTimeout();
 	}
 }

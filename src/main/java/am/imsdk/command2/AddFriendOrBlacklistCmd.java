@@ -7,6 +7,7 @@ import am.imsdk.model.userslist.IMPrivateBlacklistMgr;
 import am.imsdk.model.userslist.IMPrivateFriendsMgr;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 添加一个成员到好友列表或者黑名单列表里
@@ -41,7 +42,7 @@ public final class AddFriendOrBlacklistCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         // Zero UIDs and the user's own UID are never sent.
         if (uid == 0)

@@ -7,6 +7,7 @@ import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 创建讨论组或者群
@@ -24,17 +25,17 @@ public final class CreateTeamCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         sendJson.put("teamtype", teamType.getValue());
         sendJson.put("teamname", teamName);
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject jHeader) throws JSONException
     {
         // 验证身份，确保这是自己的命令的返回值，而并不是其它人的
-        if (IMPrivateMyself.getInstance().getUID() != getUID())
+        if (IMPrivateMyself.getInstance().getUID() != getSessionTime())
         {
             return;
         }
@@ -52,12 +53,12 @@ public final class CreateTeamCmd extends Packet
         IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamID);
         info.mTeamType = teamType;
         info.mTeamName = teamName;
-        info.mFounderUID = getUID();
-        info.mOwnerUID = getUID();
+        info.mFounderUID = getSessionTime();
+        info.mOwnerUID = getSessionTime();
         info.mMaxCount = maxCount;
 
-        info.setUID(getUID());
-        info.add(getUID());
+        info.setUID(getSessionTime());
+        info.add(getSessionTime());
 
         info.saveFile();
 

@@ -6,6 +6,7 @@ import am.imsdk.model.userslist.IMPrivateBlacklistMgr;
 import am.imsdk.model.userslist.IMPrivateFriendsMgr;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 从黑名单或者好友列表中删除一个成员
@@ -23,7 +24,7 @@ public final class DelFriendOrBlacklistCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         // A zero UID is only logged; the request is still built and sent.
         if (uid == 0)

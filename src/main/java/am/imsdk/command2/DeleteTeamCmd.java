@@ -5,6 +5,7 @@ import am.imsdk.command.CmdType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 删除讨论组或者群
@@ -18,7 +19,7 @@ public final class DeleteTeamCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         // A zero team ID leaves the payload empty.
         if (0 == teamId)

@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 获取一个用户所有的讨论组列表和群列表
@@ -20,7 +21,7 @@ public final class GetAllTeamsCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         if (uid == 0)
         {

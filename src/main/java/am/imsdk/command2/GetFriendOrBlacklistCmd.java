@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 获取好友列表或者黑名单列表里的所有用户
@@ -17,7 +18,7 @@ public final class GetFriendOrBlacklistCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         // Accepts only wire values 1 or 2; any other value leaves the payload empty.
         if (listType.getValue() != 1 && listType.getValue() != 2)

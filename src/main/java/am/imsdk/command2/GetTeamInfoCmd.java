@@ -2,11 +2,15 @@ package am.imsdk.command2;
 
 import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 以json格式获取1个或者多个讨论组或聊天群的创建者，管理员，自定义信息
@@ -34,7 +38,7 @@ public final class GetTeamInfoCmd extends Packet
     }
     
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         if (teamIds.size() == 0)
         {
@@ -55,8 +59,18 @@ public final class GetTeamInfoCmd extends Packet
     }
     
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject jHeader) throws JSONException
     {
+        // 更新本地缓存的群信息，并通知观察者；服务器不再列出的群不在列表中
+        JSONArray teamInfoList = jHeader.getJSONArray("teaminfolist");
+        for (int i = 0; i < teamInfoList.length(); i++)
+        {
+            JSONObject teamInfoJson = teamInfoList.getJSONObject(i);
+            IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamInfoJson.getLong("teamid"));
+            info.parseServerData(teamInfoJson);
+            info.saveFile();
+            DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + info.mTeamID);
+        }
     }
     
     @Override

@@ -1,10 +1,12 @@
 package am.imsdk.command2;
 
 import am.a.a.socket.Packet;
+import am.a.a.socket.SocketClient;
 import am.imsdk.command.CmdType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 获取讨论组或者群里所有的成员
@@ -18,7 +20,7 @@ public final class GetTeamMembersCmd extends Packet
     }
 
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         // Needs a nonzero team ID and a logged-in user before building.
         if (teamId == 0)
@@ -36,7 +38,7 @@ public final class GetTeamMembersCmd extends Packet
 
         sendJson.put("teamid", teamId);
         // Sends the command's own UID, which is not necessarily the checked IMPrivateMyself UID.
-        sendJson.put("uid", getUID());
+        sendJson.put("uid", SocketClient.getInstance().getSelfUid());
     }
 
     @Override

@@ -8,6 +8,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 从讨论组或者群中删除一个成员
@@ -25,7 +26,7 @@ public final class RemoveTeamMemberCmd extends Packet
     }
     
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         if(0 == teamId)
         {

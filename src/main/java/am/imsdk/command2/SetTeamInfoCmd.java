@@ -5,7 +5,9 @@ import am.imsdk.command.CmdType;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 设置讨论组或者群里的信息：群名称，扩展信息
@@ -26,7 +28,7 @@ public final class SetTeamInfoCmd extends Packet
     }
     
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         if(0 == teamId)
         {    
@@ -50,7 +52,8 @@ public final class SetTeamInfoCmd extends Packet
         
         if(null != exInfo)
         {
-            sendJson.put("exinfo", exInfo);
+            // Team exinfo is Base64 on the wire, as IMPrivateTeamInfo.parseServerData decodes it.
+            sendJson.put("exinfo", DTTool.getBase64EncodedString(exInfo));
         }        
     }   
 

@@ -8,6 +8,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 添加一个成员到讨论组或者群里
@@ -24,7 +25,7 @@ public final class TeamAddMemberCmd extends Packet
     }
     
     @Override
-    public final void buildJson()
+    public final void buildJson() throws JSONException
     {
         if (0 == teamId)
         {

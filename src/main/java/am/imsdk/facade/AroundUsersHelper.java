@@ -37,7 +37,7 @@ public final class AroundUsersHelper {
 		}
 
 		IMPrivateAroundUsers aroundIns = IMPrivateAroundUsers.getInstance();
-		aroundIns.mState = IMMyselfAround.State.Normal;
+		aroundIns.mState = IMMyselfAround.State.Paging;
 
 		AroundUsersTask task = new AroundUsersTask();
 		task.failedListener = new AroundLoadMoreFailureForwarder(listener);

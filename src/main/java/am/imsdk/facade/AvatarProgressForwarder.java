@@ -11,7 +11,7 @@ final class AvatarProgressForwarder
 		this.listener = listener;
 	}
 	@Override
-	public final void reportProgress(double progress) {
-		this.listener.onProgress(progress);
+	public final void onProgress(double progress) {
+		this.listener.onProgress(progress / 100);
 	}
 }

@@ -108,6 +108,8 @@ public class ChatMessageFacade implements ActionBase.DoneEndListener {
 
 		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance()
 				.getUserChatMsgHistory(anotherCustomUserID);
+		history.mAryUserMsgKeys.clear();
+		history.mUnreadMessageCount = 0;
 		history.removeFile();
 	}
 

@@ -1,8 +1,8 @@
 package am.imsdk.facade;
 
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 import am.imsdk.c.request.SetUserInfoRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;

@@ -86,7 +86,7 @@ public final class FriendRelations {
 				
 				if (relationsEventListener != null) {
 					IMUserMsg userMsg = (IMUserMsg)ext;
-					relationsEventListener.onReceiveFriendRequest(userMsg.mContent, userMsg.mFromCustomUserID, userMsg.mServerSendTime);
+					relationsEventListener.onReceiveFriendRequest(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 			}
 		});
@@ -116,7 +116,7 @@ public final class FriendRelations {
 				
 				if (relationsEventListener != null) {
 					IMUserMsg userMsg = (IMUserMsg)ext;
-					relationsEventListener.onReceiveRejectToFriendRequest(userMsg.mContent, userMsg.mFromCustomUserID, userMsg.mServerSendTime);
+					relationsEventListener.onReceiveRejectToFriendRequest(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 			}
 		});
@@ -129,13 +129,13 @@ public final class FriendRelations {
 					return;
 				}
 				
-				// The friend ID is inserted only while relationsEventListener is set. With no
-				// event listener, the local friends list does not gain the user, yet the
-				// data-changed listeners below still fire.
+				// The friend ID is inserted whether or not relationsEventListener is set, so
+				// the local friends list gains the user before the data-changed listeners
+				// below fire.
+				IMUserMsg userMsg = (IMUserMsg)ext;
+				IMPrivateFriendsMgr.getInstance().insert(userMsg.getOppositeCustomUserID());
+				
 				if (relationsEventListener != null) {
-					IMUserMsg userMsg = (IMUserMsg)ext;
-					IMPrivateFriendsMgr.getInstance().insert(userMsg.getOppositeCustomUserID());
-					
 					// getOppositeCustomUserID is used here instead of mFromCustomUserID, unlike
 					// the other handlers, and the same ID is inserted into the list above.
 					relationsEventListener.onBuildFriendshipWithUser(userMsg.getOppositeCustomUserID(), userMsg.mServerSendTime);
@@ -229,7 +229,7 @@ public final class FriendRelations {
 	 * 		   false 关系模块没有初始化
 	 */
 	public static boolean isRelationsInited() {
-		return IMPrivateMyself.getInstance().getRelationsInited();
+		return IMPrivateMyself.getInstance().getRelationsInitedInFact();
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public final class GroupManager {
 	private static OnGroupMessageListener groupMessageListener = null;
 	private static OnInitializedListener initializedListener = null;
 
-	// 不允许1秒内发送多条以上的消息
+	// 不允许1秒内发送多条以上的消息（毫秒）
 	private static long lastSendTime = 0;
 	
 	private static String lastError = "";
@@ -123,8 +123,8 @@ public final class GroupManager {
 			            			return;
 			                	}
 
-			                	groupEventsListener.onGroupDeletedByUser(groupID, teamMsg.mFromCustomUserID,
-			                												teamMsg.mServerSendTime);
+			                	groupEventsListener.onGroupDeletedByUser(groupID,
+			                			IMSDKGroup.getGroupInfo(groupID).getGroupName(), teamMsg.mServerSendTime);
 		                	}
 		                }
 		            });
@@ -170,12 +170,11 @@ public final class GroupManager {
 			            			return;
 			                	}
 
-			                	// This handler receives a GroupNameUpdated event but reports it
-			                	// through onCustomGroupInfoUpdated, passing the group name read
-			                	// from the local group info.
+			                	// The group name is read from the local group info, which is
+			                	// refreshed before this event is posted.
 			                	IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-			                	groupEventsListener.onCustomGroupInfoUpdated(groupInfo.getGroupName(),
-			                			groupID, teamMsg.mServerSendTime);
+			                	groupEventsListener.onGroupNameUpdated(groupID, groupInfo.getGroupName(),
+			                			teamMsg.mServerSendTime);
 		                	}
 		                }
 		            });
@@ -224,8 +223,8 @@ public final class GroupManager {
 			                	IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
 			                	// The value passed on is read from the local group info, not from
 			                	// the message content.
-			                	groupEventsListener.onCustomGroupInfoUpdated(groupInfo.getCustomGroupInfo(), 
-			                			groupID, teamMsg.mServerSendTime);
+			                	groupEventsListener.onCustomGroupInfoUpdated(groupID,
+			                			groupInfo.getCustomGroupInfo(), teamMsg.mServerSendTime);
 		                	}
 		                }
 		            });
@@ -289,46 +288,41 @@ public final class GroupManager {
 		            new Observer() {
 		                @Override
 		                public void update(Observable obj, Object data) {
-		                	if (!(data instanceof IMUserMsg)) {
-	                			DTLog.e("!(data instanceof IMUserMsg)");
+		                	// Posted with the team notice of this user's joining, once the group
+		                	// has been entered and added to the user's list.
+		                	if (!(data instanceof IMTeamMsg)) {
+	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
 	                		}
 		                	
 		                	if (groupEventsListener != null) {
-			                	IMUserMsg userMsg = (IMUserMsg) data;
+			                	IMTeamMsg teamMsg = (IMTeamMsg) data;
 			                	
-			                	if (userMsg.mUserMsgType != IMUserMsg.UserMsgType.IMSDKGroupNoticeBeAdded) {
+			                	if (teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser) {
 			                		DTLog.e(
-			                				"userMsg.mUserMsgType != UserMsgType.IMSDKGroupNoticeBeAdded" +
-			                				",userMsg.mUserMsgType=" + userMsg.mUserMsgType);
+			                				"teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser" +
+			                				",teamMsg.mTeamMsgType=" + teamMsg.mTeamMsgType);
 			                		return;
 			                	}
-			                	if (!IMParamJudge.isCustomUserIDLegal(userMsg.mFromCustomUserID) )
+			                	if (!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID) )
 			                	{
-			                		DTLog.e("!IMParamJudge.isCustomUserIDLegal(userMsg.mFromCustomUserID)"
-			                						+ ",userMsg.mFromCustomUserID=" + userMsg.mFromCustomUserID);
+			                		DTLog.e("!IMParamJudge.isCustomUserIDLegal(teamMsg.mFromCustomUserID)"
+			                						+ ",teamMsg.mFromCustomUserID=" + teamMsg.mFromCustomUserID);
 			                		return;
 			                	}
 
-			                	// For user-directed notices, the group ID is carried as the
-			                	// message content instead of as a team ID.
-			                	if (userMsg.mContent.length() == 0)
-			                	{
-			                		DTLog.e("userMsg.mContent.length() == 0");
-			                		return;
-			                	}
-			            		String groupID = userMsg.mContent;
+			            		String groupID = DTTool.getSecretString(teamMsg.mTeamID);
 			            		if (!IMParamJudge.isGroupIDLegal(groupID)) {
 			            			DTLog.e("!IMParamJudge.isGroupIDLegal(groupID),groupID=" + groupID);
 			            			return;
 			            		}
 
-			                	if (userMsg.mServerSendTime == 0) {
-			                		DTLog.e("userMsg.mServerSendTime == 0");
+			                	if (teamMsg.mServerSendTime == 0) {
+			                		DTLog.e("teamMsg.mServerSendTime == 0");
 			            			return;
 			                	}
 
-			                	groupEventsListener.onAddedToGroup(groupID, userMsg.mServerSendTime);	
+			                	groupEventsListener.onAddedToGroup(groupID, teamMsg.mServerSendTime);	
 		                	}
 		                }
 		            });
@@ -374,9 +368,8 @@ public final class GroupManager {
 			            			return;
 			                	}
 
-			                	// The sender passed on here is the user who performed the removal.
-			                	groupEventsListener.onRemovedFromGroup(groupID, userMsg.mFromCustomUserID, 
-			                												userMsg.mServerSendTime);	
+			                	groupEventsListener.onRemovedFromGroup(groupID,
+			                			IMSDKGroup.getGroupInfo(groupID).getGroupName(), userMsg.mServerSendTime);	
 		                	}
 		                }
 		            });
@@ -421,8 +414,8 @@ public final class GroupManager {
 			            			return;
 			                	}
 
-			                	groupMessageListener.onReceiveText(teamMsg.mContent, groupID,
-			        										teamMsg.mFromCustomUserID,
+			                	groupMessageListener.onReceiveText(groupID, teamMsg.mFromCustomUserID,
+			        										teamMsg.mContent,
 			        										teamMsg.mServerSendTime);	
 		                	}
 		                }
@@ -469,8 +462,8 @@ public final class GroupManager {
 			            			return;
 			                	}
 
-			                	groupMessageListener.onReceiveCustomMessage(teamMsg.mContent, groupID, 
-			                								teamMsg.mFromCustomUserID, teamMsg.mServerSendTime);	
+			                	groupMessageListener.onReceiveCustomMessage(groupID, teamMsg.mFromCustomUserID,
+			                								teamMsg.mContent, teamMsg.mServerSendTime);	
 		                	}
 		                }
 		            });
@@ -537,6 +530,73 @@ public final class GroupManager {
 		                	}
 		                }
 		            });
+
+		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapMessageFromGroup",
+		            new Observer() {
+		                @Override
+		                public void update(Observable obj, Object data) {
+		                	if (!(data instanceof IMTeamMsg)) {
+	                			DTLog.e("!(data instanceof IMTeamMsg)");
+	                			return;
+	                		}
+		                	
+		                	if (groupMessageListener != null) {
+			                	IMTeamMsg teamMsg = (IMTeamMsg) data;
+			                	if (teamMsg.mTeamMsgType != IMTeamMsg.TeamMsgType.Photo) {
+			                		DTLog.e("teamMsg.mTeamMsgType != TeamMsgType.Photo" +
+			                						",teamMsg.mTeamMsgType=" + teamMsg.mTeamMsgType);
+			                		return;
+			                	}
+			                	if (!IMParamJudge.isFileIDLegal(teamMsg.getFileID())) {
+			                		DTLog.e("!IMParamJudge.isFileIDLegal(teamMsg.getFileID())," +
+			                						"teamMsg.getFileID()=" + teamMsg.getFileID());
+			                		return;
+			                	}
+			                	
+			                	// The path of the photo's local file, which holds the image once its
+			                	// download has ended.
+			                	IMImagePhoto imagePhoto = IMImagesMgr.getInstance().
+			                							getPhoto(teamMsg.getFileID());
+			                	groupMessageListener.onReceiveBitmapMessage(teamMsg.getGroupID(),
+			                										teamMsg.mFromCustomUserID,
+			                										imagePhoto.getLocalFullPath(),
+			                										teamMsg.mServerSendTime);
+		                	}
+		                }
+		            });
+
+		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapProgressFromGroup",
+		            new Observer() {
+		                @Override
+		                public void update(Observable obj, Object data) {
+		                	if (!(data instanceof IMTeamMsg)) {
+	                			DTLog.e("!(data instanceof IMTeamMsg)");
+	                			return;
+	                		}
+		                	
+		                	if (groupMessageListener != null) {
+			                	IMTeamMsg teamMsg = (IMTeamMsg) data;
+			                	if (teamMsg.mExtraData == null) {
+			                		DTLog.e("teamMsg.mExtraData == null");
+			                		return;
+			                	}
+			                	
+			                	// The download progress is kept in the message's extra data as a
+			                	// fraction from 0 to 1.
+			                	double progress = 0.0D;
+			                	try {
+			                		progress = teamMsg.mExtraData.getDouble("progress");
+			                	} catch (JSONException e) {
+			                		progress = 0.0D;
+			                		e.printStackTrace();
+			                	}
+			                	
+			                	groupMessageListener.onReceiveBitmapProgress(progress, teamMsg.getGroupID(),
+			                										teamMsg.mFromCustomUserID,
+			                										teamMsg.mServerSendTime);
+		                	}
+		                }
+		            });
 	}
 
 	public static long getLastSendTime() {
@@ -600,14 +660,14 @@ public final class GroupManager {
 	}
 	
 	/**
-	 * Returns the public IDs of groups whose owner UID is the current user's UID. Returns null,
-	 * not an empty list, when the module is not ready, when a team ID is 0, or when any listed
+	 * Returns the public IDs of groups whose owner UID is the current user's UID. Returns an empty
+	 * list, never null, when the module is not ready, when a team ID is 0, or when any listed
 	 * team is not of type Group.
 	 */
 	public static ArrayList getOwnGroupIDList2() {
 		if (isGroupModuleReady() == false) {
 			lastError = "group module not initialized yet.";
-			return null;
+			return new ArrayList<String>();
 		}
 		
 		ArrayList<String> ownGroupIDList = new ArrayList<String>();
@@ -617,14 +677,14 @@ public final class GroupManager {
 			if (teamID == 0) {
 				DTLog.e("teamID == 0");
 				lastError = "IMSDK Error";
-				return null;
+				return new ArrayList<String>();
 			}
 			
 			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
 			if(teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
 				DTLog.e("teamInfo.mTeamType != TeamType.Group,teamInfo.mTeamType=" + teamInfo.mTeamType);
 				lastError = "IMSDK Error";
-				return null;
+				return new ArrayList<String>();
 			}
 			
 			if (teamInfo.mOwnerUID != IMPrivateMyself.getInstance().getUID()) {
@@ -1183,6 +1243,7 @@ public final class GroupManager {
 				return actionTime;
 			}
 		}
+		lastSendTime = System.currentTimeMillis();
 		
 		// The order of the next steps matters. The message is persisted, the history records it as
 		// unsent, and observers and the recent-groups list are updated, all before the network
@@ -1302,7 +1363,7 @@ public final class GroupManager {
 	public static long stopRecordingAndSend(boolean isCancel, long recordID, 
 												final OnActionListener listener) {
 		final long actionTime = System.currentTimeMillis() / 1000;
-		boolean ret = IMAudioSender.getInstance().stopRecording(isCancel,recordID, 
+		boolean ret = IMAudioSender.getInstance().stopRecording(!isCancel,recordID, 
 				new OnAudioSenderListener() {
 
 				@Override
@@ -1370,7 +1431,7 @@ public final class GroupManager {
 				return actionTime;
 			}
 		}
-		lastSendTime = actionTime;
+		lastSendTime = System.currentTimeMillis();
 		
 		IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(bitmap);
         photo.saveFile();

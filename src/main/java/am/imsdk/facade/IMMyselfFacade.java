@@ -1,6 +1,6 @@
 package am.imsdk.facade;
 
-import am.base.lib.address.AddressCache;
+import am.sdk.im.cache.AddressCache;
 import app.context.AppContext;
 import am.a.a.socket.SocketClient.SocketStatus;
 import am.imsdk.action.ActionBase.DoneEndListener;
@@ -67,7 +67,7 @@ public class IMMyselfFacade {
 			if (LoginAction.getInstance() != null) {
 				DTLog.d("IMActionLogin.getInstance().getType():" + LoginAction.getInstance().getType());
 			}
-			DTLog.d("IMSocket.getInstance().getStatus():" + CommandFactory.isReady().getStatus());
+			DTLog.d("IMSocket.getInstance().getStatus():" + CommandFactory.getInstance().getStatus());
 
 			// Every socket update is checked against the login status so that only a login or
 			// reconnect that is still running, or none at all, is allowed to proceed; each case
@@ -128,7 +128,7 @@ public class IMMyselfFacade {
 				// yet. tryAutoLogin is called either way; when the socket is not yet Connected the
 				// handler returns at once, because the type checks below would only log errors.
 				if (LoginAction.getInstance() == null || LoginAction.getInstance().getType() == LoginType.None) {
-					if (CommandFactory.isReady().getStatus() != SocketStatus.Connected) {
+					if (CommandFactory.getInstance().getStatus() != SocketStatus.Connected) {
 						tryAutoLogin();
 						return;
 					}
@@ -157,7 +157,7 @@ public class IMMyselfFacade {
 			case Logined: {
 				// Once logged in, only socket states that are not Connected lead to tryReconnect,
 				// and only when no LoginAction is already in flight.
-				switch (CommandFactory.isReady().getStatus()) {
+				switch (CommandFactory.getInstance().getStatus()) {
 				case None: {
 					
 				}
@@ -266,11 +266,11 @@ public class IMMyselfFacade {
 				}
 				
 				if (sOnReceiveTextListener != null) {
-					sOnReceiveTextListener.onReceiveText(userMsg.mContent, userMsg.mFromCustomUserID, userMsg.mServerSendTime);
+					sOnReceiveTextListener.onReceiveText(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 				
 				if (sListener != null) {
-					sListener.onReceiveText(userMsg.mContent, userMsg.mFromCustomUserID, userMsg.mServerSendTime);
+					sListener.onReceiveText(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 			}
 		});
@@ -326,7 +326,7 @@ public class IMMyselfFacade {
 				// sees None and does not start a reconnect login.
 				IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
 				
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 				
 				if (sOnConnectionChangedListener != null) {
 					sOnConnectionChangedListener.onDisconnected(true);
@@ -437,12 +437,12 @@ public class IMMyselfFacade {
 				if (sOnReceiveBitmapListener != null) {
 					// The message ID goes through DTTool.getSecretString before it reaches
 					// listeners, so callers see that form rather than the raw mMsgID.
-					sOnReceiveBitmapListener.onReceiveBitmapMessage(DTTool.getSecretString(userMsg.mMsgID), userMsg.mFromCustomUserID,
+					sOnReceiveBitmapListener.onReceiveBitmapMessage(userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 				
 				if (sListener != null) {
-					sListener.onReceiveBitmapMessage(DTTool.getSecretString(userMsg.mMsgID),userMsg.mFromCustomUserID,
+					sListener.onReceiveBitmapMessage(userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 			}
@@ -507,12 +507,12 @@ public class IMMyselfFacade {
 				}
 				
 				if (sOnReceiveBitmapListener != null) {
-					sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, DTTool.getSecretString(userMsg.mMsgID), userMsg.mFromCustomUserID,
+					sOnReceiveBitmapListener.onReceiveBitmapProgress(progress, userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 				
 				if (sListener != null) {
-					sListener.onReceiveBitmapProgress(progress, DTTool.getSecretString(userMsg.mMsgID), userMsg.mFromCustomUserID,
+					sListener.onReceiveBitmapProgress(progress, userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 			}
@@ -576,12 +576,12 @@ public class IMMyselfFacade {
 				}
 				
 				if (sOnReceiveBitmapListener != null) {
-					sOnReceiveBitmapListener.onReceiveBitmap(photo.getBitmap(), DTTool.getSecretString(userMsg.mMsgID), userMsg.mFromCustomUserID,
+					sOnReceiveBitmapListener.onReceiveBitmap(photo.getBitmap(), userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 				
 				if (sListener != null) {
-					sListener.onReceiveBitmap(photo.getBitmap(),DTTool.getSecretString( userMsg.mMsgID), userMsg.mFromCustomUserID,
+					sListener.onReceiveBitmap(photo.getBitmap(), userMsg.mFromCustomUserID, DTTool.getSecretString(userMsg.mMsgID),
 							userMsg.mServerSendTime);
 				}
 			}
@@ -641,32 +641,32 @@ public class IMMyselfFacade {
 				// The sis values are applied through the im setters here. If im_domain is also
 				// present, the lines below overwrite both the domain and the default address.
 				if ((sisDomain != null) && (sisIP != null) && (sisPort != null)) {
-					CommandFactory.isReady().setDomainName(sisDomain);
-					CommandFactory.isReady().setDefaultIMAddress(sisIP + ":" + sisPort);
+					CommandFactory.getInstance().setDomainName(sisDomain);
+					CommandFactory.getInstance().setDefaultIMAddress(sisIP + ":" + sisPort);
 				}
 				
 				if (imDomain != null) {
-					CommandFactory.isReady().setDomainName(imDomain);
+					CommandFactory.getInstance().setDomainName(imDomain);
 				}
 				
-				CommandFactory.isReady().setDefaultIMAddress(imIP + ":" + imPort);
-				CommandFactory.isReady().setRouteAddress(appKey);
+				CommandFactory.getInstance().setDefaultIMAddress(imIP + ":" + imPort);
+				CommandFactory.getInstance().setRouteAddress(appKey);
 				
 				// resolve private sis domain name Address
-				CommandFactory.isReady().resolvePrivateSis();
+				CommandFactory.getInstance().resolvePrivateSis();
 			}
 			else {
 				// reset sis
-				CommandFactory.isReady().setSisDomainName("sis.chat.example");
-				CommandFactory.isReady().setSisDefaultAddress("203.0.113.10:18000");
+				CommandFactory.getInstance().setSisDomainName("sis.chat.example");
+				CommandFactory.getInstance().setSisDefaultAddress("203.0.113.10:18000");
 				
 				// reset im
-				CommandFactory.isReady().setDomainName("im.chat.example");
-				CommandFactory.isReady().setDefaultIMAddress("203.0.113.20:443");
-				CommandFactory.isReady().setRouteAddress(appKey);
+				CommandFactory.getInstance().setDomainName("im.chat.example");
+				CommandFactory.getInstance().setDefaultIMAddress("203.0.113.20:443");
+				CommandFactory.getInstance().setRouteAddress(appKey);
 				
 				// resolve default sis domain name Address
-				CommandFactory.isReady().resolveSisAddresses();
+				CommandFactory.getInstance().resolveSisAddresses();
 			}
 			
 		}
@@ -779,7 +779,7 @@ public class IMMyselfFacade {
 				
 				// do login using last
 				IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.AutoLogining);
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 			}
 		}
 		
@@ -810,9 +810,7 @@ public class IMMyselfFacade {
 			return false;
 		}
 		
-		// This is a reference comparison, so an equal string held in a different object still goes
-		// on to log out and reload.
-		if (sCustomUserID == customUserID) {
+		if (customUserID.equals(sCustomUserID)) {
 			return true;
 		}
 		
@@ -848,7 +846,7 @@ public class IMMyselfFacade {
 			return false;
 		}
 		
-		if (sCustomUserID == customUserID) {
+		if (customUserID.equals(sCustomUserID)) {
 			return true;
 		}
 		
@@ -876,7 +874,7 @@ public class IMMyselfFacade {
 			return false;
 		}
 		
-		if (IMPrivateMyself.getInstance().getPassword() == password) {
+		if (password.equals(IMPrivateMyself.getInstance().getPassword())) {
 			return true;
 		}
 		
@@ -1045,7 +1043,7 @@ public class IMMyselfFacade {
 				return startTime;
 			}
 		}
-		else if (!IMParamJudge.isCustomUserIDLegal(getCustomUserID())) {
+		else if (!IMParamJudge.isPasswordLegal(getPassword())) {
 			commonActionFailure(listener, actionName, startTime);
 			return startTime;
 		}
@@ -1130,18 +1128,18 @@ public class IMMyselfFacade {
 		
 		IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
 		
-		CommandFactory.isReady().closeSocket();
+		CommandFactory.getInstance().checkCloseSocket();
 	}
 	
 	/**
 	 * send text to toCustomUserID
 	 * 
-	 * @param text
 	 * @param toCustomUserID
+	 * @param text
 	 * @return client send time in seconds
 	 */
-	public static long sendText(String text, String toCustomUserID) {
-		return sendText(text, toCustomUserID, 10, null);
+	public static long sendText(String toCustomUserID, String text) {
+		return sendText(toCustomUserID, text, 10, null);
 	}
 	
 	private static long sLastSendTextTimeMillis = 0L;
@@ -1149,13 +1147,13 @@ public class IMMyselfFacade {
 	/**
 	 * send text to toCustomUserID
 	 * 
-	 * @param text
 	 * @param toCustomUserID
+	 * @param text
 	 * @param timeoutSeconds
 	 * @param listener
 	 * @return client send time in seconds
 	 */
-	public static long sendText(final String text, final String toCustomUserID, long timeoutSeconds, final OnActionListener listener) {
+	public static long sendText(final String toCustomUserID, final String text, long timeoutSeconds, final OnActionListener listener) {
 		final long startTime = System.currentTimeMillis() / 1000L;
 		
 		if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
@@ -1379,7 +1377,7 @@ public class IMMyselfFacade {
 		};
 		action.progressListener = new ProgressListener() {
 			@Override
-			public void reportProgress(double progress) {
+			public void onProgress(double progress) {
 				if (listener != null) {
 					// The action reports progress on a 0–100 scale and the listener gets 0–1, so
 					// 50 becomes 0.5.
@@ -1595,7 +1593,7 @@ public class IMMyselfFacade {
 		// A Logined status with a socket that is not connected is moved to Reconnecting. Any other
 		// status except Reconnecting stops the reconnect here.
 		if (IMPrivateMyself.getInstance().getLoginStatus() == LoginStatus.Logined) {
-			if (CommandFactory.isReady().getStatus() == SocketStatus.Connected) {
+			if (CommandFactory.getInstance().getStatus() == SocketStatus.Connected) {
 				DTLog.e("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
 				return;
 			}

@@ -56,7 +56,7 @@ public class LegacyAroundUsersHelper implements ActionBase.FailedListener {
 		}
 
 		IMPrivateAroundUsers aroundIns = IMPrivateAroundUsers.getInstance();
-		aroundIns.mState = IMMyselfAround.State.Normal;
+		aroundIns.mState = IMMyselfAround.State.Paging;
 
 		AroundUsersTask task = new AroundUsersTask();
 		task.failedListener = new AroundLoadMoreFailureForwarder(listener);

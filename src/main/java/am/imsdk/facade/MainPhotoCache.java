@@ -297,10 +297,10 @@ public final class MainPhotoCache
 			@Override
 			public void onProgress(double progress)
 			{
-				// The listener receives the task's progress multiplied by 100. A
+				// The listener receives the task's progress divided by 100. A
 				// "MainPhotoUpdated" notification is then posted on every progress report.
 				if (listener != null)
-					listener.onProgress(progress * 100.0);
+					listener.onProgress(progress / 100.0);
 				
 				DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserID);
 			}

@@ -33,7 +33,7 @@ public final class MainPhotoFacade {
 	}
 	public static boolean isMainPhotoInitialized() {
 		return IMPrivateMyself.getInstance()
-				.getCustomUserInfoInitedInFact();
+				.getMainPhotoInitedInFact();
 	}
 	public static void setOnInitializedListener(
 			IMMyself.OnInitializedListener listener) {
@@ -69,9 +69,9 @@ public final class MainPhotoFacade {
 		};
 		task.progressListener = new ActionBase.ProgressListener() {
 			@Override
-			public final void reportProgress(double progress) {
+			public final void onProgress(double progress) {
 				if (listener != null) {
-					listener.onProgress(progress);
+					listener.onProgress(progress / 100.0);
 				}
 			}
 		};

@@ -51,13 +51,13 @@ public final class NicknameHelper
 	
 	
 	/**
-	 * 自定义用户信息是否已经完成初始化
+	 * 昵称模块（与主显图片一起）是否已经完成初始化
 	 * 
-	 * @return boolean 是否已经完成用户信息数据初始化
+	 * @return boolean 是否已经完成昵称数据初始化
 	 */
 	public static boolean isCustomUserInfoInited()
 	{
-		return IMPrivateMyself.getInstance().getCustomUserInfoInitedInFact();
+		return IMPrivateMyself.getInstance().getNicknameInitedInFact();
 	}
 	
 	/**

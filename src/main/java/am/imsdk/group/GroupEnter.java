@@ -12,6 +12,10 @@ import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTTool;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +27,7 @@ public final class GroupEnter extends ActionBase {
 	private boolean groupInfoFetched = false;
 	private boolean membersFetched = false;
 	private long teamID;
+	private ArrayList<Long> memberUIDs = new ArrayList<Long>();
 
     public GroupEnter() {
 		stepCount = 2;
@@ -70,7 +75,7 @@ public final class GroupEnter extends ActionBase {
 					}
 				}
 			};
-			cmd.setTimeoutAndCheck(teamID);
+			cmd.addTeamID(teamID);
 			cmd.checkTimeout();
 
 			GetTeamMembersCmd cmd2 = new GetTeamMembersCmd();
@@ -83,9 +88,14 @@ public final class GroupEnter extends ActionBase {
 			};
 			cmd2.recvEndListener = new Packet.ReceiveListener() {
 				@Override
-				public void onRecvEnd(JSONObject response) {
+				public void onRecvEnd(JSONObject response) throws JSONException {
 					// The member response only advances to step 2; membersFetched is set there
 					// once the custom IDs are resolved.
+					JSONArray jArr = response.getJSONArray("members");
+					memberUIDs.clear();
+					for(int i = 0; i < jArr.length(); i++){
+						memberUIDs.add(jArr.getLong(i));
+					}
 					nextStep();
 				}
 			};
@@ -104,7 +114,7 @@ public final class GroupEnter extends ActionBase {
 			}
 			// A team with no members has nothing to resolve, so members count as fetched straight
 			// away.
-			if(teamInfo.getUIDList().size() == 0){
+			if(memberUIDs.size() == 0){
 				membersFetched = true;
 				if(groupInfoFetched){
 				    done2();
@@ -113,7 +123,7 @@ public final class GroupEnter extends ActionBase {
 			}
 			UserInfoRequest uinforeq = new UserInfoRequest();
 			boolean needFetchUserIDList = false;
-			for(java.util.Iterator it = teamInfo.getUIDList().iterator(); it.hasNext();){
+			for(java.util.Iterator it = memberUIDs.iterator(); it.hasNext();){
 				long memberUID = (Long)it.next();
 				String memberCUID = IMUsersMgr.getInstance().getCustomUserID(memberUID);
 				// Each member with no cached custom ID is added to one batched user info request.
@@ -154,7 +164,10 @@ public final class GroupEnter extends ActionBase {
 
 	@Override
 	public final void onDone() {
-
+		// The member list is stored once every member's custom ID is known.
+		IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
+		teamInfo.setUIDList(memberUIDs);
+		teamInfo.saveFile();
 	}
 
 	@Override

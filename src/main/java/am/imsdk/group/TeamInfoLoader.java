@@ -12,6 +12,7 @@ import am.imsdk.t.DTNotificationCenter;
 
 import imsdk.data.group.IMGroupInfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,7 +56,7 @@ public final class TeamInfoLoader extends ActionBase{
         	};
         	createGroupCmd.recvEndListener = new Packet.ReceiveListener() {
 				@Override
-				public void onRecvEnd(JSONObject response) {
+				public void onRecvEnd(JSONObject response) throws JSONException {
 					teamID = response.getLong("teamid");
 					// A teamid the server returns that fails the legality check is treated as a
 					// server error, not an SDK one.

@@ -16,6 +16,7 @@ import am.imsdk.t.DTTool;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,7 +66,7 @@ public final class TeamMemberSync extends ActionBase {
 			};
 			cmd.recvEndListener = new Packet.ReceiveListener() {
 				@Override
-				public void onRecvEnd(JSONObject response) {
+				public void onRecvEnd(JSONObject response) throws JSONException {
 					// The list is cleared before refilling so a repeated response never appends
 					// duplicates.
 					JSONArray jArr = response.getJSONArray("members");

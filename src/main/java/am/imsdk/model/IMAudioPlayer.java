@@ -224,7 +224,7 @@ public final class IMAudioPlayer {
         long durationInMilliseconds = 0;
         try {
             // A missing or unparsable key leaves the value 0, which then becomes 1 second.
-            durationInMilliseconds = baseMsg.getExtraData().getLong("durationInMilliseconds");
+            durationInMilliseconds = baseMsg.getExtraData().getLong("durationInMilliSeconds");
         } catch (JSONException e) {
             e.printStackTrace();
 

@@ -432,9 +432,9 @@ public final class IMAudioSender {
 				}
 			};
 
-			fileMsgSendAction.failedListener = new ActionBase.FailedListener() {
+			fileMsgSendAction.failedEndListener = new ActionBase.FailedEndListener() {
 				@Override
-				public void onActionFailed(String errorInfo) {
+				public void onActionFailedEnd(String errorInfo) {
 					if (mIsOver) {
 						DTLog.e("mIsOver");
 						return;
@@ -532,9 +532,9 @@ public final class IMAudioSender {
 				}
 			};
 
-			sendTeamFileMsgTask.failedListener = new ActionBase.FailedListener() {
+			sendTeamFileMsgTask.failedEndListener = new ActionBase.FailedEndListener() {
 				@Override
-				public void onActionFailed(String errorInfo) {
+				public void onActionFailedEnd(String errorInfo) {
 					if (mIsOver) {
 						DTLog.e("mIsOver");
 						return;

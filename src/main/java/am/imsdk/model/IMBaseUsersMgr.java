@@ -1,11 +1,9 @@
 package am.imsdk.model;
 
 import am.store.json.JsonFileModel;
-import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
-import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 
 import java.util.ArrayList;
@@ -16,8 +14,8 @@ import java.util.ArrayList;
 public class IMBaseUsersMgr extends JsonFileModel {
 
     protected long mUID;
-    protected ArrayList mUIDsList = new ArrayList();
-    protected ArrayList mCustomUserIDsList = new ArrayList();
+    protected ArrayList<Long> mUIDsList = new ArrayList<Long>();
+    protected ArrayList<String> mCustomUserIDsList = new ArrayList<String>();
 
 
     /**
@@ -83,10 +81,9 @@ public class IMBaseUsersMgr extends JsonFileModel {
             return false;
         }
 
-        // The uid is not checked for 0 here, so an unresolved ID can be stored as uid 0.
         long uid = IMUsersMgr.getInstance().getUID(customUserID);
-        if (customUserID.length() == 0) {
-            DTLog.e("customUserID.length() == 0");
+        if (uid == 0) {
+            DTLog.e("uid == 0");
             return false;
         }
 
@@ -358,10 +355,6 @@ public class IMBaseUsersMgr extends JsonFileModel {
             DTLog.e("remove(String customUserID)2 mUIDsList.size() != mCustomUserIDsList.size()");
             return false;
         }
-
-        //保存最近联系人列表到本地并发送通知
-        IMPrivateRecentContacts.getInstance().saveFile();
-        DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 
         return true;
     }

@@ -320,9 +320,14 @@ public final class IMParamJudge {
 		}
 		
 		long groupid;
-		// The ID must also yield a value above zero through DTTool.getUnsecretLongValue. Zero or a
-		// negative result is rejected.
-		groupid = DTTool.getUnsecretLongValue(groupID);
+		// The ID must also yield a value above zero through DTTool.getUnsecretLongValue. Zero, a
+		// negative result or a non-hex ID is rejected.
+		try {
+			groupid = DTTool.getUnsecretLongValue(groupID);
+		} catch (NumberFormatException e) {
+			sLastError = "非法groupID";
+			return false;
+		}
 		if (groupid <= 0){
 			sLastError = "非法groupID";
 			return false;

@@ -24,7 +24,7 @@ import am.imsdk.model.userslist.IMPrivateFriendsMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
-import am.app.core.util.thread.MainHandler;
+import app.context.AppContext;
 
 import android.graphics.Bitmap;
 
@@ -46,8 +46,8 @@ import org.json.JSONException;
 public final class IMPrivateMyself extends IMPrivateUserInfo
 {
 	private String mPassword = ""; // 密码
-	private ArrayList mAryTeamIDs = new ArrayList(); // 本用户的群组列表
-	private ArrayList mGroupIDsList = new ArrayList(); // 本用户的群组列表
+	private ArrayList<Long> mAryTeamIDs = new ArrayList<Long>(); // 本用户的群组列表
+	private ArrayList<Long> mGroupIDsList = new ArrayList<Long>(); // 本用户的群组列表
 	private IMMyself.LoginStatus mLoginStatus = IMMyself.LoginStatus.None; // 在线状态
 	private boolean mAutoLogin = true; // 是否自动登录
 
@@ -76,8 +76,9 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 
 		addIgnoreField("mLoginStatus");
 		addIgnoreField("mCustomUserInfoInited");
-		addIgnoreField("mGroupInited");
-		addIgnoreField("mRelationInited");
+		addIgnoreField("mGroupInfoInited");
+		addIgnoreField("mRelationsInited");
+		addIgnoreField("mAppInfoInited");
 		addIgnoreField("mAllInited");
 		addIgnoreField("mHeartbeatRunnable");
 		
@@ -283,6 +284,40 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 	{
 		mRelationsInitedInFact = initialized;
 	}
+
+	/**
+	 * 获取关系表是否已经成功初始化过（"RelationsInitialzed"已发出），且当前在线
+	 * @return 关系表是否已经成功初始化过
+	 */
+	public final boolean getRelationsInitedInFact()
+	{
+		if(mRelationsInitedInFact && (IMMyself.LoginStatus.Logined == mLoginStatus))
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * 获取头像是否已经初始化过（"MainPhotoModuleInitialized"已发出）
+	 * @return 头像是否已经初始化过
+	 */
+	public final boolean getMainPhotoInitedInFact()
+	{
+		return mMainPhotoInitedInFact;
+	}
+
+	/**
+	 * 获取昵称是否已经初始化过（"NicknameModuleInitialized"已发出）
+	 * @return 昵称是否已经初始化过
+	 */
+	public final boolean getNicknameInitedInFact()
+	{
+		return mNicknameInitedInFact;
+	}
 	
 	public final void setCustomerServiceInitedInFact(boolean initialized)
 	{
@@ -342,7 +377,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 	{
 		DTLog.d("reinit");
 		// Without a custom user ID nothing is reset. Otherwise every data manager is replaced, and
-		// the ActionManager takes this instance's UID, not the UID of the new singleton.
+		// the ActionManager takes the UID of the new singleton.
 		if (0 == IMMyself.getCustomUserID().length())
 		{
 			return;
@@ -358,7 +393,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		IMTeamMsgsMgr.newInstance();
 		IMUserMsgHistoriesMgr.newInstance();
 		IMTeamMsgHistoriesMgr.newInstance();
-		ActionManager.getInstance().setUid(mUID);
+		ActionManager.getInstance().setUid(IMPrivateMyself.getInstance().getUID());
 	}
 
 	/**
@@ -407,7 +442,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 			}
 		};
 
-		act.customUserID = getCustomUserID();
+		act.userId = getCustomUserID();
 		act.start();
 	}
 
@@ -631,10 +666,10 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 				return;
 			}
 			mMainPhotoInitedInFact = true;
+			mNicknameInitedInFact = true;
 			IMPrivateMyself.getInstance().saveFile();
 			DTNotificationCenter.getInstance().postNotification("MainPhotoModuleInitialized");
 			
-			mNicknameInitedInFact = true;
 			DTNotificationCenter.getInstance().postNotification("NicknameModuleInitialized");
 		}
 		// The nickname is stored together with the photo, so one successful download marks both
@@ -648,11 +683,11 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 				{
 					return;
 				}
-				IMPrivateMyself.getInstance().saveFile();
 				mMainPhotoInitedInFact = true;
+				mNicknameInitedInFact = true;
+				IMPrivateMyself.getInstance().saveFile();
 				DTNotificationCenter.getInstance().postNotification("MainPhotoModuleInitialized");
 				
-				mNicknameInitedInFact = true;
 				DTNotificationCenter.getInstance().postNotification("NicknameModuleInitialized");
 			}
 
@@ -882,7 +917,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 			if(IMPrivateMyself.getInstance().couldSendHeartbeat())
 			{
 				HelloRequest hello = new HelloRequest();
-				hello.check();
+				hello.checkTimeout();
 				
 				// Every qualifying tick retries any module whose InFact flag is still false, so a
 				// failed load is retried until it succeeds.
@@ -891,8 +926,8 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		}
 
 		// 重新安排下一次心跳
-		MainHandler.removeCallbacks(mHeartbeatRunnable);
-		MainHandler.postDelayed(80L, mHeartbeatRunnable);
+		AppContext.removeCallbacks(mHeartbeatRunnable);
+		AppContext.postDelayed(80L, mHeartbeatRunnable);
 	}
 
 	/**
@@ -990,8 +1025,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		mGroupIDsList.clear();
 		long teamID;
 		
-		// The group list is rebuilt from the team list. A duplicate group ID returns from the
-		// method, which stops the rebuild and leaves later IDs out of the group list.
+		// The group list is rebuilt from the team list; a duplicate group ID is skipped.
 		for(Iterator iter = mAryTeamIDs.iterator();iter.hasNext();)
 		{
 			teamID = (Long)iter.next();
@@ -1001,7 +1035,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 			{
 				if(mGroupIDsList.contains(teamID))
 				{
-					return;
+					continue;
 				}
 				mGroupIDsList.add(teamID);
 			}

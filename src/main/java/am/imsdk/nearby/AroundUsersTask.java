@@ -1,8 +1,8 @@
 package am.imsdk.nearby;
 
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 import am.imsdk.action.ActionBase;
 import am.imsdk.command.around.AroundUserLocation;
 import am.imsdk.c.request.UserInfoRequest;
@@ -11,11 +11,13 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
 
+import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.around.IMMyselfAround.State;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AroundUsersTask extends ActionBase {
@@ -32,7 +34,10 @@ public final class AroundUsersTask extends ActionBase {
 
 	@Override
 	public void check() {
-		doneWithIMSDKError();
+		// 登录状态
+		if (IMPrivateMyself.getInstance().getLoginStatus() != LoginStatus.Logined) {
+			doneWithIMSDKError(); return;
+		}
 	}
 
 	@Override
@@ -49,7 +54,9 @@ public final class AroundUsersTask extends ActionBase {
 			// position.
 			listCmd.xPos = IMPrivateAroundUsers.getInstance().mLongitude;
 			listCmd.yPos = IMPrivateAroundUsers.getInstance().mLatitude;
-			listCmd.reservedInt = 0;
+			// The next page follows the full pages of 28 already listed.
+			pageOffset = IMPrivateAroundUsers.getInstance().getCustomUserIDsList().size() / 28;
+			listCmd.reservedInt = pageOffset;
 			listCmd.failureListener = new FailureListener() {
 				@Override
 				public void onCommonFailed(SendError sendError, long serial, JSONObject userInfo) {
@@ -57,14 +64,14 @@ public final class AroundUsersTask extends ActionBase {
 			};
 			listCmd.recvEndListener = new ReceiveListener() {
 				@Override
-				public void onRecvEnd(JSONObject info) {
+				public void onRecvEnd(JSONObject info) throws JSONException {
 					handleUserLocations(info);
 					nextStep();
 				}
 			};
 			listCmd.checkTimeout();
 			break;
-		case 3:
+		case 2:
 			// Each pass counts as a retry; after the third pass the task ends with an error
 			// instead of asking again.
 			retryCount ++;
@@ -87,7 +94,7 @@ public final class AroundUsersTask extends ActionBase {
 					// A reply that arrives after the task has ended must not schedule another
 					// pass.
 					if (isOver()) { return; }
-					scheduleStep(3);
+					scheduleStep(2);
 				}
 			};
 			// Only users whose custom id is still empty are requested; once every id has one, the
@@ -103,7 +110,7 @@ public final class AroundUsersTask extends ActionBase {
 			if (hasTimeout) {
 				userInfor.checkTimeout();
 			} else {
-				this.complete();
+				this.done2();
 			}
 			break;
 		}
@@ -116,12 +123,12 @@ public final class AroundUsersTask extends ActionBase {
 		if (IMPrivateAroundUsers.getInstance().mState == State.Paging) {
 			IMPrivateAroundUsers.getInstance().add(userIds); // 要包含自己？
 
-			// A page shorter than 28 ids sets Normal, 28 or more sets ReachEnd. Example: 27 ids
-			// gives Normal, 28 gives ReachEnd.
+			// A page shorter than 28 ids is the last one and sets ReachEnd, a full page sets Normal.
+			// Example: 27 ids gives ReachEnd, 28 gives Normal.
 			if (userIds.size() < 28) {
-				IMPrivateAroundUsers.getInstance().mState = State.Normal;
-			} else {
 				IMPrivateAroundUsers.getInstance().mState = State.ReachEnd;
+			} else {
+				IMPrivateAroundUsers.getInstance().mState = State.Normal;
 			}
 
 			IMPrivateAroundUsers.getInstance().saveFile();
@@ -145,7 +152,7 @@ public final class AroundUsersTask extends ActionBase {
 	 * with the current user's id moved to the front. A uid of 0 ends the task with a server error
 	 * and leaves ids already collected in the list.
 	 */
-	private void handleUserLocations(JSONObject info) {
+	private void handleUserLocations(JSONObject info) throws JSONException {
 		JSONArray arr = info.getJSONArray("userlocations");
 		for (int i = 0; i < arr.length(); i++) {
 			JSONObject userValue = (JSONObject) arr.get(i);

@@ -1,8 +1,8 @@
 package am.imsdk.nearby;
 
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 import app.context.AppContext;
 import am.imsdk.action.ActionBase;
 import am.imsdk.command.around.AroundUserLocation;
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("unused")
@@ -149,16 +150,16 @@ public final class LocationAroundTask extends ActionBase {
 		}
 		case 2: {
 			DTLog.d("Step2");
-			// Falls back in turn to cached GPS and network fixes and then to the enabled
+			// Falls back in turn to cached GPS, network and passive fixes and then to the enabled
 			// providers, stopping at the first non-null one found in that list.
 			if (location == null) {
 				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 			if (location == null) {
-				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 			if (location == null) {
-				location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 			}
 			if (location == null) {
 				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -196,7 +197,7 @@ public final class LocationAroundTask extends ActionBase {
 			};
 			listCmd.recvEndListener = new ReceiveListener() {
 				@Override
-				public void onRecvEnd(JSONObject info) {
+				public void onRecvEnd(JSONObject info) throws JSONException {
 					handleUserLocations(info);
 					nextStep();
 				}
@@ -246,7 +247,7 @@ public final class LocationAroundTask extends ActionBase {
 			if (hasTimeout) {
 				userInfor.checkTimeout();
 			} else {
-				this.complete();
+				this.done2();
 			}
 			break;
 		}
@@ -262,6 +263,9 @@ public final class LocationAroundTask extends ActionBase {
 			IMPrivateAroundUsers.getInstance().add(tmpId); // 要包含自己？
 		}
 
+		// The next pages are asked for around the position of this refresh.
+		IMPrivateAroundUsers.getInstance().mLongitude = location.getLongitude();
+		IMPrivateAroundUsers.getInstance().mLatitude = location.getLatitude();
 		IMPrivateAroundUsers.getInstance().mState = State.Normal;
 		IMPrivateAroundUsers.getInstance().saveFile();
 	}
@@ -272,7 +276,7 @@ public final class LocationAroundTask extends ActionBase {
 	}
 
 
-	private void handleUserLocations(JSONObject info) {
+	private void handleUserLocations(JSONObject info) throws JSONException {
 		// A non-empty list means a reply was already handled, so a second reply ends the task with
 		// an error instead of adding ids again.
 		if (userIds.size() != 0) {

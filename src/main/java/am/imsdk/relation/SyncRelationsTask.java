@@ -1,8 +1,8 @@
 package am.imsdk.relation;
 
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 import am.imsdk.action.ActionBase;
 import am.imsdk.command2.AddFriendOrBlacklistCmd;
 import am.imsdk.command2.GetFriendOrBlacklistCmd;

@@ -24,9 +24,8 @@ public final class DTLog {
         StackTraceElement[] sts = Thread.currentThread().getStackTrace();
         // Index 4 is the caller of the public DTLog method: 0 is getStackTrace, 1 this method, 2
         // the DTLog.w/e wrapper, 3 that wrapper's caller is at 4 only when the wrapper itself is
-        // called from another method. The guard checks fewer than 4 frames, so a stack of exactly
-        // 4 still reaches sts[4].
-        if (sts.length < 4) {
+        // called from another method. The guard needs at least 5 frames.
+        if (sts.length < 5) {
             Log.e(TAG, "Stack to shallow");
             return;
         }
@@ -78,7 +77,7 @@ public final class DTLog {
 	 */
 	private synchronized static void logSDcard(String fileName, String text) {
         StackTraceElement[] sts = Thread.currentThread().getStackTrace();
-        if (sts.length < 4) {
+        if (sts.length < 5) {
             Log.e(TAG, "Stack to shallow");
             return;
         }

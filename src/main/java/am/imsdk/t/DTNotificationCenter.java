@@ -193,9 +193,8 @@ public final class DTNotificationCenter {
 	class DTObservable extends Observable {
 		
 		/**
-		 * Second record of the observers, kept for postSyncNotification. deleteObserver only
-		 * changes the base list, so removed observers remain here and still receive synchronous
-		 * posts.
+		 * Second record of the observers, kept for postSyncNotification in the order they were
+		 * added; it follows every add and delete of the base list.
 		 */
 		private ArrayList mAryObservers = new ArrayList();
 		
@@ -211,12 +210,23 @@ public final class DTNotificationCenter {
 
 		@Override
 		public void addObserver(Observer observer) {
-			mAryObservers.add(observer);
+			if (!mAryObservers.contains(observer)) {
+				mAryObservers.add(observer);
+			}
 			super.addObserver(observer);
 		}
+
+		@Override
+		public synchronized void deleteObserver(Observer observer) {
+			mAryObservers.remove(observer);
+			super.deleteObserver(observer);
+		}
 		
+		/**
+		 * Returns a copy, so observers may remove themselves while a post walks the list.
+		 */
 		public ArrayList getObservers() {
-			return mAryObservers;
+			return new ArrayList(mAryObservers);
 		}
 	}
 	

@@ -1,8 +1,8 @@
 package am.imsdk.team;
 
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 import am.imsdk.action.ActionBase;
 import am.imsdk.command2.GetTeamInfoCmd;
 import am.imsdk.command2.GetTeamMembersCmd;
@@ -70,11 +70,12 @@ public final class TeamInfoTask extends ActionBase {
 				public final void onRecvEnd(JSONObject jsonObject) throws JSONException {
 					JSONArray jsonArray = jsonObject.getJSONArray("teaminfolist");
 					// An empty list means the team no longer exists for this user; it is removed
-					// locally and the task is left without finishing.
+					// locally and the task finishes, so one deleted team does not stall the list.
 					if (jsonArray.length() == 0) {
 						if (IMPrivateMyself.getInstance().removeTeam(teamID)) {
 							IMPrivateMyself.getInstance().saveFile();
 						}
+						done2();
 						return;
 					} else if (jsonArray.length() == 1) {
 						teamInfoJson = (JSONObject) jsonArray.get(0);
@@ -106,7 +107,7 @@ public final class TeamInfoTask extends ActionBase {
 				}
 			};
 
-			getBasic.setTimeoutAndCheck(teamID);
+			getBasic.addTeamID(teamID);
 			getBasic.checkTimeout();
 
 			// 获取成员ID列表
@@ -208,6 +209,11 @@ public final class TeamInfoTask extends ActionBase {
 
 	@Override
 	public final void onDone() {
+		// A team removed in step 1 has no info to store.
+		if (teamInfoJson == null) {
+			return;
+		}
+
 		IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
 
 		DTLog.d("IMActionTeamUpdate onActionDone mJsonObjectTeamInfo="

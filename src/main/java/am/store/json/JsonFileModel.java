@@ -288,7 +288,7 @@ public class JsonFileModel {
 						if (isNumeric(keyValue[0].trim())) {
 							hashMap.put(keyValue[0].trim(), keyValue[1].trim());
 						}
-					} else {
+					} else if (keyValue[0].trim().length() > 0) {
 						hashMap.put(keyValue[0].trim(), "");
 					}
 				}
@@ -347,8 +347,7 @@ public class JsonFileModel {
 			// 4.field是java.util.HashMap<java.lang.String, java.lang.Number>等，而value是JSONObject
 			if (value != null) {
 				// Matches any HashMap<String, java.lang.X>; inner values are copied as the JSON
-				// library returns them, so a HashMap<String, Long> may end up holding Integer or
-				// other boxed values.
+				// library returns them, except that numbers of a HashMap<String, Long> are made Long.
 				if (field.getGenericType().toString().startsWith("java.util.HashMap<java.lang.String, java.lang.")) {
 					if (!(value instanceof JSONObject)) {
 						DTLog.e("value is not JSONObject ! value=" + value);
@@ -370,6 +369,9 @@ public class JsonFileModel {
 							return false;
 						}
 
+						if (valueObject instanceof Number && field.getGenericType().toString().equals("java.util.HashMap<java.lang.String, java.lang.Long>")) {
+							valueObject = ((Number) valueObject).longValue();
+						}
 						hashMapInner.put(keyString, valueObject);
 					}
 					value = hashMapInner;
@@ -481,7 +483,7 @@ public class JsonFileModel {
 			int count = (fieldArray = fields).length;
 			for (int i1 = 0; i1 < count; i1++) {
 				Field field = fieldArray[i1];
-				if (field.getGenericType().toString().equals("java.lang.Runnable")) { // 忽略Runnable
+				if (field.getGenericType().toString().equals("interface java.lang.Runnable")) { // 忽略Runnable
 					continue;
 				}
 				fieldsList.add(field);

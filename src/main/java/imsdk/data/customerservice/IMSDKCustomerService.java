@@ -56,9 +56,7 @@ public final class IMSDKCustomerService {
 	 * @return 本次请求的请求key
 	 */
 	public static long request(String areaFlag, final long timeoutSeconds, final IMMyself.OnActionResultListener onActionResultListener) {
-		// timeoutSeconds is accepted but not passed on; the facade call takes only the area flag
-		// and listener.
-		return CustomerServiceFacade.fetchCustomerServiceInfo(areaFlag, onActionResultListener);
+		return CustomerServiceFacade.fetchCustomerServiceInfo(areaFlag, timeoutSeconds, onActionResultListener);
 	}
 
 	/**

@@ -1,9 +1,14 @@
 package imsdk.data.custommessage;
 
+import am.imsdk.action.ActionBase;
+import am.imsdk.d.msgtask.FileMsgSendAction;
 import am.imsdk.facade.IMMyselfFacade;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amim.IMUserMsgsMgr;
+import am.imsdk.model.im.IMUserCustomMsgHistory;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
@@ -75,8 +80,57 @@ public final class IMMyselfCustomMessage extends IMMyselfFacade {
             return msgKey;
         }
 
-        // Once all checks pass, the method returns the key without calling the listener and
-        // without updating sLastSendCustomMessageTime.
+        sLastSendCustomMessageTime = System.currentTimeMillis();
+
+        final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(customUserID, msgKey);
+
+        if (userMsg == null) {
+            DTLog.e("userMsg == null");
+            commonActionFailure(listener, "sendCustomMessage", msgKey, "IMSDK Error");
+            return msgKey;
+        }
+
+        userMsg.mToCustomUserID = customUserID;
+        userMsg.mContent = text;
+        userMsg.mUserMsgType = IMUserMsg.UserMsgType.Custom;
+        userMsg.saveFile();
+
+        // Stored as unsent in the custom history and marked as sent once the action is done,
+        // as sendText does for texts.
+        final IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(customUserID);
+
+        if (history == null) {
+            DTLog.e("history == null");
+            commonActionFailure(listener, "sendCustomMessage", msgKey, "IMSDK Error");
+            return msgKey;
+        }
+
+        history.insertUnsentUserMsg(userMsg.mClientSendTime);
+        history.saveFile();
+
+        DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
+
+        FileMsgSendAction action = new FileMsgSendAction();
+        action.doneEndListener = new ActionBase.DoneEndListener() {
+            @Override
+            public void onActionDoneEnd() {
+                history.replaceUnsentUserMsgToSent(userMsg);
+                history.saveFile();
+
+                commonActionSuccess(listener, "sendCustomMessage", msgKey);
+            }
+        };
+        action.failedEndListener = new ActionBase.FailedEndListener() {
+            @Override
+            public void onActionFailedEnd(String errorText) {
+                commonActionFailure(listener, "sendCustomMessage", msgKey, errorText);
+            }
+        };
+        action.userMsg = userMsg;
+        action.timeoutSeconds = timeoutSeconds;
+        action.startTime = msgKey;
+        action.start();
+
         return msgKey;
     }
 

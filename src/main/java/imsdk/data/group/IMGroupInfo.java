@@ -233,7 +233,7 @@ public final class IMGroupInfo
         GetTeamInfoCmd getTeamInfoCmd = new GetTeamInfoCmd();
         // Both listeners are attached after this call and before checkTimeout starts the send, so
         // callbacks are in place first.
-        getTeamInfoCmd.setTimeoutAndCheck(mTeamID);
+        getTeamInfoCmd.addTeamID(mTeamID);
 
         getTeamInfoCmd.failureListener = new Packet.FailureListener()
         {

@@ -143,7 +143,7 @@ public final class IMMyselfGroup
      */
     public static long addMember(String groupID, String member_customUID, IMMyself.OnActionListener listener)
     {
-        return GroupManager.addGroupMember(groupID, member_customUID, listener);
+        return GroupManager.addGroupMember(member_customUID, groupID, listener);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class IMMyselfGroup
      */
     public static long removeMember(String groupID, String member_customUID, IMMyself.OnActionListener listener)
     {
-        return GroupManager.removeGroupMember(groupID, member_customUID, listener);
+        return GroupManager.removeGroupMember(member_customUID, groupID, listener);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class IMMyselfGroup
      */
     public static long sendText(String groupID, String text, IMMyself.OnActionListener sendLisener)
     {
-        return GroupManager.sendText(groupID, text, sendLisener);
+        return GroupManager.sendText(text, groupID, sendLisener);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class IMMyselfGroup
     {
         // Recording is bound to the group here; stopRecording takes no group ID and sends to the
         // group given at the last successful start.
-        return GroupManager.startRecordingToGroup2(groupID);
+        return GroupManager.startRecording2(groupID);
     }
 
     /**

@@ -40,7 +40,7 @@ public final class IMMyselfLocalChatMessageHistory
     public static long getChatMessageCount(String customUserID)
     {
         // Returns a long, so callers should not narrow it to int when paging by index.
-        return ChatMessageFacade.getChatMessageCount2(customUserID);
+        return ChatMessageFacade.getChatMessageCount(customUserID);
     }
     
     /**

@@ -88,6 +88,6 @@ public final class IMMyselfMainPhoto
 
     public static String getLastError()
     {
-        return MainPhotoFacade.getMainPhotoPath();
+        return MainPhotoFacade.getLastError();
     }
 }

@@ -40,7 +40,7 @@ public final class IMSDKNickname
     {
         // The no-argument form uses the current user's own ID, so it behaves the same as calling
         // get with that ID.
-        return NicknameHelper.getNickname2(IMMyself.getCustomUserID());
+        return NicknameHelper.getNickname(IMMyself.getCustomUserID());
     }
 
     /**
@@ -51,7 +51,7 @@ public final class IMSDKNickname
      */
     public static String get(String customUserID)
     {
-        return NicknameHelper.getNickname2(customUserID);
+        return NicknameHelper.getNickname(customUserID);
     }
 
     /**

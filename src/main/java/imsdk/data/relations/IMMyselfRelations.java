@@ -158,7 +158,7 @@ public final class IMMyselfRelations
     {
         // The long return comes straight from FriendRelations; the result of the request arrives
         // through the listener.
-        return FriendRelations.sendFriendRequest(toCustomUserID, requestMessage, timestamp, listener);
+        return FriendRelations.sendFriendRequest(requestMessage, toCustomUserID, timestamp, listener);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class IMMyselfRelations
     {
         // The requestMessage here carries the reason for rejecting, the same text that the other
         // side gets as reason in onReceiveRejectToFriendRequest.
-        return FriendRelations.rejectFriendRequest(fromCustomUserID, requestMessage, timestamp, listener);
+        return FriendRelations.rejectFriendRequest(requestMessage, fromCustomUserID, timestamp, listener);
     }
 
     /**

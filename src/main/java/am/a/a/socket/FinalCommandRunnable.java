@@ -7,16 +7,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fails the last packet of a send and, when run on the still-live send thread, schedules
- * continueSending on the main thread.
+ * Fails the last packet of a send and, while the send thread it came from is still the live one,
+ * schedules continueSending on the main thread.
  */
 final class FinalCommandRunnable implements Runnable {
     final SocketClient owner;
     private final Packet packet;
+    // The send thread whose send failed; this runnable is created there and run on the main thread.
+    private final Thread sendThread;
 
     FinalCommandRunnable(SocketClient client, Packet p) {
         this.owner = client;
         this.packet = p;
+        this.sendThread = Thread.currentThread();
     }
 
     public final void run() {
@@ -39,8 +42,8 @@ final class FinalCommandRunnable implements Runnable {
         // The send thread is checked under the owner's lock so it cannot be replaced or stopped
         // between the checks and the post.
         synchronized (this.owner.lock) {
-            if (!(this.owner.sendThread == null || this.owner.sendThread.isStopped() || this.owner.sendThread != Thread.currentThread())) {
-                if (this.owner.sendThread != Thread.currentThread() || this.owner.sendThread.isStopped()) {
+            if (!(this.owner.sendThread == null || this.owner.sendThread.isStopRequested() || this.owner.sendThread != this.sendThread)) {
+                if (this.owner.sendThread != this.sendThread || this.owner.sendThread.isStopRequested()) {
                 } else {
                     // continueSending runs on the main thread, not on the send thread.
                     AppContext.getMainHandler().post(new Runnable() {

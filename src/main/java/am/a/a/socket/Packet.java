@@ -32,6 +32,8 @@ public abstract class Packet {
 	private long startTime;
 	private byte[] buffer = null;
 	private Observer socketObserver = null;
+	// Set once the packet is queued for sending or has failed, so later checks do nothing.
+	private boolean finished = false;
 
 	public ReceiveListener recvEndListener;
 	public StateListener sendListener;
@@ -173,9 +175,10 @@ public abstract class Packet {
 				return 0;
 			}
 			// Caps the body at 2024 bytes so header plus body fit in 2048; a larger body leaves
-			// the buffer partly written and returns 0.
+			// the buffer partly written, a length of 0 (nothing is sent) and returns 0.
 			if (jsonBuf.length > 2048 - 24) {
 				DTLog.e("jsonBuf.length > 2048 - 24");
+				bufferLength = 0;
 				return 0;
 			}
 			for (int i = 0; i < jsonBuf.length; ++i, ++pos) {
@@ -203,6 +206,9 @@ public abstract class Packet {
 	}
 
 	public final void checkTimeout() {
+		if (finished) {
+			return;
+		}
 		if (0 == timeoutSeconds) {
 			DTLog.e("mTimeoutInterval == 0");
 			return;
@@ -211,6 +217,10 @@ public abstract class Packet {
 		// current time.
 		if (0 != startTime
 				&& System.currentTimeMillis() - startTime * 1000 > timeoutSeconds * 1000) {
+			finished = true;
+			if (null != socketObserver) {
+				DTNotificationCenter.getInstance().removeObserver(this.socketObserver);
+			}
 			if (null != failureListener) {// 发送超时
 				AppContext.postDelayed(0, new Runnable() {
 					@Override
@@ -239,8 +249,9 @@ public abstract class Packet {
 			startTime = System.currentTimeMillis() / 1000; // 记下第一次发送开始时间
 		}
 
-		if (SocketClient.getInstance().getStatus2() == SocketClient.SocketStatus.Connected) {
-			SocketClient.getInstance().dispatchResult(this);
+		if (SocketClient.getInstance().getStatus() == SocketClient.SocketStatus.Connected) {
+			SocketClient.getInstance().sendPacket(this);
+			finished = true;
 			if (null != socketObserver) {
 				DTNotificationCenter.getInstance().removeObserver(
 						this.socketObserver);
@@ -257,7 +268,7 @@ public abstract class Packet {
 				socketObserver = new Observer() {
 					@Override
 					public void update(Observable observable, Object data) {
-						if (CommandFactory.isReady().getStatus2() == SocketClient.SocketStatus.Connected) {
+						if (CommandFactory.getInstance().getStatus() == SocketClient.SocketStatus.Connected) {
 							// Only these command types resend as soon as the socket reports it is
 							// connected; the rest wait for the one-second poll.
 							if (commandType == 10001 || commandType ==10002 || commandType == 10101 || commandType ==10102) {
@@ -277,7 +288,7 @@ public abstract class Packet {
 		checkTimeout();
 	}
 
-	public void onResponse(JSONObject responseJsonObject) {
+	public void onResponse(JSONObject responseJsonObject) throws JSONException {
 	}
 
 	public void onRecvError(long errorCode, JSONObject recvJsonObject) {
@@ -298,8 +309,12 @@ public abstract class Packet {
 	public Packet() {
 		version = 1;
 		sessionId = SocketClient.getInstance().getTimeoutSeconds();
-		// Serials increase for each new packet and are not synchronized.
-		serialNumber = ++instanceCounter;
+		// Serials run from 1 to 65535, the range of the 16-bit header field (0 marks a push); push
+		// handlers are made on the receive thread, hence the lock.
+		synchronized (Packet.class) {
+			instanceCounter = instanceCounter % 0xFFFF + 1;
+			serialNumber = instanceCounter;
+		}
 		timeoutSeconds = 5;
 	}
 
@@ -337,7 +352,7 @@ public abstract class Packet {
 	}
 
 	public interface ReceiveListener {
-		public void onRecvEnd(JSONObject responseJsonObject);
+		public void onRecvEnd(JSONObject responseJsonObject) throws JSONException;
 
 	}
 

@@ -1,5 +1,6 @@
 package am.a.a.socket;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +25,7 @@ public abstract class PacketAdapter extends Packet {
 	}
 
 	@Override
-	public void onResponse(JSONObject responseJsonObject) {
+	public void onResponse(JSONObject responseJsonObject) throws JSONException {
 	}
 
 	@Override

@@ -11,6 +11,6 @@ final class ProcessRunnable implements Runnable {
     }
 
     public final void run() {
-        this.owner.process();
+        this.owner.receiveLoop();
     }
 }

@@ -11,7 +11,7 @@ final class ResetStateRunnable implements Runnable {
     }
 
     public final void run() {
-        if (this.owner.getStatus2() != SocketClient.SocketStatus.None) {
+        if (this.owner.getStatus() != SocketClient.SocketStatus.None) {
             this.owner.closeSubThreads();
             this.owner.setStatus(SocketClient.SocketStatus.None);
         }

@@ -52,7 +52,7 @@ public abstract class SocketClient {
 	 * lastIMAddress and cancels the pending address switch. Every change posts SOCKET_UPDATED
 	 * synchronously on the calling thread, which may be a worker.
 	 */
-	private void setStatus(SocketStatus newStatus) {
+	void setStatus(SocketStatus newStatus) {
 		if (getStatus() == newStatus)
 			return;
 		synchronized (this.lock) {
@@ -331,7 +331,7 @@ public abstract class SocketClient {
 	 * Must run on the main thread. Fires when a connection attempt is still pending after the
 	 * delay set in startSendThread.
 	 */
-	private Runnable nextAddressTask = new Runnable() {
+	Runnable nextAddressTask = new Runnable() {
 		public final void run() {
 			if (!AppContext.isOnMainThread()) {
 				DTLog.e("!DTAppEnv.isUIThread()");
@@ -678,8 +678,8 @@ public abstract class SocketClient {
 	}
 
 	/**
-	 * Must run on the main thread. Closes any existing connection, starts a fresh round from the
-	 * initial address, and then marks the client as Connecting.
+	 * Must run on the main thread. Closes any existing connection, marks the client as
+	 * Connecting, and then starts a fresh round from the initial address.
 	 */
 	public final void reconnect() {
 		DTLog.d("reconnect");
@@ -694,11 +694,11 @@ public abstract class SocketClient {
 		if (getStatus() != SocketStatus.None)
 			checkCloseSocket();
 
-		checkReconnect();
-
-		// The status is set after the thread starts. A fast connect could reach Connected first
-		// and then be overwritten with Connecting here.
+		// The status is set before the thread starts, so a fast connect's Connected is not
+		// overwritten with Connecting.
 		setStatus(SocketStatus.Connecting);
+
+		checkReconnect();
 	}
 
 	private void checkReconnect() {
@@ -715,7 +715,7 @@ public abstract class SocketClient {
 	 * sendThread still maps to this thread and has not been asked to stop. Once closeSubThreads
 	 * nulls sendThread, a stale loop exits without touching the new connection's state.
 	 */
-	private void receiveLoop() {
+	void receiveLoop() {
 		DTLog.d("recvThread");
 		do {
 			DTLog.d("begin RecvIMSDK");
@@ -846,6 +846,14 @@ public abstract class SocketClient {
 
 		recvThread.start();
 
+		sendLoop();
+	}
+
+	/**
+	 * The send loop of the thread created by startSendThread (or by continueSending): drains
+	 * pendingCommands until told to stop or a send fails.
+	 */
+	private void sendLoop() {
 		Packet packet;
 		do {
 			packet = null;
@@ -924,6 +932,29 @@ public abstract class SocketClient {
 				}
 			}
 		} while (true);
+	}
+
+	/**
+	 * Runs on the main thread after a failed send ended the send loop. While the connection is
+	 * still up, a new send thread takes over the receive thread and drains the queue again.
+	 */
+	final void continueSending() {
+		if (getStatus() != SocketStatus.Connected) {
+			return;
+		}
+
+		synchronized (this.lock) {
+			if ((this.sendThread == null) || (this.sendThread.isStopRequested()))
+				return;
+			ProtocolCloseThread thread = new ProtocolCloseThread(new Runnable() {
+				public final void run() {
+					SocketClient.this.sendLoop();
+				}
+			});
+			thread.setThread((StoppableThread) this.sendThread.getThread());
+			this.sendThread = thread;
+			thread.start();
+		}
 	}
 
 	/**
@@ -1081,9 +1112,9 @@ public abstract class SocketClient {
 				PacketAdapter cmdPush = findPushCommand(cmdTypeValue);
 				if (cmdPush == null) {
 					DTLog.e("cmdPush == null");
-					// An unknown push type returns without consuming the frame. The same bytes
-					// stay at the front of the buffer and are parsed again on the next receive.
-					return;
+					// An unknown push type is skipped, so the frames after it are still read.
+					skipFrame(dataLen);
+					continue;
 				}
 
 				JSONObject jsonObj = null;
@@ -1095,7 +1126,8 @@ public abstract class SocketClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					DTLog.e(e.getMessage() + " json:" + json);
-					return;
+					skipFrame(dataLen);
+					continue;
 				}
 				final PacketAdapter tmpCmdPush = cmdPush;
 				final JSONObject tmpJson = jsonObj;
@@ -1132,6 +1164,16 @@ public abstract class SocketClient {
 				this.recvBufferSize = 0;
 			}
 		} while (true);
+	}
+
+	/**
+	 * Drops the complete frame of dataLen bytes at the front of recvBuffer.
+	 */
+	private void skipFrame(int dataLen) {
+		int remainSize = this.recvBufferSize - dataLen;
+		for (int i = 0; i < remainSize; ++i)
+			this.recvBuffer[i] = this.recvBuffer[i + dataLen];
+		this.recvBufferSize = remainSize;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package am.a.a.socket;
 
 import app.context.AppContext;
-import am.client.core.cache.AddressCache;
+import am.sdk.im.cache.AddressCache;
 import am.store.json.NetInfoProvider;
 import am.imsdk.t.DTLog;
 
@@ -250,11 +250,11 @@ final class UdpServerIpFetcher implements Runnable {
             // leaving the list partly filled and unsaved.
             AppContext.getMainHandler().post(new Runnable() {
                 public void run() {
-                    AddressCache.getInstance().addressList.clear();
+                    AddressCache.getInstance().imAddressList.clear();
                     int i = 0;
                     while (i < finalArray.length()) {
                         try {
-                            AddressCache.getInstance().addressList.add(finalArray.getString(i));
+                            AddressCache.getInstance().imAddressList.add(finalArray.getString(i));
                             DTLog.d("udp==mIMAddressListFromSIS:" + finalArray.getString(i));
                             i++;
                         } catch (JSONException e) {

@@ -8,6 +8,7 @@ import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppInfoRequest extends Packet
@@ -20,7 +21,7 @@ public final class AppInfoRequest extends Packet
 	}
 
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		// 检查参数合法性
 		if (IMParamJudge.isAppKeyLegal(IMMyself.getAppKey()) == false)
@@ -33,7 +34,7 @@ public final class AppInfoRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		// 获取客服ID
 		if (object.has("kefu") == false)

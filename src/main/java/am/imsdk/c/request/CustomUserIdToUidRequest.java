@@ -36,7 +36,7 @@ public final class CustomUserIdToUidRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if (customUserIdList.size() == 0)
@@ -51,7 +51,7 @@ public final class CustomUserIdToUidRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		//获取UID列表
 		JSONArray jsonArray = object.getJSONArray("uidlist");

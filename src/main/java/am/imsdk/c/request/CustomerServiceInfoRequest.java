@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CustomerServiceInfoRequest extends Packet
@@ -45,7 +46,7 @@ public final class CustomerServiceInfoRequest extends Packet
 
 	//=============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if ((this.appKey == null) || (this.appKey.length() == 0))
@@ -65,7 +66,7 @@ public final class CustomerServiceInfoRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		JSONArray cslist = object.getJSONArray("cslist");
 		for (int i = 0; i < cslist.length(); ++i)

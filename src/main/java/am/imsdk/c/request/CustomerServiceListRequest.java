@@ -4,6 +4,8 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
+
 public final class CustomerServiceListRequest extends Packet
 {
 	// 应用程序身份唯一性标识符
@@ -20,7 +22,7 @@ public final class CustomerServiceListRequest extends Packet
 
 	//=============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if ((this.appKey == null) || (this.appKey.length() == 0))

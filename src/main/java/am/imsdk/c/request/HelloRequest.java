@@ -70,7 +70,7 @@ public final class HelloRequest extends Packet
 				@Override
 				public void run()
 				{
-					CommandFactory.isReady().reconnect();
+					CommandFactory.getInstance().reconnect();
 				}
 			};
 			//在主线程执行

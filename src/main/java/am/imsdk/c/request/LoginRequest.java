@@ -7,6 +7,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LoginRequest extends Packet
@@ -27,7 +28,7 @@ public final class LoginRequest extends Packet
 	}
 
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查UID
 		if (this.uid == 0)

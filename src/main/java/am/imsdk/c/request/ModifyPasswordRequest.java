@@ -6,6 +6,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ModifyPasswordRequest extends Packet
@@ -24,7 +25,7 @@ public final class ModifyPasswordRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if (IMParamJudge.isPasswordLegal(this.oldPassword) == false)
@@ -44,7 +45,7 @@ public final class ModifyPasswordRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		super.onResponse(object);
 	}

@@ -6,6 +6,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PureLoginRequest extends Packet
@@ -29,7 +30,7 @@ public final class PureLoginRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检测成员变量
 		if ((IMParamJudge.isCustomUserIDLegal(this.customUserId)) == false)

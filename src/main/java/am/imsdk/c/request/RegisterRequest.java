@@ -6,6 +6,8 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
+
 public final class RegisterRequest extends Packet
 {
 	public String customUserId;
@@ -24,7 +26,7 @@ public final class RegisterRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性，自定义用户ID可以为空
 		if (IMParamJudge.isCustomUserIDLegal(this.customUserId) == false && this.customUserId != null && this.customUserId.length() != 0)

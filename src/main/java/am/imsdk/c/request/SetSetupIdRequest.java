@@ -3,6 +3,8 @@ package am.imsdk.c.request;
 import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 
+import org.json.JSONException;
+
 public final class SetSetupIdRequest extends Packet
 {
 	public long setupId;
@@ -16,7 +18,7 @@ public final class SetSetupIdRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson(){
+	public final void buildJson() throws JSONException {
 		//添加数据
 		this.sendJson.put("setupid", this.setupId);
 	}

@@ -6,6 +6,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SetUserInfoRequest extends Packet
@@ -19,7 +20,7 @@ public final class SetUserInfoRequest extends Packet
 	}
 
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if (this.exInfo == null && this.baseInfo == null)

@@ -5,6 +5,7 @@ import am.imsdk.command.CmdType;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SetupIdRequest extends Packet
@@ -23,7 +24,7 @@ public final class SetupIdRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		//获取SetupID
 		long setupID = object.getLong("setupid");

@@ -85,7 +85,7 @@ public final class UserInfoRequest extends Packet
 
 	// =============================Packet=============================
 	@Override
-	public final void buildJson()
+	public final void buildJson() throws JSONException
 	{
 		//检查参数合法性
 		if (this.uidList.size() == 0)
@@ -105,7 +105,7 @@ public final class UserInfoRequest extends Packet
 	}
 
 	@Override
-	public final void onResponse(JSONObject object)
+	public final void onResponse(JSONObject object) throws JSONException
 	{
 		//获取用户信息
 		Object jsonArrayObject = object.getJSONArray("infolist");

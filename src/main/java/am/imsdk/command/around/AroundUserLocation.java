@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,11 +16,11 @@ public final class AroundUserLocation extends Packet {
 
 	public double yPos;
 
+	// The page asked for: 0 for a refresh, then 1, 2, ... for the next pages.
 	public int reservedInt;
 
 	/**
-	 * Always sent as 1, and the page is always sent as 0, so only the first page at this level is
-	 * asked for.
+	 * Always sent as 1.
 	 */
 	private int level = 1;
 
@@ -34,11 +35,11 @@ public final class AroundUserLocation extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 		sendJson.put("xpos", xPos);
 		sendJson.put("ypos", yPos);
 		sendJson.put("level", level);
-		sendJson.put("page", 0);
+		sendJson.put("page", reservedInt);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class BitmapProgressListener implements	ActionBase.ProgressListener
 	}
 
 	@Override
-	public final void reportProgress(double percent)
+	public final void onProgress(double percent)
 	{
 		// Without extra data there is nowhere to record progress, so no notification is posted.
 		if(msg.getExtraData() == null)

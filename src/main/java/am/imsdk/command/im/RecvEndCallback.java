@@ -1,6 +1,6 @@
 package am.imsdk.command.im;
 
-import am.a.a.socket.ReceiveListener;
+import am.a.a.socket.Packet.ReceiveListener;
 
 import org.json.JSONObject;
 

@@ -9,6 +9,7 @@ import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,7 +31,7 @@ public final class SendTeamMsg extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 
 		// With no team id the body is left empty, and nothing here stops the packet from being
 		// sent.

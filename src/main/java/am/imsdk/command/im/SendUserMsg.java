@@ -6,6 +6,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +28,7 @@ public final class SendUserMsg extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 
 		// With no target uid the body is left empty and only an error is logged.
 		if (toUid == 0) {

@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ public final class SystemMsgReceived extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 
 		// No check for zero here, unlike the other receipts, so an unset id is sent as 0.
 		sendJson.put("systemmsgid", systemMsgId);

@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public final class TeamMsgReceived extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 
 		// Both ids must be non-zero, or the body is left empty.
 		if (msgId == 0) {

@@ -28,7 +28,7 @@ final class TeamMsgReceiver$4 implements ActionBase.DoneListener
     }
 
     @Override
-    public final void onDone()
+    public final void onActionDone()
     {
         // A local file already exists, so the download result is not used; the message is only
         // stored.

@@ -2,11 +2,13 @@ package am.imsdk.command.im;
 
 import am.imsdk.action.ActionBase;
 import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 
+import org.json.JSONException;
+
 /**
- * Progress callback for a group image download; the progress value is not passed on, only the
- * message.
+ * Progress callback for a group image download; the value is kept in the message's extra data.
  */
 final class TeamMsgReceiver$5 implements ActionBase.ProgressListener
 {
@@ -24,6 +26,21 @@ final class TeamMsgReceiver$5 implements ActionBase.ProgressListener
     @Override
     public final void onProgress(double progress)
     {
+        // The progress goes into the message's extra data as a 0-1 fraction, as for user photos.
+        if (msg.getExtraData() == null)
+        {
+            DTLog.e("teamMsg.getExtraData() == null");
+            return;
+        }
+        try
+        {
+            msg.getExtraData().put("progress", Double.valueOf(progress / 100));
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+            return;
+        }
         DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup", msg);
     }
 }

@@ -1,5 +1,6 @@
 package am.imsdk.command.im;
 
+import am.a.a.socket.Packet;
 import am.a.a.socket.PacketAdapter;
 import am.imsdk.action.ActionBase.DoneEndListener;
 import am.imsdk.action.ActionBase.FailedEndListener;
@@ -7,8 +8,6 @@ import am.imsdk.action.ActionBase.FailedListener;
 import am.imsdk.group.GroupEnter;
 import am.imsdk.d.msgtask.RecvTeamMsgTask;
 import am.imsdk.d.transfer.FileDownloadTask;
-import am.imsdk.d.transfer.FileDownloadTask.DoneListener;
-import am.imsdk.d.transfer.FileDownloadTask.ProgressListener;
 import am.imsdk.command.CmdType;
 import am.imsdk.command2.GetTeamInfoCmd;
 import am.imsdk.model.IMParamJudge;
@@ -23,6 +22,7 @@ import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
@@ -165,7 +165,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 	 * A local copy of the message marks it as already handled. A repeated push is then only acked
 	 * again, so history and unread counts are not incremented twice.
 	 */
-	private void dispatchRecvMsg(IMTeamMsg teamMsg) {
+	void dispatchRecvMsg(IMTeamMsg teamMsg) {
 		// 入参检查
 		if (IMPrivateMyself.getInstance().getUID() == teamMsg.getFromUID()) {
 			DTLog.e("IMPrivateMyself.getInstance().getUID() == teamMsg.getFromUID(),"
@@ -217,6 +217,18 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			return;
 		}
 
+		case Custom: {
+			if (teamMsg.isLocalFileExist()) {
+				sendAck(teamMsg);
+				return;
+			}
+			sendAck(teamMsg);
+			teamMsg.saveFile();
+			DTNotificationCenter.getInstance().postNotification(
+					"IMReceiveCustomMessageFromGroup", teamMsg);
+			return;
+		}
+
 		// 本地没有声音文件时先下载声音
 		case Audio: {
 			if (teamMsg.mContent == null
@@ -242,19 +254,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			}
 			FileDownloadTask fileDownloadTask = new FileDownloadTask();
 			fileDownloadTask.fileId = teamMsg.getFileID();
-			fileDownloadTask.doneListener = new DoneListener() {
-				@Override
-				public void success(String fileId) {
-					// The ack is sent only after the download succeeds, so a failed download
-					// leaves the message unacked.
-					sendAck(teamMsg);
-					teamMsg.saveFile();
-					storeRecvMsg(teamMsg);
-
-					DTNotificationCenter.getInstance().postNotification(
-							"IMReceiveTeamAudio", teamMsg);
-				}
-			};
+			fileDownloadTask.doneListener = new TeamMsgReceiver$4(this, teamMsg, audio, fileDownloadTask);
 			fileDownloadTask.start();
 			return;
 		}
@@ -295,35 +295,9 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			// 发出通知,UI层可以显示一个图片下载指示
 			DTNotificationCenter.getInstance().postNotification(
 					"IMReceiveBitmapMessageFromGroup", teamMsg);
-			fileDownloadTask.progressListener = new ProgressListener() {
-				@Override
-				public void onProgress(int percentage) {
-					DTNotificationCenter.getInstance().postNotification(
-							teamMsg.getImageUploadOrDownloadPercentageNotificationKey(),
-							percentage);
-				}
-			};
-			fileDownloadTask.doneEndListener = new DoneEndListener() {
-				@Override
-				public void onActionDoneEnd() {
-					// The photo is written to disk before the status-change and receive
-					// notifications, so listeners find the image in place.
-					imagePhoto.saveBitmap();
-
-					DTNotificationCenter.getInstance().postNotification(
-							teamMsg.getSendStatusChangedNotificationKey());
-					DTNotificationCenter.getInstance().postNotification(
-							"IMReceiveBitmapMessageFromGroup",
-							teamMsg);
-				}
-			};
-			fileDownloadTask.failedEndListener = new FailedEndListener() {
-				@Override
-				public void onActionFailedEnd() {
-					DTNotificationCenter.getInstance().postNotification(
-							teamMsg.getSendStatusChangedNotificationKey());
-				}
-			};
+			fileDownloadTask.progressListener = new TeamMsgReceiver$5(this, teamMsg);
+			fileDownloadTask.doneEndListener = new TeamMsgReceiver$6(this, imagePhoto, teamMsg, fileDownloadTask);
+			fileDownloadTask.failedEndListener = new TeamMsgReceiver$7(this, teamMsg);
 			fileDownloadTask.start();
 			return;
 		}
@@ -344,20 +318,8 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			FileDownloadTask fileDownloadTask = new FileDownloadTask();
 
 			fileDownloadTask.fileId = teamMsg.getFileID();
-			fileDownloadTask.doneEndListener = new DoneEndListener() {
-				@Override
-				public void onActionDoneEnd() {
-					// On download failure nothing is acked or stored.
-					sendAck(teamMsg);
-					teamMsg.saveFile();
-					storeRecvMsg(teamMsg);
-				}
-			};
-			fileDownloadTask.failedEndListener = new FailedEndListener() {
-				@Override
-				public void onActionFailedEnd() {
-				}
-			};
+			fileDownloadTask.doneEndListener = new TeamMsgReceiver$8(this, teamMsg, fileDownloadTask);
+			fileDownloadTask.failedEndListener = new TeamMsgReceiver$9(this, teamMsg);
 			fileDownloadTask.start();
 			return;
 		}
@@ -373,9 +335,24 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			sendAck(teamMsg);
 			teamMsg.saveFile();
 
+			// The command's reply refreshes the cached info; the events name what changed.
+			IMPrivateTeamInfo oldTeamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
+			final String oldTeamName = oldTeamInfo.mTeamName;
+			final String oldExInfo = oldTeamInfo.mExInfo;
 			GetTeamInfoCmd getTeamInfoCmd = new GetTeamInfoCmd();
-			getTeamInfoCmd.recvEndListener = new RecvEndCallback();
-			getTeamInfoCmd.setTeamId(teamMsg.mTeamID);
+			getTeamInfoCmd.recvEndListener = new Packet.ReceiveListener() {
+				@Override
+				public void onRecvEnd(JSONObject resultJson) {
+					IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
+					if (!teamInfo.mTeamName.equals(oldTeamName)) {
+						DTNotificationCenter.getInstance().postNotification("GroupNameUpdated", teamMsg);
+					}
+					if (!teamInfo.mExInfo.equals(oldExInfo)) {
+						DTNotificationCenter.getInstance().postNotification("CustomGroupInfoUpdated", teamMsg);
+					}
+				}
+			};
+			getTeamInfoCmd.addTeamID(teamMsg.mTeamID);
 			getTeamInfoCmd.checkTimeout();
 			return;
 		}
@@ -405,7 +382,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 						IMPrivateMyself.getInstance().addTeamID(teamMsg.mTeamID);
 						IMPrivateMyself.getInstance().saveFile();
 						DTNotificationCenter.getInstance().postNotification(
-								"AddedToGroup");
+								"AddedToGroup", teamMsg);
 					}
 				};
 				groupEnter.groupID = teamMsg.getGroupID();
@@ -417,13 +394,16 @@ public final class TeamMsgReceiver extends PacketAdapter {
 
 			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance()
 					.getTeamInfo(teamMsg.mTeamID);
-			// Another user joined, so only the local member list is updated.
+			// Another user joined, so only the local member list is updated. The notice names the
+			// new member's custom ID, which the list needs.
+			IMUsersMgr.getInstance().setCustomUserIDForUID(teamMsg.getOperationCustomUserID(),
+					teamMsg.getOperationUID());
 			teamInfo.add(teamMsg.getOperationUID());
 			teamInfo.saveFile();
 			DTNotificationCenter
 					.getInstance()
 					.postNotification(
-							"GroupMemberAdded:" + teamInfo.mTeamID);
+							"GroupMemberUpdated", teamMsg);
 			return;
 		}
 
@@ -443,7 +423,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			DTNotificationCenter
 					.getInstance()
 					.postNotification(
-							"GroupMemberRemoved:" + teamInfo.mTeamID);
+							"GroupMemberUpdated", teamMsg);
 			return;
 		}
 
@@ -455,6 +435,8 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			sendAck(teamMsg);
 			teamMsg.saveFile();
 			IMPrivateMyself.getInstance().removeTeam(teamMsg.mTeamID);
+			DTNotificationCenter.getInstance().postNotification(
+					"GroupDeletedByUser", teamMsg);
 			return;
 		}
 
@@ -474,8 +456,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			DTNotificationCenter
 					.getInstance()
 					.postNotification(
-							"GroupMemberRemoved:" + teamInfo.mTeamID,
-							teamMsg.getOperationCustomUserID());
+							"GroupMemberUpdated", teamMsg);
 			break;
 		}
 

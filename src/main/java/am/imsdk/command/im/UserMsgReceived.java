@@ -4,6 +4,7 @@ import am.a.a.socket.Packet;
 import am.imsdk.command.CmdType;
 import am.imsdk.t.DTLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public final class UserMsgReceived extends Packet {
 	}
 
 	@Override
-	public final void buildJson() {
+	public final void buildJson() throws JSONException {
 
 		// Both the message id and the sender uid must be non-zero. Otherwise nothing is written
 		// and only an error is logged.

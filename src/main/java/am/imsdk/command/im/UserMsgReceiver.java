@@ -120,7 +120,7 @@ public final class UserMsgReceiver extends PacketAdapter {
 	 * 
 	 * @param userMsg
 	 */
-	private static void ackMessage(IMUserMsg userMsg) {
+	static void ackMessage(IMUserMsg userMsg) {
 		if (userMsg == null) {
 			DTLog.e("userMsg == null");
 			return;
@@ -145,7 +145,7 @@ public final class UserMsgReceiver extends PacketAdapter {
 		UserMsgReceived received = new UserMsgReceived();
 		received.msgId = userMsg.mMsgID;
 		received.fromUid = userMsg.getFromUID();
-		received.send();
+		received.checkTimeout();
 	}
 
 	/**
@@ -268,23 +268,7 @@ public final class UserMsgReceiver extends PacketAdapter {
 
 			FileDownloadTask download = new FileDownloadTask();
 			download.failedListener = new FileDownloadFailedListener(this);
-			download.doneEndListener = new ActionBase.DoneEndListener() {
-				@Override
-				public final void onActionDoneEnd() {
-					// 确定收到消息
-					ackMessage(userMsg);
-
-					// 存储消息
-					userMsg.saveFile();
-
-					// 统计用户聊天历史
-					storeRecvMessage(userMsg);
-
-					// 发出语音消息通知
-					DTNotificationCenter.getInstance().postNotification(
-							"IMReceiveAudio", userMsg);
-				}
-			};
+			download.doneEndListener = new AudioDoneListener(this, userMsg, audio, download);
 			download.fileId = userMsg.getFileID();
 			download.start();
 		}
@@ -344,35 +328,9 @@ public final class UserMsgReceiver extends PacketAdapter {
 					"IMReceiveBitmapMessage", userMsg);
 
 			// 注册进度通知
-			download.progressListener = new ActionBase.ProgressListener() {
-				@Override
-				public final void onActionProgress(final int aProgressRate) {
-					DTNotificationCenter.getInstance().postNotification(
-							download.actionNotifyKey(), aProgressRate);
-				}
-			};
+			download.progressListener = new BitmapProgressListener(this, userMsg);
 
-			final IMImagePhoto _photo = photo;
-			final IMUserMsg _userMsg = userMsg;
-			download.doneEndListener = new ActionBase.DoneEndListener() {
-				@Override
-				public final void onActionDoneEnd() {
-					_photo.insertFile(download.saveFilePath);
-
-					_photo.saveFile();
-
-					if (_photo.mIsUpload) {
-						_photo.mIsUpload = false;
-
-						_photo.saveFile();
-					}
-
-					// 发送通知
-					DTNotificationCenter.getInstance().postNotification(
-							_userMsg.doneNotifyKey(),
-							_userMsg.mCustomMsgContent);
-				}
-			};
+			download.doneEndListener = new BitmapDoneListener(this, photo, userMsg, download);
 			download.start();
 		}
 			break;
@@ -430,26 +388,13 @@ public final class UserMsgReceiver extends PacketAdapter {
 			final IMUserMsg __userMsg = userMsg;
 			// 更新好友列表
 			AddFriendOrBlacklistCmd saveFriend = new AddFriendOrBlacklistCmd();
-			saveFriend.failedListener = new ActionBase.FailedListener() {
-				private UserMsgReceiver owner = UserMsgReceiver.this;
+			saveFriend.failureListener = new NoOpFailureListener(this);
 
-				@Override
-				public void onActionFailed(String arg0) {
-
-				}
-			};
-
-			saveFriend.doneListener = new ActionBase.DoneEndListener() {
-				private UserMsgReceiver owner = UserMsgReceiver.this;
-
-				@Override
-				public void onActionDoneEnd() {
-				}
-			};
+			saveFriend.recvEndListener = new FriendshipBuildListener(this, __userMsg);
 
 			saveFriend.listType = AddFriendOrBlacklistCmd.ListType.Friends;
 			saveFriend.uid = __userMsg.getFromUID();
-			saveFriend.send();
+			saveFriend.checkTimeout();
 		}
 			break;
 		case IMSDKRejectToFriendRequest: // 拒绝好友请求
@@ -603,7 +548,7 @@ public final class UserMsgReceiver extends PacketAdapter {
 			IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance()
 					.getUserCustomMsgHistory(userMsg.mFromCustomUserID);
 
-			history.insertUnsentUserMsg(userMsg.mClientSendTime);
+			history.insertRecvUserMsg(userMsg.mMsgID);
 			history.mUnreadMessageCount += 1;
 			history.saveFile();
 

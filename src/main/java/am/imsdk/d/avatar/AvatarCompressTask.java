@@ -60,7 +60,7 @@ final class AvatarCompressTask extends AsyncTask<Bitmap, Integer, byte[]>
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			DTLog.error("outputStream.close");
+			DTLog.e("outputStream.close");
 		}
 		
 		return dataZIP;

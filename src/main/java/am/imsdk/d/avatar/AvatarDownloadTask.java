@@ -98,7 +98,7 @@ public final class AvatarDownloadTask extends ActionBase
             
             IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
             String mainPhotoFileID = userInfo.getMainPhotoFileID();
-            DTLog.debug("mainPhotoFileID:" + mainPhotoFileID);
+            DTLog.d("mainPhotoFileID:" + mainPhotoFileID);
             // No main photo file ID means no avatar: the task ends as done with avatar and
             // avatarBytes still null.
             if (mainPhotoFileID.length() == 0)  // 没有头像
@@ -130,7 +130,7 @@ public final class AvatarDownloadTask extends ActionBase
 			downloadTask.progressListener = new ProgressListener() {
 				
 				@Override
-				public void onActionProgress(double progress) {
+				public void onProgress(double progress) {
 					reportProgress(progress);
 				}
 			};

@@ -7,9 +7,9 @@ import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.c.request.SetUserInfoRequest;
 import am.imsdk.t.DTLog;
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 
 import android.graphics.Bitmap;
 
@@ -51,19 +51,19 @@ public final class AvatarUploadTask extends ActionBase
 		// buffer are present.
 		if (bitmap == null)
 		{
-			DTLog.error("mBitmap == null");
+			DTLog.e("mBitmap == null");
 			return;
 		}
 		
 		if (buffer == null)
 		{
-			DTLog.error("mBuffer == null");
+			DTLog.e("mBuffer == null");
 			return;
 		}
 		
 		if (buffer.length == 0)
 		{
-			DTLog.error("mBuffer.length == 0");
+			DTLog.e("mBuffer.length == 0");
 			return;
 		}
 		
@@ -110,7 +110,7 @@ public final class AvatarUploadTask extends ActionBase
 			
 		case 2:
 			final FileUploader uploader = new FileUploader();
-			uploader.buffer = buffer;
+			uploader.mBuffer = buffer;
 			uploader.failedListener = new FailedListener() {
 				
 				@Override
@@ -121,12 +121,12 @@ public final class AvatarUploadTask extends ActionBase
 			uploader.progressListener = new ProgressListener() {
 				
 				@Override
-				public void onActionProgress(double progress) {
-					// progress is in percent and becomes a fraction weighted by total/(total+150);
-					// e.g. 850 bytes at 100 gives 100*0.01*850/1000 = 0.85.
-					double percentage = progress * 0.01 * uploader.getTotalLength() / (uploader.getTotalLength() + 150); 
+				public void onProgress(double progress) {
+					// progress is in percent and is weighted by total/(total+150), leaving the rest to
+					// step 3; e.g. 850 bytes at 100 gives 100*850/1000 = 85.
+					double percentage = progress * uploader.getTotalLength() / (uploader.getTotalLength() + 150); 
 					reportProgress(percentage);
-					DTLog.debug("percentage:" + progress);
+					DTLog.d("percentage:" + progress);
 				}
 			};
 			uploader.doneEndListener = new DoneEndListener() {
@@ -185,7 +185,7 @@ public final class AvatarUploadTask extends ActionBase
 				doneWithIMSDKError();
 				return;
 			}
-			DTLog.debug("upload mFileID: " + fileId);
+			DTLog.d("upload mFileID: " + fileId);
 			request.baseInfo = obj.toString();
 			request.failureListener = new FailureListener() {
 				

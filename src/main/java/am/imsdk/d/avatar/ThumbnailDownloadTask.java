@@ -9,9 +9,9 @@ import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.c.request.UserInfoRequest;
 import am.imsdk.t.DTLog;
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -126,7 +126,7 @@ public final class ThumbnailDownloadTask extends ActionBase
             IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
             String mainPhotoFileID = userInfo.getMainPhotoFileID();
             Log.e("IMSDK", mainPhotoFileID);
-            DTLog.debug("mainPhotoFileID:" + mainPhotoFileID);
+            DTLog.d("mainPhotoFileID:" + mainPhotoFileID);
             // An empty file ID means no avatar: the task ends as done with thumbnail and
             // thumbnailBytes still null.
             if (mainPhotoFileID.length() == 0)
@@ -143,7 +143,7 @@ public final class ThumbnailDownloadTask extends ActionBase
             	this.thumbnail = thumbnail.getBitmap();
             	this.thumbnailBytes = thumbnail.getBuffer();
             	done2();
-            	DTLog.debug("mainPhotoFileID3:" + mainPhotoFileID);
+            	DTLog.d("mainPhotoFileID3:" + mainPhotoFileID);
             	return;
             }
             
@@ -161,7 +161,7 @@ public final class ThumbnailDownloadTask extends ActionBase
 			downloadTask.progressListener = new ProgressListener() {
 				
 				@Override
-				public void onActionProgress(double progress) {
+				public void onProgress(double progress) {
 					reportProgress(progress);
 				}
 			};
@@ -169,6 +169,8 @@ public final class ThumbnailDownloadTask extends ActionBase
 
 				@Override
 				public void onActionDoneEnd() {
+					ThumbnailDownloadTask.this.thumbnail = downloadTask.bitmap;
+					thumbnailBytes = downloadTask.buffer;
 					done2();
 				}
 			};

@@ -148,7 +148,7 @@ public final class FileMsgSendAction extends ActionBase
                 }
                 
                 // Long text is uploaded as a file and sent as a file text message
-                MsgFileText fileText = MsgFileTextCache.getInstance().createFileText(this.userMsg.getFileID());
+                MsgFileText fileText = MsgFileTextCache.getInstance().createFileText(this.userMsg.mContent);
                 fileText.saveFile();
                 
                 try
@@ -235,6 +235,16 @@ public final class FileMsgSendAction extends ActionBase
                 }
             };
             
+            // The upload's progress is handed on as this action's progress.
+            uploader.progressListener = new ActionBase.ProgressListener()
+            {
+                @Override
+                public void onProgress(double percent)
+                {
+                    reportProgress(percent);
+                }
+            };
+            
             uploader.doneListener = new ActionBase.DoneListener()
             {
                 private FileMsgSendAction owner = FileMsgSendAction.this;
@@ -254,7 +264,7 @@ public final class FileMsgSendAction extends ActionBase
                             return;
                         }
                         
-                        MsgFileText fileText = MsgFileTextCache.getInstance().getFileText(owner.userMsg.getFileID());
+                        MsgFileText fileText = MsgFileTextCache.getInstance().getFileText(owner.fileMsg.getFileID());
                         if (fileText == null)
                         {
                             owner.doneWithIMSDKError();
@@ -318,7 +328,7 @@ public final class FileMsgSendAction extends ActionBase
                 }
             };
             
-            uploader.buffer = this.fileBuffer;
+            uploader.mBuffer = this.fileBuffer;
             uploader.start();
         }
             // Return, not break. Step 2 is reached only through nextStep in the upload callbacks.
@@ -342,7 +352,7 @@ public final class FileMsgSendAction extends ActionBase
                 @Override
                 public void onActionDoneEnd()
                 {
-                    done();
+                    done2();
                 }
             };
             

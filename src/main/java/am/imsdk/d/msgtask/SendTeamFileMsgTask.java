@@ -209,7 +209,15 @@ public final class SendTeamFileMsgTask extends ActionBase {
             fileUploader.failedEndListener = new FailedEndListener() {
                 @Override
                 public void onActionFailedEnd(String byErrorMsg) {
-                    doneWithError(byErrorMsg);
+                    fail(byErrorMsg);
+                }
+            };
+            
+            // The upload's progress is handed on as this task's progress.
+            fileUploader.progressListener = new ProgressListener() {
+                @Override
+                public void onProgress(double percent) {
+                    reportProgress(percent);
                 }
             };
             
@@ -266,8 +274,7 @@ public final class SendTeamFileMsgTask extends ActionBase {
                         IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
                         photo.removeFile();
                         
-                        // The photo's ID is replaced through IMAudiosMgr, not IMImagesMgr.
-                        IMAudiosMgr.getInstance().replaceClientFileID(photo.mFileID, fileUploader.fileId);
+                        IMImagesMgr.getInstance().replacePhotoFileID(photo.mFileID, fileUploader.fileId);
                         
                         photo.mFileID = fileUploader.fileId;
                         photo.saveFile();
@@ -288,7 +295,7 @@ public final class SendTeamFileMsgTask extends ActionBase {
                 }
             };
             
-            fileUploader.buffer = fileBytes;
+            fileUploader.mBuffer = fileBytes;
             
             fileUploader.start();
             break;
@@ -313,7 +320,7 @@ public final class SendTeamFileMsgTask extends ActionBase {
             sendTeamMsgTask.failedEndListener = new FailedEndListener() {
                 @Override
                 public void onActionFailedEnd(String byErrorMsg) {
-                    doneWithError(byErrorMsg);
+                    fail(byErrorMsg);
                 }
             };
             

@@ -10,6 +10,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsg.TeamMsgType;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -111,7 +112,7 @@ public final class SendTeamMsgTask extends ActionBase {
             
             sendTeamMsg.recvEndListener = new ReceiveListener() {
                 @Override
-                public void onRecvEnd(JSONObject data) {
+                public void onRecvEnd(JSONObject data) throws JSONException {
                     // The task finishes only after the server replies; getLong has no try/catch
                     // here.
                     long msgId = data.getLong("msgid");

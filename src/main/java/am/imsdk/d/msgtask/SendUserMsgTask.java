@@ -12,6 +12,7 @@ import am.imsdk.model.amim.IMUserMsg.UserMsgType;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -106,7 +107,7 @@ public final class SendUserMsgTask extends ActionBase {
             
             sendUserMsg.recvEndListener = new ReceiveListener() {
                 @Override
-                public void onRecvEnd(JSONObject data) {
+                public void onRecvEnd(JSONObject data) throws JSONException {
                     userMsg.mMsgID = data.getLong("msgid");
                     userMsg.mServerSendTime = data.getLong("sendtime");
                     

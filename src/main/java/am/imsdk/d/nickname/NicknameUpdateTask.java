@@ -4,9 +4,9 @@ import am.imsdk.action.ActionBase;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.c.request.SetUserInfoRequest;
 import am.imsdk.t.DTLog;
-import am.a.a.socket.FailureListener;
-import am.a.a.socket.ReceiveListener;
-import am.a.a.socket.SendError;
+import am.a.a.socket.Packet.FailureListener;
+import am.a.a.socket.Packet.ReceiveListener;
+import am.a.a.socket.Packet.SendError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public final class NicknameUpdateTask extends ActionBase
 				doneWithIMSDKError();
 				return;
 			}
-			DTLog.debug("update mNickname: " + nickname);
+			DTLog.d("update mNickname: " + nickname);
 			request.baseInfo = obj.toString();
 			request.failureListener = new FailureListener() {
 				

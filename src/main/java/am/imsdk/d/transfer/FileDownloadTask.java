@@ -322,6 +322,10 @@ public class FileDownloadTask extends FileTransferTask {
         protected final void onPostExecute(Object paramObject) {
             super.onPostExecute((byte[]) paramObject);
             this.outerTask.buffer = (byte[]) paramObject;
+            if (this.outerTask.buffer == null || this.outerTask.buffer.length == 0) {
+                this.outerTask.doneWithIMSDKError();
+                return;
+            }
             this.outerTask.nextStep();
         }
 

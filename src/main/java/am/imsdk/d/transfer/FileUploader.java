@@ -48,8 +48,8 @@ public final class FileUploader extends FileTransferTask
 	
 	public FileUploader()
 	{
-		mStepCount    = 2;
-		mTimeOut = 20;
+		stepCount    = 2;
+		timeoutSeconds = 20;
 		
 		mBuffer       = null;
 		fileId        = "";
@@ -491,7 +491,7 @@ public final class FileUploader extends FileTransferTask
 			return new String(recv, 0, recvLength, "UTF8");
 		}
 
-		private static HttpPost buildTokenRequest(String md5String) throws IOException
+		private HttpPost buildTokenRequest(String md5String) throws IOException
 		{
 			String connectUrl = "http://media-host.example" + ":8889/file/upload";
 			HttpPost request = new HttpPost(connectUrl);

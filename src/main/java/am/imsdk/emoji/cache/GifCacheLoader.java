@@ -34,7 +34,12 @@ public final class GifCacheLoader {
 	/**
 	 * Caches keyed by face tag; the maps are filled once by parseFaceXml and then reused.
 	 */
-	private static ConcurrentHashMap faceImageCache = new ConcurrentHashMap();
+	public static ConcurrentHashMap faceImageCache = new ConcurrentHashMap();
+	/**
+	 * Size every emoticon span is drawn at, taken from the first bitmap put into faceImageCache.
+	 */
+	public static int bitmapWidth = 0;
+	public static int bitmapHeight = 0;
 
 	private static LinkedHashMap faceFileMap;
 	private static LinkedHashMap faceIndexMap;
@@ -48,11 +53,11 @@ public final class GifCacheLoader {
 	private static int minFileCount = 61;
 	private static String gifLoadedKey = "gifLoaded";
 
-	private static LinkedHashMap getFaceFileMap() {
+	public static LinkedHashMap getFaceFileMap() {
 		return faceFileMap;
 	}
 
-	private static LinkedHashMap getFaceIndexMap() {
+	public static LinkedHashMap getFaceIndexMap() {
 		return faceIndexMap;
 	}
 
@@ -60,7 +65,7 @@ public final class GifCacheLoader {
 	 * Builds faceFileMap (tag to "pack.file") and faceIndexMap (position to tag) from the face
 	 * XML; returns true without parsing when the maps are already full enough.
 	 */
-	private static boolean parseFaceXml(InputStream is) {
+	public static boolean parseFaceXml(InputStream is) {
 		if (hasFaceMaps()) {
 			return true;
 		}
@@ -117,7 +122,7 @@ public final class GifCacheLoader {
 		return true;
 	}
 
-	private static boolean hasFaceMaps() {
+	public static boolean hasFaceMaps() {
 		return faceFileMap != null && faceFileMap.size() >= minFaceCount
 				&& faceIndexMap != null && faceIndexMap.size() >= minFaceCount;
 	}
@@ -138,7 +143,7 @@ public final class GifCacheLoader {
 	/**
 	 * Returns null when the file has not been downloaded yet.
 	 */
-	private static Bitmap loadGifBitmap(String filename) {
+	public static Bitmap loadGifBitmap(String filename) {
 
 		File gifFile = new File(ImageFiles.getGifDir(), filename);
 		if (!gifFile.exists()) {
@@ -154,7 +159,7 @@ public final class GifCacheLoader {
 	 */
 	public static void downloadGifs(Context context) {
 
-		DTLog.debug("begin downLoadGif");
+		DTLog.d("begin downLoadGif");
 
 		// The flag and the file count are checked together, so one can fix the other: a set flag
 		// with too few files is cleared, and enough files with no flag sets it.
@@ -210,7 +215,7 @@ public final class GifCacheLoader {
 		request.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
 		request.progressListener = new ActionBase.ProgressListener() {
 			@Override
-			public void reportProgress(double progress) {
+			public void onProgress(double progress) {
 			}
 		};
 
@@ -258,7 +263,7 @@ public final class GifCacheLoader {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				DTLog.error("JSONException error!" + " res1=" + filesPrefix
+				DTLog.e("JSONException error!" + " res1=" + filesPrefix
 						+ " jsonArray=" + jsonArray + " i=" + i);
 			}
 
@@ -276,7 +281,7 @@ public final class GifCacheLoader {
 				File gifFile = new File(ImageFiles.getGifDir(), fileName);
 
 				if (!isInsideDir(new File(ImageFiles.getGifDir()), gifFile)) {
-					DTLog.error("invalid gif file name: " + fileName);
+					DTLog.e("invalid gif file name: " + fileName);
 					// Skipped entries still consume their bytes to keep later offsets right.
 					offset += fileLength;
 					continue;
@@ -301,7 +306,7 @@ public final class GifCacheLoader {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
-							DTLog.error("fos.close error!");
+							DTLog.e("fos.close error!");
 						}
 					}
 				} else {
@@ -317,7 +322,7 @@ public final class GifCacheLoader {
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			DTLog.error("UnsupportedEncodingException error!");
+			DTLog.e("UnsupportedEncodingException error!");
 		}
 	}
 }

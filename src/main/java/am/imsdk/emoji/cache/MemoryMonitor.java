@@ -50,7 +50,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 			// matching the package is returned.
 			if (processName.equals(context.getPackageName())) {
 
-				DTLog.debug("processName=" + processName + ",pid=" + pid + ",uid=" + uid + ",memorySize=" + memorySize + "kb");
+				DTLog.d("processName=" + processName + ",pid=" + pid + ",uid=" + uid + ",memorySize=" + memorySize + "kb");
 				return memorySize;
 			}
 		}
@@ -111,7 +111,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				DTLog.error("JSONException error!" + " res1=" + filesPrefix + " jsonArray=" + jsonArray + " i=" + i);
+				DTLog.e("JSONException error!" + " res1=" + filesPrefix + " jsonArray=" + jsonArray + " i=" + i);
 			}
 
 			if (fileNameLengthMap != null) {
@@ -125,7 +125,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 					// A name that resolves outside the gif directory is skipped, but its length
 					// still advances the offset so later files stay aligned.
 					if (!isInsideDir(new File(ImageFiles.getGifDir()), gifFile)) {
-						DTLog.error("invalid gif file name: " + fileName);
+						DTLog.e("invalid gif file name: " + fileName);
 						offset += fileLength;
 						continue;
 					}
@@ -153,7 +153,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
-								DTLog.error("fos.close error!");
+								DTLog.e("fos.close error!");
 							}
 						}
 					} else {
@@ -172,7 +172,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			DTLog.error("UnsupportedEncodingException error!");
+			DTLog.e("UnsupportedEncodingException error!");
 		}
 	}
 

@@ -96,7 +96,7 @@ public class IMTeamMsg extends IMBaseMsg
 	{
 		addIgnoreField("mStatus");
 		addIgnoreField("mState");
-		addIgnoreField("mTeamChatMessage");
+		addIgnoreField("mGroupChatMessage");
 		addIgnoreField("mExtraData");
 	}
 	
@@ -291,5 +291,22 @@ public class IMTeamMsg extends IMBaseMsg
 		// Example: team 7 sent at 1000 gives "7_team_1000". The "team" part keeps these keys apart
 		// from user-message keys.
 		return this.mTeamID + "_" + "team" + "_" + this.mClientSendTime;
+	}
+
+	/**
+	 * As in IMUserMsg, a message read back without a server msgID was never acknowledged, so its
+	 * status is -1; one with a msgID is 0.
+	 */
+	@Override
+	public boolean readFromFile()
+	{
+		boolean refEnabled = super.readFromFile();
+
+		if (refEnabled)
+		{
+			this.mStatus = (mMsgID != 0) ? 0 : -1;
+		}
+
+		return refEnabled;
 	}
 }

@@ -6,6 +6,7 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 
 /**
@@ -107,6 +108,20 @@ public final class IMPrivateRecentContacts extends IMBaseUsersMgr
 			return false;
 		}
 		return super.insert(customUserID);
+	}
+
+	/**
+	 * 移除成功后保存最近联系人列表到本地并发送通知
+	 */
+	@Override
+	public boolean remove(String customUserID)
+	{
+		if (!super.remove(customUserID))
+			return false;
+		//保存最近联系人列表到本地并发送通知
+		this.saveFile();
+		DTNotificationCenter.getInstance().postNotification(this.notificationKey());
+		return true;
 	}
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 

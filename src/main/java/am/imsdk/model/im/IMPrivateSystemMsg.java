@@ -31,7 +31,7 @@ public final class IMPrivateSystemMsg extends JsonFileModel
 	 */
 	public IMPrivateSystemMsg()
 	{
-		this.addForceField("systemMessage");
+		this.addForceField("mSystemMessage");
 		this.addDirectory("ISMR");
 		this.addDecryptedDirectory("IMSystemMsgRecord");
 	}

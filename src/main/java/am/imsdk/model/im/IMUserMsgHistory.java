@@ -29,7 +29,7 @@ public class IMUserMsgHistory extends JsonFileModel
 	 * (NSString)S_1230527191745282096
 	 * (NSString)String.valueOf(clientSendTime)
 	 */
-	public ArrayList mAryUserMsgKeys = new ArrayList();
+	public ArrayList<String> mAryUserMsgKeys = new ArrayList<String>();
 	/**
 	 * 未读消息数
 	 */

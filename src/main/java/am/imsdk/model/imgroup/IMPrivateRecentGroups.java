@@ -80,7 +80,7 @@ final public class IMPrivateRecentGroups extends JsonFileModel
 		}
 	}
 	
-	protected ArrayList mGroupIDsList = new ArrayList();
+	protected ArrayList<String> mGroupIDsList = new ArrayList<String>();
 	public boolean add(String groupID)
 	{
 		// 检查群ID的合法性

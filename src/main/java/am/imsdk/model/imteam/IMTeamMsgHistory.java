@@ -19,7 +19,7 @@ public class IMTeamMsgHistory extends JsonFileModel
 	 * Newest first. Keys are "R_<msgID>" for received messages, "S_<msgID>" for sent ones, and a
 	 * bare client send time for unsent ones; getTeamMsg relies on these prefixes.
 	 */
-	public ArrayList mAryTeamMsgKeys = new ArrayList(); // 本地的群消息顺序
+	public ArrayList<String> mAryTeamMsgKeys = new ArrayList<String>(); // 本地的群消息顺序
 	public long mUnreadMessageCount;
 
 	public IMTeamMsgHistory()

@@ -225,9 +225,8 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	}
 
 	/**
-	 * A pair is refused when either side is already bound to a different value. The uid-to-ID map
-	 * is written before the reverse check, so a clash found there leaves the two maps out of step.
-	 * Nothing is saved to file here.
+	 * A pair is refused when either side is already bound to a different value; neither map is
+	 * written then. Nothing is saved to file here.
 	 */
 	public void set(String customUserID, long uid)
 	{
@@ -252,8 +251,6 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return;
 		}
 
-		mMapCustomUserIDs.put(uidKey, customUserID);
-
 		Long storedUID = (Long)mMapUIDs.get(customUserID);
 		long tempUID = (null == storedUID) ? 0 : storedUID;
 
@@ -263,6 +260,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return;
 		}
 		
+		mMapCustomUserIDs.put(uidKey, customUserID);
 		mMapUIDs.put(customUserID, uid);
 	}
 
@@ -305,8 +303,8 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	}
 
 	private ArrayList mCSInfosList = new ArrayList();
-	private HashMap mMapUIDs = new HashMap();
-	private HashMap mMapCustomUserIDs = new HashMap();
+	private HashMap<String, Long> mMapUIDs = new HashMap<String, Long>();
+	private HashMap<String, String> mMapCustomUserIDs = new HashMap<String, String>();
 
 	private static volatile IMCustomerServiceMgr sSingleton = null;
 

@@ -19,6 +19,7 @@ public final class IMPrivateCSInfo extends JsonFileModel
 
 		addDecryptedDirectory("IMPrivateCustomerServiceInfo");
 		addDirectory("IPCSI");
+		addIgnoreField("mCustomerServiceInfoReference");
 	}
 
 	@Override

@@ -16,8 +16,8 @@ public final class IMUsersMgr extends JsonFileModel {
      * which may come back as another type after reading from file, hence the string parse in
      * getUID.
      */
-    private HashMap mMapCustomUserIDs = new HashMap();      // <String(UID), CustomUserID>
-    private HashMap mMapUIDs = new HashMap();              // <CustomUserID, UID>
+    private HashMap<String, String> mMapCustomUserIDs = new HashMap<String, String>();      // <String(UID), CustomUserID>
+    private HashMap<String, Long> mMapUIDs = new HashMap<String, Long>();              // <CustomUserID, UID>
 
     public long mVersionNumber;
 

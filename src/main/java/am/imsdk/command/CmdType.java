@@ -1,0 +1,69 @@
+package am.imsdk.command;
+
+/**
+ * Command numbers of the IM protocol, sent as the 16-bit command field of each frame. Modules:
+ * USER 100xx, IM 101xx, TEAM 102xx, AROUND 103xx; server pushes 20xxx.
+ */
+public enum CmdType {
+	IM_CMD_USER_REGISTER(10001),
+	IM_CMD_USER_LOGIN(10002),
+	IM_CMD_USER_PURE(10003),
+	IM_CMD_USER_HELLO(10004),
+	IM_CMD_USER_GET_SETUP_ID(10005),
+	IM_CMD_USER_SET_SETUP_ID(10006),
+	IM_CMD_USER_GET_INFO(10007),
+	IM_CMD_USER_SET_INFO(10008),
+	IM_CMD_USER_GET_UID(10009),
+	IM_CMD_USER_MODIFY_PASSWORD(10010),
+	IM_CMD_USER_GET_APP_INFO(10011),
+	IM_CMD_USER_GET_CUSTOMER_SERVICE_LIST(10012),
+	IM_CMD_USER_GET_CUSTOMER_SERVICE_INFO(10013),
+
+	IM_CMD_IM_SEND_USER_MSG(10101),
+	IM_CMD_IM_SEND_TEAM_MSG(10102),
+	IM_CMD_IM_USER_MSG_RECEIVED(10103),
+	IM_CMD_IM_TEAM_MSG_RECEIVED(10104),
+	IM_CMD_IM_SYSTEM_MSG_RECEIVED(10105),
+
+	IM_CMD_TEAM_CREATE(10201),
+	IM_CMD_TEAM_DELETE(10202),
+	IM_CMD_TEAM_GET_ALL(10203),
+	IM_CMD_TEAM_GET_INFO(10204),
+	IM_CMD_TEAM_SET_INFO(10205),
+	IM_CMD_TEAM_GET_MEMBERS(10206),
+	IM_CMD_TEAM_ADD_MEMBER(10207),
+	IM_CMD_TEAM_REMOVE_MEMBER(10208),
+	IM_CMD_TEAM_ADD_MEMBER_2_WB(10209),
+	IM_CMD_TEAM_DEL_MEMBER_FROM_WB(10210),
+	IM_CMD_TEAM_GET_MEMBER_FROM_WB(10211),
+
+	IM_CMD_AROUND_GET_AROUND_USER_LOCATION(10301),
+
+	IM_PUSH_CMD_USER_LOGIN_CONFLICT(20001),
+	IM_PUSH_CMD_IM_USER_MSG(20101),
+	IM_PUSH_CMD_IM_TEAM_MSG(20102),
+	IM_PUSH_CMD_IM_SYSTEM_MSG(20103);
+
+	private final int value;
+
+	private CmdType(int value) {
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	/**
+	 * @return the command with this number, or null when the number is unknown
+	 */
+	public static CmdType fromValue(int value) {
+		for (CmdType cmdType : values()) {
+			if (cmdType.value == value) {
+				return cmdType;
+			}
+		}
+
+		return null;
+	}
+}
