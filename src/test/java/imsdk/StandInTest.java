@@ -1,9 +1,11 @@
 package imsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import imsdk.data.IMMyself;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -40,6 +42,42 @@ public abstract class StandInTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Outcome of one OnActionListener call: null while pending, "" on success, else the error. */
+	protected static class Result implements IMMyself.OnActionListener {
+		public volatile String value;
+
+		@Override
+		public void onSuccess() {
+			value = "";
+		}
+
+		@Override
+		public void onFailure(String error) {
+			value = error == null ? "null" : error;
+		}
+
+		/** Waits for the outcome and fails unless it is a success. */
+		public void assertSuccess() throws Exception {
+			await(30, () -> value != null);
+			assertEquals("", value);
+		}
+	}
+
+	/** Initialises the SDK and logs the user in, registering it first when asked. */
+	protected static void login(String customUserID, String password, boolean register) throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		assertTrue(IMMyself.setCustomUserID(customUserID));
+		assertTrue(IMMyself.setPassword(password));
+		if (register) {
+			Result registered = new Result();
+			IMMyself.register(10, registered);
+			registered.assertSuccess();
+		}
+		Result logined = new Result();
+		IMMyself.login(false, 10, logined);
+		logined.assertSuccess();
 	}
 
 	/** A custom user id that no other test uses. */
