@@ -1,0 +1,227 @@
+package imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import am.imsdk.model.IMAppSettings;
+import am.imsdk.model.userinfo.IMUsersMgr;
+import android.content.ContextWrapper;
+import imsdk.data.IMMyself;
+import imsdk.data.IMMyself.LoginStatus;
+import imsdk.data.IMSDK;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AccountTest extends StandInTest {
+	@Test
+	public void registerLogInAndOut() throws Exception {
+		String id = newUserID("acc");
+		login(id, "pw-acc", true);
+		assertTrue(IMMyself.isLogined());
+		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
+		assertEquals(id, IMMyself.getCustomUserID());
+		IMMyself.logout();
+		assertFalse(IMMyself.isLogined());
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+
+		Result logined = new Result();
+		IMMyself.login(false, 10, logined);
+		logined.assertSuccess();
+		assertTrue(IMMyself.isLogined());
+	}
+
+	@Test
+	public void illegalInputAndWrongPasswordAreRejected() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		assertFalse(IMMyself.setCustomUserID("has space"));
+		assertEquals("customUserID不得包含空格", IMSDK.getLastError());
+		assertFalse(IMMyself.setPassword("123456789012345678901234567890123"));
+		assertEquals("password长度不得超过32", IMSDK.getLastError());
+
+		String id = newUserID("rul");
+		login(id, "right", true);
+		IMMyself.logout();
+		assertTrue(IMMyself.setPassword("wrong"));
+		Result logined = new Result();
+		IMMyself.login(false, 10, logined);
+		await(30, () -> logined.value != null);
+		assertEquals("Wrong Password", logined.value);
+		assertFalse(IMMyself.isLogined());
+
+		Result registered = new Result();
+		IMMyself.register(10, registered);
+		await(30, () -> registered.value != null);
+		assertEquals("CustomUserID Already Exist", registered.value);
+	}
+
+	@Test
+	public void oneKeyLoginRegistersOnceThenLogsInAgain() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		Result first = new Result();
+		IMMyself.login(true, 10, first);
+		first.assertSuccess();
+		String id = IMMyself.getCustomUserID();
+		assertFalse(id.isEmpty());
+		IMMyself.logout();
+
+		assertTrue(IMMyself.setCustomUserID(""));
+		Result again = new Result();
+		IMMyself.login(true, 10, again);
+		again.assertSuccess();
+		assertEquals(id, IMMyself.getCustomUserID());
+	}
+
+	@Test
+	public void initLogsInAgainAfterARestart() throws Exception {
+		String id = newUserID("aut");
+		login(id, "pw-aut", true);
+
+		// a fresh start: the models in memory are gone, the storage stays
+		IMUsersMgr.newInstance();
+		IMAppSettings.newInstance();
+		List<String> events = new ArrayList<>();
+		assertTrue(IMMyself.init(new ContextWrapper(app()), APP_KEY, new IMMyself.OnAutoLoginListener() {
+			@Override
+			public void onAutoLoginBegan() {
+				events.add("began");
+			}
+
+			@Override
+			public void onAutoLoginSuccess() {
+				events.add("success");
+			}
+
+			@Override
+			public void onAutoLoginFailure(boolean isUserNotExist) {
+				events.add("failure");
+			}
+		}));
+		await(30, () -> events.size() >= 2);
+		assertEquals("[began, success]", events.toString());
+		assertTrue(IMMyself.isLogined());
+		assertEquals(id, IMMyself.getCustomUserID());
+	}
+
+	@Test
+	public void modifyPasswordNeedsTheOldOne() throws Exception {
+		String id = newUserID("pwd");
+		login(id, "old-pw", true);
+		Result wrong = new Result();
+		IMMyself.modifyPassword("not-old", "new-pw", wrong);
+		await(30, () -> wrong.value != null);
+		assertEquals("old password incorrect", wrong.value);
+
+		Result changed = new Result();
+		IMMyself.modifyPassword("old-pw", "new-pw", changed);
+		changed.assertSuccess();
+		IMMyself.logout();
+
+		assertTrue(IMMyself.setPassword("old-pw"));
+		Result oldOne = new Result();
+		IMMyself.login(false, 10, oldOne);
+		await(30, () -> oldOne.value != null);
+		assertEquals("Wrong Password", oldOne.value);
+		login(id, "new-pw", false);
+	}
+
+	@Test
+	public void statusAndConnectionEvents() throws Exception {
+		List<String> statuses = new ArrayList<>();
+		IMMyself.setOnLoginStatusChangedListener((oldStatus, newStatus) -> statuses.add(oldStatus + ">" + newStatus));
+		Events connection = new Events(), listener = new Events();
+		IMMyself.setOnConnectionChangedListener(connection);
+		IMMyself.setListener(listener);
+		String id = newUserID("evt");
+		login(id, "pw-evt", true);
+		assertTrue(statuses.toString(), statuses.contains("Logining>Logined"));
+
+		post("/admin/drop", "appkey=" + APP_KEY + "&cid=" + id);
+		await(60, () -> connection.events.contains("reconnected"));
+		assertTrue(IMMyself.isLogined());
+		assertTrue(statuses.toString(), statuses.contains("Logined>Reconnecting"));
+
+		secondLogin(id, "pw-evt");
+		await(30, () -> connection.events.contains("disconnected true"));
+		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
+		assertEquals(connection.events, listener.events);
+		assertFalse(IMMyself.isLogined());
+	}
+
+	/** Connection events, as an OnConnectionChangedListener or an IMMyselfListener hears them. */
+	private static class Events implements IMMyself.OnConnectionChangedListener, IMMyself.IMMyselfListener {
+		final List<String> events = new ArrayList<>();
+
+		@Override
+		public void onDisconnected(boolean isOnHoldMode) {
+			events.add("disconnected " + isOnHoldMode);
+		}
+
+		@Override
+		public void onReconnected() {
+			events.add("reconnected");
+		}
+
+		public void onReceiveSystemText(String text, long sendTime) {
+		}
+
+		public void onReceiveText(String sender, String text, long sendTime) {
+		}
+
+		public void onReceiveBitmapMessage(String sender, String messageID, long receiveTime) {
+		}
+
+		public void onReceiveBitmap(android.graphics.Bitmap bitmap, String sender, String messageID, long sendTime) {
+		}
+
+		public void onReceiveBitmapProgress(double percentage, String sender, String messageID, long receiveTime) {
+		}
+
+		public void onActionSuccess(String customUserID, long receiveTime) {
+		}
+
+		public void onActionFailure(String errorMessage, String customUserID, long serverSendTime) {
+		}
+	}
+
+	private static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8889" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Logs the user in on a raw connection of its own, as another device would. */
+	private static void secondLogin(String customUserID, String password) throws Exception {
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)))
+			md5.append(String.format("%02x", b));
+		byte[] body = ("{\"appkey\":\"" + APP_KEY + "\",\"cid\":\"" + customUserID + "\",\"password\":\"" + md5 + "\"}")
+				.getBytes(StandardCharsets.UTF_8);
+		try (Socket socket = new Socket("127.0.0.1", 19300)) {
+			ByteBuffer frame = ByteBuffer.allocate(24 + body.length);
+			frame.putShort((short) (24 + body.length)).putShort((short) 10002).putShort((short) 1).putShort((short) 1)
+					.position(24);
+			frame.put(body);
+			new DataOutputStream(socket.getOutputStream()).write(frame.array());
+			byte[] head = new byte[24];
+			new DataInputStream(socket.getInputStream()).readFully(head);
+			assertEquals(0, ByteBuffer.wrap(head).getInt(8));
+		}
+	}
+}
