@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import am.core.jni.IMProtocol;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.userinfo.IMUsersMgr;
+import am.sdk.im.cache.AddressCache;
 import android.content.ContextWrapper;
+import android.os.Looper;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
@@ -20,10 +26,19 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 public class AccountTest extends StandInTest {
 	@Test
@@ -41,6 +56,17 @@ public class AccountTest extends StandInTest {
 		IMMyself.login(false, 10, logined);
 		logined.assertSuccess();
 		assertTrue(IMMyself.isLogined());
+	}
+
+	/** res/raw-fr/imsdk_config names no im_ip; stubs/hosts maps the service names to 127.0.0.1. */
+	@Test
+	@Config(qualifiers = "fr")
+	public void withoutAnIMAddressInitAsksTheAddressService() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		// logs in only once the address service answered, so no built-in address is tried
+		await(30, () -> !AddressCache.getInstance().imAddressList.isEmpty());
+		assertEquals("[127.0.0.1:19300]", AddressCache.getInstance().imAddressList.toString());
+		login(newUserID("sis"), "pw-sis", true);
 	}
 
 	@Test
@@ -158,6 +184,55 @@ public class AccountTest extends StandInTest {
 		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
 		assertEquals(connection.events, listener.events);
 		assertFalse(IMMyself.isLogined());
+	}
+
+	@Test
+	@Config(shadows = SentCommands.class)
+	public void aLoggedInUserSaysHelloEvery80Seconds() throws Exception {
+		login(newUserID("hel"), "pw-hel", true);
+		settle();
+		int hellos = SentCommands.count(HELLO);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idleFor(Duration.ofSeconds(79));
+		settle();
+		assertEquals(hellos, SentCommands.count(HELLO));
+		main.idleFor(Duration.ofSeconds(1));
+		await(10, () -> SentCommands.count(HELLO) == hellos + 1);
+	}
+
+	private static final int HELLO = 10004;
+
+	/** Lets the SDK's threads and main looper finish what they are doing. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		await(5, () -> System.currentTimeMillis() > end);
+	}
+
+	/** Passes every frame on to the server and notes its command type. */
+	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
+	public static class SentCommands {
+		private static final List<Integer> sCommands = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected static int SendIMSDK(byte[] buf, int offset, int len) {
+			sCommands.add((buf[offset + 2] & 0xFF) << 8 | buf[offset + 3] & 0xFF);
+			return reflector(Real.class).SendIMSDK(buf, offset, len);
+		}
+
+		static int count(int command) {
+			int n = 0;
+			for (int c : sCommands)
+				if (c == command)
+					n++;
+			return n;
+		}
+
+		@ForType(IMProtocol.class)
+		interface Real {
+			@Static
+			@Direct
+			int SendIMSDK(byte[] buf, int offset, int len);
+		}
 	}
 
 	/** Connection events, as an OnConnectionChangedListener or an IMMyselfListener hears them. */
