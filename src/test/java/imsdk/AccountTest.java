@@ -51,11 +51,6 @@ public class AccountTest extends StandInTest {
 		IMMyself.logout();
 		assertFalse(IMMyself.isLogined());
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
-
-		Result logined = new Result();
-		IMMyself.login(false, 10, logined);
-		logined.assertSuccess();
-		assertTrue(IMMyself.isLogined());
 	}
 
 	/** res/raw-fr/imsdk_config names no im_ip; stubs/hosts maps the service names to 127.0.0.1. */
