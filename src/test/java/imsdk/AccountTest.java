@@ -197,10 +197,16 @@ public class AccountTest extends StandInTest {
 
 	private static final int HELLO = 10004;
 
-	/** Lets the SDK's threads and main looper finish what they are doing. */
+	/** Runs the main looper until the SDK has sent nothing for half a second. */
 	private static void settle() throws Exception {
-		long end = System.currentTimeMillis() + 1000;
-		await(5, () -> System.currentTimeMillis() > end);
+		long[] sent = { -1, 0 }; // frames seen, when that count was first seen
+		await(10, () -> {
+			if (SentCommands.sCommands.size() != sent[0]) {
+				sent[0] = SentCommands.sCommands.size();
+				sent[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - sent[1] > 500;
+		});
 	}
 
 	/** Passes every frame on to the server and notes its command type. */
