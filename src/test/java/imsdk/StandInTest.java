@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import app.context.AppContext;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
@@ -37,6 +38,8 @@ public abstract class StandInTest {
 	 */
 	@After
 	public void closeConnection() {
+		if (AppContext.getContext() == null)
+			return; // never initialised in this sandbox
 		shadowOf(Looper.getMainLooper()).idle();
 		IMMyself.logout();
 		shadowOf(Looper.getMainLooper()).idle();
