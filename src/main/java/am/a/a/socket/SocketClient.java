@@ -911,10 +911,12 @@ public abstract class SocketClient {
 					}
 				}
 				if (result != 0) {
+					// Unless closeSubThreads has already failed it with the other sent packets
 					synchronized (this.sentCommands) {
-						this.sentCommands.remove(packet);
+						if (this.sentCommands.remove(packet)) {
+							AppContext.getMainHandler().post(new FinalCommandRunnable(this, tempCmd));
+						}
 					}
-					AppContext.getMainHandler().post(new FinalCommandRunnable(this, tempCmd));
 					return;
 				}
 			} else {
