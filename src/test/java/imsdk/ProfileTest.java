@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.model.serverfile.image.IMImagesMgr;
+import app.context.AppContext;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import imsdk.data.IMMyself;
@@ -25,10 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-import app.context.AppContext;
-
 public class ProfileTest extends StandInTest {
-	@org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 	/** Outcome of a photo request, with every progress value it reported. */
 	static class PhotoResult implements IMSDKMainPhoto.OnBitmapRequestProgressListener {
 		final List<Double> progress = new ArrayList<>();
@@ -88,6 +86,7 @@ public class ProfileTest extends StandInTest {
 		Result committed = new Result();
 		IMSDKNickname.commit("Bobby", 1, committed);
 		committed.assertSuccess();
+		assertEquals("Bobby", IMSDKNickname.get());
 		IMMyself.logout();
 
 		login(alice, "pw", true);
