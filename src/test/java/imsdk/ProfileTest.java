@@ -175,6 +175,8 @@ public class ProfileTest extends StandInTest {
 		assertEquals("", none.value);
 		assertNull(none.bitmap);
 		assertNull(IMSDKMainPhoto.get(carol));
+		assertNull(IMMyselfMainPhoto.get());
+		assertEquals("userInfo.mMainPhotoFileID is null", IMMyselfMainPhoto.getLastError());
 
 		String[] failed = new String[1];
 		IMMyselfMainPhoto.upload(null, new IMSDK.OnActionProgressListener() {
@@ -211,7 +213,7 @@ public class ProfileTest extends StandInTest {
 		assertEquals("age=30", IMMyselfCustomUserInfo.get());
 		Result tooLong = new Result();
 		IMMyselfCustomUserInfo.commit(new String(new char[41]).replace('\0', 'x'), tooLong);
-		assertFalse("".equals(tooLong.value));
+		assertEquals("customUserInfo长度不得超过40", tooLong.value);
 		IMMyself.logout();
 
 		login(alice, "pw", true);
