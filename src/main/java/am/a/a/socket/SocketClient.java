@@ -893,8 +893,7 @@ public abstract class SocketClient {
 							|| (this.sendThread != ProtocolCloseThread.currentThread()))
 						return;
 				}
-				// A packet is recorded as sent before SendIMSDK, so that a reply arriving before the
-				// send returns still finds it; a failed send takes it out again.
+				// Recorded before sending: the reply can arrive before SendIMSDK returns.
 				synchronized (this.sentCommands) {
 					this.sentCommands.add(packet);
 				}
