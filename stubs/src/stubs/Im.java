@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -76,6 +77,8 @@ final class Im {
 		final int type;
 		String name, exInfo;
 		final Set<Long> members = new LinkedHashSet<>();
+		/** Members who took themselves out: each may still send the one notice of its leaving. */
+		final Set<Long> left = new HashSet<>();
 
 		Team(long id, int type, String name, long founder) {
 			this.id = id;
@@ -297,7 +300,9 @@ final class Im {
 			return sent(push);
 		}
 		case SEND_TEAM_MSG: {
-			Team t = member(me, num(b, "toteamid"));
+			Team t = team(num(b, "toteamid"));
+			if (!t.left.remove(me.uid))
+				member(me, t.id);
 			JsonObject push = message(me, "toteamid", t.id, b);
 			for (long m : t.members)
 				if (m != me.uid)
@@ -381,6 +386,8 @@ final class Im {
 			Team t = member(me, num(b, "teamid"));
 			if (!t.members.remove(num(b, "uid")))
 				throw new Fail(FAILED, "not a member of the group");
+			if (num(b, "uid") == me.uid)
+				t.left.add(me.uid);
 			return r;
 		}
 		case TEAM_ADD_MEMBER_2_WB: {
@@ -409,7 +416,10 @@ final class Im {
 		push.addProperty(toKey, to);
 		push.addProperty("msgid", ++mMsgSeq);
 		push.addProperty("msgtype", num(b, "msgtype"));
-		push.addProperty("msgcontent", need(text(b, "msgcontent"), "msgcontent"));
+		// notices (group info updated, group deleted, ...) are sent with an empty content
+		if (text(b, "msgcontent") == null)
+			throw new Fail(FAILED, "missing msgcontent");
+		push.addProperty("msgcontent", text(b, "msgcontent"));
 		push.addProperty("sendtime", now());
 		return fits(push);
 	}
