@@ -8,6 +8,7 @@ import android.app.Application;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -39,7 +40,7 @@ public abstract class StandInTest {
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the SDK's clock runs with real time
 			Thread.sleep(20);
 		}
 	}

@@ -56,6 +56,7 @@ final class TeamMsgReceiver$8 implements ActionBase.DoneEndListener
         msg.saveFile();
         owner.storeRecvMsg(msg);
         owner.dispatchRecvMsg(msg);
-        DTNotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup", msg);
+        DTNotificationCenter.getInstance().postNotification(msg.mTeamMsgType == IMTeamMsg.TeamMsgType.Normal
+                ? "IMReceiveTextFromGroup" : "IMReceiveCustomMessageFromGroup", msg);
     }
 }

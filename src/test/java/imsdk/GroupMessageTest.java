@@ -1,0 +1,281 @@
+package imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.imsdk.d.msgtask.SendTeamFileMsgTask;
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.amimteam.IMTeamMsgsMgr;
+import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.t.DTTool;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.os.Looper;
+
+import app.context.AppContext;
+
+import imsdk.data.IMMyself;
+import imsdk.data.group.IMMyselfGroup;
+import imsdk.data.recentgroups.IMMyselfRecentGroups;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class GroupMessageTest extends StandInTest {
+	/** Registers bob, logs alice in and returns her new group with bob in it. */
+	private static String groupOf(String alice, String bob) throws Exception {
+		GroupTest.registerUsers(bob);
+		GroupTest.loginWithGroups(alice, true);
+		String group = GroupTest.createGroup("chat");
+		Result added = new Result();
+		IMMyselfGroup.addMember(group, bob, added);
+		added.assertSuccess();
+		return group;
+	}
+
+	/** Records the group messages, one line each. */
+	private static List<String> recordMessages() {
+		List<String> messages = Collections.synchronizedList(new ArrayList<>());
+		IMMyselfGroup.setOnGroupMessageListener(new IMMyselfGroup.OnGroupMessageListener() {
+			@Override
+			public void onReceiveText(String groupID, String customUserID, String text, long time) {
+				messages.add("text " + groupID + " " + customUserID + " " + text);
+			}
+
+			@Override
+			public void onReceiveCustomMessage(String groupID, String customUserID, String content, long time) {
+				messages.add("custom " + groupID + " " + customUserID + " " + content);
+			}
+
+			@Override
+			public void onReceiveBitmapMessage(String groupID, String customUserID, String filePath, long time) {
+				messages.add("bitmap message " + groupID + " " + customUserID);
+			}
+
+			@Override
+			public void onReceiveBitmap(Bitmap bitmap, String groupID, String customUserID, long time) {
+				messages.add("bitmap " + groupID + " " + customUserID + " " + bitmap.getWidth() + "x"
+						+ bitmap.getHeight());
+			}
+
+			@Override
+			public void onReceiveBitmapProgress(double progress, String groupID, String customUserID, long time) {
+				messages.add("progress " + groupID + " " + customUserID + " " + progress);
+			}
+		});
+		return messages;
+	}
+
+	/**
+	 * The next user logs in on "another phone": the sender's media files and in-memory media caches
+	 * are gone, so the receiver must download.
+	 */
+	private static void otherPhone() throws Exception {
+		for (String dir : new String[] { "II", "IA" }) {
+			File[] files = new File(AppContext.getStoragePath(), dir).listFiles();
+			if (files != null)
+				for (File f : files)
+					f.delete();
+		}
+		for (Class<?> mgr : new Class<?>[] { IMImagesMgr.class, IMAudiosMgr.class }) {
+			Field singleton = mgr.getDeclaredField("sSingleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+	}
+
+	@Test
+	public void textsReachTheGroupAndLongOnesGoThroughTheFileServer() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String group = groupOf(alice, bob);
+		Result sent = new Result();
+		IMMyselfGroup.sendText(group, "hello group", sent);
+		sent.assertSuccess();
+		Result tooSoon = new Result();
+		IMMyselfGroup.sendText(group, "too soon", tooSoon);
+		GroupTest.failure(tooSoon);
+		Thread.sleep(1000);
+		char[] chars = new char[401];
+		Arrays.fill(chars, 'x');
+		String longText = new String(chars);
+		Result sentLong = new Result();
+		IMMyselfGroup.sendText(group, longText, sentLong);
+		sentLong.assertSuccess();
+		IMMyself.logout();
+
+		List<String> messages = recordMessages();
+		GroupTest.loginWithGroups(bob, false);
+		await(30, () -> messages.size() >= 2);
+		assertEquals(Arrays.asList("text " + group + " " + alice + " hello group",
+				"text " + group + " " + alice + " " + longText), messages);
+		IMMyself.logout();
+	}
+
+	@Test
+	public void bitmapsReachTheGroupWithProgress() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String group = groupOf(alice, bob);
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		List<Double> progress = new ArrayList<>();
+		Result sent = new Result();
+		IMMyselfGroup.sendBitmap(bitmap, group, 10, new IMMyself.OnActionProgressListener() {
+			@Override
+			public void onSuccess() {
+				sent.onSuccess();
+			}
+
+			@Override
+			public void onProgress(double ratio) {
+				progress.add(ratio);
+			}
+
+			@Override
+			public void onFailure(String error) {
+				sent.onFailure(error);
+			}
+		});
+		sent.assertSuccess();
+		assertEquals(1.0, progress.get(progress.size() - 1), 0);
+		IMMyself.logout();
+
+		otherPhone();
+		List<String> messages = recordMessages();
+		GroupTest.loginWithGroups(bob, false);
+		String received = "bitmap " + group + " " + alice + " 64x48";
+		await(30, () -> messages.contains(received));
+		assertEquals("bitmap message " + group + " " + alice, messages.get(0));
+		assertTrue(messages.toString(), messages.contains("progress " + group + " " + alice + " 1.0"));
+		IMMyself.logout();
+	}
+
+	@Test
+	public void voiceReachesTheGroupAndCancellingDiscardsIt() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String group = groupOf(alice, bob);
+		speakTo(group);
+		Result cancelled = new Result();
+		IMMyselfGroup.stopRecording(true, 10, cancelled);
+		speakTo(group);
+		Result sent = new Result();
+		IMMyselfGroup.stopRecording(false, 10, sent);
+		sent.assertSuccess();
+		assertEquals(null, cancelled.value);
+		IMMyself.logout();
+
+		otherPhone();
+		GroupTest.loginWithGroups(bob, false);
+		await(30, () -> IMMyselfRecentGroups.getChatMessageCount(group) > 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, IMMyselfRecentGroups.getChatMessageCount(group));
+		IMTeamMsg voice = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistoryByGroupID(group).getTeamMsg(0);
+		assertTrue(voice.mIsRecv);
+		assertTrue(IMAudiosMgr.getInstance().getAudio(voice.getFileID()).isLocalFileExist());
+		IMMyself.logout();
+	}
+
+	/**
+	 * Starts recording to the group and plays the microphone's part: Robolectric's MediaRecorder
+	 * writes nothing, so a short AMR file goes where the recorder was told to write.
+	 */
+	private static void speakTo(String group) throws Exception {
+		assertTrue(IMMyselfGroup.startRecording(group));
+		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
+		recorders.setAccessible(true);
+		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
+		Field mediaRecorder = recorder.getClass().getDeclaredField("mMediaRecorder");
+		mediaRecorder.setAccessible(true);
+		String output = shadowOf((MediaRecorder) mediaRecorder.get(recorder)).getOutputPath();
+		byte[] amr = new byte[6 + 50 * 13];
+		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+		for (int frame = 0; frame < 50; frame++)
+			amr[6 + frame * 13] = 0x04; // 4.75 kbit/s frame header, 12 bytes of silence
+		Files.write(Paths.get(output), amr);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of speech
+	}
+
+	@Test
+	public void customMessagesFromTheGroupArrive() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String group = groupOf(alice, bob);
+		char[] chars = new char[401];
+		Arrays.fill(chars, 'c');
+		String longCustom = new String(chars);
+		sendCustom(group, "eyJjdXN0b20iOnRydWV9");
+		Thread.sleep(1000);
+		sendCustom(group, longCustom);
+		IMMyself.logout();
+
+		List<String> messages = recordMessages();
+		GroupTest.loginWithGroups(bob, false);
+		await(30, () -> messages.size() >= 2);
+		assertEquals(Arrays.asList("custom " + group + " " + alice + " eyJjdXN0b20iOnRydWV9",
+				"custom " + group + " " + alice + " " + longCustom), messages);
+		IMMyself.logout();
+	}
+
+	/** Sends a custom message to the group the way the SDK sends its group messages (it has no public call for it). */
+	private static void sendCustom(String group, String content) throws Exception {
+		long teamID = DTTool.getTeamIDFromGroupID(group);
+		IMTeamMsg msg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, System.currentTimeMillis() / 1000);
+		msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Custom;
+		msg.mContent = content;
+		Result sent = new Result();
+		SendTeamFileMsgTask task = new SendTeamFileMsgTask();
+		task.teamMsg = msg;
+		task.doneEndListener = sent::onSuccess;
+		task.failedEndListener = sent::onFailure;
+		task.start();
+		sent.assertSuccess();
+	}
+
+	@Test
+	public void recentGroupsCountWhatArrivesUntilCleared() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String group = groupOf(alice, bob);
+		for (String text : new String[] { "one", "two" }) {
+			Result sent = new Result();
+			IMMyselfGroup.sendText(group, text, sent);
+			sent.assertSuccess();
+			Thread.sleep(1000);
+		}
+		assertEquals(Arrays.asList(group), IMMyselfRecentGroups.getGroupsList());
+		assertEquals(0, IMMyselfRecentGroups.getUnreadChatMessageCount());
+		IMMyself.logout();
+
+		int[] changes = new int[1];
+		IMMyselfRecentGroups.setOnDataChangedListener(() -> changes[0]++);
+		GroupTest.loginWithGroups(bob, false);
+		await(30, () -> IMMyselfRecentGroups.getUnreadChatMessageCount() == 2);
+		assertTrue(changes[0] > 0);
+		assertEquals(Arrays.asList(group), IMMyselfRecentGroups.getGroupsList());
+		assertEquals(2, IMMyselfRecentGroups.getChatMessageCount(group));
+		assertEquals("two", IMMyselfRecentGroups.getGroupChatMessage(group, 0).getText());
+		assertTrue(IMMyselfRecentGroups.clearUnreadChatMessage(group));
+		assertEquals(0, IMMyselfRecentGroups.getUnreadChatMessageCount());
+		int before = changes[0];
+		assertTrue(IMMyselfRecentGroups.removeGroup(group));
+		assertEquals(before + 1, changes[0]);
+		assertEquals(Collections.emptyList(), IMMyselfRecentGroups.getGroupsList());
+		assertFalse(IMMyselfRecentGroups.removeGroup(group));
+		IMMyself.logout();
+	}
+}
