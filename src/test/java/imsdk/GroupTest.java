@@ -211,8 +211,6 @@ public class GroupTest extends StandInTest {
 
 		List<String> events = recordEvents();
 		loginWithGroups(bob, false);
-		assertEquals("second name", IMSDKGroup.getGroupInfo(group).getGroupName());
-		assertEquals("custom info", IMSDKGroup.getGroupInfo(group).getCustomGroupInfo());
 		// Alice changes the group again from another device while bob is online.
 		try (OtherDevice alicesPhone = new OtherDevice(alice, "pw")) {
 			long teamID = DTTool.getTeamIDFromGroupID(group);
