@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,17 @@ public abstract class StandInTest {
 	@BeforeClass
 	public static void startStandIn() {
 		StandIn.start(19300);
+	}
+
+	/**
+	 * Ends the session and closes the connection, and runs what that posts: Robolectric drops the
+	 * main looper's tasks after each test, and an SDK thread left waiting on one would stall.
+	 */
+	@After
+	public void closeConnection() {
+		shadowOf(Looper.getMainLooper()).idle();
+		IMMyself.logout();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Application app() {

@@ -1,39 +1,219 @@
 package imsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.im.IMUserCustomMsgHistory;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
+import android.graphics.Bitmap;
 import imsdk.data.IMMyself;
+import imsdk.data.custommessage.IMMyselfCustomMessage;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 public class TextTest extends StandInTest {
+	private static final String PW = "pw-secret";
+
+	/** Texts (or system texts, as "system:" + text) received through either listener. */
+	private final List<String> mReceived = new ArrayList<>(), mReceivedByListener = new ArrayList<>();
+
 	@Test
 	public void aTextReachesTheOtherUser() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		login(bob, "pw-bob", true);
+		register(bob);
+		login(alice, PW, true);
+		send(bob, "hello bob");
 		IMMyself.logout();
-		login(alice, "pw-alice", true);
+
+		listen();
+		login(bob, PW, false);
+		await(30, () -> mReceived.size() == 1 && mReceivedByListener.size() == 1);
+		assertEquals(alice + ":hello bob", mReceived.get(0));
+		assertEquals(alice + ":hello bob", mReceivedByListener.get(0));
+	}
+
+	/**
+	 * Up to 400 characters a text goes inline, beyond that through the file server; both arrive whole
+	 * (the long one, 3600 bytes, would not fit a frame).
+	 */
+	@Test
+	public void longTextsArriveWhole() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		String text400 = repeat("四百字", 133) + "字", longText = repeat("长文本", 400);
+		register(bob);
+		login(alice, PW, true);
+		send(bob, text400);
+		send(bob, longText);
+		assertEquals(longText, IMMyselfLocalChatMessageHistory.getLastChatMessage(bob).getText());
+		IMMyself.logout();
+
+		listen();
+		login(bob, PW, false);
+		await(30, () -> mReceived.size() == 2);
+		assertTrue(mReceived.contains(alice + ":" + text400));
+		assertTrue(mReceived.contains(alice + ":" + longText));
+		assertEquals(2, IMMyselfLocalChatMessageHistory.getChatMessageCount(alice));
+		assertEquals(longText, IMMyselfLocalChatMessageHistory.getLastChatMessage(alice).getText());
+	}
+
+	/** A system text reaches onReceiveSystemText and is acked, so the next login does not bring it again. */
+	@Test
+	public void aSystemTextArrivesOnce() throws Exception {
+		String bob = newUserID("bob");
+		listen();
+		login(bob, PW, true);
+		postSystemText(bob, "maintenance at noon");
+		await(30, () -> mReceived.size() == 1 && mReceivedByListener.size() == 1);
+		assertEquals("system:maintenance at noon", mReceived.get(0));
+		assertEquals("system:maintenance at noon", mReceivedByListener.get(0));
+		IMMyself.logout();
+
+		login(bob, PW, false);
+		long settled = System.currentTimeMillis() + 2000;
+		await(5, () -> System.currentTimeMillis() > settled);
+		assertEquals(1, mReceived.size());
+	}
+
+	@Test
+	public void aCustomMessageReachesTheOtherUser() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		register(bob);
+		login(alice, PW, true);
 		Result sent = new Result();
-		IMMyself.sendText(bob, "hello bob", 10, sent);
+		Thread.sleep(1000);
+		IMMyselfCustomMessage.send("{\"game\":\"move e4\"}", bob, 10, sent);
 		sent.assertSuccess();
 		IMMyself.logout();
 
 		List<String> received = new ArrayList<>();
+		IMMyselfCustomMessage.setOnReceiveCustomMessageListener((text, from, time) -> received.add(from + ":" + text));
+		login(bob, PW, false);
+		await(30, () -> !received.isEmpty());
+		assertEquals(alice + ":{\"game\":\"move e4\"}", received.get(0));
+		IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(alice);
+		IMUserMsg stored = history.getUserMsg(0);
+		assertTrue(stored.mIsRecv);
+		assertEquals("{\"game\":\"move e4\"}", stored.mContent);
+	}
+
+	/** Illegal ids are rejected, a second text within a second too, and a send to an unknown user fails. */
+	@Test
+	public void failedSendsAreReportedAsFailures() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		register(bob);
+		login(alice, PW, true);
+		Result illegal = new Result(), illegalCustom = new Result(), tooSoon = new Result(), unknown = new Result();
+		IMMyself.sendText("no spaces allowed", "hello", 10, illegal);
+		IMMyselfCustomMessage.send("hello", "", 10, illegalCustom);
+		await(5, () -> illegal.value != null && illegalCustom.value != null);
+		assertEquals("customUserID不得包含空格", illegal.value);
+		assertEquals("customUserID不能为空字符串", illegalCustom.value);
+
+		send(bob, "hello");
+		IMMyself.sendText(bob, "hello again", 10, tooSoon);
+		await(5, () -> tooSoon.value != null);
+		assertEquals("发送频率太快", tooSoon.value);
+
+		Thread.sleep(1000);
+		IMMyself.sendText(newUserID("nobody"), "hello?", 10, unknown);
+		await(30, () -> unknown.value != null);
+		assertNotEquals("", unknown.value);
+	}
+
+	/** Sends a text once the one-second limit between sends has passed, and waits for its success. */
+	static void send(String customUserID, String text) throws Exception {
+		Thread.sleep(1000);
+		Result sent = new Result();
+		IMMyself.sendText(customUserID, text, 10, sent);
+		sent.assertSuccess();
+	}
+
+	private static void register(String customUserID) throws Exception {
+		login(customUserID, PW, true);
+		IMMyself.logout();
+	}
+
+	/** Records texts through both OnReceiveTextListener and IMMyselfListener. */
+	private void listen() {
 		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
 			@Override
 			public void onReceiveSystemText(String text, long sendTime) {
+				mReceived.add("system:" + text);
 			}
 
 			@Override
 			public void onReceiveText(String customUserID, String text, long sendTime) {
-				received.add(customUserID + ":" + text);
+				mReceived.add(customUserID + ":" + text);
 			}
 		});
-		login(bob, "pw-bob", false);
-		await(30, () -> !received.isEmpty());
-		assertEquals(alice + ":hello bob", received.get(0));
+		IMMyself.setListener(new IMMyself.IMMyselfListener() {
+			@Override
+			public void onReceiveSystemText(String text, long sendTime) {
+				mReceivedByListener.add("system:" + text);
+			}
+
+			@Override
+			public void onReceiveText(String sender, String text, long sendTime) {
+				mReceivedByListener.add(sender + ":" + text);
+			}
+
+			@Override
+			public void onDisconnected(boolean isOnHoldMode) {
+			}
+
+			@Override
+			public void onReconnected() {
+			}
+
+			@Override
+			public void onReceiveBitmapMessage(String sender, String messageID, long receiveTime) {
+			}
+
+			@Override
+			public void onReceiveBitmap(Bitmap bitmap, String sender, String messageID, long sendTime) {
+			}
+
+			@Override
+			public void onReceiveBitmapProgress(double percentage, String sender, String messageID, long receiveTime) {
+			}
+
+			@Override
+			public void onActionSuccess(String customUserID, long receiveTime) {
+			}
+
+			@Override
+			public void onActionFailure(String errorMessage, String customUserID, long serverSendTime) {
+			}
+		});
+	}
+
+	private static void postSystemText(String customUserID, String text) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8889/admin/system").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		String form = "appkey=" + APP_KEY + "&cid=" + customUserID + "&text=" + URLEncoder.encode(text, "UTF-8");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+	}
+
+	private static String repeat(String s, int times) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < times; i++) {
+			b.append(s);
+		}
+		return b.toString();
 	}
 }

@@ -95,6 +95,9 @@ public final  class LoginAction extends ActionBase{
 	}
 
 	private Observer observer;
+	// Set when the socket leaves Connected after step 1: only then does a later Connected mean a new
+	// connection, rather than the late notification of the one step 1 already went on with.
+	private boolean connectionLost;
 	
 	@Override
 	public void check() {
@@ -221,12 +224,17 @@ public final  class LoginAction extends ActionBase{
 
 				if (CommandFactory.getInstance().getStatus() == SocketStatus.Connected) {
 					if (LoginAction.this.getCurrentStep() != 1) {
-						LoginAction.this.doneWithNetworkError();
+						if (connectionLost) {
+							LoginAction.this.doneWithNetworkError();
+						}
 					} else {
 						LoginAction.this.nextStep();
 					}
-				} else if (CommandFactory.getInstance().getStatus() == SocketStatus.None) {
-					CommandFactory.getInstance().reconnect();
+				} else {
+					connectionLost = LoginAction.this.getCurrentStep() != 1;
+					if (CommandFactory.getInstance().getStatus() == SocketStatus.None) {
+						CommandFactory.getInstance().reconnect();
+					}
 				}
 			}
 		};

@@ -1169,7 +1169,7 @@ public class IMMyselfFacade {
 		// Sending text is limited to one message per 1000 ms, and the limit is shared with
 		// sendBitmap. For example, a second send 400 ms after the first fails at once.
 		if (sLastSendTextTimeMillis != 0 && System.currentTimeMillis() - sLastSendTextTimeMillis < 1000L) {
-			commonActionFailure(listener, "sendText", startTime);
+			commonActionFailure(listener, "sendText", startTime, "发送频率太快");
 			return startTime;
 		}
 		

@@ -76,7 +76,7 @@ public final class IMMyselfCustomMessage extends IMMyselfFacade {
         // ms, attempt at 5800 ms, difference 800, so it fails.
         if (sLastSendCustomMessageTime != 0
                 && System.currentTimeMillis() - sLastSendCustomMessageTime < 1000) {
-            commonActionFailure(listener, "sendCustomMessage", msgKey);
+            commonActionFailure(listener, "sendCustomMessage", msgKey, "发送频率太快");
             return msgKey;
         }
 

@@ -26,6 +26,8 @@ import am.imsdk.t.DTTool;
 
 import imsdk.data.IMMyself;
 
+import java.io.UnsupportedEncodingException;
+
 import org.json.JSONObject;
 
 /**
@@ -331,6 +333,53 @@ public final class UserMsgReceiver extends PacketAdapter {
 			download.progressListener = new BitmapProgressListener(this, userMsg);
 
 			download.doneEndListener = new BitmapDoneListener(this, photo, userMsg, download);
+			download.start();
+		}
+			break;
+		case NormalFileText: // 长文本消息
+		case CustomFileText: // 长自定义消息
+		{
+			// 检测FileID是否合法
+			if (!IMParamJudge.isFileIDLegal(userMsg.getFileID())) {
+				DTLog.e("!IMParamJudge.isFileIDLegal(userMsg.getFileID()),userMsg.getFileID()="
+						+ userMsg.getFileID());
+				return;
+			}
+
+			// 判断本地是否已存在
+			if (userMsg.isLocalFileExist()) {
+				// 确认收到消息
+				ackMessage(userMsg);
+
+				return;
+			}
+
+			final FileDownloadTask download = new FileDownloadTask();
+			download.fileId = userMsg.getFileID();
+			download.failedListener = new FileDownloadFailedListener(this);
+			download.doneEndListener = new ActionBase.DoneEndListener() {
+				@Override
+				public final void onActionDoneEnd() {
+					// 确认收到消息（还原长文本之前，超过400字符的内容不发送回执）
+					ackMessage(userMsg);
+
+					try {
+						userMsg.mContent = DTTool.getBase64DecodedString(new String(download.buffer, "UTF8"));
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+						return;
+					}
+
+					if (userMsg.mUserMsgType == IMUserMsg.UserMsgType.NormalFileText) {
+						userMsg.mUserMsgType = IMUserMsg.UserMsgType.Normal;
+					} else {
+						userMsg.mUserMsgType = IMUserMsg.UserMsgType.Custom;
+					}
+
+					// 按文本或自定义消息存储并通知
+					dispatch(userMsg);
+				}
+			};
 			download.start();
 		}
 			break;
