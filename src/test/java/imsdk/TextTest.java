@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.model.amim.IMUserMsg;
-import am.imsdk.model.im.IMUserCustomMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import android.graphics.Bitmap;
 import imsdk.data.IMMyself;
@@ -85,24 +84,27 @@ public class TextTest extends StandInTest {
 		assertEquals(1, mReceived.size());
 	}
 
+	/** Custom messages, short and long (through the file server), reach the custom-message listener. */
 	@Test
 	public void aCustomMessageReachesTheOtherUser() throws Exception {
-		String alice = newUserID("alice"), bob = newUserID("bob");
+		String alice = newUserID("alice"), bob = newUserID("bob"), longText = repeat("自定义", 200);
 		register(bob);
 		login(alice, PW, true);
-		Result sent = new Result();
-		Thread.sleep(1000);
-		IMMyselfCustomMessage.send("{\"game\":\"move e4\"}", bob, 10, sent);
-		sent.assertSuccess();
+		for (String text : new String[] { "{\"game\":\"move e4\"}", longText }) {
+			Thread.sleep(1000);
+			Result sent = new Result();
+			IMMyselfCustomMessage.send(text, bob, 10, sent);
+			sent.assertSuccess();
+		}
 		IMMyself.logout();
 
 		List<String> received = new ArrayList<>();
 		IMMyselfCustomMessage.setOnReceiveCustomMessageListener((text, from, time) -> received.add(from + ":" + text));
 		login(bob, PW, false);
-		await(30, () -> !received.isEmpty());
+		await(30, () -> received.size() == 2);
 		assertEquals(alice + ":{\"game\":\"move e4\"}", received.get(0));
-		IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(alice);
-		IMUserMsg stored = history.getUserMsg(0);
+		assertEquals(alice + ":" + longText, received.get(1));
+		IMUserMsg stored = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(alice).getUserMsg(1);
 		assertTrue(stored.mIsRecv);
 		assertEquals("{\"game\":\"move e4\"}", stored.mContent);
 	}
