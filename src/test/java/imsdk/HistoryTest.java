@@ -51,6 +51,8 @@ public class HistoryTest extends StandInTest {
 		IMMyself.logout();
 		login(bob, PW, false);
 		assertEquals(0, IMMyselfLocalChatMessageHistory.getChatMessageCount(alice));
+		assertEquals(0, IMMyselfLocalChatMessageHistory.getChatMessageCount("no spaces allowed"));
+		assertEquals("customUserID不得包含空格", IMMyselfLocalChatMessageHistory.getLastError());
 	}
 
 	/** Every received text counts as unread until cleared; a sent one does not. */
@@ -87,6 +89,8 @@ public class HistoryTest extends StandInTest {
 		assertTrue(IMMyselfRecentContacts.removeUser(alice));
 		assertEquals(1, IMMyselfRecentContacts.getUsersList().size());
 		assertEquals(carol, IMMyselfRecentContacts.getUser(0));
+		assertFalse(IMMyselfRecentContacts.removeUser(""));
+		assertEquals("customUserID不能为空字符串", IMMyselfRecentContacts.getLastError());
 	}
 
 	@Test
