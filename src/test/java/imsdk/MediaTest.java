@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class MediaTest extends StandInTest {
-	@org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
 	/** Each test starts logged out, as the one before it leaves the SDK logged in. */
 	@After
 	public void logout() {
