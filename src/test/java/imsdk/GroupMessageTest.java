@@ -6,36 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.d.msgtask.SendTeamFileMsgTask;
-import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsgsMgr;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
-import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.t.DTTool;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaRecorder;
 import android.os.Looper;
 
-import app.context.AppContext;
 
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.recentgroups.IMMyselfRecentGroups;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class GroupMessageTest extends StandInTest {
@@ -81,24 +71,6 @@ public class GroupMessageTest extends StandInTest {
 			}
 		});
 		return messages;
-	}
-
-	/**
-	 * The next user logs in on "another phone": the sender's media files and in-memory media caches
-	 * are gone, so the receiver must download.
-	 */
-	private static void otherPhone() throws Exception {
-		for (String dir : new String[] { "II", "IA" }) {
-			File[] files = new File(AppContext.getStoragePath(), dir).listFiles();
-			if (files != null)
-				for (File f : files)
-					f.delete();
-		}
-		for (Class<?> mgr : new Class<?>[] { IMImagesMgr.class, IMAudiosMgr.class }) {
-			Field singleton = mgr.getDeclaredField("sSingleton");
-			singleton.setAccessible(true);
-			singleton.set(null, null);
-		}
 	}
 
 	@Test
@@ -170,10 +142,12 @@ public class GroupMessageTest extends StandInTest {
 	public void voiceReachesTheGroupAndCancellingDiscardsIt() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
 		String group = groupOf(alice, bob);
-		speakTo(group);
+		assertTrue(IMMyselfGroup.startRecording(group));
+		speak(50);
 		Result cancelled = new Result();
 		IMMyselfGroup.stopRecording(true, 10, cancelled);
-		speakTo(group);
+		assertTrue(IMMyselfGroup.startRecording(group));
+		speak(50);
 		Result sent = new Result();
 		IMMyselfGroup.stopRecording(false, 10, sent);
 		sent.assertSuccess();
@@ -190,26 +164,6 @@ public class GroupMessageTest extends StandInTest {
 		assertTrue(voice.mIsRecv);
 		assertTrue(IMAudiosMgr.getInstance().getAudio(voice.getFileID()).isLocalFileExist());
 		IMMyself.logout();
-	}
-
-	/**
-	 * Starts recording to the group and plays the microphone's part: Robolectric's MediaRecorder
-	 * writes nothing, so a short AMR file goes where the recorder was told to write.
-	 */
-	private static void speakTo(String group) throws Exception {
-		assertTrue(IMMyselfGroup.startRecording(group));
-		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
-		recorders.setAccessible(true);
-		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
-		Field mediaRecorder = recorder.getClass().getDeclaredField("mMediaRecorder");
-		mediaRecorder.setAccessible(true);
-		String output = shadowOf((MediaRecorder) mediaRecorder.get(recorder)).getOutputPath();
-		byte[] amr = new byte[6 + 50 * 13];
-		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
-		for (int frame = 0; frame < 50; frame++)
-			amr[6 + frame * 13] = 0x04; // 4.75 kbit/s frame header, 12 bytes of silence
-		Files.write(Paths.get(output), amr);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of speech
 	}
 
 	@Test

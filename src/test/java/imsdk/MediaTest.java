@@ -3,33 +3,24 @@ package imsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.d.transfer.FileDownloadTask;
 import am.imsdk.model.IMAudioPlayer;
-import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
-import am.imsdk.model.serverfile.image.IMImagesMgr;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaRecorder;
-import android.os.Looper;
-import app.context.AppContext;
 import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMChatMessage;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,11 +44,11 @@ public class MediaTest extends StandInTest {
 		sent.eraseColor(Color.BLUE);
 		Progress upload = new Progress();
 		IMMyself.sendBitmap(sent, bob, 10, upload);
-		run(30, () -> upload.value != null);
+		await(30, () -> upload.value != null);
 		assertEquals("", upload.value);
 		assertRatios(upload.ratios);
 		IMMyself.logout();
-		otherDevice();
+		otherPhone();
 
 		List<String> events = new ArrayList<>();
 		List<Double> download = new ArrayList<>();
@@ -80,7 +71,7 @@ public class MediaTest extends StandInTest {
 			}
 		});
 		login(bob, "pw-bob", false);
-		run(30, () -> received[0] != null);
+		await(30, () -> received[0] != null);
 		assertEquals(List.of("message from " + alice, "bitmap from " + alice), events);
 		assertRatios(download);
 		assertEquals(64, received[0].getWidth());
@@ -100,7 +91,7 @@ public class MediaTest extends StandInTest {
 				noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
 		Progress big = new Progress();
 		IMMyself.sendBitmap(noise, newUserID("dave"), 10, big);
-		run(30, () -> big.value != null);
+		await(30, () -> big.value != null);
 		assertEquals("File to Upload is Over Size.", big.value);
 
 		// A file id the server does not know ends as a failure, never as an empty success.
@@ -110,7 +101,7 @@ public class MediaTest extends StandInTest {
 		unknown.doneEndListener = () -> end[0] = "done";
 		unknown.failedEndListener = reason -> end[0] = reason;
 		unknown.start();
-		run(30, () -> end[0] != null);
+		await(30, () -> end[0] != null);
 		assertEquals("Illegal FileID", end[0]);
 	}
 
@@ -120,23 +111,24 @@ public class MediaTest extends StandInTest {
 		login(bob, "pw-bob", true);
 		IMMyself.logout();
 		login(alice, "pw-alice", true);
-		byte[] amr = speakTo(bob, 5);
+		assertTrue(IMMyself.startRecording(bob));
+		byte[] amr = speak(5);
 		Result sent = new Result();
 		IMMyself.stopRecording(true, 10, sent);
-		run(30, () -> sent.value != null);
+		await(30, () -> sent.value != null);
 		assertEquals("", sent.value);
 		IMMyself.logout();
-		otherDevice();
+		otherPhone();
 
 		login(bob, "pw-bob", false);
-		run(30, () -> IMMyselfLocalChatMessageHistory.getChatMessageCount(alice) > 0);
+		await(30, () -> IMMyselfLocalChatMessageHistory.getChatMessageCount(alice) > 0);
 		IMUserMsg msg = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(alice).getUserMsg(0);
 		String path = IMAudiosMgr.getInstance().getAudio(msg.getFileID()).getLocalFullPath();
 		assertArrayEquals(amr, Files.readAllBytes(Paths.get(path)));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(300, 0));
 		boolean[] played = new boolean[1];
 		assertTrue(IMAudioPlayer.getInstance().play(msg, mp -> played[0] = true));
-		run(10, () -> played[0]);
+		await(10, () -> played[0]);
 	}
 
 	@Test
@@ -145,10 +137,11 @@ public class MediaTest extends StandInTest {
 		login(frank, "pw-frank", true);
 		IMMyself.logout();
 		login(newUserID("erin"), "pw-erin", true);
-		speakTo(frank, 20200); // over 256 KiB of AMR: the upload refuses it
+		assertTrue(IMMyself.startRecording(frank));
+		speak(20200); // over 256 KiB of AMR: the upload refuses it
 		Result sent = new Result();
 		IMMyself.stopRecording(true, 10, sent);
-		run(30, () -> sent.value != null);
+		await(30, () -> sent.value != null);
 		assertTrue(sent.value, sent.value.length() > 0);
 		assertEquals(IMChatMessage.FAILURE, IMMyselfLocalChatMessageHistory.getLastChatMessage(frank).getStatus());
 	}
@@ -181,56 +174,6 @@ public class MediaTest extends StandInTest {
 		for (double r : ratios) {
 			assertTrue(ratios.toString(), r >= last && r <= 1);
 			last = r;
-		}
-	}
-
-	/** Lets the main looper run with the clock moving along with real time until the condition holds. */
-	private static void run(long seconds, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
-	}
-
-	/**
-	 * Starts recording to the user and plays the microphone's part: Robolectric's MediaRecorder
-	 * writes nothing, so an AMR file of that many 20 ms frames goes where the recorder was told to
-	 * write.
-	 */
-	private static byte[] speakTo(String customUserID, int frames) throws Exception {
-		assertTrue(IMMyself.startRecording(customUserID));
-		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
-		recorders.setAccessible(true);
-		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
-		Field mediaRecorder = recorder.getClass().getDeclaredField("mMediaRecorder");
-		mediaRecorder.setAccessible(true);
-		String output = shadowOf((MediaRecorder) mediaRecorder.get(recorder)).getOutputPath();
-		byte[] amr = new byte[6 + frames * 13];
-		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
-		for (int frame = 0; frame < frames; frame++)
-			amr[6 + frame * 13] = 0x04; // 4.75 kbit/s frame header, 12 bytes of silence
-		Files.write(Paths.get(output), amr);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of speech
-		return amr;
-	}
-
-	/**
-	 * The next user logs in on "another phone": the sender's media files and in-memory media
-	 * caches are gone, so the receiver must download.
-	 */
-	private static void otherDevice() throws Exception {
-		for (String dir : new String[] { "II", "IA" }) {
-			File[] files = new File(AppContext.getStoragePath(), dir).listFiles();
-			if (files != null)
-				for (File f : files)
-					f.delete();
-		}
-		for (Class<?> mgr : new Class<?>[] { IMImagesMgr.class, IMAudiosMgr.class }) {
-			Field singleton = mgr.getDeclaredField("sSingleton");
-			singleton.setAccessible(true);
-			singleton.set(null, null);
 		}
 	}
 }

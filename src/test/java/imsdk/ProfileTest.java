@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import am.imsdk.model.serverfile.image.IMImagesMgr;
-import app.context.AppContext;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import imsdk.data.IMMyself;
@@ -18,8 +16,6 @@ import imsdk.data.mainphoto.IMMyselfMainPhoto;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
 
-import java.io.File;
-import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,18 +58,6 @@ public class ProfileTest extends StandInTest {
 			assertTrue("progress " + p, p >= 0 && p <= 1);
 		}
 		assertEquals(1.0, progress.get(progress.size() - 1), 0.0);
-	}
-
-	/** Lets the next user read photos as on another phone: the SDK's image cache starts empty. */
-	static void forgetCachedImages() throws Exception {
-		Field images = IMImagesMgr.class.getDeclaredField("sSingleton");
-		images.setAccessible(true);
-		images.set(null, null);
-		File dir = new File(AppContext.getStoragePath(), "II");
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
-		}
 	}
 
 	@Test
@@ -140,7 +124,7 @@ public class ProfileTest extends StandInTest {
 		assertNotNull(IMMyselfMainPhoto.getLocalUri());
 		assertTrue(IMMyselfMainPhoto.getLocalBuffer().length > 0);
 		IMMyself.logout();
-		forgetCachedImages();
+		otherPhone();
 
 		login(alice, "pw", true);
 		int[] changed = new int[1];
@@ -153,7 +137,7 @@ public class ProfileTest extends StandInTest {
 		assertTrue(changed[0] > 0);
 		assertNotNull(IMSDKMainPhoto.get(bob));
 
-		forgetCachedImages();
+		otherPhone();
 		PhotoResult thumbnail = new PhotoResult();
 		IMSDKMainPhoto.request(bob, 32, 24, thumbnail);
 		thumbnail.assertSuccessInBounds();

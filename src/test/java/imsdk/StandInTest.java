@@ -9,6 +9,15 @@ import app.context.AppContext;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import android.media.MediaRecorder;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -94,6 +103,44 @@ public abstract class StandInTest {
 		Result logined = new Result();
 		IMMyself.login(false, 10, logined);
 		logined.assertSuccess();
+	}
+
+	/**
+	 * The next user logs in on "another phone": the last user's media files and in-memory media
+	 * caches are gone, so the next one must download.
+	 */
+	protected static void otherPhone() throws Exception {
+		for (String dir : new String[] { "II", "IA" }) {
+			File[] files = new File(AppContext.getStoragePath(), dir).listFiles();
+			if (files != null)
+				for (File f : files)
+					f.delete();
+		}
+		for (Class<?> mgr : new Class<?>[] { IMImagesMgr.class, IMAudiosMgr.class }) {
+			Field singleton = mgr.getDeclaredField("sSingleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+	}
+
+	/**
+	 * Plays the microphone's part once recording has started: Robolectric's MediaRecorder writes
+	 * nothing, so an AMR file of that many 20 ms frames goes where the recorder was told to write.
+	 */
+	protected static byte[] speak(int frames) throws Exception {
+		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
+		recorders.setAccessible(true);
+		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
+		Field mediaRecorder = recorder.getClass().getDeclaredField("mMediaRecorder");
+		mediaRecorder.setAccessible(true);
+		String output = shadowOf((MediaRecorder) mediaRecorder.get(recorder)).getOutputPath();
+		byte[] amr = new byte[6 + frames * 13];
+		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+		for (int frame = 0; frame < frames; frame++)
+			amr[6 + frame * 13] = 0x04; // 4.75 kbit/s frame header, 12 bytes of silence
+		Files.write(Paths.get(output), amr);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of speech
+		return amr;
 	}
 
 	/** A custom user id that no other test uses. */
