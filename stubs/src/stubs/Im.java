@@ -409,7 +409,11 @@ final class Im {
 		push.addProperty(toKey, to);
 		push.addProperty("msgid", ++mMsgSeq);
 		push.addProperty("msgtype", num(b, "msgtype"));
-		push.addProperty("msgcontent", need(text(b, "msgcontent"), "msgcontent"));
+		// The SDK's own notices (agree to a friend request, blacklist) carry an empty content.
+		String content = text(b, "msgcontent");
+		if (content == null)
+			throw new Fail(FAILED, "missing msgcontent");
+		push.addProperty("msgcontent", content);
 		push.addProperty("sendtime", now());
 		return fits(push);
 	}

@@ -32,6 +32,11 @@ public final class SyncRelationsTask extends ActionBase {
 	 */
 	private ArrayList<Long> friendUIDs = new ArrayList<Long>();
 	private ArrayList<Long> blacklistUIDs = new ArrayList<Long>();
+	/**
+	 * The local friends list when the lists were asked for; a friend added after that (a friendship
+	 * built by an agree that arrives during login) is newer than the server's reply.
+	 */
+	private ArrayList<Long> friendsAsked = new ArrayList<Long>();
 
 	@Override
 	public final void check() {
@@ -42,6 +47,13 @@ public final class SyncRelationsTask extends ActionBase {
 
 	@Override
 	public final void onDone() {
+		// 保留同步期间新加的好友
+		for (Object uid : IMPrivateFriendsMgr.getInstance().getUIDList()) {
+			if (!friendsAsked.contains(uid) && !friendUIDs.contains(uid)) {
+				friendUIDs.add((Long) uid);
+			}
+		}
+
 		// 写入文件
 		if (IMPrivateFriendsMgr.getInstance().setUIDList(friendUIDs)) {
 			IMPrivateFriendsMgr.getInstance().saveFile();
@@ -58,6 +70,7 @@ public final class SyncRelationsTask extends ActionBase {
 		// 从服务器获取数据
 		case 1:
 			// 获取好友列表
+			friendsAsked.addAll(IMPrivateFriendsMgr.getInstance().getUIDList());
 			GetFriendOrBlacklistCmd getFriendList = new GetFriendOrBlacklistCmd();
 			getFriendList.failureListener = new FailureListener() {
 

@@ -893,6 +893,11 @@ public abstract class SocketClient {
 							|| (this.sendThread != ProtocolCloseThread.currentThread()))
 						return;
 				}
+				// A packet is recorded as sent before SendIMSDK, so that a reply arriving before the
+				// send returns still finds it; a failed send takes it out again.
+				synchronized (this.sentCommands) {
+					this.sentCommands.add(packet);
+				}
 				int result = IMProtocol.SendIMSDK(buffer, 0, len);
 				DTLog.d("TCP length:" + len);
 				DTLog.d("TCP Send Result:" + result);
@@ -906,14 +911,11 @@ public abstract class SocketClient {
 					}
 				}
 				if (result != 0) {
+					synchronized (this.sentCommands) {
+						this.sentCommands.remove(packet);
+					}
 					AppContext.getMainHandler().post(new FinalCommandRunnable(this, tempCmd));
 					return;
-				}
-
-				// A packet is recorded as sent only after SendIMSDK returns 0. parseRecvBuffer
-				// then matches replies against it, and checkTimeouts expires it.
-				synchronized (this.sentCommands) {
-					this.sentCommands.add(packet);
 				}
 			} else {
 				synchronized (this.lock) {
