@@ -16,7 +16,6 @@ import imsdk.data.around.IMMyselfAround;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class AroundTest extends StandInTest {
@@ -47,11 +46,6 @@ public class AroundTest extends StandInTest {
 			StandInTest.await(30, () -> users != null || error != null);
 			return this;
 		}
-	}
-
-	@After
-	public void leave() {
-		IMMyself.logout();
 	}
 
 	/** Refreshes with the device at the given place (the location manager reports it as a fix). */

@@ -22,18 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class MediaTest extends StandInTest {
 	/** Each test starts logged out, as the one before it leaves the SDK logged in. */
-	@After
-	public void logout() {
-		IMMyself.logout();
-	}
-
 	@Test
 	public void anImageReachesTheOtherUserWithProgress() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class RelationsTest extends StandInTest {
@@ -69,11 +68,6 @@ public class RelationsTest extends StandInTest {
 	}
 
 	/** The SDK's state is static: the next test starts logged out. */
-	@After
-	public void leave() {
-		IMMyself.logout();
-	}
-
 	private void awaitEvent(String event) throws Exception {
 		await(30, () -> events.contains(event));
 	}
