@@ -9,6 +9,7 @@ import app.context.AppContext;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
+import am.imsdk.facade.GroupManager;
 import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,13 @@ public abstract class StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		IMMyself.logout();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The SDK allows one send a second, so each test starts a second after the last send. */
+	@Before
+	public void waitOutTheSendLimit() throws InterruptedException {
+		long last = Math.max(IMMyself.getLastSendTextTimeMillis(), GroupManager.getLastSendTime());
+		Thread.sleep(Math.max(0, last + 1000 - System.currentTimeMillis()));
 	}
 
 	protected static Application app() {
