@@ -17,15 +17,10 @@ import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +169,7 @@ public class AccountTest extends StandInTest {
 		assertTrue(IMMyself.isLogined());
 		assertTrue(statuses.toString(), statuses.contains("Logined>Reconnecting"));
 
-		secondLogin(id, "pw-evt");
+		new RawClient(id, "pw-evt").close(); // the same user logs in on another device
 		await(30, () -> connection.events.contains("disconnected true"));
 		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
 		assertEquals(connection.events, listener.events);
@@ -280,24 +275,5 @@ public class AccountTest extends StandInTest {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, c.getResponseCode());
-	}
-
-	/** Logs the user in on a raw connection of its own, as another device would. */
-	private static void secondLogin(String customUserID, String password) throws Exception {
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)))
-			md5.append(String.format("%02x", b));
-		byte[] body = ("{\"appkey\":\"" + APP_KEY + "\",\"cid\":\"" + customUserID + "\",\"password\":\"" + md5 + "\"}")
-				.getBytes(StandardCharsets.UTF_8);
-		try (Socket socket = new Socket("127.0.0.1", 19300)) {
-			ByteBuffer frame = ByteBuffer.allocate(24 + body.length);
-			frame.putShort((short) (24 + body.length)).putShort((short) 10002).putShort((short) 1).putShort((short) 1)
-					.position(24);
-			frame.put(body);
-			new DataOutputStream(socket.getOutputStream()).write(frame.array());
-			byte[] head = new byte[24];
-			new DataInputStream(socket.getInputStream()).readFully(head);
-			assertEquals(0, ByteBuffer.wrap(head).getInt(8));
-		}
 	}
 }

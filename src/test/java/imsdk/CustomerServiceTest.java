@@ -9,12 +9,6 @@ import imsdk.data.IMMyself;
 import imsdk.data.customerservice.IMSDKCustomerService;
 import imsdk.data.customerservice.IMSDKCustomerService.IMCustomerServiceInfo;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.math.BigInteger;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,64 +54,6 @@ public class CustomerServiceTest extends StandInTest {
 		assertFalse(IMSDKCustomerService.isInitialized());
 	}
 
-	/**
-	 * The service desk's side: the SDK refuses to log in as a customer-service account, so the
-	 * test speaks the wire protocol (shared/protocol.md) for it.
-	 */
-	static final class ServiceDesk implements AutoCloseable {
-		final Socket socket = new Socket("127.0.0.1", 19300);
-		final DataInputStream in = new DataInputStream(socket.getInputStream());
-		final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-		final List<JSONObject> pushes = new ArrayList<>();
-		long sid, uid;
-		int serial;
-
-		ServiceDesk() throws Exception {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(SERVICE_PASSWORD.getBytes(StandardCharsets.UTF_8));
-			JSONObject me = call(10003, new JSONObject().put("login", 1).put("platform", "a").put("cid", SERVICE)
-					.put("password", String.format("%032x", new BigInteger(1, md5))).put("appkey", APP_KEY));
-			sid = me.getLong("sid");
-			uid = me.getLong("uid");
-			call(10005, new JSONObject()); // the stand-in then pushes what it stores for the desk
-		}
-
-		/** Sends one request and returns its reply, keeping the pushes that come before it. */
-		JSONObject call(int cmd, JSONObject body) throws Exception {
-			byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
-			out.writeShort(24 + json.length);
-			out.writeShort(cmd);
-			out.writeShort(1);
-			out.writeShort(++serial);
-			out.writeInt((int) sid);
-			out.writeLong(uid);
-			out.writeInt(0);
-			out.write(json);
-			out.flush();
-			while (true) {
-				byte[] head = new byte[24];
-				in.readFully(head);
-				int length = ((head[0] & 0xff) << 8) | (head[1] & 0xff), replySerial = ((head[6] & 0xff) << 8) | (head[7] & 0xff);
-				byte[] reply = new byte[length - 24];
-				in.readFully(reply);
-				JSONObject object = new JSONObject(new String(reply, StandardCharsets.UTF_8));
-				if (replySerial == 0)
-					pushes.add(object);
-				else
-					return object;
-			}
-		}
-
-		void sendText(String toCustomUserID, String text) throws Exception {
-			JSONObject uids = call(10009, new JSONObject().put("appkey", APP_KEY).put("cidlist", new JSONArray().put(toCustomUserID)));
-			call(10101, new JSONObject().put("msgtype", 0).put("touid", uids.getJSONArray("uidlist").getLong(0)).put("msgcontent", text));
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
-	}
-
 	@Test
 	public void aUserAndTheServiceAccountTalk() throws Exception {
 		String alice = newUserID("csalice");
@@ -147,9 +83,12 @@ public class CustomerServiceTest extends StandInTest {
 		Result asked = new Result();
 		IMMyself.sendText("#CustomerService", "help me", 10, asked);
 		asked.assertSuccess();
-		try (ServiceDesk desk = new ServiceDesk()) {
-			desk.sendText(alice, "how can I help?");
-			assertEquals("help me", desk.pushes.get(0).getString("msgcontent"));
+		try (RawClient desk = new RawClient(SERVICE, SERVICE_PASSWORD)) {
+			desk.call(10005, new JSONObject()); // the stand-in then pushes what it stores for the desk
+			long aliceUID = desk.call(10009, new JSONObject().put("appkey", APP_KEY)
+					.put("cidlist", new JSONArray().put(alice))).getJSONArray("uidlist").getLong(0);
+			desk.call(10101, new JSONObject().put("msgtype", 0).put("touid", aliceUID).put("msgcontent", "how can I help?"));
+			assertEquals("help me", desk.mPushes.get(0).getString("msgcontent"));
 		}
 		await(30, () -> received.contains(SERVICE + ":how can I help?"));
 		IMMyself.logout();

@@ -13,12 +13,6 @@ import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
 
-import java.io.DataInputStream;
-import java.math.BigInteger;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -212,7 +206,7 @@ public class GroupTest extends StandInTest {
 		List<String> events = recordEvents();
 		loginWithGroups(bob, false);
 		// Alice changes the group again from another device while bob is online.
-		try (OtherDevice alicesPhone = new OtherDevice(alice, "pw")) {
+		try (RawClient alicesPhone = new RawClient(alice, "pw")) {
 			long teamID = DTTool.getTeamIDFromGroupID(group);
 			alicesPhone.call(10205, new JSONObject().put("teamid", teamID).put("teamname", "third name")
 					.put("exinfo", DTTool.getBase64EncodedString("more info")));
@@ -271,55 +265,5 @@ public class GroupTest extends StandInTest {
 		await(30, () -> events.contains("deleted " + group + " doomed"));
 		assertFalse(IMMyselfGroup.isGroupInMyList(group));
 		IMMyself.logout();
-	}
-
-	/**
-	 * A user's other device: a bare client of the IM protocol (shared/protocol.md). One JVM holds one
-	 * SDK, whose team cache every user shares, so changes the receiving SDK must not know of yet come
-	 * from here.
-	 */
-	static final class OtherDevice implements AutoCloseable {
-		private final Socket mSocket = new Socket("127.0.0.1", 19300);
-		private final DataInputStream mIn = new DataInputStream(mSocket.getInputStream());
-		private long mSid, mUid;
-		private int mSerial;
-
-		OtherDevice(String customUserID, String password) throws Exception {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
-			JSONObject logined = call(10003, new JSONObject().put("login", 1).put("platform", "a")
-					.put("cid", customUserID).put("password", String.format("%032x", new BigInteger(1, md5)))
-					.put("appkey", APP_KEY));
-			mUid = logined.getLong("uid");
-			mSid = logined.getLong("sid");
-		}
-
-		/** Sends one request and returns the body of its successful reply, skipping pushes. */
-		JSONObject call(int cmd, JSONObject body) throws Exception {
-			byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
-			ByteBuffer frame = ByteBuffer.allocate(24 + json.length);
-			frame.putShort((short) (24 + json.length)).putShort((short) cmd).putShort((short) 1)
-					.putShort((short) ++mSerial).putInt((int) mSid).putLong(mUid).putInt(0).put(json);
-			mSocket.getOutputStream().write(frame.array());
-			while (true) {
-				byte[] head = new byte[24];
-				mIn.readFully(head);
-				ByteBuffer h = ByteBuffer.wrap(head);
-				byte[] reply = new byte[(h.getShort() & 0xFFFF) - 24];
-				int replyCmd = h.getShort() & 0xFFFF;
-				h.getShort();
-				int serial = h.getShort() & 0xFFFF;
-				int result = h.getInt();
-				mIn.readFully(reply);
-				if (replyCmd == cmd && serial == mSerial) {
-					assertEquals(new String(reply, StandardCharsets.UTF_8), 0, result);
-					return new JSONObject(new String(reply, StandardCharsets.UTF_8));
-				}
-			}
-		}
-
-		@Override
-		public void close() throws Exception {
-			mSocket.close();
-		}
 	}
 }

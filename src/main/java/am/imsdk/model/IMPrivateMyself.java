@@ -1071,7 +1071,12 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		synchronized (IMPrivateMyself.class)
 		{
 			// Replaces the singleton unconditionally, so callers holding the old instance keep a
-			// stale object while its heartbeat keeps running.
+			// stale object while its heartbeat keeps running; it is no longer logged in, so its
+			// ticks send nothing and retry no module.
+			if (null != sSingleton)
+			{
+				sSingleton.mLoginStatus = IMMyself.LoginStatus.None;
+			}
 			sSingleton = new IMPrivateMyself();
 		}
 	}
