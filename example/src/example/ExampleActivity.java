@@ -92,7 +92,7 @@ public class ExampleActivity extends Activity {
 		}
 
 		// A new user is registered (which logs it in); a known one fails to register and logs in.
-		IMMyself.register(10, new IMMyself.OnActionListener() {
+		IMMyself.register(30, new IMMyself.OnActionListener() {
 			@Override
 			public void onSuccess() {
 				showChat();
@@ -100,7 +100,7 @@ public class ExampleActivity extends Activity {
 
 			@Override
 			public void onFailure(String error) {
-				IMMyself.login(false, 10, new IMMyself.OnActionListener() {
+				IMMyself.login(false, 30, new IMMyself.OnActionListener() {
 					@Override
 					public void onSuccess() {
 						showChat();
@@ -108,6 +108,7 @@ public class ExampleActivity extends Activity {
 
 					@Override
 					public void onFailure(String error) {
+						// mListener has logged it
 					}
 				});
 			}

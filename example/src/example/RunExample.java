@@ -88,7 +88,7 @@ public class RunExample {
 					.putExtra(ExampleActivity.EXTRA_PEER, peer);
 			ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
 
-			if (!await(30, () -> activity.getChatView() != null)) {
+			if (!await(70, () -> activity.getChatView() != null)) {
 				throw new AssertionError("no chat view: not logged in");
 			}
 
