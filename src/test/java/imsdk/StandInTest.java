@@ -5,11 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import app.context.AppContext;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
+import am.imsdk.facade.GroupManager;
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import android.media.MediaRecorder;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +44,26 @@ public abstract class StandInTest {
 		StandIn.start(19300);
 	}
 
+	/**
+	 * Ends the session and closes the connection, and runs what that posts: Robolectric drops the
+	 * main looper's tasks after each test, and an SDK thread left waiting on one would stall.
+	 */
+	@After
+	public void closeConnection() {
+		if (AppContext.getContext() == null)
+			return; // never initialised in this sandbox
+		shadowOf(Looper.getMainLooper()).idle();
+		IMMyself.logout();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The SDK allows one send a second, so each test starts a second after the last send. */
+	@Before
+	public void waitOutTheSendLimit() throws InterruptedException {
+		long last = Math.max(IMMyself.getLastSendTextTimeMillis(), GroupManager.getLastSendTime());
+		Thread.sleep(Math.max(0, last + 1000 - System.currentTimeMillis()));
+	}
+
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -39,7 +73,7 @@ public abstract class StandInTest {
 		long end = System.currentTimeMillis() + seconds * 1000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the SDK's clock runs with real time
 			Thread.sleep(20);
 		}
 	}
@@ -78,6 +112,44 @@ public abstract class StandInTest {
 		Result logined = new Result();
 		IMMyself.login(false, 10, logined);
 		logined.assertSuccess();
+	}
+
+	/**
+	 * The next user logs in on "another phone": the last user's media files and in-memory media
+	 * caches are gone, so the next one must download.
+	 */
+	protected static void otherPhone() throws Exception {
+		for (String dir : new String[] { "II", "IA" }) {
+			File[] files = new File(AppContext.getStoragePath(), dir).listFiles();
+			if (files != null)
+				for (File f : files)
+					f.delete();
+		}
+		for (Class<?> mgr : new Class<?>[] { IMImagesMgr.class, IMAudiosMgr.class }) {
+			Field singleton = mgr.getDeclaredField("sSingleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
+	}
+
+	/**
+	 * Plays the microphone's part once recording has started: Robolectric's MediaRecorder writes
+	 * nothing, so an AMR file of that many 20 ms frames goes where the recorder was told to write.
+	 */
+	protected static byte[] speak(int frames) throws Exception {
+		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
+		recorders.setAccessible(true);
+		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
+		Field mediaRecorder = recorder.getClass().getDeclaredField("mMediaRecorder");
+		mediaRecorder.setAccessible(true);
+		String output = shadowOf((MediaRecorder) mediaRecorder.get(recorder)).getOutputPath();
+		byte[] amr = new byte[6 + frames * 13];
+		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, amr, 0, 6);
+		for (int frame = 0; frame < frames; frame++)
+			amr[6 + frame * 13] = 0x04; // 4.75 kbit/s frame header, 12 bytes of silence
+		Files.write(Paths.get(output), amr);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of speech
+		return amr;
 	}
 
 	/** A custom user id that no other test uses. */
