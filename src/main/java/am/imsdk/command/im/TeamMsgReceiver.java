@@ -379,6 +379,13 @@ public final class TeamMsgReceiver extends PacketAdapter {
 							DTLog.e("teamInfo == null");
 							return;
 						}
+						// Entering read the server's members: without me there, a removal came
+						// after this notice (its own notice may be handled already), so the group
+						// is not added back.
+						if (teamInfo.getUIDList().size() != 0
+								&& !teamInfo.contains(IMPrivateMyself.getInstance().getUID())) {
+							return;
+						}
 						IMPrivateMyself.getInstance().addTeamID(teamMsg.mTeamID);
 						IMPrivateMyself.getInstance().saveFile();
 						DTNotificationCenter.getInstance().postNotification(
