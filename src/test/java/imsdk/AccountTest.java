@@ -13,6 +13,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.sdk.im.cache.AddressCache;
 import android.content.ContextWrapper;
 import android.os.Looper;
+import android.os.SystemClock;
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
@@ -188,8 +189,9 @@ public class AccountTest extends StandInTest {
 		settle();
 		int hellos = SentCommands.count(HELLO);
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		main.idleFor(Duration.ofSeconds(79));
-		settle();
+		// 79 seconds after the last hello; settling moves the clock too, so it is not used here.
+		main.idleFor(Duration.ofMillis(SentCommands.sLastHelloTime + 79000 - SystemClock.uptimeMillis()));
+		Thread.sleep(500); // a frame handed to the sending thread goes out
 		assertEquals(hellos, SentCommands.count(HELLO));
 		main.idleFor(Duration.ofSeconds(1));
 		await(10, () -> SentCommands.count(HELLO) == hellos + 1);
@@ -213,10 +215,14 @@ public class AccountTest extends StandInTest {
 	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
 	public static class SentCommands {
 		private static final List<Integer> sCommands = new CopyOnWriteArrayList<>();
+		private static volatile long sLastHelloTime; // SystemClock.uptimeMillis() of the last hello
 
 		@Implementation
 		protected static int SendIMSDK(byte[] buf, int offset, int len) {
-			sCommands.add((buf[offset + 2] & 0xFF) << 8 | buf[offset + 3] & 0xFF);
+			int command = (buf[offset + 2] & 0xFF) << 8 | buf[offset + 3] & 0xFF;
+			sCommands.add(command);
+			if (command == HELLO)
+				sLastHelloTime = SystemClock.uptimeMillis();
 			return reflector(Real.class).SendIMSDK(buf, offset, len);
 		}
 

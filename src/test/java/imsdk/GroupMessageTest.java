@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.d.msgtask.SendTeamFileMsgTask;
+import am.imsdk.facade.GroupManager;
 import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsgsMgr;
@@ -47,6 +48,8 @@ public class GroupMessageTest extends StandInTest {
 		Result added = new Result();
 		IMMyselfGroup.addMember(group, bob, added);
 		added.assertSuccess();
+		// A group send within a second of the last one (maybe an earlier test's) is refused.
+		await(2, () -> System.currentTimeMillis() - GroupManager.getLastSendTime() >= 1000);
 		return group;
 	}
 
