@@ -76,6 +76,8 @@ public class TextTest extends StandInTest {
 		await(30, () -> mReceived.size() == 1 && mReceivedByListener.size() == 1);
 		assertEquals("system:maintenance at noon", mReceived.get(0));
 		assertEquals("system:maintenance at noon", mReceivedByListener.get(0));
+		long acked = System.currentTimeMillis() + 1000; // logging out drops a receipt not yet sent
+		await(5, () -> System.currentTimeMillis() > acked);
 		IMMyself.logout();
 
 		login(bob, PW, false);

@@ -911,8 +911,10 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 	{
 		DTLog.d("heartbeat");
 		// Nothing is sent unless logged in and both group and relation loading have finished,
-		// whether they succeeded or failed; the tick is still rescheduled in every case.
-		if(IMMyself.LoginStatus.Logined == mLoginStatus)
+		// whether they succeeded or failed; the tick is still rescheduled in every case. An
+		// instance that newInstance replaced sends nothing: its retries would fail at once, as the
+		// current singleton is not logged in, and call this again without end.
+		if(IMMyself.LoginStatus.Logined == mLoginStatus && this == sSingleton)
 		{
 			if(IMPrivateMyself.getInstance().couldSendHeartbeat())
 			{
@@ -1071,7 +1073,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		synchronized (IMPrivateMyself.class)
 		{
 			// Replaces the singleton unconditionally, so callers holding the old instance keep a
-			// stale object while its heartbeat keeps running.
+			// stale object while its heartbeat keeps ticking (without sending).
 			sSingleton = new IMPrivateMyself();
 		}
 	}
