@@ -638,11 +638,9 @@ public class IMMyselfFacade {
 				String sisIP = (String) properties.get("sis_ip");
 				String sisPort = (String) properties.get("sis_port");
 				
-				// The sis values are applied through the im setters here. If im_domain is also
-				// present, the lines below overwrite both the domain and the default address.
 				if ((sisDomain != null) && (sisIP != null) && (sisPort != null)) {
-					CommandFactory.getInstance().setDomainName(sisDomain);
-					CommandFactory.getInstance().setDefaultIMAddress(sisIP + ":" + sisPort);
+					CommandFactory.getInstance().setSisDomainName(sisDomain);
+					CommandFactory.getInstance().setSisDefaultAddress(sisIP + ":" + sisPort);
 				}
 				
 				if (imDomain != null) {
