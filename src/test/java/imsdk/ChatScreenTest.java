@@ -1,0 +1,224 @@
+package imsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amimteam.IMTeamMsg;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import imsdk.chatview.ChatView;
+import imsdk.data.IMMyself;
+import imsdk.data.recentcontacts.IMMyselfRecentContacts;
+import imsdk.storage.ImageFileUtils;
+import imsdk.views.IMChatView;
+import imsdk.views.IMGroupChatView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The chat screens in an Activity, driven as a user does: type and send, hold to record, pick a photo. */
+public class ChatScreenTest extends StandInTest {
+	private static final String PW = "pw-screen";
+
+	@Test
+	public void typingAndSendReachesThePeer() throws Exception {
+		String me = newUserID("me"), peer = newUserID("peer");
+		register(peer);
+		login(me, PW, true);
+		ChatView view = open(new IMChatView(activity(), peer));
+		EditText input = view(view, "imchatview_edittext");
+		input.setText("hello from the screen");
+		view(view, "imchatview_sendoraudioswtich").performClick();
+		assertEquals("", input.getText().toString());
+		sent(view, IMUserMsg.UserMsgType.Normal);
+		IMMyself.logout();
+
+		List<String> received = new ArrayList<>();
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			@Override
+			public void onReceiveText(String from, String text, long sendTime) {
+				received.add(from + ":" + text);
+			}
+
+			@Override
+			public void onReceiveSystemText(String text, long sendTime) {
+			}
+		});
+		login(peer, PW, false);
+		await(30, () -> received.size() == 1);
+		assertEquals(me + ":hello from the screen", received.get(0));
+	}
+
+	/**
+	 * A received text shows in the list with its time, the sender's name (attribute user_name_visible)
+	 * and avatar; closing that chat clears that contact's unread count only.
+	 */
+	@Test
+	public void aReceivedMessageShowsInTheHistory() throws Exception {
+		String me = newUserID("me"), alice = newUserID("alice"), carol = newUserID("carol");
+		register(me);
+		login(alice, PW, true);
+		TextTest.send(me, "hi from alice");
+		IMMyself.logout();
+		login(carol, PW, true);
+		TextTest.send(me, "hi from carol");
+		IMMyself.logout();
+
+		login(me, PW, false);
+		await(30, () -> IMMyselfRecentContacts.getUnreadChatMessageCount(alice) == 1
+				&& IMMyselfRecentContacts.getUnreadChatMessageCount(carol) == 1);
+		Activity activity = activity();
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(attr(activity, "user_name_visible"), "true")
+				.addAttribute(attr(activity, "main_photo_visible"), "true").build();
+		IMChatView view = new IMChatView(activity, attrs);
+		view.setCustomUserID(alice);
+		open(view);
+		ListView list = view(view, "imchatview_listview");
+		await(5, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, view(row, "chatting_item_left").getVisibility());
+		assertEquals("hi from alice", ((TextView) view(row, "chatting_item_left_content")).getText().toString());
+		assertEquals(alice, ((TextView) view(row, "chatting_item_left_username")).getText().toString());
+		assertEquals(View.VISIBLE, view(row, "chatting_item_left_username").getVisibility());
+		assertEquals(View.VISIBLE, view(row, "chatting_item_left_userhead").getVisibility());
+		TextView time = view(row, "chatting_item_system");
+		assertEquals(View.VISIBLE, time.getVisibility());
+		assertNotEquals("", time.getText().toString());
+
+		activity.setContentView(new View(activity)); // closes the chat
+		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(alice));
+		assertEquals(1, IMMyselfRecentContacts.getUnreadChatMessageCount(carol));
+	}
+
+	/** Holding the record button records; releasing it stops the recording and sends the voice. */
+	@Test
+	public void holdingTheRecordButtonSendsVoice() throws Exception {
+		String me = newUserID("me"), peer = newUserID("peer");
+		register(peer);
+		login(me, PW, true);
+		ChatView view = open(new IMChatView(activity(), peer));
+		view(view, "imchatview_sendoraudioswtich").performClick(); // empty input: switches to voice
+		View record = view(view, "imchatview_record");
+		assertEquals(View.VISIBLE, record.getVisibility());
+		touch(record, MotionEvent.ACTION_DOWN);
+		speak(50);
+		touch(record, MotionEvent.ACTION_UP);
+		sent(view, IMUserMsg.UserMsgType.Audio);
+	}
+
+	/** A photo chosen in the gallery comes back through onActivityResult and is sent. */
+	@Test
+	public void aChosenPhotoIsSent() throws Exception {
+		String me = newUserID("me"), peer = newUserID("peer");
+		register(peer);
+		login(me, PW, true);
+		ChatView view = open(new IMChatView(activity(), peer));
+		choosePhoto(view);
+		sent(view, IMUserMsg.UserMsgType.Photo);
+	}
+
+	/** A photo that failed (to a user who does not exist) offers a resend, which sends it again as a photo. */
+	@Test
+	public void aFailedPhotoIsResentAsAPhoto() throws Exception {
+		login(newUserID("me"), PW, true);
+		ChatView view = open(new IMChatView(activity(), newUserID("nobody")));
+		choosePhoto(view);
+		ListView list = view(view, "imchatview_listview");
+		await(30, () -> list.getAdapter().getCount() == 1 && ((IMUserMsg) list.getAdapter().getItem(0)).mStatus == -1
+				&& list.getChildCount() == 1);
+		IMUserMsg failed = (IMUserMsg) list.getAdapter().getItem(0);
+		View resend = view(list.getChildAt(0), "chatting_item_right_addon");
+		assertEquals(View.VISIBLE, resend.getVisibility());
+		Thread.sleep(1000);
+		resend.performClick();
+		await(30, () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != failed
+				&& ((IMUserMsg) list.getAdapter().getItem(0)).mStatus == -1);
+		assertEquals(IMUserMsg.UserMsgType.Photo, ((IMUserMsg) list.getAdapter().getItem(0)).mUserMsgType);
+	}
+
+	private static void choosePhoto(ChatView view) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		File file = new File(app().getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		view.onActivityResult(0 /* ChatView.CHOOSE_PHOTO */, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	@Test
+	public void theGroupScreenSendsATypedText() throws Exception {
+		String me = newUserID("me");
+		GroupTest.loginWithGroups(me, true);
+		String group = GroupTest.createGroup("screen");
+		ChatView view = open(new IMGroupChatView(activity(), group));
+		EditText input = view(view, "imchatview_edittext");
+		input.setText("hello group screen");
+		view(view, "imchatview_sendoraudioswtich").performClick();
+		ListView list = view(view, "imchatview_listview");
+		await(30, () -> list.getAdapter().getCount() == 1 && ((IMTeamMsg) list.getAdapter().getItem(0)).mMsgID != 0);
+		assertEquals("hello group screen", ((IMTeamMsg) list.getAdapter().getItem(0)).mContent);
+	}
+
+	/** Waits until the newest message in the list has the type and the server has acknowledged it. */
+	private static void sent(ChatView view, IMUserMsg.UserMsgType type) throws Exception {
+		ListView list = view(view, "imchatview_listview");
+		await(30, () -> {
+			int count = list.getAdapter().getCount();
+			IMUserMsg msg = count == 0 ? null : (IMUserMsg) list.getAdapter().getItem(count - 1);
+			return msg != null && msg.mUserMsgType == type && msg.mMsgID != 0 && msg.mStatus == 0;
+		});
+	}
+
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+	}
+
+	private static int attr(Activity activity, String name) {
+		return activity.getResources().getIdentifier(name, "attr", activity.getPackageName());
+	}
+
+	private static void register(String customUserID) throws Exception {
+		login(customUserID, PW, true);
+		IMMyself.logout();
+	}
+
+	private static Activity activity() throws Exception {
+		// the emoticon panel closes the Activity until the emoticon pack has downloaded after login
+		ImageFileUtils.setContext(app());
+		File face = new File(ImageFileUtils.getGifDir(), "face.xml");
+		await(30, () -> face.exists() && app().getSharedPreferences("gifLoaded", 0).getBoolean("gifLoaded", false));
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	private static <T extends ChatView> T open(T view) throws Exception {
+		((Activity) view.getContext()).setContentView(view);
+		await(5, () -> true);
+		assertFalse(((Activity) view.getContext()).isFinishing());
+		return view;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T view(View parent, String id) {
+		return (T) parent.findViewById(parent.getResources().getIdentifier(id, "id", parent.getContext().getPackageName()));
+	}
+}
