@@ -3,15 +3,22 @@ package imsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +35,14 @@ import imsdk.views.IMGroupChatView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The chat screens in an Activity, driven as a user does: type and send, hold to record, pick a photo. */
 public class ChatScreenTest extends StandInTest {
@@ -68,7 +79,7 @@ public class ChatScreenTest extends StandInTest {
 
 	/**
 	 * A received text shows in the list with its time, the sender's name (attribute user_name_visible)
-	 * and avatar; closing that chat clears that contact's unread count only.
+	 * and avatar (main_photo_visible), which answers a tap; closing that chat clears that contact's unread count only.
 	 */
 	@Test
 	public void aReceivedMessageShowsInTheHistory() throws Exception {
@@ -90,6 +101,8 @@ public class ChatScreenTest extends StandInTest {
 				.addAttribute(attr(activity, "main_photo_visible"), "true").build();
 		IMChatView view = new IMChatView(activity, attrs);
 		view.setCustomUserID(alice);
+		List<String> tapped = new ArrayList<>();
+		view.setOnHeadPhotoClickListener((head, customUserID) -> tapped.add(customUserID));
 		open(view);
 		ListView list = view(view, "imchatview_listview");
 		await(5, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
@@ -99,6 +112,8 @@ public class ChatScreenTest extends StandInTest {
 		assertEquals(alice, ((TextView) view(row, "chatting_item_left_username")).getText().toString());
 		assertEquals(View.VISIBLE, view(row, "chatting_item_left_username").getVisibility());
 		assertEquals(View.VISIBLE, view(row, "chatting_item_left_userhead").getVisibility());
+		view(row, "chatting_item_left_userhead").performClick();
+		assertEquals(Arrays.asList(alice), tapped);
 		TextView time = view(row, "chatting_item_system");
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertNotEquals("", time.getText().toString());
@@ -106,6 +121,22 @@ public class ChatScreenTest extends StandInTest {
 		activity.setContentView(new View(activity)); // closes the chat
 		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(alice));
 		assertEquals(1, IMMyselfRecentContacts.getUnreadChatMessageCount(carol));
+	}
+
+	/** The emoticon button opens the pager, and a chosen emoticon goes into the text as its key. */
+	@Test
+	public void aChosenEmoticonGoesIntoTheText() throws Exception {
+		login(newUserID("me"), PW, true);
+		ChatView view = open(new IMChatView(activity(), newUserID("peer")));
+		view(view, "imchatview_face").performClick();
+		await(1, () -> true);
+		ViewPager pager = view(view, "imchatview_facesviewpager");
+		assertEquals(View.VISIBLE, view(view, "imchatview_footer").getVisibility());
+		view(pager.getChildAt(0), "emo_1").performClick();
+		Editable text = ((EditText) view(view, "imchatview_edittext")).getText();
+		await(5, () -> text.length() > 0); // the panel posts the emoticon to the view
+		assertTrue(text.toString().matches("\\{/fac:[^}]+\\}"));
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 	}
 
 	/** Holding the record button records; releasing it stops the recording and sends the voice. */
@@ -122,6 +153,16 @@ public class ChatScreenTest extends StandInTest {
 		speak(50);
 		touch(record, MotionEvent.ACTION_UP);
 		sent(view, IMUserMsg.UserMsgType.Audio);
+
+		// tapping the bubble plays it, animating its background while it plays
+		ListView list = view(view, "imchatview_listview");
+		IMUserMsg voice = (IMUserMsg) list.getAdapter().getItem(0);
+		String path = IMAudiosMgr.getInstance().getAudio(voice.getFileID()).getLocalFullPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		await(5, () -> list.getChildCount() == 1);
+		view(list.getChildAt(0), "right_content_p").performClick();
+		AnimationDrawable playing = (AnimationDrawable) view(list.getChildAt(0), "chatting_item_right_audio").getBackground();
+		await(5, playing::isRunning);
 	}
 
 	/** A photo chosen in the gallery comes back through onActivityResult and is sent. */
@@ -161,7 +202,11 @@ public class ChatScreenTest extends StandInTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		view.onActivityResult(0 /* ChatView.CHOOSE_PHOTO */, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		view(view, "imchatview_plus").performClick();
+		view(view, "imchatview_choosephoto").performClick();
+		ShadowActivity.IntentForResult picker = shadowOf((Activity) view.getContext()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		view.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	@Test
