@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.imsdk.emoji.cache.ImageFiles;
+import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
@@ -34,10 +36,12 @@ import imsdk.views.IMGroupChatView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +51,21 @@ import org.robolectric.shadows.util.DataSource;
 /** The chat screens in an Activity, driven as a user does: type and send, hold to record, pick a photo. */
 public class ChatScreenTest extends StandInTest {
 	private static final String PW = "pw-screen";
+
+	/**
+	 * Each test's sandbox has its own storage, but the SDK keeps the emoticon directory it first
+	 * worked out (as it may: on a phone the path never changes), so an earlier test's path is dropped.
+	 */
+	@Before
+	public void forgetTheEmoticonDirectory() throws Exception {
+		for (Class<?> holder : new Class<?>[] { ImageFileUtils.class, ImageFiles.class })
+			for (String name : new String[] { "storageRoot", "rootPath", "gifDir" })
+				for (Field field : holder.getDeclaredFields())
+					if (field.getName().equals(name)) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+	}
 
 	@Test
 	public void typingAndSendReachesThePeer() throws Exception {
@@ -163,6 +182,7 @@ public class ChatScreenTest extends StandInTest {
 		view(list.getChildAt(0), "right_content_p").performClick();
 		AnimationDrawable playing = (AnimationDrawable) view(list.getChildAt(0), "chatting_item_right_audio").getBackground();
 		await(5, playing::isRunning);
+		IMAudioPlayer.getInstance().stop();
 	}
 
 	/** A photo chosen in the gallery comes back through onActivityResult and is sent. */
