@@ -67,7 +67,6 @@ public class RelationsTest extends StandInTest {
 		await(30, () -> IMMyselfRelations.isInitialized() && events.contains("initialized"));
 	}
 
-	/** The SDK's state is static: the next test starts logged out. */
 	private void awaitEvent(String event) throws Exception {
 		await(30, () -> events.contains(event));
 	}
