@@ -81,16 +81,7 @@ public class ChatScreenTest extends StandInTest {
 		IMMyself.logout();
 
 		List<String> received = new ArrayList<>();
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
-			@Override
-			public void onReceiveText(String from, String text, long sendTime) {
-				received.add(from + ":" + text);
-			}
-
-			@Override
-			public void onReceiveSystemText(String text, long sendTime) {
-			}
-		});
+		recordTexts(received);
 		login(peer, PW, false);
 		await(30, () -> received.size() == 1);
 		assertEquals(me + ":hello from the screen", received.get(0));

@@ -58,16 +58,7 @@ public class CustomerServiceTest extends StandInTest {
 	public void aUserAndTheServiceAccountTalk() throws Exception {
 		String alice = newUserID("csalice");
 		List<String> received = new ArrayList<>();
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
-			@Override
-			public void onReceiveSystemText(String text, long sendTime) {
-			}
-
-			@Override
-			public void onReceiveText(String customUserID, String text, long sendTime) {
-				received.add(customUserID + ":" + text);
-			}
-		});
+		recordTexts(received);
 		login(alice, "pw", true);
 		await(30, IMSDKCustomerService::isInitialized);
 		Result refused = new Result();

@@ -52,16 +52,7 @@ public class RelationsTest extends StandInTest {
 		});
 		IMMyselfRelations.setOnFriendsListDataChangedListener(() -> events.add("friends changed"));
 		IMMyselfRelations.setOnBlacklistDataChangedListener(() -> events.add("blacklist changed"));
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
-			@Override
-			public void onReceiveSystemText(String text, long sendTime) {
-			}
-
-			@Override
-			public void onReceiveText(String customUserID, String text, long sendTime) {
-				texts.add(customUserID + ":" + text);
-			}
-		});
+		recordTexts(texts);
 		events.clear();
 		login(customUserID, "pw-" + customUserID, register);
 		await(30, () -> IMMyselfRelations.isInitialized() && events.contains("initialized"));

@@ -152,6 +152,21 @@ public abstract class StandInTest {
 		return amr;
 	}
 
+	/** Has the SDK note each text received as "sender:text", and a system text as "system:text". */
+	protected static void recordTexts(List<String> into) {
+		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+			@Override
+			public void onReceiveSystemText(String text, long sendTime) {
+				into.add("system:" + text);
+			}
+
+			@Override
+			public void onReceiveText(String customUserID, String text, long sendTime) {
+				into.add(customUserID + ":" + text);
+			}
+		});
+	}
+
 	/** A custom user id that no other test uses. */
 	protected static String newUserID(String prefix) {
 		return prefix + Long.toString(System.nanoTime() % 100000000L, 36);

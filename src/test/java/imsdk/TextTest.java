@@ -150,17 +150,7 @@ public class TextTest extends StandInTest {
 
 	/** Records texts through both OnReceiveTextListener and IMMyselfListener. */
 	private void listen() {
-		IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
-			@Override
-			public void onReceiveSystemText(String text, long sendTime) {
-				mReceived.add("system:" + text);
-			}
-
-			@Override
-			public void onReceiveText(String customUserID, String text, long sendTime) {
-				mReceived.add(customUserID + ":" + text);
-			}
-		});
+		recordTexts(mReceived);
 		IMMyself.setListener(new IMMyself.IMMyselfListener() {
 			@Override
 			public void onReceiveSystemText(String text, long sendTime) {
