@@ -1,3 +1,4 @@
+// Part of the server stand-in (stubs/): the file server, not the real one.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
@@ -51,7 +51,6 @@ final class FileServer {
 	private final Im mIm;
 	private final String mBase;
 	private final HttpServer mServer;
-	private final ExecutorService mPool;
 	private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
 	private final Map<String, Upload> mUploads = new ConcurrentHashMap<>(); // by token
 	private final SecureRandom mRandom = new SecureRandom();
@@ -70,18 +69,12 @@ final class FileServer {
 		mServer.createContext("/raw/", this::raw);
 		mServer.createContext("/admin/system", ex -> serve(ex, "POST", this::admin));
 		mServer.createContext("/admin/drop", ex -> serve(ex, "POST", this::admin));
-		mPool = Executors.newCachedThreadPool(r -> {
+		mServer.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in http");
 			t.setDaemon(true);
 			return t;
-		});
-		mServer.setExecutor(mPool);
+		}));
 		mServer.start();
-	}
-
-	void stop() {
-		mServer.stop(0);
-		mPool.shutdownNow();
 	}
 
 	/** Upload step 1: checks vercode = md5(hash + fromuid) and hands out a one-time token. */

@@ -1,3 +1,4 @@
+// Part of the server stand-in (stubs/): the IM server's commands, not the real server.
 package stubs;
 
 import java.io.IOException;
@@ -431,9 +432,10 @@ final class Im {
 		return r;
 	}
 
+	/** Records my position to 6 decimals (about 0.1 m), so that a page of 28 fits one frame. */
 	private JsonObject around(Account me, double x, double y, int page) {
-		me.xpos = x;
-		me.ypos = y;
+		me.xpos = Math.round(x * 1e6) / 1e6;
+		me.ypos = Math.round(y * 1e6) / 1e6;
 		List<Account> near = new ArrayList<>();
 		for (Account a : mApps.get(me.appKey).byCid.values())
 			if (a != me && a.xpos != null)

@@ -13,8 +13,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.JsonObject;
 
@@ -36,7 +34,7 @@ import com.google.gson.JsonObject;
  * emoticon pack from stubs/emoticons/ (paths relative to the working directory).
  * <p>
  * Run by itself: {@code java -cp <classes>:<gson.jar> stubs.StandIn [port]} (default port 19300).
- * Tests call {@link #start(int)} and {@link #stop()}.
+ * Tests call {@link #start(int)}; the stand-in runs until the JVM ends.
  */
 public final class StandIn {
 	static final String HOST = "127.0.0.1";
@@ -48,9 +46,6 @@ public final class StandIn {
 	final Im mIm;
 	private final ServerSocket mTcp;
 	private final DatagramSocket mUdp;
-	private final FileServer mHttp;
-	private final Set<Conn> mConns = ConcurrentHashMap.newKeySet();
-	private volatile boolean mStopped;
 
 	private StandIn(int imPort, ServerSocket tcp) throws IOException {
 		mImPort = imPort;
@@ -59,7 +54,7 @@ public final class StandIn {
 		DatagramSocket udp = null;
 		try {
 			udp = new DatagramSocket(new InetSocketAddress(HOST, SIS_PORT));
-			mHttp = new FileServer(mIm, "stubs/emoticons", HTTP_PORT);
+			new FileServer(mIm, "stubs/emoticons", HTTP_PORT);
 		} catch (IOException e) {
 			if (udp != null)
 				udp.close();
@@ -97,18 +92,6 @@ public final class StandIn {
 		}
 	}
 
-	/** Closes every port and connection; all state is dropped. */
-	public synchronized void stop() {
-		if (mStopped)
-			return;
-		mStopped = true;
-		close(mTcp);
-		mUdp.close();
-		mHttp.stop();
-		for (Conn c : mConns)
-			c.close();
-	}
-
 	public static void main(String[] args) throws InterruptedException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_IM_PORT;
 		if (start(port) == null) {
@@ -121,14 +104,12 @@ public final class StandIn {
 	}
 
 	private void acceptLoop() {
-		while (!mStopped) {
+		while (true) {
 			try {
 				Conn c = new Conn(mTcp.accept());
-				mConns.add(c);
 				daemon("stand-in conn", c::readLoop);
 			} catch (IOException e) {
-				if (!mStopped)
-					System.err.println("stand-in: accept failed: " + e);
+				System.err.println("stand-in: accept failed: " + e);
 			}
 		}
 	}
@@ -137,7 +118,7 @@ public final class StandIn {
 	private void sisLoop() {
 		byte[] buf = new byte[2048];
 		byte[] reply = ("{\"ips\":[\"" + HOST + ":" + mImPort + "\"]}").getBytes(StandardCharsets.UTF_8);
-		while (!mStopped) {
+		while (true) {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				mUdp.receive(p);
@@ -145,8 +126,7 @@ public final class StandIn {
 						&& buf[3] == 'A')
 					mUdp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
 			} catch (IOException e) {
-				if (!mStopped)
-					System.err.println("stand-in: sis: " + e);
+				System.err.println("stand-in: sis: " + e);
 			}
 		}
 	}
@@ -207,7 +187,6 @@ public final class StandIn {
 				// the peer went away
 			} finally {
 				close();
-				mConns.remove(this);
 				mIm.closed(this);
 			}
 		}

@@ -19,8 +19,8 @@ import java.util.List;
 import org.junit.Test;
 
 public class AroundTest extends StandInTest {
-	/** Far from anything else, so that only this test's users are near. */
-	private static final double LONGITUDE = 120.0, LATITUDE = 30.0;
+	/** Far from anything else, so that only this test's users are near; in full precision, as a phone reports it. */
+	private static final double LONGITUDE = 120.12345678901234, LATITUDE = 30.98765432109876;
 	private static final int PAGE = 28, CROWD = PAGE + 2;
 
 	/** CROWD users, the i-th (i + 1) thousandths of a degree east of the spot, and the user who looks. */
@@ -102,8 +102,9 @@ public class AroundTest extends StandInTest {
 		assertEquals("", IMMyselfAround.getUser(PAGE));
 		ArrayList locations = IMMyselfAround.getAllUserLocations();
 		assertEquals(PAGE, locations.size());
-		assertEquals(LONGITUDE + 0.001, ((IMUserLocation) locations.get(0)).getLongitude(), 1e-9);
-		assertEquals(LATITUDE, ((IMUserLocation) locations.get(0)).getLatitude(), 1e-9);
+		// the server keeps a position to 6 decimals
+		assertEquals(LONGITUDE + 0.001, ((IMUserLocation) locations.get(0)).getLongitude(), 1e-6);
+		assertEquals(LATITUDE, ((IMUserLocation) locations.get(0)).getLatitude(), 1e-6);
 	}
 
 	@Test
