@@ -170,7 +170,7 @@ public class AccountTest extends StandInTest {
 		assertTrue(IMMyself.isLogined());
 		assertTrue(statuses.toString(), statuses.contains("Logined>Reconnecting"));
 
-		new RawClient(id, "pw-evt").close(); // the same user logs in on another device
+		new RawClient(id, "pw-evt", false).close(); // the same user logs in on another device
 		await(30, () -> connection.events.contains("disconnected true"));
 		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
 		assertEquals(connection.events, listener.events);

@@ -74,7 +74,7 @@ public class CustomerServiceTest extends StandInTest {
 		Result asked = new Result();
 		IMMyself.sendText("#CustomerService", "help me", 10, asked);
 		asked.assertSuccess();
-		try (RawClient desk = new RawClient(SERVICE, SERVICE_PASSWORD)) {
+		try (RawClient desk = new RawClient(SERVICE, SERVICE_PASSWORD, false)) {
 			desk.call(10005, new JSONObject()); // the stand-in then pushes what it stores for the desk
 			long aliceUID = desk.call(10009, new JSONObject().put("appkey", APP_KEY)
 					.put("cidlist", new JSONArray().put(alice))).getJSONArray("uidlist").getLong(0);

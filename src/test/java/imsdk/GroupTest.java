@@ -206,7 +206,7 @@ public class GroupTest extends StandInTest {
 		List<String> events = recordEvents();
 		loginWithGroups(bob, false);
 		// Alice changes the group again from another device while bob is online.
-		try (RawClient alicesPhone = new RawClient(alice, "pw")) {
+		try (RawClient alicesPhone = new RawClient(alice, "pw", false)) {
 			long teamID = DTTool.getTeamIDFromGroupID(group);
 			alicesPhone.call(10205, new JSONObject().put("teamid", teamID).put("teamname", "third name")
 					.put("exinfo", DTTool.getBase64EncodedString("more info")));

@@ -55,20 +55,23 @@ public class HistoryTest extends StandInTest {
 		assertEquals("customUserID不得包含空格", IMMyselfLocalChatMessageHistory.getLastError());
 	}
 
-	/** Every received text counts as unread until cleared; a sent one does not. */
+	/**
+	 * Every received text counts as unread until cleared; a sent one does not. The first text to a
+	 * user this phone has never seen makes that user a recent contact.
+	 */
 	@Test
 	public void recentContactsCountUnreadMessages() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob"), carol = newUserID("carol");
-		login(bob, PW, true);
+		new RawClient(bob, PW, true).close(); // bob registers on his own phone
+		login(alice, PW, true);
+		TextTest.send(bob, "one");
+		assertEquals(bob, IMMyselfRecentContacts.getUser(0));
+		assertEquals(1, IMMyselfLocalChatMessageHistory.getChatMessageCount(bob));
+		TextTest.send(bob, "two");
+		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(bob));
 		IMMyself.logout();
 		login(carol, PW, true);
 		TextTest.send(bob, "from carol");
-		IMMyself.logout();
-		login(alice, PW, true);
-		TextTest.send(bob, "one");
-		TextTest.send(bob, "two");
-		assertEquals(bob, IMMyselfRecentContacts.getUser(0));
-		assertEquals(0, IMMyselfRecentContacts.getUnreadChatMessageCount(bob));
 		IMMyself.logout();
 
 		AtomicInteger changes = new AtomicInteger();

@@ -136,7 +136,7 @@ public class MediaTest extends StandInTest {
 		Result sent = new Result();
 		IMMyself.stopRecording(true, 10, sent);
 		await(30, () -> sent.value != null);
-		assertTrue(sent.value, sent.value.length() > 0);
+		assertEquals("File to Upload is Over Size.", sent.value);
 		assertEquals(IMChatMessage.FAILURE, IMMyselfLocalChatMessageHistory.getLastChatMessage(frank).getStatus());
 	}
 

@@ -25,10 +25,10 @@ final class RawClient implements AutoCloseable {
 	private long mSid, mUid;
 	private int mSerial;
 
-	/** Logs the user in (PURE, login 1). */
-	RawClient(String customUserID, String password) throws Exception {
+	/** Logs the user in (PURE, login 1), or registers it and logs it in (login 0). */
+	RawClient(String customUserID, String password, boolean register) throws Exception {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
-		JSONObject logined = call(10003, new JSONObject().put("login", 1).put("platform", "a")
+		JSONObject logined = call(10003, new JSONObject().put("login", register ? 0 : 1).put("platform", "a")
 				.put("cid", customUserID).put("password", String.format("%032x", new BigInteger(1, md5)))
 				.put("appkey", StandInTest.APP_KEY));
 		mUid = logined.getLong("uid");

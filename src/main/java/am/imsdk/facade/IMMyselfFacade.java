@@ -1194,7 +1194,8 @@ public class IMMyselfFacade {
 		}
 		
 		// The message is stored and shown as unsent, and added to recent contacts, before the
-		// network send starts. It is marked as sent only in the done callback.
+		// network send starts. It is marked as sent only in the done callback, which also adds a
+		// receiver whose UID the send has just looked up.
 		history.insertUnsentUserMsg(userMsg.mClientSendTime);
 		history.saveFile();
 
@@ -1211,6 +1212,10 @@ public class IMMyselfFacade {
 			public void onActionDoneEnd() {
 				history.replaceUnsentUserMsgToSent(userMsg);
 				history.saveFile();
+				
+				IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
+				IMPrivateRecentContacts.getInstance().saveFile();
+				DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 				
 				commonActionSuccess(listener, "sendText", startTime);
 			}
@@ -1255,7 +1260,7 @@ public class IMMyselfFacade {
 		final long startTime = System.currentTimeMillis() / 1000L;
 		
 		// stopRecording returning false reports a generic "IMSDK Error" at once. Send and record
-		// failures arrive later through commonActionFailure, which uses IMParamJudge's last error.
+		// failures arrive later through commonActionFailure, with their own error text.
 		boolean isOK = IMAudioSender.getInstance().stopRecording(remoteEnabled, timeoutSeconds, new OnAudioSenderListener() {
 			
 			@Override
@@ -1265,7 +1270,7 @@ public class IMMyselfFacade {
 			
 			@Override
 			public void onSendFailure(String errorText) {
-				commonActionFailure(listener, "SendAudio", startTime);
+				commonActionFailure(listener, "SendAudio", startTime, errorText);
 			}
 			
 			@Override
@@ -1275,7 +1280,7 @@ public class IMMyselfFacade {
 			
 			@Override
 			public void onRecordFailure(String errorText) {
-				commonActionFailure(listener, "SendAudio", startTime);
+				commonActionFailure(listener, "SendAudio", startTime, errorText);
 			}
 		}, startTime);
 		if (!isOK && listener != null) {
@@ -1363,6 +1368,10 @@ public class IMMyselfFacade {
 			public void onActionDoneEnd() {
 				history.replaceUnsentUserMsgToSent(userMsg);
 				history.saveFile();
+				
+				IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+				IMPrivateRecentContacts.getInstance().saveFile();
+				DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 				
 				if (listener != null) {
 					listener.onSuccess();

@@ -407,10 +407,16 @@ public final class IMAudioSender {
 			fileMsgSendAction.doneEndListener = new ActionBase.DoneEndListener() {
 				@Override
 				public void onActionDoneEnd() {
-					// The history entry becomes sent before the mIsOver and mIsSendingMsg checks,
-					// so it is updated even when the listener is not notified.
+					// The history entry becomes sent, and the receiver a recent contact, before the
+					// mIsOver and mIsSendingMsg checks, so both are updated even when the listener
+					// is not notified.
 					userChatMsgHistory.replaceUnsentUserMsgToSent(unsentUserMsg);
 					userChatMsgHistory.saveFile();
+
+					IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+					IMPrivateRecentContacts.getInstance().saveFile();
+					DTNotificationCenter.getInstance().postNotification(
+							IMPrivateRecentContacts.getInstance().notificationKey());
 
 					if (mIsOver) {
 						DTLog.e("mIsOver");
