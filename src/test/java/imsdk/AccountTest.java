@@ -18,10 +18,6 @@ import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,8 +65,7 @@ public class AccountTest extends StandInTest {
 		assertEquals("password长度不得超过32", IMSDK.getLastError());
 
 		String id = newUserID("rul");
-		login(id, "right", true);
-		IMMyself.logout();
+		registerUsers("right", id);
 		assertTrue(IMMyself.setPassword("wrong"));
 		Result logined = new Result();
 		IMMyself.login(false, 10, logined);
@@ -271,15 +266,5 @@ public class AccountTest extends StandInTest {
 
 		public void onActionFailure(String errorMessage, String customUserID, long serverSendTime) {
 		}
-	}
-
-	private static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8889" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
 	}
 }

@@ -70,7 +70,7 @@ public class ChatScreenTest extends StandInTest {
 	@Test
 	public void typingAndSendReachesThePeer() throws Exception {
 		String me = newUserID("me"), peer = newUserID("peer");
-		register(peer);
+		registerUsers(PW, peer);
 		login(me, PW, true);
 		ChatView view = open(new IMChatView(activity(), peer));
 		EditText input = view(view, "imchatview_edittext");
@@ -94,7 +94,7 @@ public class ChatScreenTest extends StandInTest {
 	@Test
 	public void aReceivedMessageShowsInTheHistory() throws Exception {
 		String me = newUserID("me"), alice = newUserID("alice"), carol = newUserID("carol");
-		register(me);
+		registerUsers(PW, me);
 		login(alice, PW, true);
 		TextTest.send(me, "hi from alice");
 		IMMyself.logout();
@@ -139,7 +139,6 @@ public class ChatScreenTest extends StandInTest {
 		login(newUserID("me"), PW, true);
 		ChatView view = open(new IMChatView(activity(), newUserID("peer")));
 		view(view, "imchatview_face").performClick();
-		await(1, () -> true);
 		ViewPager pager = view(view, "imchatview_facesviewpager");
 		assertEquals(View.VISIBLE, view(view, "imchatview_footer").getVisibility());
 		view(pager.getChildAt(0), "emo_1").performClick();
@@ -153,7 +152,7 @@ public class ChatScreenTest extends StandInTest {
 	@Test
 	public void holdingTheRecordButtonSendsVoice() throws Exception {
 		String me = newUserID("me"), peer = newUserID("peer");
-		register(peer);
+		registerUsers(PW, peer);
 		login(me, PW, true);
 		ChatView view = open(new IMChatView(activity(), peer));
 		view(view, "imchatview_sendoraudioswtich").performClick(); // empty input: switches to voice
@@ -180,7 +179,7 @@ public class ChatScreenTest extends StandInTest {
 	@Test
 	public void aChosenPhotoIsSent() throws Exception {
 		String me = newUserID("me"), peer = newUserID("peer");
-		register(peer);
+		registerUsers(PW, peer);
 		login(me, PW, true);
 		ChatView view = open(new IMChatView(activity(), peer));
 		choosePhoto(view);
@@ -253,11 +252,6 @@ public class ChatScreenTest extends StandInTest {
 		return activity.getResources().getIdentifier(name, "attr", activity.getPackageName());
 	}
 
-	private static void register(String customUserID) throws Exception {
-		login(customUserID, PW, true);
-		IMMyself.logout();
-	}
-
 	private static Activity activity() throws Exception {
 		// the emoticon panel closes the Activity until the emoticon pack has downloaded after login
 		ImageFileUtils.setContext(app());
@@ -268,7 +262,6 @@ public class ChatScreenTest extends StandInTest {
 
 	private static <T extends ChatView> T open(T view) throws Exception {
 		((Activity) view.getContext()).setContentView(view);
-		await(5, () -> true);
 		assertFalse(((Activity) view.getContext()).isFinishing());
 		return view;
 	}

@@ -82,6 +82,5 @@ public class CustomerServiceTest extends StandInTest {
 			assertEquals("help me", desk.mPushes.get(0).getString("msgcontent"));
 		}
 		await(30, () -> received.contains(SERVICE + ":how can I help?"));
-		IMMyself.logout();
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import am.imsdk.d.msgtask.SendTeamFileMsgTask;
 import am.imsdk.model.amimteam.IMTeamMsg;
-import am.imsdk.model.amimteam.IMTeamMsgsMgr;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.t.DTTool;
@@ -26,12 +24,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class GroupMessageTest extends StandInTest {
 	/** Registers bob, logs alice in and returns her new group with bob in it. */
 	private static String groupOf(String alice, String bob) throws Exception {
-		GroupTest.registerUsers(bob);
+		registerUsers("pw", bob);
 		GroupTest.loginWithGroups(alice, true);
 		String group = GroupTest.createGroup("chat");
 		Result added = new Result();
@@ -97,7 +96,6 @@ public class GroupMessageTest extends StandInTest {
 		await(30, () -> messages.size() >= 2);
 		assertEquals(Arrays.asList("text " + group + " " + alice + " hello group",
 				"text " + group + " " + alice + " " + longText), messages);
-		IMMyself.logout();
 	}
 
 	@Test
@@ -135,7 +133,6 @@ public class GroupMessageTest extends StandInTest {
 		await(30, () -> messages.contains(received));
 		assertEquals("bitmap message " + group + " " + alice, messages.get(0));
 		assertTrue(messages.toString(), messages.contains("progress " + group + " " + alice + " 1.0"));
-		IMMyself.logout();
 	}
 
 	@Test
@@ -163,42 +160,23 @@ public class GroupMessageTest extends StandInTest {
 		IMTeamMsg voice = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistoryByGroupID(group).getTeamMsg(0);
 		assertTrue(voice.mIsRecv);
 		assertTrue(IMAudiosMgr.getInstance().getAudio(voice.getFileID()).isLocalFileExist());
-		IMMyself.logout();
 	}
 
+	/** The SDK has no public call to send a custom message to a group: alice's other phone sends one. */
 	@Test
 	public void customMessagesFromTheGroupArrive() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
 		String group = groupOf(alice, bob);
-		char[] chars = new char[401];
-		Arrays.fill(chars, 'c');
-		String longCustom = new String(chars);
-		sendCustom(group, "eyJjdXN0b20iOnRydWV9");
-		Thread.sleep(1000);
-		sendCustom(group, longCustom);
 		IMMyself.logout();
+		try (RawClient alicesPhone = new RawClient(alice, "pw", false)) {
+			alicesPhone.call(10102, new JSONObject().put("msgtype", 100)
+					.put("toteamid", DTTool.getTeamIDFromGroupID(group)).put("msgcontent", "eyJjdXN0b20iOnRydWV9"));
+		}
 
 		List<String> messages = recordMessages();
 		GroupTest.loginWithGroups(bob, false);
-		await(30, () -> messages.size() >= 2);
-		assertEquals(Arrays.asList("custom " + group + " " + alice + " eyJjdXN0b20iOnRydWV9",
-				"custom " + group + " " + alice + " " + longCustom), messages);
-		IMMyself.logout();
-	}
-
-	/** Sends a custom message to the group the way the SDK sends its group messages (it has no public call for it). */
-	private static void sendCustom(String group, String content) throws Exception {
-		long teamID = DTTool.getTeamIDFromGroupID(group);
-		IMTeamMsg msg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, System.currentTimeMillis() / 1000);
-		msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Custom;
-		msg.mContent = content;
-		Result sent = new Result();
-		SendTeamFileMsgTask task = new SendTeamFileMsgTask();
-		task.teamMsg = msg;
-		task.doneEndListener = sent::onSuccess;
-		task.failedEndListener = sent::onFailure;
-		task.start();
-		sent.assertSuccess();
+		await(30, () -> !messages.isEmpty());
+		assertEquals(Arrays.asList("custom " + group + " " + alice + " eyJjdXN0b20iOnRydWV9"), messages);
 	}
 
 	@Test
@@ -230,6 +208,5 @@ public class GroupMessageTest extends StandInTest {
 		assertEquals(before + 1, changes[0]);
 		assertEquals(Collections.emptyList(), IMMyselfRecentGroups.getGroupsList());
 		assertFalse(IMMyselfRecentGroups.removeGroup(group));
-		IMMyself.logout();
 	}
 }

@@ -48,13 +48,6 @@ public class GroupTest extends StandInTest {
 		return groupID[0];
 	}
 
-	static void registerUsers(String... customUserIDs) throws Exception {
-		for (String customUserID : customUserIDs) {
-			login(customUserID, "pw", true);
-			IMMyself.logout();
-		}
-	}
-
 	/** Waits for a failure of the call and returns its error. */
 	static String failure(Result result) throws Exception {
 		await(30, () -> result.value != null);
@@ -108,7 +101,7 @@ public class GroupTest extends StandInTest {
 	@Test
 	public void myGroupsLoadAfterLogin() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		registerUsers(bob);
+		registerUsers("pw", bob);
 		loginWithGroups(alice, true);
 		String kept = createGroup("kept"), dropped = createGroup("dropped");
 		Result added = new Result();
@@ -136,13 +129,12 @@ public class GroupTest extends StandInTest {
 		assertEquals(Arrays.asList(kept), IMMyselfGroup.getMyGroupsList());
 		assertEquals(Collections.emptyList(), IMMyselfGroup.getMyOwnGroupIDList());
 		assertFalse(IMMyselfGroup.isMyOwnGroup(kept));
-		IMMyself.logout();
 	}
 
 	@Test
 	public void membersAreAddedQuitAndRemovedAndTheOthersHearOfIt() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob"), carol = newUserID("carol");
-		registerUsers(bob, carol);
+		registerUsers("pw", bob, carol);
 		loginWithGroups(alice, true);
 		String group = createGroup("team");
 		for (String member : new String[] { bob, carol }) {
@@ -179,13 +171,12 @@ public class GroupTest extends StandInTest {
 		loginWithGroups(carol, false);
 		await(30, () -> events.contains("removed " + group + " team"));
 		assertFalse(IMMyselfGroup.isGroupInMyList(group));
-		IMMyself.logout();
 	}
 
 	@Test
 	public void groupInfoIsReadCommittedRefreshedAndAnnounced() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		registerUsers(bob);
+		registerUsers("pw", bob);
 		loginWithGroups(alice, true);
 		String group = createGroup("first name");
 		Result added = new Result();
@@ -222,13 +213,12 @@ public class GroupTest extends StandInTest {
 		bobsInfo.requestUpdateGroupInfo(refreshed);
 		refreshed.assertSuccess();
 		assertEquals("third name", bobsInfo.getGroupName());
-		IMMyself.logout();
 	}
 
 	@Test
 	public void onlyTheOwnerDeletesAndTheMembersHearOfIt() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		registerUsers(bob);
+		registerUsers("pw", bob);
 		loginWithGroups(alice, true);
 		String group = createGroup("doomed");
 		Result added = new Result();
@@ -264,6 +254,5 @@ public class GroupTest extends StandInTest {
 		loginWithGroups(bob, false);
 		await(30, () -> events.contains("deleted " + group + " doomed"));
 		assertFalse(IMMyselfGroup.isGroupInMyList(group));
-		IMMyself.logout();
 	}
 }

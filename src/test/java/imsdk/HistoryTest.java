@@ -23,8 +23,7 @@ public class HistoryTest extends StandInTest {
 	@Test
 	public void theLocalHistoryKeepsSentAndReceivedTexts() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		login(bob, PW, true);
-		IMMyself.logout();
+		registerUsers(PW, bob);
 		login(alice, PW, true);
 		TextTest.send(bob, "first");
 		IMChatMessage mine = IMMyselfLocalChatMessageHistory.getLastChatMessage(bob);

@@ -27,12 +27,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public class MediaTest extends StandInTest {
-	/** Each test starts logged out, as the one before it leaves the SDK logged in. */
 	@Test
 	public void anImageReachesTheOtherUserWithProgress() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		login(bob, "pw-bob", true);
-		IMMyself.logout();
+		registerUsers("pw-bob", bob);
 		login(alice, "pw-alice", true);
 		Bitmap sent = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		sent.eraseColor(Color.BLUE);
@@ -40,7 +38,7 @@ public class MediaTest extends StandInTest {
 		IMMyself.sendBitmap(sent, bob, 10, upload);
 		await(30, () -> upload.value != null);
 		assertEquals("", upload.value);
-		assertRatios(upload.ratios);
+		assertProgressInBounds(upload.ratios);
 		IMMyself.logout();
 		otherPhone();
 
@@ -67,7 +65,7 @@ public class MediaTest extends StandInTest {
 		login(bob, "pw-bob", false);
 		await(30, () -> received[0] != null);
 		assertEquals(List.of("message from " + alice, "bitmap from " + alice), events);
-		assertRatios(download);
+		assertProgressInBounds(download);
 		assertEquals(64, received[0].getWidth());
 		assertEquals(48, received[0].getHeight());
 		int pixel = received[0].getPixel(30, 20); // JPEG: nearly blue
@@ -102,8 +100,7 @@ public class MediaTest extends StandInTest {
 	@Test
 	public void aVoiceReachesTheOtherUserAndPlays() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		login(bob, "pw-bob", true);
-		IMMyself.logout();
+		registerUsers("pw-bob", bob);
 		login(alice, "pw-alice", true);
 		assertTrue(IMMyself.startRecording(bob));
 		byte[] amr = speak(5);
@@ -128,8 +125,7 @@ public class MediaTest extends StandInTest {
 	@Test
 	public void aFailedVoiceSendEndsAsFailed() throws Exception {
 		String frank = newUserID("frank");
-		login(frank, "pw-frank", true);
-		IMMyself.logout();
+		registerUsers("pw-frank", frank);
 		login(newUserID("erin"), "pw-erin", true);
 		assertTrue(IMMyself.startRecording(frank));
 		speak(20200); // over 256 KiB of AMR: the upload refuses it
@@ -158,16 +154,6 @@ public class MediaTest extends StandInTest {
 		@Override
 		public void onFailure(String error) {
 			value = String.valueOf(error);
-		}
-	}
-
-	/** Progress comes as it goes (more than the final value), between 0 and 1, never going back. */
-	private static void assertRatios(List<Double> ratios) {
-		assertTrue(ratios.toString(), ratios.size() > 1);
-		double last = 0;
-		for (double r : ratios) {
-			assertTrue(ratios.toString(), r >= last && r <= 1);
-			last = r;
 		}
 	}
 }

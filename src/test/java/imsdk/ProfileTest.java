@@ -52,14 +52,6 @@ public class ProfileTest extends StandInTest {
 		}
 	}
 
-	static void assertProgressInBounds(List<Double> progress) {
-		assertFalse("no progress", progress.isEmpty());
-		for (double p : progress) {
-			assertTrue("progress " + p, p >= 0 && p <= 1);
-		}
-		assertEquals(1.0, progress.get(progress.size() - 1), 0.0);
-	}
-
 	@Test
 	public void aNicknameCommittedIsReadByAnotherUser() throws Exception {
 		String bob = newUserID("nbob"), alice = newUserID("nalice");
@@ -89,7 +81,6 @@ public class ProfileTest extends StandInTest {
 		await(30, () -> answer[0] != null);
 		assertEquals("Bobby", answer[0]);
 		assertEquals("Bobby", IMSDKNickname.get(bob));
-		IMMyself.logout();
 	}
 
 	@Test
@@ -144,14 +135,12 @@ public class ProfileTest extends StandInTest {
 		assertNotNull(thumbnail.bitmap);
 		assertNotNull(IMSDKMainPhoto.get(bob, 32, 24));
 		IMSDKMainPhoto.removeOnDataChangedListener(changes);
-		IMMyself.logout();
 	}
 
 	@Test
 	public void aUserWithoutAPhotoAndIllegalInputs() throws Exception {
 		String carol = newUserID("pcarol"), alice = newUserID("palice");
-		login(carol, "pw", true);
-		IMMyself.logout();
+		registerUsers("pw", carol);
 		login(alice, "pw", true);
 		PhotoResult none = new PhotoResult();
 		IMSDKMainPhoto.request(carol, 1, none);
@@ -182,7 +171,6 @@ public class ProfileTest extends StandInTest {
 		IMSDKMainPhoto.request("", 1, illegal);
 		assertNotNull(illegal.value);
 		assertFalse("".equals(illegal.value));
-		IMMyself.logout();
 	}
 
 	@Test
@@ -220,6 +208,5 @@ public class ProfileTest extends StandInTest {
 		IMSDKCustomUserInfo.request("", illegal);
 		assertEquals(illegal.value, IMSDKCustomUserInfo.getLastError());
 		assertFalse("".equals(illegal.value));
-		IMMyself.logout();
 	}
 }

@@ -15,7 +15,11 @@ import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import android.media.MediaRecorder;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -112,6 +116,36 @@ public abstract class StandInTest {
 		Result logined = new Result();
 		IMMyself.login(false, 10, logined);
 		logined.assertSuccess();
+	}
+
+	/** Registers each user: logs it in once, registering it, and out again. */
+	protected static void registerUsers(String password, String... customUserIDs) throws Exception {
+		for (String customUserID : customUserIDs) {
+			login(customUserID, password, true);
+			IMMyself.logout();
+		}
+	}
+
+	/** An admin request to the stand-in's HTTP port (/admin/system, /admin/drop). */
+	protected static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8889" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Progress comes as it goes (more than the final value), between 0 and 1, never going back, and ends at 1. */
+	protected static void assertProgressInBounds(List<Double> progress) {
+		assertTrue(progress.toString(), progress.size() > 1);
+		double last = 0;
+		for (double p : progress) {
+			assertTrue(progress.toString(), p >= last && p <= 1);
+			last = p;
+		}
+		assertEquals(1.0, last, 0.0);
 	}
 
 	/**

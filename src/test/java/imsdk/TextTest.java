@@ -11,11 +11,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.custommessage.IMMyselfCustomMessage;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +26,7 @@ public class TextTest extends StandInTest {
 	@Test
 	public void aTextReachesTheOtherUser() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		register(bob);
+		registerUsers(PW, bob);
 		login(alice, PW, true);
 		send(bob, "hello bob");
 		IMMyself.logout();
@@ -50,7 +46,7 @@ public class TextTest extends StandInTest {
 	public void longTextsArriveWhole() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
 		String text400 = repeat("四百字", 133) + "字", longText = repeat("长文本", 400);
-		register(bob);
+		registerUsers(PW, bob);
 		login(alice, PW, true);
 		send(bob, text400);
 		send(bob, longText);
@@ -72,7 +68,7 @@ public class TextTest extends StandInTest {
 		String bob = newUserID("bob");
 		listen();
 		login(bob, PW, true);
-		postSystemText(bob, "maintenance at noon");
+		post("/admin/system", "appkey=" + APP_KEY + "&cid=" + bob + "&text=" + URLEncoder.encode("maintenance at noon", "UTF-8"));
 		await(30, () -> mReceived.size() == 1 && mReceivedByListener.size() == 1);
 		assertEquals("system:maintenance at noon", mReceived.get(0));
 		assertEquals("system:maintenance at noon", mReceivedByListener.get(0));
@@ -90,7 +86,7 @@ public class TextTest extends StandInTest {
 	@Test
 	public void aCustomMessageReachesTheOtherUser() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob"), longText = repeat("自定义", 200);
-		register(bob);
+		registerUsers(PW, bob);
 		login(alice, PW, true);
 		for (String text : new String[] { "{\"game\":\"move e4\"}", longText }) {
 			Thread.sleep(1000);
@@ -115,7 +111,7 @@ public class TextTest extends StandInTest {
 	@Test
 	public void failedSendsAreReportedAsFailures() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
-		register(bob);
+		registerUsers(PW, bob);
 		login(alice, PW, true);
 		Result illegal = new Result(), illegalCustom = new Result(), tooSoon = new Result(), unknown = new Result();
 		IMMyself.sendText("no spaces allowed", "hello", 10, illegal);
@@ -141,11 +137,6 @@ public class TextTest extends StandInTest {
 		Result sent = new Result();
 		IMMyself.sendText(customUserID, text, 10, sent);
 		sent.assertSuccess();
-	}
-
-	private static void register(String customUserID) throws Exception {
-		login(customUserID, PW, true);
-		IMMyself.logout();
 	}
 
 	/** Records texts through both OnReceiveTextListener and IMMyselfListener. */
@@ -190,17 +181,6 @@ public class TextTest extends StandInTest {
 			public void onActionFailure(String errorMessage, String customUserID, long serverSendTime) {
 			}
 		});
-	}
-
-	private static void postSystemText(String customUserID, String text) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8889/admin/system").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		String form = "appkey=" + APP_KEY + "&cid=" + customUserID + "&text=" + URLEncoder.encode(text, "UTF-8");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
 	}
 
 	private static String repeat(String s, int times) {

@@ -101,8 +101,8 @@ public class RoundedImageView2 extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // The thumbnail is requested at the new view size, so setFileID must be called before
-        // layout for it to apply.
+        // The thumbnail is requested at the new view size; a file set before the view had a size
+        // is loaded here.
         if (mFileID != null && mFileID.length() > 0) {
             setImageBitmap(IMImagesMgr.getInstance()
                     .getThumbnail(mFileID, w, h).getBitmap());
