@@ -293,7 +293,7 @@ public class FileDownloadTask extends FileTransferTask {
                     return fileBytes;
                 }
                 fileBytes = new byte[this.outerTask.fileLength];
-                while (n != -1 && offset <= this.outerTask.fileLength) {
+                while (n != -1 && offset < this.outerTask.fileLength) {
                     n = inputStream.read(fileBytes, offset, this.outerTask.fileLength - offset);
                     if (n != -1) {
                         offset += n;
