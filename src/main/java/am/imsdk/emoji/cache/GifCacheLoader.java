@@ -294,12 +294,12 @@ public final class GifCacheLoader {
 					try {
 						fos = new FileOutputStream(gifFile);
 						fos.write(buffer, offset, fileLength);
-						offset += fileLength;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
+						offset += fileLength;
 						try {
 							if (fos != null) {
 								fos.close();

@@ -139,14 +139,13 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 							fos = new FileOutputStream(gifFile);
 
 							fos.write(buffer, offset, fileLength);
-							// Only advanced when the write succeeds, so a failed write shifts
-							// every later file.
-							offset += fileLength;
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
+							// Advanced even when the write fails, so later files stay aligned.
+							offset += fileLength;
 							try {
 								if (fos != null) {
 									fos.close();
