@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import app.context.AppContext;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class InitTest extends StandInTest {
 	@Test
@@ -15,5 +20,14 @@ public class InitTest extends StandInTest {
 		assertFalse(IMMyself.init(app(), "short-key", null));
 		assertEquals("非法appKey", IMSDK.getLastError());
 		assertTrue(IMMyself.init(app(), APP_KEY, null));
+	}
+
+	/** On external storage the SDK keeps its files under the directory init names for them. */
+	@Test
+	public void initKeepsTheFilesUnderItsOwnDirectory() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		File expected = new File(new File(Environment.getExternalStorageDirectory(), "chat.example"), app().getPackageName());
+		assertEquals(expected.getPath(), AppContext.getStoragePath());
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -64,8 +65,7 @@ public final class AppContext {
 	 * @param path 
 	 */
 	public static void setCustomPath(String path) {
-		// The new path is stored but getStoragePath builds the directory from SDK_DIR_NAME and the
-		// package name, so this call only makes sure that directory exists.
+		// getStoragePath builds the directory from the new path and the package name and creates it.
 		customPath = path;
 		getStoragePath();
 	}
@@ -82,9 +82,9 @@ public final class AppContext {
 	}
 
 	/**
-	 * On mounted external storage the result is external root/IMSDK.im/package name, created if
-	 * absent; otherwise it is the internal files directory, which needs init to have run or
-	 * getContext returns null here.
+	 * On mounted external storage the result is external root/custom path (IMSDK.im when null)/package
+	 * name, created if absent; otherwise it is the internal files directory, which needs init to have
+	 * run or getContext returns null here.
 	 */
 	public static String getStoragePath() {
 		String storagePath = "";
@@ -92,7 +92,7 @@ public final class AppContext {
 				Environment.MEDIA_MOUNTED)) {
 			File dir = new File(Environment.getExternalStorageDirectory()
 					+ File.separator 
-					+ SDK_DIR_NAME + File.separator
+					+ getCustomPathOrDefault() + File.separator
 					+ getPackageName() + File.separator);
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -178,7 +178,12 @@ public final class AppContext {
 				int id = appContext.getResources().getIdentifier("imsdk_config",
 						"raw", appContext.getPackageName());
 				if (0 != id) {
-					props.load(appContext.getResources().openRawResource(id));
+					InputStream in = appContext.getResources().openRawResource(id);
+					try {
+						props.load(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
