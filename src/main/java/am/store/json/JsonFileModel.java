@@ -182,10 +182,15 @@ public class JsonFileModel {
 			// buffer of that size.
 			buffer = new byte[fileInputStream.available()];
 			fileInputStream.read(buffer);
-			fileInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				fileInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		String json = EncodingUtils.getString(buffer, "UTF-8");
@@ -672,10 +677,14 @@ public class JsonFileModel {
 		try {
 			byte[] buffer = new byte[fileInputStream.available()];
 			fileInputStream.read(buffer);
-			fileInputStream.close();
 			return buffer;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				fileInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
