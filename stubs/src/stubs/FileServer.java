@@ -94,8 +94,8 @@ final class FileServer {
 	}
 
 	/**
-	 * Upload step 2, parsed leniently: the SDK repeats the key and token parts and leaves out the
-	 * closing boundary. The file runs from its part header to the last boundary (or the end).
+	 * Upload step 2, parsed leniently: the SDK repeats the key and token parts. The file runs from
+	 * its part header to the last boundary (or the end).
 	 */
 	private JsonObject upload(HttpExchange ex, byte[] body) {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -327,7 +327,7 @@ public final class FileUploader extends FileTransferTask
 				reportProgress(100.0 * transferredBytes / getTotalLength());
 				
 				stringBuilder = new StringBuilder();
-				stringBuilder.append(crlf).append(dashes).append(boundary).append(crlf);
+				stringBuilder.append(crlf).append(dashes).append(boundary).append(dashes).append(crlf);
 				bytes = stringBuilder.toString().getBytes();
 				dos.write(bytes);
 				
