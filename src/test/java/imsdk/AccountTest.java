@@ -2,6 +2,7 @@ package imsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +83,12 @@ public class AccountTest extends StandInTest {
 	@Test
 	public void oneKeyLoginRegistersOnceThenLogsInAgain() throws Exception {
 		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		assertTrue(IMMyself.setCustomUserID(""));
+		assertTrue(IMMyself.setPassword(""));
 		Result first = new Result();
 		IMMyself.login(true, 10, first);
 		first.assertSuccess();
-		String id = IMMyself.getCustomUserID();
+		String id = IMMyself.getCustomUserID(), password = IMMyself.getPassword();
 		assertFalse(id.isEmpty());
 		IMMyself.logout();
 
@@ -94,6 +97,17 @@ public class AccountTest extends StandInTest {
 		IMMyself.login(true, 10, again);
 		again.assertSuccess();
 		assertEquals(id, IMMyself.getCustomUserID());
+		IMMyself.logout();
+
+		// another install signs up an account of its own, with a password of its own
+		IMAppSettings.getInstance().mOneKeyLoginCustomUserID = "";
+		assertTrue(IMMyself.setCustomUserID(""));
+		assertTrue(IMMyself.setPassword(""));
+		Result other = new Result();
+		IMMyself.login(true, 10, other);
+		other.assertSuccess();
+		assertNotEquals(id, IMMyself.getCustomUserID());
+		assertNotEquals(password, IMMyself.getPassword());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import imsdk.emoticon.EmoticonSpanner;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1096,9 +1097,9 @@ public class IMMyselfFacade {
 			}
 		}
 		
-		// an empty password is replaced by the default one
+		// an empty password is replaced by a random one, which the login stores with the account
 		if (IMPrivateMyself.getInstance().getPassword().length() == 0) {
-			IMPrivateMyself.getInstance().setPassword("www.chat.example");
+			IMPrivateMyself.getInstance().setPassword(UUID.randomUUID().toString().replace("-", ""));
 		}
 		
 		// perform request
