@@ -15,6 +15,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class TextTest extends StandInTest {
@@ -80,6 +82,29 @@ public class TextTest extends StandInTest {
 		long settled = System.currentTimeMillis() + 2000;
 		await(5, () -> System.currentTimeMillis() > settled);
 		assertEquals(1, mReceived.size());
+	}
+
+	/** A text over 400 characters that another client sent inline is acked too, so the next login does not bring it again. */
+	@Test
+	public void anInlineTextOver400CharactersArrivesOnce() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob"), text401 = repeat("x", 401);
+		listen();
+		login(alice, PW, true);
+		try (RawClient bobsPhone = new RawClient(bob, PW, true)) {
+			long aliceUID = bobsPhone.call(10009, new JSONObject().put("appkey", APP_KEY)
+					.put("cidlist", new JSONArray().put(alice))).getJSONArray("uidlist").getLong(0);
+			bobsPhone.call(10101, new JSONObject().put("msgtype", 0).put("touid", aliceUID).put("msgcontent", text401));
+		}
+		await(30, () -> mReceived.size() == 1);
+		assertEquals(bob + ":" + text401, mReceived.get(0));
+		long acked = System.currentTimeMillis() + 1000; // logging out drops a receipt not yet sent
+		await(5, () -> System.currentTimeMillis() > acked);
+		IMMyself.logout();
+
+		try (RawClient alicesPhone = new RawClient(alice, PW, false)) {
+			alicesPhone.call(10005, new JSONObject()); // the stand-in then pushes what it stores for alice
+			assertEquals(0, alicesPhone.mPushes.size());
+		}
 	}
 
 	/** Custom messages, short and long (through the file server), reach the custom-message listener. */

@@ -138,12 +138,6 @@ public final class UserMsgReceiver extends PacketAdapter {
 			return;
 		}
 
-		// 内容超过400字符的消息不发送回执
-		if (userMsg.mContent.length() > 400)
-		{
-			return;
-		}
-
 		UserMsgReceived received = new UserMsgReceived();
 		received.msgId = userMsg.mMsgID;
 		received.fromUid = userMsg.getFromUID();
@@ -360,7 +354,7 @@ public final class UserMsgReceiver extends PacketAdapter {
 			download.doneEndListener = new ActionBase.DoneEndListener() {
 				@Override
 				public final void onActionDoneEnd() {
-					// 确认收到消息（还原长文本之前，超过400字符的内容不发送回执）
+					// 确认收到消息
 					ackMessage(userMsg);
 
 					try {
