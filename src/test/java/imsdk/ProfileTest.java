@@ -18,6 +18,7 @@ import imsdk.data.nickname.IMSDKNickname;
 
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -118,22 +119,25 @@ public class ProfileTest extends StandInTest {
 		otherPhone();
 
 		login(alice, "pw", true);
-		int[] changed = new int[1];
-		IMSDK.OnDataChangedListener changes = () -> changed[0]++;
+		// each change heard: whether bob's 32x24 thumbnail is there by then
+		List<Boolean> changed = new ArrayList<>();
+		IMSDK.OnDataChangedListener changes = () -> changed.add(IMSDKMainPhoto.get(bob, 32, 24) != null);
 		IMSDKMainPhoto.addOnDataChangedListener(bob, changes);
 		PhotoResult full = new PhotoResult();
 		IMSDKMainPhoto.request(bob, 1, full);
 		full.assertSuccessInBounds();
 		assertEquals(64, full.bitmap.getWidth());
-		assertTrue(changed[0] > 0);
+		assertFalse(changed.isEmpty());
 		assertNotNull(IMSDKMainPhoto.get(bob));
 
 		otherPhone();
+		changed.clear();
 		PhotoResult thumbnail = new PhotoResult();
 		IMSDKMainPhoto.request(bob, 32, 24, thumbnail);
 		thumbnail.assertSuccessInBounds();
 		assertNotNull(thumbnail.bitmap);
 		assertNotNull(IMSDKMainPhoto.get(bob, 32, 24));
+		assertEquals(Arrays.asList(true), changed);
 		IMSDKMainPhoto.removeOnDataChangedListener(changes);
 	}
 

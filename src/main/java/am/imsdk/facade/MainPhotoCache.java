@@ -297,12 +297,9 @@ public final class MainPhotoCache
 			@Override
 			public void onProgress(double progress)
 			{
-				// The listener receives the task's progress divided by 100. A
-				// "MainPhotoUpdated" notification is then posted on every progress report.
+				// The listener receives the task's progress divided by 100.
 				if (listener != null)
 					listener.onProgress(progress / 100.0);
-				
-				DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserID);
 			}
 		};
 		
@@ -313,6 +310,8 @@ public final class MainPhotoCache
 			{
 				if (listener != null)
 					listener.onSuccess(task.thumbnail, task.thumbnailBytes);
+				
+				DTNotificationCenter.getInstance().postNotification("MainPhotoUpdated", customUserID);
 			}
 		};
 		
