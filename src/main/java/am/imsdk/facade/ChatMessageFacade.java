@@ -25,8 +25,8 @@ public class ChatMessageFacade implements ActionBase.DoneEndListener {
 	public final void onActionDoneEnd() {
 		if (this.listener != null) {
 			this.listener.onSuccess();
-			IMPrivateMyself.getInstance().setPassword(password);
 		}
+		IMPrivateMyself.getInstance().setPassword(password);
 	}
 
 	public ChatMessageFacade() {
