@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
+import imsdk.data.group.IMSDKGroup;
 import imsdk.data.recentgroups.IMMyselfRecentGroups;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -177,6 +179,33 @@ public class GroupMessageTest extends StandInTest {
 		GroupTest.loginWithGroups(bob, false);
 		await(30, () -> !messages.isEmpty());
 		assertEquals(Arrays.asList("custom " + group + " " + alice + " eyJjdXN0b20iOnRydWV9"), messages);
+	}
+
+	/** A text to a group this phone has not loaded yet is shown when the server sends it again, the group loaded. */
+	@Test
+	public void aTextToAGroupNotYetLoadedArrivesWhenSentAgain() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		registerUsers("pw", alice);
+		GroupTest.loginWithGroups(bob, true);
+		List<String> messages = recordMessages();
+		long teamID;
+		try (RawClient alicesPhone = new RawClient(alice, "pw", false)) {
+			teamID = alicesPhone.call(10201, new JSONObject().put("teamtype", 1).put("teamname", "new")).getLong("teamid");
+			long bobsUID = alicesPhone.call(10009, new JSONObject().put("appkey", APP_KEY)
+					.put("cidlist", new JSONArray().put(bob))).getJSONArray("uidlist").getLong(0);
+			alicesPhone.call(10207, new JSONObject().put("teamid", teamID).put("uid", bobsUID));
+			alicesPhone.call(10102, new JSONObject().put("msgtype", 0).put("toteamid", teamID).put("msgcontent", "hi"));
+		}
+		long handled = System.currentTimeMillis() + 2000;
+		await(10, () -> System.currentTimeMillis() > handled);
+		String group = DTTool.getGroupIDFromTeamID(teamID);
+		Result loaded = new Result();
+		IMSDKGroup.getGroupInfo(group).requestUpdateMemberList(loaded);
+		loaded.assertSuccess();
+
+		post("/admin/drop", "appkey=" + APP_KEY + "&cid=" + bob); // the server sends it again on reconnecting
+		await(60, () -> !messages.isEmpty());
+		assertEquals(Arrays.asList("text " + group + " " + alice + " hi"), messages);
 	}
 
 	@Test

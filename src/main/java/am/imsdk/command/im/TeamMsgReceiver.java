@@ -184,17 +184,15 @@ public final class TeamMsgReceiver extends PacketAdapter {
 				sendAck(teamMsg);
 				return;
 			}
-			if (!teamMsg.saveFile()) {
-				DTLog.e("!teamMsg.saveFile()");
-				return;
-			}
-
 			final IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
 					teamMsg.mTeamID);
-			// When the team's member list is still empty, the message is saved but not acked,
-			// added to history or announced. Its saved file then makes the next push of it take
-			// the ack-only path above.
+			// When the team's member list is still empty, the message is neither saved nor acked,
+			// so the server pushes it again and that push is handled in full.
 			if (teamInfo.getUIDList().size() == 0) {
+				return;
+			}
+			if (!teamMsg.saveFile()) {
+				DTLog.e("!teamMsg.saveFile()");
 				return;
 			}
 			sendAck(teamMsg);
