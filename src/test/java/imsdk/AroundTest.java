@@ -1,6 +1,7 @@
 package imsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,5 +123,14 @@ public class AroundTest extends StandInTest {
 		Around beyond = new Around();
 		IMMyselfAround.nextPage(beyond);
 		assertEquals("Already Reach The End.", beyond.await().error);
+	}
+
+	@Test
+	public void anUpdateWithoutAPositionFailsAndLeavesTheStateNormal() throws Exception {
+		login(newUserID("lost"), "pw-lost", true);
+		Around lost = new Around();
+		IMMyselfAround.update(lost);
+		assertNotNull(lost.await().error);
+		assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
 	}
 }

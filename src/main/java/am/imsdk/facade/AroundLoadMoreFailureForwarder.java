@@ -1,6 +1,7 @@
 package am.imsdk.facade;
 
 import am.imsdk.action.ActionBase;
+import am.imsdk.model.IMPrivateAroundUsers;
 
 import imsdk.data.around.IMMyselfAround;
 
@@ -14,6 +15,10 @@ final class AroundLoadMoreFailureForwarder
 	
 	@Override
 	public final void onActionFailed(String reason) {
+		// This listener stands in for the task's onFailed, so the state the task set goes back here.
+		if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Paging) {
+			IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
+		}
 		if (this.listener != null) {
 			this.listener.onFailure(reason);
 		}
