@@ -65,30 +65,34 @@ public final class TeamInfoLoader extends ActionBase{
 						return;
 					}
 					IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
-					// These checks only log and return, so done2 is not called for a team that is
-					// missing its type, members or owner.
+					// A team that is missing its type, members or owner fails the action.
 					if(teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group){
 						DTLog.e("teamInfo.mTeamType != TeamType.Group");
+						doneWithIMSDKError();
 						return;
 					}
 					if(teamInfo.getUIDList().size() == 0){
 						DTLog.e("teamInfo.getUIDList().size() == 0");
+						doneWithIMSDKError();
 						return;
 					}
 					if(teamInfo.getUID() == 0){
 						DTLog.e("teamInfo.getUID() == 0");
+						doneWithIMSDKError();
 						return;
 					}
 					// TeamUpdated is posted before the group-info checks, so listeners may see it
-					// even if done2 is later skipped.
+					// even if the action then fails.
 					DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + teamInfo.mTeamID);
 					IMGroupInfo groupInfo = IMTeamsMgr.getInstance().getGroupInfo(teamID);
 					if(groupInfo == null){
 						DTLog.e("groupInfo == null");
+						doneWithIMSDKError();
 						return;
 					}
 					if(groupInfo.getMemberList().size() == 0){
 						DTLog.e("groupInfo.getMemberList().size() == 0");
+						doneWithIMSDKError();
 						return;
 					}
 					done2();
