@@ -15,10 +15,7 @@ import org.json.JSONObject;
  * Quit removes the current user from the team first, then posts a quit notice to the team.
  */
 public final class GroupQuit extends ActionBase {
-	/**
-	 * groupID is private and defaults to "", so check() rejects it unless it is set elsewhere.
-	 */
-	private String groupID = "";
+	public String groupID = "";
 	private long teamID;
 
     public GroupQuit() {
