@@ -106,7 +106,9 @@ public final class GroupUserChange extends ActionBase {
 		case 3:
 			// notify the affected user (unless it is the current user) and the team
 			if(uid == IMPrivateMyself.getInstance().getUID()){
-				IMPrivateMyself.getInstance().removeTeam(teamID);
+				if(isRemove){
+					IMPrivateMyself.getInstance().removeTeam(teamID);
+				}
 			}else{
 				SendUserMsg sendMsg = new SendUserMsg();
 				sendMsg.failureListener = new Packet.FailureListener() {
