@@ -124,6 +124,9 @@ public class GroupMessageTest extends StandInTest {
 				sent.onFailure(error);
 			}
 		});
+		Result tooSoon = new Result();
+		IMMyselfGroup.sendText(group, "too soon", tooSoon);
+		GroupTest.failure(tooSoon);
 		sent.assertSuccess();
 		assertEquals(1.0, progress.get(progress.size() - 1), 0);
 		IMMyself.logout();
