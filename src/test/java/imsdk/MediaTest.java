@@ -2,6 +2,7 @@ package imsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.d.transfer.FileDownloadTask;
@@ -11,6 +12,7 @@ import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMChatMessage;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
@@ -23,7 +25,11 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 public class MediaTest extends StandInTest {
@@ -134,6 +140,42 @@ public class MediaTest extends StandInTest {
 		await(30, () -> sent.value != null);
 		assertEquals("File to Upload is Over Size.", sent.value);
 		assertEquals(IMChatMessage.FAILURE, IMMyselfLocalChatMessageHistory.getLastChatMessage(frank).getStatus());
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void aRecorderThatFailsToStartOrStopEndsAsFailed() throws Exception {
+		String henry = newUserID("henry");
+		registerUsers("pw-henry", henry);
+		login(newUserID("gina"), "pw-gina", true);
+		FailingRecorder.sMicrophoneBusy = true;
+		assertFalse(IMMyself.startRecording(henry));
+		FailingRecorder.sMicrophoneBusy = false;
+		assertTrue(IMMyself.startRecording(henry));
+		speak(1);
+		Result sent = new Result();
+		IMMyself.stopRecording(true, 10, sent); // stopped too soon: the recorder's stop throws
+		assertEquals("IMSDK Error", sent.value);
+	}
+
+	/** A recorder whose start throws while another app holds the microphone, and whose stop always throws. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static volatile boolean sMicrophoneBusy;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (sMicrophoneBusy)
+				throw new IllegalStateException("microphone in use");
+			super.start();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
 	}
 
 	/** Keeps the progress ratios and the outcome ("" on success, else the error). */

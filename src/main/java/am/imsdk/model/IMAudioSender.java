@@ -63,7 +63,7 @@ public final class IMAudioSender {
 
 	/**
 	 * Stops any playback and discards unfinished recordings, so only one recorder is active at a
-	 * time. Returns false when the ID is rejected or the recorder cannot be prepared.
+	 * time. Returns false when the ID is rejected or the recorder cannot be prepared or started.
 	 */
 	public final boolean startRecordingToUser(String toCustomUserID) {
 		IMAudioPlayer.getInstance().stop();
@@ -245,7 +245,15 @@ public final class IMAudioSender {
 				return false;
 			}
 
-			mMediaRecorder.start();
+			try {
+				mMediaRecorder.start();
+			} catch (RuntimeException e) {
+				// Another app may hold the microphone; the recorder is released as after a failed
+				// prepare.
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				return false;
+			}
 			return true;
 		}
 
@@ -289,9 +297,15 @@ public final class IMAudioSender {
 
 				return true;
 			} catch (Exception e) {
+				// A stop right after the start throws; the recorder is still released, which also
+				// ends the volume loop, and the stop fails.
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
 			}
 
-			return true;
+			return false;
 		}
 
 		Runnable mOnWriteDataOverRunnable = new Runnable() {
