@@ -3,6 +3,7 @@ package imsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.d.transfer.FileDownloadTask;
@@ -10,6 +11,7 @@ import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
@@ -156,6 +158,14 @@ public class MediaTest extends StandInTest {
 		Result sent = new Result();
 		IMMyself.stopRecording(true, 10, sent); // stopped too soon: the recorder's stop throws
 		assertEquals("IMSDK Error", sent.value);
+	}
+
+	@Test
+	public void mediaMadeBeforeAnyIsSavedGetIDsOfTheirOwn() throws Exception {
+		login(newUserID("ivan"), "pw-ivan", true);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		assertNotEquals(IMImagesMgr.getInstance().getPhoto(bitmap).mFileID, IMImagesMgr.getInstance().getPhoto(bitmap).mFileID);
+		assertNotEquals(IMAudiosMgr.getInstance().getAudio(new byte[1]).mFileID, IMAudiosMgr.getInstance().getAudio(new byte[1]).mFileID);
 	}
 
 	/** A recorder whose start throws while another app holds the microphone, and whose stop always throws. */

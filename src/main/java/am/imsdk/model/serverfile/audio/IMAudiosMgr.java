@@ -45,12 +45,12 @@ public final class IMAudiosMgr
 	{
 		IMAudio audio = new IMAudio();
 
-		// 找到一个可用的key
+		// 找到一个可用的key: no local file, and not held by an audio not saved yet
 		for (int i = 0; i < 100000000; ++ i)
 		{
 			audio.mFileID = new StringBuilder( String.valueOf(i) ).toString();
 
-			if ( ! audio.isLocalFileExist())
+			if ( ! audio.isLocalFileExist() && null == mMapAudios.get(audio.mFileID))
 			{
 				// 找到了
 				break;

@@ -73,13 +73,14 @@ public final class IMImagesMgr {
 				Bitmap.CompressFormat.JPEG, 50, outputStream);
 		byte[] bufferData = outputStream.toByteArray();
 		
-		// pick the first numeric temporary file ID that has no local file yet
+		// pick the first numeric temporary file ID that has no local file yet and no cached photo
+		// waiting to be saved
 		IMImagePhoto photo = new IMImagePhoto();
 		// Numeric IDs serve as temporary names. If all 100000 are taken, the loop ends with the
-		// last ID, "99999", which already has a file.
+		// last ID, "99999", which is already in use.
 		for (int index = 0; index < 100000; index++) {
 			photo.mFileID = index + "";
-			if (photo.isLocalFileExist() == false) {
+			if (photo.isLocalFileExist() == false && mMapImages.get(photo.mFileID) == null) {
 				break;
 			}
 		}
