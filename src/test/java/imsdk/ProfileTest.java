@@ -134,6 +134,7 @@ public class ProfileTest extends StandInTest {
 		thumbnail.assertSuccessInBounds();
 		assertNotNull(thumbnail.bitmap);
 		assertNotNull(IMSDKMainPhoto.get(bob, 32, 24));
+		assertNotNull(IMSDKMainPhoto.get(bob, 16, 12)); // scaled from the 32x24 one, the photo is gone
 		IMSDKMainPhoto.removeOnDataChangedListener(changes);
 	}
 

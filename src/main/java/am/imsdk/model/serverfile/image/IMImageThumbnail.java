@@ -72,36 +72,35 @@ public final class IMImageThumbnail extends JsonFileModel {
 			DTLog.e("!generateLocalFullPath()");
 			return false;
 		}
-		// As in IMImagePhoto, writing cached bytes returns false and skips the IMThumbnailInfo
-		// record below.
+		// Cached bytes are written as they are, and only a bitmap alone is encoded; either way the
+		// size is recorded in IMThumbnailInfo below.
 		if(mBufferReference.get() != null){
 			protectedWriteToFile((byte [])mBufferReference.get(), getLocalFullPath());
-			return false;
-		}
-		
-		if(mBitmapReference.get() == null){
-			DTLog.e("mBitmapReference.get() == null");
-			return false;
-		}
-		FileOutputStream outputSteam;
-		try {
-			// false truncates any existing file instead of appending.
-			outputSteam = new FileOutputStream(getLocalFullPath(), false);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			DTLog.e("FileOutputStream FileNotFoundException " +
-					" getLocalFullPath()=" + getLocalFullPath());
-			return false;
-		}
-		((Bitmap)mBitmapReference.get()).compress(
-				Bitmap.CompressFormat.JPEG, 50, outputSteam);
-		try {
-			outputSteam.flush();
-			outputSteam.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			DTLog.e("outputSteam.flush");
-			return false;
+		} else {
+			if(mBitmapReference.get() == null){
+				DTLog.e("mBitmapReference.get() == null");
+				return false;
+			}
+			FileOutputStream outputSteam;
+			try {
+				// false truncates any existing file instead of appending.
+				outputSteam = new FileOutputStream(getLocalFullPath(), false);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				DTLog.e("FileOutputStream FileNotFoundException " +
+						" getLocalFullPath()=" + getLocalFullPath());
+				return false;
+			}
+			((Bitmap)mBitmapReference.get()).compress(
+					Bitmap.CompressFormat.JPEG, 50, outputSteam);
+			try {
+				outputSteam.flush();
+				outputSteam.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				DTLog.e("outputSteam.flush");
+				return false;
+			}
 		}
 		// record that a thumbnail of this size exists for the file
 		IMThumbnailInfo thumbnailInfo = new IMThumbnailInfo();
@@ -168,8 +167,8 @@ public final class IMImageThumbnail extends JsonFileModel {
 					DTLog.e("outputStream.close IOException");
 					return false;
 				}
-				// saveFile goes down the bytes branch because the buffer is set, so it writes the
-				// file but adds no IMThumbnailInfo entry.
+				// saveFile goes down the bytes branch because the buffer is set, so it writes these
+				// bytes and records the size in IMThumbnailInfo.
 				this.saveFile();
 				return true;
 			}
@@ -346,7 +345,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 		/**
 		 * Keys are "width_height" strings; values are always true.
 		 */
-		private HashMap mMapThumbExist= new HashMap();
+		private HashMap<String, Boolean> mMapThumbExist= new HashMap<String, Boolean>();
 		@Override
 		public boolean generateLocalFullPath() {
 			if (mFileID.length() == 0) {
