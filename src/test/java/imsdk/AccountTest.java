@@ -10,6 +10,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import am.core.jni.IMProtocol;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.userinfo.IMUsersMgr;
+import am.imsdk.t.DTNotificationCenter;
 import am.sdk.im.cache.AddressCache;
 import android.content.ContextWrapper;
 import android.os.Looper;
@@ -18,9 +19,12 @@ import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Observable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -185,6 +189,15 @@ public class AccountTest extends StandInTest {
 		assertEquals(hellos, SentCommands.count(HELLO));
 		main.idleFor(Duration.ofSeconds(1));
 		await(10, () -> SentCommands.count(HELLO) == hellos + 1);
+	}
+
+	@Test
+	public void aUserSwitchLeavesOneHeartbeatListener() throws Exception {
+		login(newUserID("beat"), "pw-beat", true); // init and setCustomUserID each replace IMPrivateMyself
+		Field observables = DTNotificationCenter.class.getDeclaredField("mMapObservables");
+		observables.setAccessible(true);
+		Map<?, ?> byName = (Map<?, ?>) observables.get(DTNotificationCenter.getInstance());
+		assertEquals(1, ((Observable) byName.get("heartbeat")).countObservers());
 	}
 
 	private static final int HELLO = 10004;

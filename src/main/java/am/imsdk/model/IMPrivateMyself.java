@@ -1073,7 +1073,13 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		synchronized (IMPrivateMyself.class)
 		{
 			// Replaces the singleton unconditionally, so callers holding the old instance keep a
-			// stale object while its heartbeat keeps ticking (without sending).
+			// stale object; its heartbeat loop and "heartbeat" observer end here, and the new
+			// instance starts its own.
+			if (null != sSingleton)
+			{
+				AppContext.removeCallbacks(sSingleton.mHeartbeatRunnable);
+				DTNotificationCenter.getInstance().removeObservers("heartbeat");
+			}
 			sSingleton = new IMPrivateMyself();
 		}
 	}
