@@ -2,9 +2,11 @@ package imsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import imsdk.data.IMMyself;
 import imsdk.data.customerservice.IMSDKCustomerService;
 import imsdk.data.customerservice.IMSDKCustomerService.IMCustomerServiceInfo;
@@ -52,6 +54,18 @@ public class CustomerServiceTest extends StandInTest {
 		assertEquals(SERVICE, ((IMCustomerServiceInfo) list.get(0)).getID());
 		IMMyself.logout();
 		assertFalse(IMSDKCustomerService.isInitialized());
+	}
+
+	@Test
+	public void accountDataWithoutAnOptionalKeyLeavesOneCachedEntry() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		IMCustomerServiceMgr services = IMCustomerServiceMgr.getInstance();
+		JSONObject desk = new JSONObject().put("uid", 42).put("cid", "desk_2").put("email", "").put("nickname", "Desk")
+				.put("tel", "").put("v", 1);
+		assertNotNull(services.getCSInfo(new JSONObject(desk.toString()).put("fid", "")));
+		assertNotNull(services.getCSInfo(desk)); // the same account again, without a photo ("fid")
+		services.removeCSInfo(42);
+		assertNull(services.getCSInfo(42));
 	}
 
 	@Test

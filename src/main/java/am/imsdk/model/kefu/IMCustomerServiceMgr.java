@@ -127,8 +127,11 @@ public class IMCustomerServiceMgr extends JsonFileModel
 
 		result.saveFile();
 		// Both maps use the same pair of keys, so for example uid 42 with cid "a" stores "42" ->
-		// "a" and "a" -> 42L.
-		mCSInfosList.add(result);
+		// "a" and "a" -> 42L. A cached entry whose update stopped at a missing key is listed already.
+		if (!mCSInfosList.contains(result))
+		{
+			mCSInfosList.add(result);
+		}
 
 		mMapCustomUserIDs.put(new StringBuilder(String.valueOf(result.getUID())).toString(), result.getCustomUserID());
 		mMapUIDs.put(result.getCustomUserID(), result.getUID());
