@@ -220,8 +220,14 @@ public class IMUserMsg extends IMBaseMsg{
 			DTLog.e("mToCustomUserID.length() == 0");
 			return 0;
 		}
-		// Unlike getFromUID, customer-service IDs are not tried here.
-		return IMUsersMgr.getInstance().getUID(this.mToCustomUserID);	
+		long toUID = IMUsersMgr.getInstance().getUID(this.mToCustomUserID);
+		
+		if (toUID != 0) {
+			return toUID;
+		}
+		
+		// As in getFromUID, recipients unknown to the user manager may be customer-service accounts.
+		return IMCustomerServiceMgr.getInstance().getUID(this.mToCustomUserID);
 	}
 
 	
