@@ -276,12 +276,16 @@ final public class IMPrivateRecentGroups extends JsonFileModel
 		}
 		
 		// 设置最近群
+		ArrayList<String> aryOldRecentGroups = new ArrayList<String>(mGroupIDsList);
 		mGroupIDsList.clear();
 		for (int i = 0; i < aryNewRecentGroups.size(); i++)
 		{
 			if (mGroupIDsList.contains((String)aryNewRecentGroups.get(i)))
 			{
 				DTLog.e("mGroupIDsList.contains(groupID) groupID="+aryNewRecentGroups.get(i));
+				// A list holding a group twice is refused, and the previous list is put back.
+				mGroupIDsList.clear();
+				mGroupIDsList.addAll(aryOldRecentGroups);
 				return false;
 			}
 			else
