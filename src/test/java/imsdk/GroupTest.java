@@ -231,6 +231,9 @@ public class GroupTest extends StandInTest {
 		IMMyselfGroup.addMember("not a group", bob, illegal);
 		failure(illegal);
 		assertNull(IMSDKGroup.getGroupInfo("not a group"));
+		Result unbound = new Result();
+		new IMGroupInfo().requestUpdateGroupInfo(unbound); // built with no group: fails, as its siblings do
+		failure(unbound);
 		IMMyself.logout();
 
 		loginWithGroups(bob, false);

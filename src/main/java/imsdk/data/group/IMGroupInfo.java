@@ -222,10 +222,20 @@ public final class IMGroupInfo
             return result;
         }
 
-        // Unlike the other request methods, this path logs only and never calls the listener, so a
-        // caller waiting on it gets no callback.
         if(mTeamID == 0)
         {
+            if(listener != null)
+            {
+                AppContext.getMainHandler().post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        listener.onFailure("IMSDK Error");
+                    }
+                });
+            }
+
             DTLog.e("mTeamID == 0");
             return result;
         }
