@@ -488,9 +488,9 @@ public final class FriendRelations {
 	 * 
 	 * @param customUserID 申请好友者的ID
 	 */
-	public static long agreeToFriendRequest(String customUserID, final IMMyself.OnActionListener listener) {
-		// No content or timeout is taken here, and there is no already-friend check. AddFriendTask
-		// receives only the ID and the start time.
+	public static long agreeToFriendRequest(String customUserID, long timeoutseconds, final IMMyself.OnActionListener listener) {
+		// No content is taken here, and there is no already-friend check. AddFriendTask receives
+		// the ID, the timeout and the start time.
 		final long outputUnixTime = System.currentTimeMillis() / 1000;
 		
 		// 判断自己的关系模块是否初始化
@@ -581,6 +581,7 @@ public final class FriendRelations {
 		};
 		
 		task.customUserID = customUserID;
+		task.timeoutSeconds = timeoutseconds;
 		task.startTime = outputUnixTime;
 
 		task.start();

@@ -171,8 +171,7 @@ public final class IMMyselfRelations
      */
     public static long agreeToFriendRequest(String fromCustomUserID, long timestamp, IMMyself.OnActionListener listener)
     {
-        // Passes only the user ID and listener to FriendRelations.
-        return FriendRelations.agreeToFriendRequest(fromCustomUserID, listener);
+        return FriendRelations.agreeToFriendRequest(fromCustomUserID, timestamp, listener);
     }
 
     /**
