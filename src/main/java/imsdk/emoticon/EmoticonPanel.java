@@ -106,7 +106,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 			
 			// below 61 cached bitmaps the page still loads missing ones from disk
 			if (GifCacheLoader.faceImageCache.size() < 61) {
-				loadBitmaps(start, start + 21, pageHolder);
+				loadBitmaps(start, Math.min(start + 21, emotionNames.size()), pageHolder);
 			} else {
 				ImageButton imageButton;
 				Bitmap bitmap;
@@ -154,8 +154,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 	/**
 	 * Returns true when a table is available. A missing face.xml resets the "gifLoaded" flag and
-	 * starts preparation, then returns false so the caller closes. A parse that fails still
-	 * returns true and leaves the static maps unchanged.
+	 * starts preparation, then returns false so the caller closes; so does a parse that fails.
 	 */
 	private boolean loadEmotionTable() {
 		if (GifCacheLoader.hasFaceMaps()) {
@@ -185,6 +184,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 			if (isOK) {
 				emotionNames = GifCacheLoader.getFaceFileMap();
 				emotionKeys = GifCacheLoader.getFaceIndexMap();
+			} else {
+				return false;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -287,8 +288,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 	/**
 	 * Cache-first fill of one page's buttons; a miss decodes the first GIF frame and falls back to
-	 * GifCacheLoader.loadGifBitmap, storing the result in the shared cache. end is start + 21 and is
-	 * not clipped to the table size.
+	 * GifCacheLoader.loadGifBitmap, storing the result in the shared cache. end is start + 21,
+	 * clipped to the table size on the last page.
 	 */
 	private synchronized void loadBitmaps(int start, int end,PageHolder pageHolder) {
 		int position;
