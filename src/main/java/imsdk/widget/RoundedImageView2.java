@@ -46,9 +46,11 @@ public class RoundedImageView2 extends ImageView {
     @Override
     public void draw(Canvas canvas) {
         // Draws the image offscreen into target, then composites it into a rounded-rect mask with
-        // SRC_IN. Two full-size ARGB bitmaps are allocated on every draw, and a zero width or
-        // height makes createBitmap throw.
+        // SRC_IN. Two full-size ARGB bitmaps are allocated on every draw; a view with no area
+        // draws nothing, as createBitmap takes no zero width or height.
         int width = getWidth(), height = getHeight();
+        if (width == 0 || height == 0)
+            return;
         Bitmap mask = Bitmap.createBitmap(width, height, Config.ARGB_8888);
         Bitmap target = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 
