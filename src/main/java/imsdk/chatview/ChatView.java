@@ -1230,10 +1230,10 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		}
 		else
 		{
-			// mBuilder null means the spans must be rebuilt by rescanning the whole text in
-			// replace(). Non-null means mBuilder still matches the field, so only the new emoticon
-			// span is added. Every path that edits the text some other way sets it back to null.
-			if (mBuilder == null)
+			// mBuilder null, or no longer holding the field's text (typed since), means the spans
+			// must be rebuilt by rescanning the whole text in replace(). Otherwise mBuilder still
+			// matches the field, so only the new emoticon span is added.
+			if (mBuilder == null || !mBuilder.toString().equals(editable.toString()))
 			{
 				editable.insert(index, text);
 				mContentEditText.setText(replace(mContentEditText.getText()));
