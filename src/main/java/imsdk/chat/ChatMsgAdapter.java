@@ -160,10 +160,9 @@ public final class ChatMsgAdapter
 		}
 		
 		
-		final View itemView = convertView;
 		if( !myUserMsg.mIsRecv ) 
 		{
-			// rebind the item whenever the send status of an outgoing message changes
+			// rebind the items whenever the send status of an outgoing message changes
 			DTNotificationCenter.getInstance().removeObservers(myUserMsg.getSendStatusChangedNotificationKey());
 			DTNotificationCenter.getInstance().addObserver(myUserMsg.getSendStatusChangedNotificationKey(), 
 					new Observer()
@@ -171,10 +170,9 @@ public final class ChatMsgAdapter
 						@Override
 						public final void update(Observable observable, Object data) 
 						{
-							// The closure captures the view and position from the moment of
-							// binding. The rebind therefore writes into that view even if it has
-							// since been recycled for another row.
-							bindItemView(position, itemView, myUserMsg);
+							// The view may have been recycled for another row since, so the list
+							// binds each shown row to its own message again.
+							notifyDataSetChanged();
 						}
 					}
 			);

@@ -84,14 +84,14 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 			
 			// Same reversed index as getItem, so position and message stay matched.
 			final IMTeamMsg currentMsg = (IMTeamMsg) this.chatHistory.getTeamMsg(chatHistory.getCount() - 1 - position);
-			final View row = convertView;
 			//当前信息时间
             IMTeamMsg prevMsg = (this.chatHistory.getCount() - position) >= this.chatHistory.getCount()?
             				null:this.chatHistory.getTeamMsg(this.chatHistory.getCount() - position);
 
             if (prevMsg != null)
             {
-            	if (currentMsg != null && currentMsg.getGroupChatMessage() != null)
+            	if (currentMsg != null && currentMsg.getGroupChatMessage() != null
+            			&& prevMsg.getGroupChatMessage() != null)
                 {
     	            // A server send time of 0 falls back to the client send time; the same rule is
     	            // used for the current message and for the shown time in bindMessage.
@@ -123,18 +123,17 @@ public final class TeamChatAdapter extends ChatImageAdapter {
             	currentMsg.showMsgTime = true;
             }
             
-            // Sent messages get their row re-bound when their send status changes; the old
-            // observers for that key are removed first, so a recycled row does not leave a second
-            // listener that binds a different row.
+            // Sent messages get the shown rows re-bound when their send status changes; the old
+            // observers for that key are removed first, so one change refreshes the list once.
             if (!currentMsg.mIsRecv) {
             	DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
 				DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), new Observer(){
 
 					@Override
 					public void update(Observable observable, Object data) {
-						// The listener captures this row view and position; if the view has since
-						// been recycled for another message, this call binds this message into it.
-						bindMessage(position, row, currentMsg);
+						// This row may have been recycled for another message since, so the list
+						// binds each shown row to its own message again.
+						notifyDataSetChanged();
 					}
 				});
 			}
