@@ -45,6 +45,9 @@ public class IMChatView extends ChatView {
 	// 当前所显示的聊天记录
 	private IMUserChatMsgHistory 		mUserChatMsgHistory; // 非静态的，可设置的
 	
+	// 监听当前聊天记录新消息的观察者
+	private Observer					mNewMsgObserver;
+	
 	public IMChatView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -123,9 +126,10 @@ public class IMChatView extends ChatView {
     	}
 		
 		/**
-		 * 添加观察者对象，监听新的聊天消息
+		 * 添加观察者对象，监听新的聊天消息；先移除上一个聊天对象的观察者
 		 */
-		DTNotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNewMsgNotificationKey(), new Observer() {
+		DTNotificationCenter.getInstance().removeObserver(mNewMsgObserver);
+		mNewMsgObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				if(mAdapter == null) {
@@ -136,7 +140,8 @@ public class IMChatView extends ChatView {
 				mAdapter.notifyDataSetChanged();
 				mListView.setSelection(mAdapter.getCount() - 1);
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNewMsgNotificationKey(), mNewMsgObserver);
 		
 		// 图片接收的进度与结果
 		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
@@ -205,6 +210,23 @@ public class IMChatView extends ChatView {
 				}
 			}
 		});
+	}
+	
+	/**
+	 * The new-message observer is held by the notification center only while the view is shown.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mUserChatMsgHistory != null) {
+			DTNotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNewMsgNotificationKey(), mNewMsgObserver);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		DTNotificationCenter.getInstance().removeObserver(mNewMsgObserver);
 	}
 	
 	/**

@@ -29,6 +29,8 @@ import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.group.IMSDKGroup;
 import imsdk.data.recentgroups.IMMyselfRecentGroups;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -51,6 +53,8 @@ public class IMGroupChatView extends ChatView
 	private long mTeamID;
 	private String mGroupID = "";
 	private IMTeamChatMsgHistory mTeamChatMsgHistory;
+	// 本界面添加的观察者及其通知名
+	private final HashMap<Observer, String> mObservers = new HashMap<Observer, String>();
 	
 	/**
 	 * 构造一个群聊的聊天界面
@@ -75,6 +79,12 @@ public class IMGroupChatView extends ChatView
 			Log.e("im", "!IMParamJudge.isGroupIDLegal(groupID) , groupID=" + groupID);
 			throw new RuntimeException(IMParamJudge.getLastError());
 		}
+		// 移除为上一个群添加的观察者
+		for(Observer observer : mObservers.keySet())
+		{
+			DTNotificationCenter.getInstance().removeObserver(observer);
+		}
+		mObservers.clear();
 		mGroupID = groupID;
 		// The team ID drives history lookup and the bitmap filter below; it must be set before
 		// either is used.
@@ -98,7 +108,7 @@ public class IMGroupChatView extends ChatView
 		}
 		
 		//每接收到一条消息，刷新adapter
-		DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
+		observe(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
 		{
 			@Override
 			public void update(Observable observable, Object data) 
@@ -148,7 +158,7 @@ public class IMGroupChatView extends ChatView
 			return;
 		}
 		
-		DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
+		observe(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
 		{
 			@Override
 			public void update(Observable observable, Object data) 
@@ -163,7 +173,7 @@ public class IMGroupChatView extends ChatView
 		});
 		
 		//收到自己所在群的图像消息，listview中更新iamge显示
-		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", new Observer()
+		observe("IMReceiveBitmapFromGroup", new Observer()
 		{
 			@Override
 			public void update(Observable observable, Object data) 
@@ -265,6 +275,36 @@ public class IMGroupChatView extends ChatView
 				}
 			}
 		});
+	}
+	
+	/**
+	 * Adds an observer for this view, kept so that it is removed when the group changes and held by
+	 * the notification center only while the view is shown.
+	 */
+	private void observe(String notification, Observer observer)
+	{
+		mObservers.put(observer, notification);
+		DTNotificationCenter.getInstance().addObserver(notification, observer);
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		for(Map.Entry<Observer, String> entry : mObservers.entrySet())
+		{
+			DTNotificationCenter.getInstance().addObserver(entry.getValue(), entry.getKey());
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		for(Observer observer : mObservers.keySet())
+		{
+			DTNotificationCenter.getInstance().removeObserver(observer);
+		}
 	}
 	
 	public IMGroupChatView(Context context, AttributeSet attrs)
