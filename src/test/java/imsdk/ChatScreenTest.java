@@ -10,10 +10,13 @@ import am.imsdk.emoji.cache.ImageFiles;
 import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amimteam.IMTeamMsg;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
+import am.imsdk.t.DTNotificationCenter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -33,6 +36,7 @@ import imsdk.data.recentcontacts.IMMyselfRecentContacts;
 import imsdk.storage.ImageFileUtils;
 import imsdk.views.IMChatView;
 import imsdk.views.IMGroupChatView;
+import imsdk.widget.RoundedImageView2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +44,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Observable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,10 +148,22 @@ public class ChatScreenTest extends StandInTest {
 		ViewPager pager = view(view, "imchatview_facesviewpager");
 		assertEquals(View.VISIBLE, view(view, "imchatview_footer").getVisibility());
 		view(pager.getChildAt(0), "emo_1").performClick();
-		Editable text = ((EditText) view(view, "imchatview_edittext")).getText();
+		EditText input = view(view, "imchatview_edittext");
+		Editable text = input.getText();
 		await(5, () -> text.length() > 0); // the panel posts the emoticon to the view
 		assertTrue(text.toString().matches("\\{/fac:[^}]+\\}"));
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+
+		// one more before it, then typed text, then one more before all: nothing typed is lost
+		String key = text.toString();
+		input.setSelection(0);
+		view(pager.getChildAt(0), "emo_1").performClick();
+		await(5, () -> input.getText().length() == 2 * key.length());
+		input.getText().append("typed");
+		input.setSelection(0);
+		view(pager.getChildAt(0), "emo_1").performClick();
+		await(5, () -> input.getText().length() > 2 * key.length() + 5);
+		assertEquals(key + key + key + "typed", input.getText().toString());
 	}
 
 	/** Holding the record button records; releasing it stops the recording and sends the voice. */
@@ -224,13 +242,49 @@ public class ChatScreenTest extends StandInTest {
 		String me = newUserID("me");
 		GroupTest.loginWithGroups(me, true);
 		String group = GroupTest.createGroup("screen");
+		int shared = observers("IMReceiveBitmapFromGroup");
 		ChatView view = open(new IMGroupChatView(activity(), group));
+		choosePhoto(view); // a text below a photo takes its time from both
+		ListView list = view(view, "imchatview_listview");
+		await(30, () -> list.getAdapter().getCount() == 1 && ((IMTeamMsg) list.getAdapter().getItem(0)).mMsgID != 0);
+		Thread.sleep(1000);
 		EditText input = view(view, "imchatview_edittext");
 		input.setText("hello group screen");
 		view(view, "imchatview_sendoraudioswtich").performClick();
-		ListView list = view(view, "imchatview_listview");
-		await(30, () -> list.getAdapter().getCount() == 1 && ((IMTeamMsg) list.getAdapter().getItem(0)).mMsgID != 0);
-		assertEquals("hello group screen", ((IMTeamMsg) list.getAdapter().getItem(0)).mContent);
+		await(30, () -> list.getAdapter().getCount() == 2 && ((IMTeamMsg) list.getAdapter().getItem(1)).mMsgID != 0
+				&& list.getChildCount() == 2);
+		assertEquals("hello group screen", ((IMTeamMsg) list.getAdapter().getItem(1)).mContent);
+
+		((Activity) view.getContext()).setContentView(new View(view.getContext())); // closes the chat
+		assertEquals(shared, observers("IMReceiveBitmapFromGroup"));
+	}
+
+	/** A chat switched to another peer and then closed observes neither history any more. */
+	@Test
+	public void aClosedChatObservesNoHistory() throws Exception {
+		String alice = newUserID("alice"), bob = newUserID("bob");
+		login(newUserID("me"), PW, true);
+		IMChatView view = open(new IMChatView(activity(), alice));
+		view.setCustomUserID(bob);
+		assertEquals(0, observers(IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(alice).getNewMsgNotificationKey()));
+		String bobs = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(bob).getNewMsgNotificationKey();
+		assertEquals(1, observers(bobs));
+		((Activity) view.getContext()).setContentView(new View(view.getContext()));
+		assertEquals(0, observers(bobs));
+	}
+
+	/** How many observers the SDK's notification center holds for the notification. */
+	private static int observers(String notification) throws Exception {
+		Field map = DTNotificationCenter.class.getDeclaredField("mMapObservables");
+		map.setAccessible(true);
+		Observable observable = (Observable) ((Map<?, ?>) map.get(DTNotificationCenter.getInstance())).get(notification);
+		return observable == null ? 0 : observable.countObservers();
+	}
+
+	/** A rounded avatar drawn before layout has given it a size draws nothing. */
+	@Test
+	public void anAvatarWithNoSizeYetDraws() {
+		new RoundedImageView2(app()).draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Waits until the newest message in the list has the type and the server has acknowledged it. */
