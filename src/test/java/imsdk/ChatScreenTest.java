@@ -210,6 +210,23 @@ public class ChatScreenTest extends StandInTest {
 		login(newUserID("me"), PW, true);
 		ChatView view = open(new IMChatView(activity(), newUserID("nobody")));
 		choosePhoto(view);
+		resentAs(view, IMUserMsg.UserMsgType.Photo);
+	}
+
+	/** So does a voice message, which is sent again as a voice. */
+	@Test
+	public void aFailedVoiceIsResentAsAVoice() throws Exception {
+		login(newUserID("me"), PW, true);
+		ChatView view = open(new IMChatView(activity(), newUserID("nobody")));
+		view(view, "imchatview_sendoraudioswtich").performClick();
+		touch(view(view, "imchatview_record"), MotionEvent.ACTION_DOWN);
+		speak(50);
+		touch(view(view, "imchatview_record"), MotionEvent.ACTION_UP);
+		resentAs(view, IMUserMsg.UserMsgType.Audio);
+	}
+
+	/** Waits for the one message to fail, taps its resend and waits for the new one to fail. */
+	private static void resentAs(ChatView view, IMUserMsg.UserMsgType type) throws Exception {
 		ListView list = view(view, "imchatview_listview");
 		await(30, () -> list.getAdapter().getCount() == 1 && ((IMUserMsg) list.getAdapter().getItem(0)).mStatus == -1
 				&& list.getChildCount() == 1);
@@ -220,7 +237,7 @@ public class ChatScreenTest extends StandInTest {
 		resend.performClick();
 		await(30, () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) != failed
 				&& ((IMUserMsg) list.getAdapter().getItem(0)).mStatus == -1);
-		assertEquals(IMUserMsg.UserMsgType.Photo, ((IMUserMsg) list.getAdapter().getItem(0)).mUserMsgType);
+		assertEquals(type, ((IMUserMsg) list.getAdapter().getItem(0)).mUserMsgType);
 	}
 
 	private static void choosePhoto(ChatView view) throws Exception {

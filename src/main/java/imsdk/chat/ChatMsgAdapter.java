@@ -1,9 +1,12 @@
 package imsdk.chat;
 
+import am.imsdk.action.ActionBase;
+import am.imsdk.d.msgtask.FileMsgSendAction;
 import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amim.IMUserMsgsMgr;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
@@ -360,8 +363,8 @@ public final class ChatMsgAdapter
 					// A resend first removes the failed entry, matched by its client send time,
 					// then saves the history and deletes the message's own file. After that the
 					// list is refreshed, and the message is sent again as a new one (a text with a
-					// timeout argument of 10, a photo with 30).
-					IMUserChatMsgHistory userChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID);
+					// timeout argument of 10, a photo with 30, a voice with the same recorded file).
+					final IMUserChatMsgHistory userChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID);
 					userChatMsgHistory.removeUnsentUserMsgWithClientSendTime(myUserMsg.mClientSendTime);
 
 					userChatMsgHistory.saveFile();
@@ -416,7 +419,28 @@ public final class ChatMsgAdapter
 						});
 					}
 					else if(myUserMsg.mUserMsgType == IMUserMsg.UserMsgType.Audio) {
+						final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(myUserMsg.mToCustomUserID, System.currentTimeMillis() / 1000);
+						userMsg.mToCustomUserID = myUserMsg.mToCustomUserID;
+						userMsg.mContent = myUserMsg.mContent;
+						userMsg.mUserMsgType = IMUserMsg.UserMsgType.Audio;
+						userMsg.saveFile();
+						userChatMsgHistory.insertUnsentUserMsg(userMsg.mClientSendTime);
+						userChatMsgHistory.saveFile();
+						DTNotificationCenter.getInstance().postNotification(userChatMsgHistory.getNewMsgNotificationKey());
 						
+						FileMsgSendAction action = new FileMsgSendAction();
+						action.doneEndListener = new ActionBase.DoneEndListener()
+						{
+							@Override
+							public void onActionDoneEnd() 
+							{
+								userChatMsgHistory.replaceUnsentUserMsgToSent(userMsg);
+								userChatMsgHistory.saveFile();
+							}
+						};
+						action.userMsg = userMsg;
+						action.startTime = userMsg.mClientSendTime;
+						action.start();
 					}
 				}
 			});
