@@ -84,6 +84,8 @@ public class ChatScreenTest extends StandInTest {
 		view(view, "imchatview_sendoraudioswtich").performClick();
 		assertEquals("", input.getText().toString());
 		sent(view, IMUserMsg.UserMsgType.Normal);
+		String status = ((IMUserMsg) ((ListView) view(view, "imchatview_listview")).getAdapter().getItem(0)).getSendStatusChangedNotificationKey();
+		await(5, () -> observers(status) == 0); // a sent message is no longer watched
 		IMMyself.logout();
 
 		List<String> received = new ArrayList<>();
@@ -271,6 +273,8 @@ public class ChatScreenTest extends StandInTest {
 		await(30, () -> list.getAdapter().getCount() == 2 && ((IMTeamMsg) list.getAdapter().getItem(1)).mMsgID != 0
 				&& list.getChildCount() == 2);
 		assertEquals("hello group screen", ((IMTeamMsg) list.getAdapter().getItem(1)).mContent);
+		String status = ((IMTeamMsg) list.getAdapter().getItem(1)).getSendStatusChangedNotificationKey();
+		await(5, () -> observers(status) == 0); // a sent message is no longer watched
 
 		((Activity) view.getContext()).setContentView(new View(view.getContext())); // closes the chat
 		assertEquals(shared, observers("IMReceiveBitmapFromGroup"));

@@ -163,9 +163,9 @@ public final class ChatMsgAdapter
 		}
 		
 		
-		if( !myUserMsg.mIsRecv ) 
+		if( !myUserMsg.mIsRecv && myUserMsg.mStatus == 1 ) 
 		{
-			// rebind the items whenever the send status of an outgoing message changes
+			// rebind the items once the send status of an outgoing message still sending changes
 			DTNotificationCenter.getInstance().removeObservers(myUserMsg.getSendStatusChangedNotificationKey());
 			DTNotificationCenter.getInstance().addObserver(myUserMsg.getSendStatusChangedNotificationKey(), 
 					new Observer()
@@ -173,6 +173,7 @@ public final class ChatMsgAdapter
 						@Override
 						public final void update(Observable observable, Object data) 
 						{
+							DTNotificationCenter.getInstance().removeObservers(myUserMsg.getSendStatusChangedNotificationKey());
 							// The view may have been recycled for another row since, so the list
 							// binds each shown row to its own message again.
 							notifyDataSetChanged();

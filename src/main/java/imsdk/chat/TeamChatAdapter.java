@@ -123,14 +123,16 @@ public final class TeamChatAdapter extends ChatImageAdapter {
             	currentMsg.showMsgTime = true;
             }
             
-            // Sent messages get the shown rows re-bound when their send status changes; the old
-            // observers for that key are removed first, so one change refreshes the list once.
-            if (!currentMsg.mIsRecv) {
+            // Sent messages still sending get the shown rows re-bound when their send status
+            // changes; the old observers for that key are removed first, so one change refreshes the
+            // list once, and the settled status ends the observing.
+            if (!currentMsg.mIsRecv && currentMsg.mStatus == 1) {
             	DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
 				DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), new Observer(){
 
 					@Override
 					public void update(Observable observable, Object data) {
+						DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
 						// This row may have been recycled for another message since, so the list
 						// binds each shown row to its own message again.
 						notifyDataSetChanged();
