@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class InitTest extends StandInTest {
 	@Test
@@ -15,5 +19,13 @@ public class InitTest extends StandInTest {
 		assertFalse(IMMyself.init(app(), "short-key", null));
 		assertEquals("非法appKey", IMSDK.getLastError());
 		assertTrue(IMMyself.init(app(), APP_KEY, null));
+	}
+
+	/** Storage is mounted but a file takes the log folder's name, so no log file can be made. */
+	@Test
+	public void initStartsWhenTheLogFileCannotBeMade() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "IMSDK.im").createNewFile());
+		assertTrue(IMMyself.init(app(), APP_KEY, null)); // logs an error on the way
 	}
 }

@@ -120,10 +120,8 @@ public final class DTLog {
                     myLogFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // This calls DTLog.e, which re-enters logSDcard; the lock is reentrant, and
-                    // the retry fails the same way without recursing further because no exception
-                    // is thrown back.
-                    e(e.getMessage() + "\nfile=" + myLogFile.toString());
+                    // To the console only: DTLog.e would come back here and fail the same way.
+                    Log.e(TAG, e.getMessage() + "\nfile=" + myLogFile.toString());
                 }
             }
             //write file
