@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import am.core.jni.IMProtocol;
+import am.imsdk.command.CommandFactory;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.sdk.im.cache.AddressCache;
@@ -18,6 +19,10 @@ import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +59,27 @@ public class AccountTest extends StandInTest {
 		await(30, () -> !AddressCache.getInstance().imAddressList.isEmpty());
 		assertEquals("[127.0.0.1:19300]", AddressCache.getInstance().imAddressList.toString());
 		login(newUserID("sis"), "pw-sis", true);
+	}
+
+	/** An address service that never answers: the SDK stops waiting for it and frees its port. */
+	@Test
+	public void aSilentAddressServiceIsGivenUp() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			AddressCache.getInstance().sisAddress = "";
+			CommandFactory.getInstance().setSisDefaultAddress("127.0.0.1:" + silent.getLocalPort());
+			CommandFactory.getInstance().connectToSis();
+			DatagramPacket request = new DatagramPacket(new byte[128], 128);
+			silent.receive(request);
+			await(20, () -> {
+				try (DatagramSocket again = new DatagramSocket(request.getPort())) {
+					return true;
+				} catch (SocketException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	@Test

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one 128-byte UDP request to host:port, waits for a JSON reply and replaces the cached
- * address list with its "ips" array on the main thread.
+ * Sends one 128-byte UDP request to host:port, waits for a JSON reply (at most 5 seconds for each
+ * datagram) and replaces the cached address list with its "ips" array on the main thread.
  */
 final class UdpServerIpFetcher implements Runnable {
     private SocketClient owner;
@@ -39,6 +39,7 @@ final class UdpServerIpFetcher implements Runnable {
         DatagramSocket udpSocket = null;
         try {
             udpSocket = new DatagramSocket();
+            udpSocket.setSoTimeout(5000);
         } catch (SocketException e) {
             e.printStackTrace();
             DTLog.e("udpSocket connect error!");
@@ -85,6 +86,7 @@ final class UdpServerIpFetcher implements Runnable {
             // only leaves bytes 34 to 37 zero.
             if (string.length() < 4) {
                 DTLog.e("operatorCode is error! operatorCode=" + string);
+                udpSocket.close();
                 return;
             }
             if (string.length() > 5) {
@@ -144,6 +146,7 @@ final class UdpServerIpFetcher implements Runnable {
             e.printStackTrace();
             DTLog.e("is unknow host , host=" + this.host);
             DTLog.d("udp==" + e.toString());
+            udpSocket.close();
             return;
         }
         DTLog.d("send nds==" + this.host + ":" + this.port);
@@ -151,6 +154,7 @@ final class UdpServerIpFetcher implements Runnable {
         try {
             udpSocket.send(udpPacket);
         } catch (IOException e) {
+            udpSocket.close();
             // With no network the send failure is dropped without logging.
             if (AppContext.isNetworkAvailable()) {
                 e.printStackTrace();
@@ -178,6 +182,7 @@ final class UdpServerIpFetcher implements Runnable {
                 e.printStackTrace();
                 DTLog.e("udpSocket.receive error!");
                 DTLog.d("udp==" + e.toString());
+                udpSocket.close();
                 return;
             }
             DTLog.d("udp==udpSocket recv Length:" + udpPacket.getLength());
@@ -227,6 +232,7 @@ final class UdpServerIpFetcher implements Runnable {
             }
         }
         if (jsonResult == null) {
+            udpSocket.close();
             DTLog.d("udp==UDP Failed");
             return;
         }
