@@ -928,8 +928,10 @@ public abstract class SocketClient {
 				synchronized (this.pendingCommands) {
 					try {
 						// Woken by notifyAll in sendPacket. InterruptedException is swallowed, and
-						// the loop re-checks the queue and its stop state.
-						this.pendingCommands.wait();
+						// the loop re-checks the queue and its stop state. A packet queued since the
+						// check above is sent without waiting.
+						if (this.pendingCommands.isEmpty())
+							this.pendingCommands.wait();
 					} catch (InterruptedException e) {
 					}
 				}
