@@ -23,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -196,6 +197,40 @@ public class AccountTest extends StandInTest {
 		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
 		assertEquals(connection.events, listener.events);
 		assertFalse(IMMyself.isLogined());
+	}
+
+	/** Pushes the SDK cannot read (a text that is no JSON, a type it does not know) are passed over. */
+	@Test
+	@Config(shadows = UnreadablePushes.class)
+	public void theRepliesAfterAnUnreadablePushStillCome() throws Exception {
+		UnreadablePushes.sFrames = ByteBuffer.allocate(24 + 8 + 24 + 2)
+				.putShort((short) 32).putShort((short) 20103).putShort((short) 1).put(new byte[18]).put("not json".getBytes())
+				.putShort((short) 26).putShort((short) 20999).putShort((short) 1).put(new byte[18]).put("{}".getBytes())
+				.array();
+		login(newUserID("pus"), "pw-pus", true);
+	}
+
+	/** The first read after sFrames is set gets those frames, ahead of what the server sent. */
+	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
+	public static class UnreadablePushes {
+		static volatile byte[] sFrames;
+
+		@Implementation
+		protected static int RecvIMSDK(byte[] buf, int offset, int maxLen) {
+			byte[] frames = sFrames;
+			if (frames == null)
+				return reflector(Real.class).RecvIMSDK(buf, offset, maxLen);
+			sFrames = null;
+			System.arraycopy(frames, 0, buf, offset, frames.length);
+			return frames.length;
+		}
+
+		@ForType(IMProtocol.class)
+		interface Real {
+			@Static
+			@Direct
+			int RecvIMSDK(byte[] buf, int offset, int maxLen);
+		}
 	}
 
 	@Test
