@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import am.core.jni.IMProtocol;
+import am.imsdk.command.CommandFactory;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTNotificationCenter;
@@ -21,6 +22,11 @@ import imsdk.data.IMMyself.LoginStatus;
 import imsdk.data.IMSDK;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +65,27 @@ public class AccountTest extends StandInTest {
 		await(30, () -> !AddressCache.getInstance().imAddressList.isEmpty());
 		assertEquals("[127.0.0.1:19300]", AddressCache.getInstance().imAddressList.toString());
 		login(newUserID("sis"), "pw-sis", true);
+	}
+
+	/** An address service that never answers: the SDK stops waiting for it and frees its port. */
+	@Test
+	public void aSilentAddressServiceIsGivenUp() throws Exception {
+		assertTrue(IMMyself.init(app(), APP_KEY, null));
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			AddressCache.getInstance().sisAddress = "";
+			CommandFactory.getInstance().setSisDefaultAddress("127.0.0.1:" + silent.getLocalPort());
+			CommandFactory.getInstance().connectToSis();
+			DatagramPacket request = new DatagramPacket(new byte[128], 128);
+			silent.receive(request);
+			await(20, () -> {
+				try (DatagramSocket again = new DatagramSocket(request.getPort())) {
+					return true;
+				} catch (SocketException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	@Test
@@ -188,6 +215,40 @@ public class AccountTest extends StandInTest {
 		assertEquals("[disconnected false, reconnected, disconnected true]", connection.events.toString());
 		assertEquals(connection.events, listener.events);
 		assertFalse(IMMyself.isLogined());
+	}
+
+	/** Pushes the SDK cannot read (a text that is no JSON, a type it does not know) are passed over. */
+	@Test
+	@Config(shadows = UnreadablePushes.class)
+	public void theRepliesAfterAnUnreadablePushStillCome() throws Exception {
+		UnreadablePushes.sFrames = ByteBuffer.allocate(24 + 8 + 24 + 2)
+				.putShort((short) 32).putShort((short) 20103).putShort((short) 1).put(new byte[18]).put("not json".getBytes())
+				.putShort((short) 26).putShort((short) 20999).putShort((short) 1).put(new byte[18]).put("{}".getBytes())
+				.array();
+		login(newUserID("pus"), "pw-pus", true);
+	}
+
+	/** The first read after sFrames is set gets those frames, ahead of what the server sent. */
+	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
+	public static class UnreadablePushes {
+		static volatile byte[] sFrames;
+
+		@Implementation
+		protected static int RecvIMSDK(byte[] buf, int offset, int maxLen) {
+			byte[] frames = sFrames;
+			if (frames == null)
+				return reflector(Real.class).RecvIMSDK(buf, offset, maxLen);
+			sFrames = null;
+			System.arraycopy(frames, 0, buf, offset, frames.length);
+			return frames.length;
+		}
+
+		@ForType(IMProtocol.class)
+		interface Real {
+			@Static
+			@Direct
+			int RecvIMSDK(byte[] buf, int offset, int maxLen);
+		}
 	}
 
 	@Test

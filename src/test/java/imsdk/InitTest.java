@@ -30,4 +30,12 @@ public class InitTest extends StandInTest {
 		File expected = new File(new File(Environment.getExternalStorageDirectory(), "chat.example"), app().getPackageName());
 		assertEquals(expected.getPath(), AppContext.getStoragePath());
 	}
+
+	/** Storage is mounted but a file takes the log folder's name, so no log file can be made. */
+	@Test
+	public void initStartsWhenTheLogFileCannotBeMade() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "IMSDK.im").createNewFile());
+		assertTrue(IMMyself.init(app(), APP_KEY, null)); // logs an error on the way
+	}
 }
