@@ -289,11 +289,18 @@ public class AccountTest extends StandInTest {
 		});
 	}
 
-	/** Passes every frame on to the server and notes its command type. */
+	/** Passes every frame on to the server and notes its command type; connects sConnectDelay milliseconds late. */
 	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
 	public static class SentCommands {
 		private static final List<Integer> sCommands = new CopyOnWriteArrayList<>();
 		private static volatile long sLastHelloTime; // SystemClock.uptimeMillis() of the last hello
+		static volatile long sConnectDelay;
+
+		@Implementation
+		protected static int InitIMSDK(String host, int port) throws InterruptedException {
+			Thread.sleep(sConnectDelay);
+			return reflector(Real.class).InitIMSDK(host, port);
+		}
 
 		@Implementation
 		protected static int SendIMSDK(byte[] buf, int offset, int len) {
@@ -314,6 +321,10 @@ public class AccountTest extends StandInTest {
 
 		@ForType(IMProtocol.class)
 		interface Real {
+			@Static
+			@Direct
+			int InitIMSDK(String host, int port);
+
 			@Static
 			@Direct
 			int SendIMSDK(byte[] buf, int offset, int len);

@@ -3,10 +3,8 @@ package imsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import am.a.a.socket.SocketClient.SocketStatus;
-import am.core.jni.IMProtocol;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
@@ -23,11 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 public class TextTest extends StandInTest {
 	private static final String PW = "pw-secret";
@@ -168,52 +161,22 @@ public class TextTest extends StandInTest {
 
 	/** A text sent while the connection is down goes out once it is back, and only once. */
 	@Test
-	@Config(shadows = SlowConnect.class)
+	@Config(shadows = AccountTest.SentCommands.class)
 	public void aTextSentWhileReconnectingGoesOutOnce() throws Exception {
 		String alice = newUserID("alice"), bob = newUserID("bob");
 		registerUsers(PW, bob);
 		login(alice, PW, true);
-		SlowConnect.sTexts = 0;
-		SlowConnect.sDelay = 2000;
+		int texts = AccountTest.SentCommands.count(10101);
+		AccountTest.SentCommands.sConnectDelay = 2000;
 		post("/admin/drop", "appkey=" + APP_KEY + "&cid=" + alice);
 		await(30, () -> CommandFactory.getInstance().getStatus() != SocketStatus.Connected);
 		Result sent = new Result();
 		IMMyself.sendText(bob, "while away", 10, sent);
 		sent.assertSuccess();
+		AccountTest.SentCommands.sConnectDelay = 0;
 		long settled = System.currentTimeMillis() + 2000;
 		await(5, () -> System.currentTimeMillis() > settled);
-		assertEquals(1, SlowConnect.sTexts);
-	}
-
-	/** Connects sDelay milliseconds late, and counts the texts sent. */
-	@Implements(value = IMProtocol.class, isInAndroidSdk = false)
-	public static class SlowConnect {
-		static volatile long sDelay;
-		static volatile int sTexts;
-
-		@Implementation
-		protected static int InitIMSDK(String host, int port) throws InterruptedException {
-			Thread.sleep(sDelay);
-			return reflector(Real.class).InitIMSDK(host, port);
-		}
-
-		@Implementation
-		protected static int SendIMSDK(byte[] buf, int offset, int len) {
-			if (((buf[offset + 2] & 0xFF) << 8 | buf[offset + 3] & 0xFF) == 10101)
-				sTexts++;
-			return reflector(Real.class).SendIMSDK(buf, offset, len);
-		}
-
-		@ForType(IMProtocol.class)
-		interface Real {
-			@Static
-			@Direct
-			int InitIMSDK(String host, int port);
-
-			@Static
-			@Direct
-			int SendIMSDK(byte[] buf, int offset, int len);
-		}
+		assertEquals(texts + 1, AccountTest.SentCommands.count(10101));
 	}
 
 	/** Sends a text once the one-second limit between sends has passed, and waits for its success. */
