@@ -9,6 +9,9 @@ import app.context.AppContext;
 import imsdk.data.IMMyself;
 import android.os.Looper;
 
+import am.a.a.socket.SocketClient;
+import am.a.a.socket.SocketClient.SocketStatus;
+import am.imsdk.command.CommandFactory;
 import am.imsdk.facade.GroupManager;
 import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
@@ -51,14 +54,24 @@ public abstract class StandInTest {
 	/**
 	 * Ends the session and closes the connection, and runs what that posts: Robolectric drops the
 	 * main looper's tasks after each test, and an SDK thread left waiting on one would stall.
+	 * Hellos that the logout cancels may set a reconnect going (their fail count is static): that
+	 * connect is let finish, closed too, and its thread run to its end.
 	 */
 	@After
-	public void closeConnection() {
+	public void closeConnection() throws Exception {
 		if (AppContext.getContext() == null)
 			return; // never initialised in this sandbox
 		shadowOf(Looper.getMainLooper()).idle();
 		IMMyself.logout();
 		shadowOf(Looper.getMainLooper()).idle();
+		Field sendThread = SocketClient.class.getDeclaredField("sendThread");
+		sendThread.setAccessible(true);
+		Thread connect = (Thread) sendThread.get(CommandFactory.getInstance());
+		if (connect == null)
+			return;
+		await(30, () -> !connect.isAlive() || CommandFactory.getInstance().getStatus() != SocketStatus.Connecting);
+		IMMyself.logout();
+		await(30, () -> !connect.isAlive());
 	}
 
 	/** The SDK allows one send a second, so each test starts a second after the last send. */
