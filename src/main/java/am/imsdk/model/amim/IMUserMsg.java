@@ -244,18 +244,13 @@ public class IMUserMsg extends IMBaseMsg{
 			return false;
 		}
 		
-		//step 1
-		
 		this.setDirectory("IUM", 0);//IUM (imsdk=>im)
-		//step 2
 		this.setDecryptedDirectory("IMUserMsg", 0);
 		
-		//step 3
 		String firstSecretDir = DTTool.getSecretString(IMPrivateMyself.getInstance().getUID());
 		this.setDirectory(firstSecretDir, 1);
 		this.setDecryptedDirectory(String.valueOf(IMPrivateMyself.getInstance().getUID()), 1);;
 		
-		//step 4
 		String oppositeCustomUserID = getOppositeCustomUserID();
 		if (oppositeCustomUserID.length() == 0) {
 			return false;
@@ -264,7 +259,6 @@ public class IMUserMsg extends IMBaseMsg{
 		this.setDirectory(DTTool.getMD5String(oppositeCustomUserID), 2);
 		this.setDecryptedDirectory(oppositeCustomUserID, 2);
 		
-	//step last
 		if (mIsRecv)
 		{
 		    // Received files are named by server ID, so one is required.
