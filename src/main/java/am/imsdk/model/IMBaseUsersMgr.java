@@ -195,7 +195,7 @@ public class IMBaseUsersMgr extends JsonFileModel {
             mCustomUserIDsList.add(0, String.valueOf(customUserID));
             // The cast to Long makes this call remove(Object) and not remove(int index).
             mUIDsList.remove((Long)uid);
-            mUIDsList.add(0, (Long)uid);
+            mUIDsList.add(0, uid);
             return true;
         }
         else {
@@ -216,7 +216,7 @@ public class IMBaseUsersMgr extends JsonFileModel {
 
             DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid + " customUserID=" + customUserID);
             mCustomUserIDsList.add(0, String.valueOf(customUserID));
-            mUIDsList.add(0, (Long)uid);
+            mUIDsList.add(0, uid);
             return true;
         }
     }
@@ -238,7 +238,7 @@ public class IMBaseUsersMgr extends JsonFileModel {
             return "";
         }
 
-        return (String)mCustomUserIDsList.get(index);
+        return mCustomUserIDsList.get(index);
     }
 
     /**
@@ -255,7 +255,7 @@ public class IMBaseUsersMgr extends JsonFileModel {
             return 0;
         }
 
-        return (Long)mUIDsList.get(index);
+        return mUIDsList.get(index);
     }
 
 
@@ -441,7 +441,7 @@ public class IMBaseUsersMgr extends JsonFileModel {
         if (mUIDsList.size() == aryUIDs.size()) {
             boolean b = false;
             for (int i = 0; i < aryUIDs.size(); i++) {
-                if (!((Long)aryUIDs.get(i)).equals((Long)mUIDsList.get(i))) {
+                if (!((Long)aryUIDs.get(i)).equals(mUIDsList.get(i))) {
                     b = true;
                     break;
                 }

@@ -72,7 +72,7 @@ public final class IMPrivateAroundUsers extends IMBaseUsersMgr
 		ArrayList<String> result = new ArrayList<String>();
 		for (int i = mLastPageIndex; i < mCustomUserIDsList.size(); i++)
 		{
-			result.add((String) mCustomUserIDsList.get(i));
+			result.add(mCustomUserIDsList.get(i));
 		}
 		return result;
 	}

@@ -612,7 +612,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		//先遍历是否有群没初始化完成?
 		for(int i=mGroupIDsList.size()-1;i>=0;--i)
 		{
-			long groupId = (Long)mGroupIDsList.get(i);
+			long groupId = mGroupIDsList.get(i);
 			if(!IMDataJudge.isMyGroupLegal(groupId))
 			{
 				mGroupInfoInitedInFact = false;

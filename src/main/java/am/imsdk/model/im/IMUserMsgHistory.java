@@ -92,7 +92,7 @@ public class IMUserMsgHistory extends JsonFileModel
 		{
 			// Every non-tagged key must parse as a long; anything else throws
 			// NumberFormatException here.
-			String string = (String)this.mAryUserMsgKeys.get(i);
+			String string = this.mAryUserMsgKeys.get(i);
 			if (string.startsWith("R_") || string.startsWith("S_"))
 				continue;
 			if (Long.parseLong(string) == userMsg.mClientSendTime)
@@ -116,7 +116,7 @@ public class IMUserMsgHistory extends JsonFileModel
 	public void replaceUnsentUserMsgToSent(long clientSendTime, long msgID) {
 		for (int i = this.mAryUserMsgKeys.size() - 1; i >= 0; --i)
 		{
-			String string = (String)this.mAryUserMsgKeys.get(i);
+			String string = this.mAryUserMsgKeys.get(i);
 			if (string.startsWith("R_") || string.startsWith("S_"))
 				continue;
 			if (Long.parseLong(string) == clientSendTime)
@@ -164,7 +164,7 @@ public class IMUserMsgHistory extends JsonFileModel
 			DTLog.e("index < 0");
 			return null;
 		}
-		String msgStr = (String)this.mAryUserMsgKeys.get(index);
+		String msgStr = this.mAryUserMsgKeys.get(index);
 		// 如果是接收到的信息
 		if (msgStr.startsWith("R_"))
 		{

@@ -172,7 +172,7 @@ final public class IMPrivateRecentGroups extends JsonFileModel
 			return "";
 		}
 		
-		return (String)mGroupIDsList.get(index);
+		return mGroupIDsList.get(index);
 	}
 	
 	public boolean remove(String groupID)

@@ -71,7 +71,7 @@ public class IMTeamMsgHistory extends JsonFileModel
 		
 		for (int i = mAryTeamMsgKeys.size() - 1; i >= 0; --i)
 		{
-			String msgIDKey = (String)mAryTeamMsgKeys.get(i);
+			String msgIDKey = mAryTeamMsgKeys.get(i);
 			// Only bare keys are parsed as numbers; prefixed keys would make Long.parseLong throw.
 			if (!msgIDKey.startsWith("R_") && !msgIDKey.startsWith("S_"))
 			{
@@ -92,7 +92,7 @@ public class IMTeamMsgHistory extends JsonFileModel
 	{
 		for (int i = mAryTeamMsgKeys.size() - 1; i >= 0; --i)
 		{
-			String msgIDKey = (String)mAryTeamMsgKeys.get(i);
+			String msgIDKey = mAryTeamMsgKeys.get(i);
 			if (!msgIDKey.startsWith("R_") && !msgIDKey.startsWith("S_"))
 			{
 				if (Long.parseLong(msgIDKey) == clientSendTime)
@@ -119,7 +119,7 @@ public class IMTeamMsgHistory extends JsonFileModel
 		}
 		
 		DTLog.d(mAryTeamMsgKeys.toString());
-		String msgIDOrClientSendTimeKey = (String) mAryTeamMsgKeys.get(index);
+		String msgIDOrClientSendTimeKey = mAryTeamMsgKeys.get(index);
 		if (msgIDOrClientSendTimeKey.startsWith("R_"))
 		{
 			String msgIDKey = msgIDOrClientSendTimeKey.substring(2);

@@ -181,7 +181,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 
 	public long getUID(String customerID)
 	{
-		Long uidTmp = (Long) mMapUIDs.get(customerID);
+		Long uidTmp = mMapUIDs.get(customerID);
 
 		if (null == uidTmp)
 		{
@@ -200,7 +200,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	public String getCustomUserID(long uid)
 	{
 		String key = new StringBuilder(String.valueOf(uid)).toString();
-		String result = (String) mMapCustomUserIDs.get(key);
+		String result = mMapCustomUserIDs.get(key);
 
 		if ((null == result) || (result.length() == 0))
 		{
@@ -246,7 +246,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 		}
 
 		String uidKey = new StringBuilder(String.valueOf(uid)).toString();
-		String result = (String) mMapCustomUserIDs.get(uidKey);
+		String result = mMapCustomUserIDs.get(uidKey);
 
 		if ((null != result) && (false == result.equals(customUserID)))
 		{
@@ -254,7 +254,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return;
 		}
 
-		Long storedUID = (Long)mMapUIDs.get(customUserID);
+		Long storedUID = mMapUIDs.get(customUserID);
 		long tempUID = (null == storedUID) ? 0 : storedUID;
 
 		if ((tempUID != 0) && (tempUID != uid))
@@ -292,7 +292,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 
 		String uidString = new StringBuilder(String.valueOf(uid)).toString();
 
-		String cusUserIDString = (String) mMapCustomUserIDs.get(uidString);
+		String cusUserIDString = mMapCustomUserIDs.get(uidString);
 
 		if (mMapUIDs.containsKey(cusUserIDString))
 		{

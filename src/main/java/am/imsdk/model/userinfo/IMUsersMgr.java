@@ -131,7 +131,7 @@ public final class IMUsersMgr extends JsonFileModel {
         if (uid == IMAppSettings.getInstance().mCustomerServiceUID) {
             return "#CustomerService";
         } else {
-            String customUserID = (String)mMapCustomUserIDs.get(String.valueOf(uid));
+            String customUserID = mMapCustomUserIDs.get(String.valueOf(uid));
             if (customUserID == null) {
                 return "";
             }
@@ -159,7 +159,7 @@ public final class IMUsersMgr extends JsonFileModel {
         // First binding wins: a UID already mapped to a different custom ID is rejected. The
         // reverse map is not checked, so one custom ID can be rebound to a new UID, leaving the
         // old UID's forward entry behind.
-        String value = (String)mMapCustomUserIDs.get(String.valueOf(uid));
+        String value = mMapCustomUserIDs.get(String.valueOf(uid));
         if (value != null && !value.equals(customUserID)) {
             DTLog.e("!value.equals(customUserID),value=" + value + " customUserID=" + customUserID);
             return;

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Scaled thumbnail of an image, identified by file ID, width and height.
@@ -188,7 +187,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 			}
 			int tempWidht = 0;
 			int tempHeight = 0;
-			for (String keyString : (Set<String>) thumbnailInfo.mMapThumbExist.keySet()) {
+			for (String keyString : thumbnailInfo.mMapThumbExist.keySet()) {
 				
 				// A key without exactly one "_" stops the whole search instead of being skipped.
 				String[] strings = keyString.split("_");
