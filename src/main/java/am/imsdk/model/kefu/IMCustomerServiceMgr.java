@@ -133,7 +133,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			mCSInfosList.add(result);
 		}
 
-		mMapCustomUserIDs.put(new StringBuilder(String.valueOf(result.getUID())).toString(), result.getCustomUserID());
+		mMapCustomUserIDs.put(String.valueOf(result.getUID()), result.getCustomUserID());
 		mMapUIDs.put(result.getCustomUserID(), result.getUID());
 
 		saveFile();
@@ -199,7 +199,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	 */
 	public String getCustomUserID(long uid)
 	{
-		String key = new StringBuilder(String.valueOf(uid)).toString();
+		String key = String.valueOf(uid);
 		String result = mMapCustomUserIDs.get(key);
 
 		if ((null == result) || (result.length() == 0))
@@ -245,7 +245,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			return;
 		}
 
-		String uidKey = new StringBuilder(String.valueOf(uid)).toString();
+		String uidKey = String.valueOf(uid);
 		String result = mMapCustomUserIDs.get(uidKey);
 
 		if ((null != result) && (false == result.equals(customUserID)))
@@ -290,7 +290,7 @@ public class IMCustomerServiceMgr extends JsonFileModel
 			}
 		}
 
-		String uidString = new StringBuilder(String.valueOf(uid)).toString();
+		String uidString = String.valueOf(uid);
 
 		String cusUserIDString = mMapCustomUserIDs.get(uidString);
 

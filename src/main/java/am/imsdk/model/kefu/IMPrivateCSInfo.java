@@ -31,7 +31,7 @@ public final class IMPrivateCSInfo extends JsonFileModel
 			return false;
 		}
 
-		mDecryptedLocalFileName = new StringBuilder(String.valueOf(mUID)).toString();
+		mDecryptedLocalFileName = String.valueOf(mUID);
 		mLocalFileName = DTTool.getSecretString(mUID);
 
 		return true;

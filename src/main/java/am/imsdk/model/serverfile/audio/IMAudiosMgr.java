@@ -48,7 +48,7 @@ public final class IMAudiosMgr
 		// 找到一个可用的key: no local file, and not held by an audio not saved yet
 		for (int i = 0; i < 100000000; ++ i)
 		{
-			audio.mFileID = new StringBuilder( String.valueOf(i) ).toString();
+			audio.mFileID = String.valueOf(i);
 
 			if ( ! audio.isLocalFileExist() && null == mMapAudios.get(audio.mFileID))
 			{
