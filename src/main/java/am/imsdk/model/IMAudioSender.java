@@ -219,7 +219,6 @@ public final class IMAudioSender {
 
 			mMediaRecorder = new MediaRecorder();
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            int version = android.os.Build.VERSION.SDK_INT;
             mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			

@@ -212,8 +212,7 @@ public final class IMImagePhoto extends JsonFileModel {
 		return ((byte [])mBufferReference.get()).length;
 	}
 	public Uri getUri(){
-		Uri uri = Uri.fromFile(new File(getLocalFullPath()));
-		return uri;
+		return Uri.fromFile(new File(getLocalFullPath()));
 	}
 	public int getWidth(){
 		// A size of 0 means it is unknown, so a positive value is returned without touching disk.

@@ -110,8 +110,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 		// The key is "width_height", e.g. 120_80, which the search in readFromFile splits on "_".
 		String fileNameString = this.mWidth + "_" + this.mHeight;
 		thumbnailInfo.mMapThumbExist.put(fileNameString, true);
-		boolean isSaveSuccess = thumbnailInfo.saveFile();
-		return isSaveSuccess;
+		return thumbnailInfo.saveFile();
 	}
 
 	@Override
@@ -332,8 +331,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 	}
 	
 	public Uri getUri(){
-		Uri uri = Uri.fromFile(new File(getLocalFullPath()));
-		return uri;
+		return Uri.fromFile(new File(getLocalFullPath()));
 	}
 	/**
 	 * Records which thumbnail sizes ("width_height") exist for a file ID.
