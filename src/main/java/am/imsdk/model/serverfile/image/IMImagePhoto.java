@@ -75,9 +75,9 @@ public final class IMImagePhoto extends JsonFileModel {
 			DTLog.e("bitmap == null");
 			return false;
 		}
-		FileOutputStream outputSteam;
+		FileOutputStream outputStream;
 		try {
-			outputSteam = new FileOutputStream(getLocalFullPath());
+			outputStream = new FileOutputStream(getLocalFullPath());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			DTLog.e("FileOutputStream FileNotFoundException " +
@@ -85,10 +85,10 @@ public final class IMImagePhoto extends JsonFileModel {
 			return false;
 		}		
 		// Only a bitmap with no bytes is re-encoded, as JPEG at quality 50.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputSteam);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
 		try {
-			outputSteam.flush();
-			outputSteam.close();
+			outputStream.flush();
+			outputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			DTLog.e("outputSteam.flush");

@@ -80,10 +80,10 @@ public final class IMImageThumbnail extends JsonFileModel {
 				DTLog.e("mBitmapReference.get() == null");
 				return false;
 			}
-			FileOutputStream outputSteam;
+			FileOutputStream outputStream;
 			try {
 				// false truncates any existing file instead of appending.
-				outputSteam = new FileOutputStream(getLocalFullPath(), false);
+				outputStream = new FileOutputStream(getLocalFullPath(), false);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				DTLog.e("FileOutputStream FileNotFoundException " +
@@ -91,10 +91,10 @@ public final class IMImageThumbnail extends JsonFileModel {
 				return false;
 			}
 			((Bitmap)mBitmapReference.get()).compress(
-					Bitmap.CompressFormat.JPEG, 50, outputSteam);
+					Bitmap.CompressFormat.JPEG, 50, outputStream);
 			try {
-				outputSteam.flush();
-				outputSteam.close();
+				outputStream.flush();
+				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				DTLog.e("outputSteam.flush");
@@ -108,8 +108,8 @@ public final class IMImageThumbnail extends JsonFileModel {
 		// empty map and this size becomes the only entry.
 		thumbnailInfo.readFromFile();
 		// The key is "width_height", e.g. 120_80, which the search in readFromFile splits on "_".
-		String fileNameString = this.mWidth + "_" + this.mHeight;
-		thumbnailInfo.mMapThumbExist.put(fileNameString, true);
+		String sizeKey = this.mWidth + "_" + this.mHeight;
+		thumbnailInfo.mMapThumbExist.put(sizeKey, true);
 		return thumbnailInfo.saveFile();
 	}
 
@@ -184,8 +184,8 @@ public final class IMImageThumbnail extends JsonFileModel {
 			if (thumbnailInfo.mMapThumbExist.keySet().size() == 0) {
 				return false;
 			}
-			int tempWidht = 0;
-			int tempHeight = 0;
+			int thumbWidth = 0;
+			int thumbHeight = 0;
 			for (String keyString : thumbnailInfo.mMapThumbExist.keySet()) {
 				
 				// A key without exactly one "_" stops the whole search instead of being skipped.
@@ -202,22 +202,22 @@ public final class IMImageThumbnail extends JsonFileModel {
 				if (width < mWidth || height < mHeight ) {
 					continue;
 				}
-				tempWidht = width;
-				tempHeight = height;
+				thumbWidth = width;
+				thumbHeight = height;
 				break;
 				
 			}
-			if (tempWidht == 0) {
+			if (thumbWidth == 0) {
 				return false;
 			}
 			// Finding its own size while its file is missing would only recurse back here, so it
 			// stops.
-			if (tempWidht == mWidth && tempHeight == mHeight) {
+			if (thumbWidth == mWidth && thumbHeight == mHeight) {
 				DTLog.e("thumbWidth == mWidth && thumbHeight == mHeight");
 				return false;
 			}
 			// getThumbnail may return a cached instance that loads the larger file on demand.
-			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(mFileID, tempWidht, tempHeight);
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(mFileID, thumbWidth, thumbHeight);
 			if (thumbnail.getBitmap() == null) {
 				DTLog.e("thumbnail.getBitmap() == null");
 				return false;
