@@ -311,9 +311,9 @@ public class IMUserMsg extends IMBaseMsg{
 			return false;
 		}
 		
-		boolean refEnabled = super.readFromFile();
+		boolean fileRead = super.readFromFile();
 		
-		if (refEnabled) {
+		if (fileRead) {
 			if (mMsgID != 0)
 			{
 				//should be normal msg or fetched msg or media msg has been uploaded and received ack	
@@ -327,6 +327,6 @@ public class IMUserMsg extends IMBaseMsg{
 			}
 		}
 		
-		return refEnabled;
+		return fileRead;
 	}
 }

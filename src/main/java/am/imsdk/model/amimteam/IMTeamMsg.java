@@ -300,13 +300,13 @@ public class IMTeamMsg extends IMBaseMsg
 	@Override
 	public boolean readFromFile()
 	{
-		boolean refEnabled = super.readFromFile();
+		boolean fileRead = super.readFromFile();
 
-		if (refEnabled)
+		if (fileRead)
 		{
 			this.mStatus = (mMsgID != 0) ? 0 : -1;
 		}
 
-		return refEnabled;
+		return fileRead;
 	}
 }
