@@ -54,16 +54,16 @@ public final class IMUserChatMsgHistory extends IMUserMsgHistory
 		// sent keys are skipped and only the first matching plain key is removed.
 		for (int i = this.mAryUserMsgKeys.size() - 1; i >= 0; --i)
 		{
-			Object string = this.mAryUserMsgKeys.get(i);
+			Object msgIDKey = this.mAryUserMsgKeys.get(i);
 			// A non-string element stops the search and removes nothing.
-			if (!(string instanceof String))
+			if (!(msgIDKey instanceof String))
 			{
 				DTLog.e("!(string instanceof String)");
 				return;
 			}
-			if (((String)string).startsWith("R_") || ((String)string).startsWith("S_"))
+			if (((String)msgIDKey).startsWith("R_") || ((String)msgIDKey).startsWith("S_"))
 				continue;
-			if (((String)string).equals(String.valueOf(clientSendTime)))
+			if (((String)msgIDKey).equals(String.valueOf(clientSendTime)))
 			{
 				this.mAryUserMsgKeys.remove(i);
 				return;

@@ -92,10 +92,10 @@ public class IMUserMsgHistory extends JsonFileModel
 		{
 			// Every non-tagged key must parse as a long; anything else throws
 			// NumberFormatException here.
-			String string = this.mAryUserMsgKeys.get(i);
-			if (string.startsWith("R_") || string.startsWith("S_"))
+			String msgIDKey = this.mAryUserMsgKeys.get(i);
+			if (msgIDKey.startsWith("R_") || msgIDKey.startsWith("S_"))
 				continue;
-			if (Long.parseLong(string) == userMsg.mClientSendTime)
+			if (Long.parseLong(msgIDKey) == userMsg.mClientSendTime)
 			{
 				// 去掉原来的，加上新的
 				this.mAryUserMsgKeys.remove(i);
@@ -116,10 +116,10 @@ public class IMUserMsgHistory extends JsonFileModel
 	public void replaceUnsentUserMsgToSent(long clientSendTime, long msgID) {
 		for (int i = this.mAryUserMsgKeys.size() - 1; i >= 0; --i)
 		{
-			String string = this.mAryUserMsgKeys.get(i);
-			if (string.startsWith("R_") || string.startsWith("S_"))
+			String msgIDKey = this.mAryUserMsgKeys.get(i);
+			if (msgIDKey.startsWith("R_") || msgIDKey.startsWith("S_"))
 				continue;
-			if (Long.parseLong(string) == clientSendTime)
+			if (Long.parseLong(msgIDKey) == clientSendTime)
 			{
 				this.mAryUserMsgKeys.remove(i);
 				this.mAryUserMsgKeys.add(i, "S_" + msgID);
@@ -164,12 +164,12 @@ public class IMUserMsgHistory extends JsonFileModel
 			DTLog.e("index < 0");
 			return null;
 		}
-		String msgStr = this.mAryUserMsgKeys.get(index);
+		String msgIDOrClientSendTimeKey = this.mAryUserMsgKeys.get(index);
 		// 如果是接收到的信息
-		if (msgStr.startsWith("R_"))
+		if (msgIDOrClientSendTimeKey.startsWith("R_"))
 		{
-			String string = msgStr.substring(2);
-			long msgID = Long.parseLong(string);
+			String msgIDKey = msgIDOrClientSendTimeKey.substring(2);
+			long msgID = Long.parseLong(msgIDKey);
 			if (msgID == 0) 
 			{
 				DTLog.e("msgID == 0");
@@ -178,10 +178,10 @@ public class IMUserMsgHistory extends JsonFileModel
 			return IMUserMsgsMgr.getInstance().getRecvUserMsg(this.mOppositeCustomUserID, msgID);
 		}
 		// 如果是发出去的信息
-		else if (msgStr.startsWith("S_"))
+		else if (msgIDOrClientSendTimeKey.startsWith("S_"))
 		{
-			String string = msgStr.substring(2);
-			long msgID = Long.parseLong(string);
+			String msgIDKey = msgIDOrClientSendTimeKey.substring(2);
+			long msgID = Long.parseLong(msgIDKey);
 			if (msgID == 0) 
 			{
 				DTLog.e("msgID == 0");
@@ -193,7 +193,7 @@ public class IMUserMsgHistory extends JsonFileModel
 		else
 		{
 			// An untagged key is looked up as an unsent message by its clientSendTime.
-			long clientSendTime = Long.parseLong(msgStr);
+			long clientSendTime = Long.parseLong(msgIDOrClientSendTimeKey);
 			if (clientSendTime == 0) 
 			{
 				DTLog.e("clientSendTime == 0");
