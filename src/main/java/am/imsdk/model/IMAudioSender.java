@@ -155,11 +155,11 @@ public final class IMAudioSender {
 		}
 
 		IMAudioRecorder audioRecorder = (IMAudioRecorder) obj;
-		boolean r = audioRecorder.stopRecording(needSend, timeoutInterval,
+		boolean stopped = audioRecorder.stopRecording(needSend, timeoutInterval,
 				audioSenderListener, stopActionClientTime);
 
 		mAryAudioRecorders.clear();
-		return r;
+		return stopped;
 	}
 
 	private ArrayList<IMAudioRecorder> mAryAudioRecorders = null;
@@ -592,13 +592,13 @@ public final class IMAudioSender {
 					return;
 
 				// Amplitude in decibels, capped at 100
-				double dr = mMediaRecorder.getMaxAmplitude();
+				double amplitude = mMediaRecorder.getMaxAmplitude();
 				double db = 0;
-				if (dr > 1) {
+				if (amplitude > 1) {
 					// Converts the peak amplitude to decibels relative to 1. For example, a peak
 					// of 1000 gives 20 * 3 = 60. Peaks of 0 or 1 stay at 0, which also keeps log10
 					// from returning negative infinity.
-					db = 20 * Math.log10(dr);
+					db = 20 * Math.log10(amplitude);
 				}
 
 				int vol = (int) db;

@@ -439,15 +439,15 @@ public class IMBaseUsersMgr extends JsonFileModel {
         }
 
         if (mUIDsList.size() == aryUIDs.size()) {
-            boolean b = false;
+            boolean changed = false;
             for (int i = 0; i < aryUIDs.size(); i++) {
                 if (!((Long)aryUIDs.get(i)).equals(mUIDsList.get(i))) {
-                    b = true;
+                    changed = true;
                     break;
                 }
             }
 
-            if (!b) {
+            if (!changed) {
                 return false;
             }
         }

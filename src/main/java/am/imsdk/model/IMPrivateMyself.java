@@ -677,7 +677,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 		MainPhotoCache.downloadMainPhoto(IMPrivateMyself.getInstance().getCustomUserID(), 20L, new IMSDKMainPhoto.OnBitmapRequestProgressListener()
 		{
 			@Override
-			public void onSuccess(Bitmap bmp,byte[] real)
+			public void onSuccess(Bitmap bitmap,byte[] buffer)
 			{
 				if (mMainPhotoInitedInFact)
 				{
@@ -1017,12 +1017,12 @@ public final class IMPrivateMyself extends IMPrivateUserInfo
 
 	/**
 	 * 设置群组列表
-	 * @param arylst 群组列表
+	 * @param aryTeamIDs 群组列表
 	 */
-	public final void setTeamIDs(ArrayList arylst)
+	public final void setTeamIDs(ArrayList aryTeamIDs)
 	{
 		mAryTeamIDs.clear();
-		mAryTeamIDs.addAll(arylst);
+		mAryTeamIDs.addAll(aryTeamIDs);
 
 		mGroupIDsList.clear();
 		long teamID;
