@@ -46,9 +46,9 @@ public class IMCustomerServiceMgr extends JsonFileModel
 	public ArrayList getCustomerServiceList()
 	{
 		ArrayList customerServiceList = new ArrayList();
-		Set<String> sets = mMapUIDs.keySet();
+		Set<String> customerIDs = mMapUIDs.keySet();
 
-		for (String customerID : sets) 
+		for (String customerID : customerIDs) 
 		{
 			customerServiceList.add(customerID);
 		}
@@ -181,15 +181,15 @@ public class IMCustomerServiceMgr extends JsonFileModel
 
 	public long getUID(String customerID)
 	{
-		Long uidTmp = mMapUIDs.get(customerID);
+		Long uid = mMapUIDs.get(customerID);
 
-		if (null == uidTmp)
+		if (null == uid)
 		{
 			return 0;
 		}
 		else
 		{
-			return uidTmp;
+			return uid;
 		}
 	}
 
@@ -246,11 +246,11 @@ public class IMCustomerServiceMgr extends JsonFileModel
 		}
 
 		String uidKey = String.valueOf(uid);
-		String result = mMapCustomUserIDs.get(uidKey);
+		String storedCustomUserID = mMapCustomUserIDs.get(uidKey);
 
-		if ((null != result) && (false == result.equals(customUserID)))
+		if ((null != storedCustomUserID) && (false == storedCustomUserID.equals(customUserID)))
 		{
-			DTLog.e("!value.equals(key) , value=" + result + " key=" + uidKey);
+			DTLog.e("!value.equals(key) , value=" + storedCustomUserID + " key=" + uidKey);
 			return;
 		}
 
