@@ -384,7 +384,7 @@ public final  class LoginAction extends ActionBase{
 
 			
 			CommandFactory.getInstance().setSelfUid(uid);
-			CommandFactory.getInstance().setTimeoutSeconds(sid);
+			CommandFactory.getInstance().setSessionId(sid);
 
 			if (null == customUserID || customUserID.length() == 0) {
 				cid = commandResult.getString("cid");

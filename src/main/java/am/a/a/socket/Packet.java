@@ -139,8 +139,7 @@ public abstract class Packet {
 		buffer[pos++] = (byte) version;
 		buffer[pos++] = (byte) (serialNumber >> 8);
 		buffer[pos++] = (byte) serialNumber;
-		Long sess = SocketClient.getInstance().getTimeoutSeconds();
-		sessionId = sess.longValue();
+		sessionId = SocketClient.getInstance().getSessionId();
 		buffer[pos++] = (byte) (sessionId >> 24);
 		buffer[pos++] = (byte) (sessionId >> 16);
 		buffer[pos++] = (byte) (sessionId >> 8);
@@ -308,7 +307,7 @@ public abstract class Packet {
 
 	public Packet() {
 		version = 1;
-		sessionId = SocketClient.getInstance().getTimeoutSeconds();
+		sessionId = SocketClient.getInstance().getSessionId();
 		// Serials run from 1 to 65535, the range of the 16-bit header field (0 marks a push); push
 		// handlers are made on the receive thread, hence the lock.
 		synchronized (Packet.class) {

@@ -41,7 +41,7 @@ public abstract class SocketClient {
 	private String currentIMAddress = "";
 	private String routeAddress = "";
 
-	private long timeoutSeconds = 0L;
+	private long sessionId = 0L;
 
 	long selfUid = 0L;
 
@@ -311,12 +311,12 @@ public abstract class SocketClient {
 		thread.start();
 	}
 
-	public final void setTimeoutSeconds(long timeout) {
-		this.timeoutSeconds = timeout;
+	public final void setSessionId(long sessionId) {
+		this.sessionId = sessionId;
 	}
 
-	public final long getTimeoutSeconds() {
-		return this.timeoutSeconds;
+	public final long getSessionId() {
+		return this.sessionId;
 	}
 
 	public final void setSelfUid(long selfUid) {
