@@ -35,7 +35,7 @@ public final class CreateTeamCmd extends Packet
     public final void onResponse(JSONObject jHeader) throws JSONException
     {
         // 验证身份，确保这是自己的命令的返回值，而并不是其它人的
-        if (IMPrivateMyself.getInstance().getUID() != getSessionTime())
+        if (IMPrivateMyself.getInstance().getUID() != getSenderUid())
         {
             return;
         }
@@ -53,12 +53,12 @@ public final class CreateTeamCmd extends Packet
         IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamID);
         info.mTeamType = teamType;
         info.mTeamName = teamName;
-        info.mFounderUID = getSessionTime();
-        info.mOwnerUID = getSessionTime();
+        info.mFounderUID = getSenderUid();
+        info.mOwnerUID = getSenderUid();
         info.mMaxCount = maxCount;
 
-        info.setUID(getSessionTime());
-        info.add(getSessionTime());
+        info.setUID(getSenderUid());
+        info.add(getSenderUid());
 
         info.saveFile();
 

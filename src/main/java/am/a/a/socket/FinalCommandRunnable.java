@@ -24,7 +24,7 @@ final class FinalCommandRunnable implements Runnable {
 
     public final void run() {
         // Packets from another session are ignored, with no callback and no further sending.
-        if (this.packet.getSessionTime() != this.owner.selfUid) {
+        if (this.packet.getSenderUid() != this.owner.selfUid) {
             return;
         }
         if (this.packet.failureListener != null) {

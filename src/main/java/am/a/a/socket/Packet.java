@@ -23,7 +23,7 @@ public abstract class Packet {
 	private int version;
 	private int serialNumber;
 	private long sessionId;
-	private long sessionTime;
+	private long senderUid;
 	private long reservedLong1;
 	private int bufferLength;
 	private String jsonText;
@@ -58,8 +58,8 @@ public abstract class Packet {
 		return sessionId;
 	}
 
-	public final long getSessionTime() {
-		return sessionTime;
+	public final long getSenderUid() {
+		return senderUid;
 	}
 
 	private long getReservedLong() {
@@ -145,15 +145,15 @@ public abstract class Packet {
 		buffer[pos++] = (byte) (sessionId >> 8);
 		buffer[pos++] = (byte) sessionId;
 
-		sessionTime = SocketClient.getInstance().getSelfUid();
-		buffer[pos++] = (byte) (sessionTime >> 56);
-		buffer[pos++] = (byte) (sessionTime >> 48);
-		buffer[pos++] = (byte) (sessionTime >> 40);
-		buffer[pos++] = (byte) (sessionTime >> 32);
-		buffer[pos++] = (byte) (sessionTime >> 24);
-		buffer[pos++] = (byte) (sessionTime >> 16);
-		buffer[pos++] = (byte) (sessionTime >> 8);
-		buffer[pos++] = (byte) sessionTime;
+		senderUid = SocketClient.getInstance().getSelfUid();
+		buffer[pos++] = (byte) (senderUid >> 56);
+		buffer[pos++] = (byte) (senderUid >> 48);
+		buffer[pos++] = (byte) (senderUid >> 40);
+		buffer[pos++] = (byte) (senderUid >> 32);
+		buffer[pos++] = (byte) (senderUid >> 24);
+		buffer[pos++] = (byte) (senderUid >> 16);
+		buffer[pos++] = (byte) (senderUid >> 8);
+		buffer[pos++] = (byte) senderUid;
 
 		// reserved
 		buffer[pos++] = (byte) 0;

@@ -25,7 +25,7 @@ final class RecvResultDispatcher implements Runnable {
             DTLog.d("OnRecv: " + this.result.command.getClass().getSimpleName());
             // A result whose command carries a different session value than the owner's current
             // one is dropped without any callback.
-            if (this.result.command.getSessionTime() != this.owner.selfUid) {
+            if (this.result.command.getSenderUid() != this.owner.selfUid) {
                 DTLog.e("perform.mCmdObj.getSenderUID() != mUID");
             } else {
                 JSONObject ret = null;

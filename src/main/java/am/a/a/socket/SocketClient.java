@@ -387,7 +387,7 @@ public abstract class SocketClient {
 	/**
 	 * Iterates backwards so that remove(i) does not skip the next entry. Age is measured in
 	 * seconds against getStartTime(). Callbacks run on the main thread. A packet whose
-	 * getSessionTime() differs from selfUid is dropped without any callback.
+	 * getSenderUid() differs from selfUid is dropped without any callback.
 	 */
 	private void checkTimeouts() {
 		if (AppContext.getContext() == null) {
@@ -405,7 +405,7 @@ public abstract class SocketClient {
 							DTLog.d("DTSocket NoRecv1:"
 									+ packet.getClass().getSimpleName());
 
-							if (packet.getSessionTime() != SocketClient.this.selfUid) {
+							if (packet.getSenderUid() != SocketClient.this.selfUid) {
 								DTLog.e("cmd.getSenderUID() != mUID，mUID=" + SocketClient.this.selfUid);
 								return;
 							}

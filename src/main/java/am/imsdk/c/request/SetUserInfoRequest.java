@@ -44,7 +44,7 @@ public final class SetUserInfoRequest extends Packet
 	public final void onResponse(JSONObject object)
 	{
 		//当前UID不一致则不处理
-		if(IMPrivateMyself.getInstance().getUID() != this.getSessionTime())
+		if(IMPrivateMyself.getInstance().getUID() != this.getSenderUid())
 		{
 			return;
 		}
