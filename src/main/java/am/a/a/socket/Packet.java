@@ -1,5 +1,6 @@
 package am.a.a.socket;
 
+import am.imsdk.command.CmdType;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
@@ -27,7 +28,7 @@ public abstract class Packet {
 	private long reservedLong1;
 	private int bufferLength;
 	private String jsonText;
-	protected JSONObject sendJson = new JSONObject();;
+	protected JSONObject sendJson = new JSONObject();
 	private long timeoutSeconds;
 	private long startTime;
 	private byte[] buffer = null;
@@ -270,7 +271,7 @@ public abstract class Packet {
 						if (CommandFactory.getInstance().getStatus() == SocketClient.SocketStatus.Connected) {
 							// Only these command types resend as soon as the socket reports it is
 							// connected; the rest wait for the one-second poll.
-							if (commandType == 10001 || commandType ==10002 || commandType == 10101 || commandType ==10102) {
+							if (commandType == CmdType.IM_CMD_USER_REGISTER.getValue() || commandType == CmdType.IM_CMD_USER_LOGIN.getValue() || commandType == CmdType.IM_CMD_IM_SEND_USER_MSG.getValue() || commandType == CmdType.IM_CMD_IM_SEND_TEAM_MSG.getValue()) {
 								checkTimeout();
 							}
 						}
