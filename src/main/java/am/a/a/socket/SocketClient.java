@@ -155,8 +155,7 @@ public abstract class SocketClient {
 					}
 				}
 				if (inetAddress != null) {
-					String hostAddress = inetAddress.getHostAddress();
-					sisIp = hostAddress;
+					sisIp = inetAddress.getHostAddress();
 				}
 				if (sisIp.length() > 0) {
 					AddressCache.getInstance().sisAddress = (sisIp + ":18000");
@@ -188,8 +187,7 @@ public abstract class SocketClient {
 				if (imInetAddress != null)
 					imAddress = imInetAddress.getHostAddress();
 				DTLog.d("sis==imAddress: " + imAddress);
-				int length = imAddress.length();
-				if (length > 0) {
+				if (imAddress.length() > 0) {
 					AddressCache.getInstance().imAddress = (imAddress + ":443");
 					AddressCache.getInstance().saveFile();
 					DTLog.d("sis==domain name " + imDomainName + " to ip:"
@@ -279,13 +277,11 @@ public abstract class SocketClient {
 					}
 				}
 				if (inetAddress != null) {
-					String hostAddress = inetAddress.getHostAddress();
-					imIp = hostAddress;
+					imIp = inetAddress.getHostAddress();
 				}
 				DTLog.d("runPrivateSIS==imAddress: " + imIp);
-				int length = imIp.length();
 				String imAddress = null;
-				if (length > 0) {
+				if (imIp.length() > 0) {
 					if (SocketClient.this.getDefaultIMAddress().length() > 0) {
 						imAddress = SocketClient.this.getDefaultIMAddress();
 						// This assumes defaultIMAddress contains ':'. Otherwise index 1 throws.
@@ -886,7 +882,6 @@ public abstract class SocketClient {
 				DTLog.d("TCP Send CmdType:" + packet.getClass().getSimpleName() + " " + packet.getCommandType() + "\n TCP Send Json:" + packet.getJsonText());
 
 				int len = packet.getBufferLength();
-				final Packet tempCmd = packet;
 				synchronized (this.lock) {
 					if ((this.sendThread == null)
 							|| (this.sendThread.isStopRequested())
@@ -913,7 +908,7 @@ public abstract class SocketClient {
 					// Unless closeSubThreads has already failed it with the other sent packets
 					synchronized (this.sentCommands) {
 						if (this.sentCommands.remove(packet)) {
-							AppContext.getMainHandler().post(new FinalCommandRunnable(this, tempCmd));
+							AppContext.getMainHandler().post(new FinalCommandRunnable(this, packet));
 						}
 					}
 					return;
