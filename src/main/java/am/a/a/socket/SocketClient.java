@@ -338,7 +338,7 @@ public abstract class SocketClient {
 	};
 	private long lastTryConnectTime = 0L;
 	Object lock = new Object();
-	ProtocolCloseThread sendThread = null;
+	SendThread sendThread = null;
 	private SocketStatus status = SocketStatus.None;
 	byte[] recvBuffer = new byte[2048];
 	int recvBufferSize = 0;
@@ -718,7 +718,7 @@ public abstract class SocketClient {
 			int recvBufferSpace;
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 				// Receive only into the free tail, so the native read never writes past the
@@ -730,7 +730,7 @@ public abstract class SocketClient {
 			DTLog.d("TCP recvSize:" + recvSize);
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 			}
@@ -740,7 +740,7 @@ public abstract class SocketClient {
 			if (recvSize <= 0) {
 				synchronized (this.lock) {
 					if ((this.sendThread != null)
-							&& (this.sendThread.getThread() == Thread.currentThread()))
+							&& (this.sendThread.getRecvThread() == Thread.currentThread()))
 						AppContext.getMainHandler().post(new ResetStateRunnable(this));
 				}
 				return;
@@ -748,7 +748,7 @@ public abstract class SocketClient {
 
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 			}
@@ -758,7 +758,7 @@ public abstract class SocketClient {
 
 			synchronized (this.lock) {
 				if ((this.sendThread != null)
-						&& (this.sendThread.getThread() == Thread.currentThread())
+						&& (this.sendThread.getRecvThread() == Thread.currentThread())
 						&& (!this.sendThread.isStopRequested()))
 					continue;
 				return;
@@ -800,7 +800,7 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
@@ -809,7 +809,7 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
@@ -821,7 +821,7 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
@@ -833,11 +833,11 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
-			// Binds the receive thread to the send thread, so receiveLoop's getThread() checks
+			// Binds the receive thread to the send thread, so receiveLoop's getRecvThread() checks
 			// recognise it as the live reader.
-			this.sendThread.setThread(recvThread);
+			this.sendThread.setRecvThread(recvThread);
 		}
 
 		recvThread.start();
@@ -885,7 +885,7 @@ public abstract class SocketClient {
 				synchronized (this.lock) {
 					if ((this.sendThread == null)
 							|| (this.sendThread.isStopRequested())
-							|| (this.sendThread != ProtocolCloseThread.currentThread()))
+							|| (this.sendThread != Thread.currentThread()))
 						return;
 				}
 				// Recorded before sending: the reply can arrive before SendIMSDK returns.
@@ -917,7 +917,7 @@ public abstract class SocketClient {
 				synchronized (this.lock) {
 					if ((this.sendThread == null)
 							|| (this.sendThread.isStopRequested())
-							|| (this.sendThread != ProtocolCloseThread.currentThread()))
+							|| (this.sendThread != Thread.currentThread()))
 						return;
 				}
 				synchronized (this.pendingCommands) {
@@ -946,12 +946,12 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null) || (this.sendThread.isStopRequested()))
 				return;
-			ProtocolCloseThread thread = new ProtocolCloseThread(new Runnable() {
+			SendThread thread = new SendThread(new Runnable() {
 				public final void run() {
 					SocketClient.this.sendLoop();
 				}
 			});
-			thread.setThread((StoppableThread) this.sendThread.getThread());
+			thread.setRecvThread((StoppableThread) this.sendThread.getRecvThread());
 			this.sendThread = thread;
 			thread.start();
 		}
@@ -971,7 +971,7 @@ public abstract class SocketClient {
 		}
 
 		synchronized (this.lock) {
-			this.sendThread = new ProtocolCloseThread(new Runnable() {
+			this.sendThread = new SendThread(new Runnable() {
 				public final void run() {
 					SocketClient.this.connectSocket();
 				}

@@ -3,19 +3,19 @@ package am.a.a.socket;
 import am.core.jni.IMProtocol;
 import am.imsdk.t.DTLog;
 
-public final class ProtocolCloseThread extends StoppableThread {
-	private StoppableThread thread;
+public final class SendThread extends StoppableThread {
+	private StoppableThread recvThread;
 
-	public ProtocolCloseThread(Runnable r) {
+	public SendThread(Runnable r) {
 		super(r);
 	}
 
-	public final void setThread(StoppableThread value) {
-		thread = value;
+	public final void setRecvThread(StoppableThread value) {
+		recvThread = value;
 	}
 
-	public final Thread getThread() {
-		return thread;
+	public final Thread getRecvThread() {
+		return recvThread;
 	}
 
 	/**
@@ -25,9 +25,9 @@ public final class ProtocolCloseThread extends StoppableThread {
 	@Override
 	public final void requestStop() {
 		super.requestStop();
-		if (null != thread) {
-			thread.requestStop();
-			thread = null;
+		if (null != recvThread) {
+			recvThread.requestStop();
+			recvThread = null;
 		}
 
 		DTLog.d("IMProtocol.Close begin");
