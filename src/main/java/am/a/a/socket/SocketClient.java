@@ -814,7 +814,7 @@ public abstract class SocketClient {
 		}
 
 		if (rtnCode < 0) {
-			AppContext.getMainHandler().post(new HeartbeatRunnable(this));
+			AppContext.getMainHandler().post(new NextAddressRescheduler(this));
 			return;
 		}
 
@@ -829,7 +829,7 @@ public abstract class SocketClient {
 
 		setStatus(SocketStatus.Connected);
 
-		StoppableThread recvThread = new StoppableThread(new ProcessRunnable(this));
+		StoppableThread recvThread = new StoppableThread(new ReceiveLoopRunnable(this));
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
@@ -908,7 +908,7 @@ public abstract class SocketClient {
 					// Unless closeSubThreads has already failed it with the other sent packets
 					synchronized (this.sentCommands) {
 						if (this.sentCommands.remove(packet)) {
-							AppContext.getMainHandler().post(new FinalCommandRunnable(this, packet));
+							AppContext.getMainHandler().post(new ResumingSendFailedNotifier(this, packet));
 						}
 					}
 					return;

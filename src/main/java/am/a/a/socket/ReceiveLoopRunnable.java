@@ -1,12 +1,12 @@
 package am.a.a.socket;
 
 /**
- * Runs the owner's process step when the runnable executes.
+ * Runs the owner's receive loop.
  */
-final class ProcessRunnable implements Runnable {
+final class ReceiveLoopRunnable implements Runnable {
     private SocketClient owner;
 
-    ProcessRunnable(SocketClient client) {
+    ReceiveLoopRunnable(SocketClient client) {
         this.owner = client;
     }
 

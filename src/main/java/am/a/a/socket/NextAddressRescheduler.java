@@ -5,10 +5,10 @@ import app.context.AppContext;
 /**
  * Restarts the delay: any pending nextAddressTask is removed before posting it again after 3.
  */
-final class HeartbeatRunnable implements Runnable {
+final class NextAddressRescheduler implements Runnable {
     private SocketClient owner;
 
-    HeartbeatRunnable(SocketClient client) {
+    NextAddressRescheduler(SocketClient client) {
         this.owner = client;
     }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * Fails the last packet of a send and, while the send thread it came from is still the live one,
  * schedules continueSending on the main thread.
  */
-final class FinalCommandRunnable implements Runnable {
+final class ResumingSendFailedNotifier implements Runnable {
     final SocketClient owner;
     private final Packet packet;
     // The send thread whose send failed; this runnable is created there and run on the main thread.
     private final Thread sendThread;
 
-    FinalCommandRunnable(SocketClient client, Packet p) {
+    ResumingSendFailedNotifier(SocketClient client, Packet p) {
         this.owner = client;
         this.packet = p;
         this.sendThread = Thread.currentThread();
