@@ -10,11 +10,10 @@ import org.json.JSONObject;
  * otherwise onCancel runs.
  */
 final class NoRecvNotifier implements Runnable {
-    private SocketClient owner;
     private final Packet packet;
 
-    NoRecvNotifier(SocketClient client, Packet p) {
-        this.packet = p;
+    NoRecvNotifier(SocketClient client, Packet packet) {
+        this.packet = packet;
     }
 
     public final void run() {

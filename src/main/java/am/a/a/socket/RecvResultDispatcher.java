@@ -13,9 +13,9 @@ final class RecvResultDispatcher implements Runnable {
     private SocketClient owner;
     private final SocketClient.RecvResult result;
 
-    RecvResultDispatcher(SocketClient client, SocketClient.RecvResult r) {
+    RecvResultDispatcher(SocketClient client, SocketClient.RecvResult result) {
         this.owner = client;
-        this.result = r;
+        this.result = result;
     }
 
     public final void run() {

@@ -16,9 +16,9 @@ final class ResumingSendFailedNotifier implements Runnable {
     // The send thread whose send failed; this runnable is created there and run on the main thread.
     private final Thread sendThread;
 
-    ResumingSendFailedNotifier(SocketClient client, Packet p) {
+    ResumingSendFailedNotifier(SocketClient client, Packet packet) {
         this.owner = client;
-        this.packet = p;
+        this.packet = packet;
         this.sendThread = Thread.currentThread();
     }
 

@@ -10,11 +10,10 @@ import org.json.JSONObject;
  * otherwise onTimeout runs.
  */
 final class SendFailedNotifier implements Runnable {
-    private SocketClient owner;
     private final Packet packet;
 
-    SendFailedNotifier(SocketClient client, Packet p) {
-        this.packet = p;
+    SendFailedNotifier(SocketClient client, Packet packet) {
+        this.packet = packet;
     }
 
     public final void run() {

@@ -28,10 +28,10 @@ final class UdpServerIpFetcher implements Runnable {
     private final String host;
     private final int port;
 
-    UdpServerIpFetcher(SocketClient client, String h, int p) {
+    UdpServerIpFetcher(SocketClient client, String host, int port) {
         this.owner = client;
-        this.host = h;
-        this.port = p;
+        this.host = host;
+        this.port = port;
     }
 
     public final void run() {
@@ -166,12 +166,12 @@ final class UdpServerIpFetcher implements Runnable {
         }
         DTLog.d("udpSocket sent");
         buff = new byte[1024];
-        byte[] receiveString = new byte[1024];
+        byte[] recvData = new byte[1024];
         JSONObject jsonResult = null;
         int bufLen = 0;
-        int recvTimes = 0;
+        int emptyRecvTimes = 0;
+        int emptyStringTimes = 0;
         int jsonErrorTimes = 0;
-        int receiveStringErrorTimes = 0;
         // Datagrams are appended until the buffer parses as JSON; each of the three counters
         // (empty datagram, empty string, parse failure) gives up once it passes 3.
         while (true) {
@@ -187,35 +187,35 @@ final class UdpServerIpFetcher implements Runnable {
             }
             DTLog.d("udp==udpSocket recv Length:" + udpPacket.getLength());
             if (udpPacket.getLength() != 0) {
-                recvTimes = 0;
+                emptyRecvTimes = 0;
                 // The accumulated reply may not exceed 1024 bytes; an overflowing datagram ends
                 // the loop with no result.
-                if (udpPacket.getLength() > receiveString.length - bufLen) {
+                if (udpPacket.getLength() > recvData.length - bufLen) {
                     DTLog.e("udp==udpSocket recv data exceeds buffer, bufLen=" + bufLen + " recvLen=" + udpPacket.getLength());
                     break;
                 }
-                for (int i2 = 0; i2 < udpPacket.getLength(); i2++) {
-                    receiveString[bufLen + i2] = buff[i2];
+                for (int j = 0; j < udpPacket.getLength(); j++) {
+                    recvData[bufLen + j] = buff[j];
                 }
                 bufLen += udpPacket.getLength();
                 // Decoded with the platform default charset.
-                string = new String(receiveString, 0, bufLen);
+                string = new String(recvData, 0, bufLen);
                 DTLog.d("udp==udpSocket recv String:" + string);
                 if (string.length() == 0) {
-                    jsonErrorTimes++;
-                    if (jsonErrorTimes > 3) {
+                    emptyStringTimes++;
+                    if (emptyStringTimes > 3) {
                         break;
                     }
                 } else {
-                    jsonErrorTimes = 0;
+                    emptyStringTimes = 0;
                     try {
                         jsonResult = new JSONObject(string);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (jsonResult == null) {
-                        receiveStringErrorTimes++;
-                        if (receiveStringErrorTimes > 3) {
+                        jsonErrorTimes++;
+                        if (jsonErrorTimes > 3) {
                             break;
                         }
                     } else {
@@ -225,8 +225,8 @@ final class UdpServerIpFetcher implements Runnable {
                     }
                 }
             } else {
-                recvTimes++;
-                if (recvTimes > 3) {
+                emptyRecvTimes++;
+                if (emptyRecvTimes > 3) {
                     break;
                 }
             }
