@@ -44,15 +44,15 @@ final class AvatarCompressTask extends AsyncTask<Bitmap, Integer, byte[]>
 			owner.doneWithIMSDKError();
 	}
 	
-	private static byte[] compressToJpeg(Bitmap... bs)
+	private static byte[] compressToJpeg(Bitmap... bitmaps)
 	{
 		// Only the first bitmap is compressed.
-		Bitmap bitmap = bs[0];
+		Bitmap bitmap = bitmaps[0];
 		
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); 
         // JPEG at quality 50 on the 0 to 100 scale.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
-        byte[] dataZIP = outputStream.toByteArray();
+        byte[] jpegBytes = outputStream.toByteArray();
 		try
 		{
 			outputStream.close();
@@ -63,6 +63,6 @@ final class AvatarCompressTask extends AsyncTask<Bitmap, Integer, byte[]>
 			DTLog.e("outputStream.close");
 		}
 		
-		return dataZIP;
+		return jpegBytes;
 	}
 }

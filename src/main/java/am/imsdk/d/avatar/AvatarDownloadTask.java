@@ -117,9 +117,7 @@ public final class AvatarDownloadTask extends ActionBase
             	return;
             }
             
-            ImageDownloadTask downloadTask = new ImageDownloadTask();
-            // Final copy so the done listener can read the downloaded bitmap and buffer.
-            final ImageDownloadTask task = downloadTask;
+            final ImageDownloadTask downloadTask = new ImageDownloadTask();
             downloadTask.failedListener = new FailedListener() {
 				
 				@Override
@@ -138,8 +136,8 @@ public final class AvatarDownloadTask extends ActionBase
 
 				@Override
 				public void onActionDoneEnd() {
-					avatar = task.bitmap;
-					avatarBytes = task.buffer;
+					avatar = downloadTask.bitmap;
+					avatarBytes = downloadTask.buffer;
 					done2();
 				}
 			};

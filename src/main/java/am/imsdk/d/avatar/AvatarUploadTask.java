@@ -190,7 +190,7 @@ public final class AvatarUploadTask extends ActionBase
 			request.failureListener = new FailureListener() {
 				
 				@Override
-				public void onCommonFailed(SendError error, long from, JSONObject failedRespJSON) {
+				public void onCommonFailed(SendError error, long errorCode, JSONObject failedRespJSON) {
 					doneWithIMSDKError();
 				}
 			};

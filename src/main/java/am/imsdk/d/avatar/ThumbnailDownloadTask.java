@@ -93,22 +93,22 @@ public final class ThumbnailDownloadTask extends ActionBase
 				return;
 			}
 			
-			final UserInfoRequest r = new UserInfoRequest();
-			r.setTimeoutAndCheck(uid);
+			final UserInfoRequest request = new UserInfoRequest();
+			request.setTimeoutAndCheck(uid);
 			// Only base info is requested; step 3 reads the main photo file ID from the stored
 			// user info.
-			r.addProperty("baseinfo");
-			r.failureListener = new FailureListener() {
+			request.addProperty("baseinfo");
+			request.failureListener = new FailureListener() {
 				
 				@Override
-				public void onCommonFailed(SendError error, long from,
+				public void onCommonFailed(SendError error, long errorCode,
 						JSONObject failedRespJSON) {
 					// The message is the failure response JSON when there is one, otherwise "Error
-					// code:" followed by from.
-					fail(failedRespJSON != null ? failedRespJSON.toString():("Error code:"+from));
+					// code:" followed by errorCode.
+					fail(failedRespJSON != null ? failedRespJSON.toString():("Error code:"+errorCode));
 				}
 			};
-			r.recvEndListener = new ReceiveListener() {
+			request.recvEndListener = new ReceiveListener() {
 				
 				@Override
 				public void onRecvEnd(JSONObject rootObj) {
@@ -117,7 +117,7 @@ public final class ThumbnailDownloadTask extends ActionBase
 					nextStep();
 				}
 			};
-			r.checkTimeout();
+			request.checkTimeout();
 			
 			break;
 			

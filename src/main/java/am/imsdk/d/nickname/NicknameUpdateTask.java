@@ -87,7 +87,7 @@ public final class NicknameUpdateTask extends ActionBase
 			request.failureListener = new FailureListener() {
 				
 				@Override
-				public void onCommonFailed(SendError error, long from, JSONObject failedRespJSON) {
+				public void onCommonFailed(SendError error, long errorCode, JSONObject failedRespJSON) {
 					doneWithIMSDKError();
 				}
 			};
