@@ -59,8 +59,7 @@ public final class FileMsgSendAction extends ActionBase
         // here so the pending state persists.
         this.userMsg.mStatus = 1;
         
-        boolean result = this.userMsg.saveFile();
-        if (!result)
+        if (!this.userMsg.saveFile())
         {
             this.doneWithIMSDKError();
             return;

@@ -54,7 +54,7 @@ public final class SendTeamFileMsgTask extends ActionBase {
     public final void onDone() {
         // Long text was sent as fileMsg, so the server's ID and send time are copied from it onto
         // the original message.
-        if (teamMsg.mContent.length() > 400) {
+        if (teamMsg.mContent.length() > maxContentLength) {
             fileMsg.mStatus = 0;
             fileMsg.saveFile();
             

@@ -103,10 +103,10 @@ public final class SendTeamMsgTask extends ActionBase {
             
             sendTeamMsg.failureListener = new FailureListener() {
                 @Override
-                public void onCommonFailed(SendError errorCode,
-                        long packetNumber, JSONObject data) {
+                public void onCommonFailed(SendError failureType,
+                        long errorCode, JSONObject data) {
                     
-                    onRequestError(errorCode);
+                    onRequestError(failureType);
                 }
             };
             

@@ -98,10 +98,10 @@ public final class SendUserMsgTask extends ActionBase {
             
             sendUserMsg.failureListener = new FailureListener() {
                 @Override
-                public void onCommonFailed(SendError errorCode,
-                        long packetNumber, JSONObject data) {
+                public void onCommonFailed(SendError failureType,
+                        long errorCode, JSONObject data) {
                     
-                    onRequestError(errorCode);
+                    onRequestError(failureType);
                 }
             };
             
