@@ -22,6 +22,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,15 +98,15 @@ public class FileDownloadTask extends FileTransferTask {
         private FileDownloadTask outerTask = FileDownloadTask.this;
 		
 		private String fetchInBackground(String... params) {
-		    String r = "";
+		    String result = "";
             
             try {
-                r = this.fetchUrl(params[0]);
+                result = this.fetchUrl(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 DTLog.e("fetchURL error! url=" + params[0]);
             }
-            return r;
+            return result;
         }
 
         private String fetchUrl(String fileID) throws IOException {
@@ -122,8 +124,8 @@ public class FileDownloadTask extends FileTransferTask {
                 return resultStr;
             }
             HttpClient httpClient = new DefaultHttpClient();
-            httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-            httpClient.getParams().setParameter("http.connection.timeout", 5000);
+            httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+            httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             HttpResponse response = null;
             HttpPost request = this.buildRequest(fileID, false);
             boolean recall = false;
@@ -191,8 +193,8 @@ public class FileDownloadTask extends FileTransferTask {
         }
 
         @Override
-        protected final Object doInBackground(Object... paramArrayOfParams) {
-            return this.fetchInBackground((String[]) paramArrayOfParams);
+        protected final Object doInBackground(Object... params) {
+            return this.fetchInBackground((String[]) params);
         }
 
         @Override
@@ -260,8 +262,8 @@ public class FileDownloadTask extends FileTransferTask {
                     return fileBytes;
                 }
                 HttpClient httpClient = new DefaultHttpClient();
-                httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-                httpClient.getParams().setParameter("http.connection.timeout", 5000);
+                httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+                httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
                 HttpGet request = new HttpGet(realURL);
                 HttpResponse response = httpClient.execute(request);
                 this.outerTask.transferredBytes += realURL.length();
@@ -314,14 +316,14 @@ public class FileDownloadTask extends FileTransferTask {
         }
 
         @Override
-        protected final Object doInBackground(Object... paramArrayOfParams) {
-            return this.downFile((String[]) paramArrayOfParams);
+        protected final Object doInBackground(Object... params) {
+            return this.downFile((String[]) params);
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            super.onPostExecute((byte[]) paramObject);
-            this.outerTask.buffer = (byte[]) paramObject;
+        protected final void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            this.outerTask.buffer = (byte[]) result;
             if (this.outerTask.buffer == null || this.outerTask.buffer.length == 0) {
                 this.outerTask.doneWithIMSDKError();
                 return;

@@ -287,8 +287,8 @@ public final class FileUploader extends FileTransferTask
         	try 
         	{
         		HttpURLConnection conn = null;
-        		URL file_url = new URL(url);
-				conn = (HttpURLConnection) file_url.openConnection();
+        		URL uploadUrl = new URL(url);
+				conn = (HttpURLConnection) uploadUrl.openConnection();
 				conn.setReadTimeout(5000);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -298,8 +298,7 @@ public final class FileUploader extends FileTransferTask
 				
 				StringBuilder stringBuilder = new StringBuilder();
 				stringBuilder.append(crlf).append(dashes).append(boundary).append(crlf);
-				String str = "Content-Disposition: form-data; name=\"key\"" + crlf;
-				stringBuilder.append(str).append(crlf).append(key).append(crlf);
+				stringBuilder.append("Content-Disposition: form-data; name=\"key\"" + crlf).append(crlf).append(key).append(crlf);
 				stringBuilder.append(dashes).append(boundary).append(crlf);
 				
 				stringBuilder.append("Content-Disposition: form-data; name=\"token\"" + crlf).append(crlf);
