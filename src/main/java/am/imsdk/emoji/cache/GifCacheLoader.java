@@ -149,8 +149,7 @@ public final class GifCacheLoader {
 		if (!gifFile.exists()) {
 			return null;
 		} else {
-			Bitmap bmp = BitmapFactory.decodeFile(gifFile.getAbsolutePath());
-			return bmp;
+			return BitmapFactory.decodeFile(gifFile.getAbsolutePath());
 		}
 	}
 
@@ -219,9 +218,9 @@ public final class GifCacheLoader {
 			}
 		};
 
-		// The buffer is unpacked in MemoryMonitor once the download ends; progress and failure are
+		// The buffer is unpacked in GifPackSaver once the download ends; progress and failure are
 		// ignored.
-		request.doneEndListener = new MemoryMonitor(request, context);
+		request.doneEndListener = new GifPackSaver(request, context);
 
 		request.failedListener = new ActionBase.FailedListener() {
 			@Override
@@ -234,19 +233,19 @@ public final class GifCacheLoader {
 	}
 
 	/**
-	 * Same unpacking as MemoryMonitor.onActionDoneEnd: a 1402-byte JSON header of {name: length}
+	 * Same unpacking as GifPackSaver.onActionDoneEnd: a 1402-byte JSON header of {name: length}
 	 * entries, then the bodies in that order.
 	 */
 	private static void saveGifFiles(FileDownloadTask request, Context context) {
 
-		String res1;
+		String text;
 		byte[] buffer = request.buffer;
 		int offset = 1402;
 
 		try {
-			res1 = new String(buffer, "UTF-8");
+			text = new String(buffer, "UTF-8");
 
-			String filesPrefix = res1.substring(0, offset);
+			String filesPrefix = text.substring(0, offset);
 
 			Map<String, Integer> fileNameLengthMap = null;
 

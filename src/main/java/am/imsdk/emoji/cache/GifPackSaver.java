@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * objects {name: length} fills the first 1402 bytes, then the file bodies follow back to back in
  * the same order.
  */
-public class MemoryMonitor implements ActionBase.DoneEndListener {
+public class GifPackSaver implements ActionBase.DoneEndListener {
 
 	// 获取当前进程占用的Dalvik内存(kb)
 	public static int getCurrentProcessMemory(Context context) {
@@ -62,13 +62,13 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 
 	Context context;
 
-	MemoryMonitor(FileDownloadTask request, Context context) {
+	GifPackSaver(FileDownloadTask request, Context context) {
 		super();
 		this.request = request;
 		this.context = context;
 	}
 
-	public MemoryMonitor() {
+	public GifPackSaver() {
 		super();
 	}
 
@@ -83,16 +83,16 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 
 	@Override
 	public void onActionDoneEnd() {
-		String res1;
+		String text;
 		byte[] buffer = request.buffer;
 		// Start of the first file body; the JSON header must fit exactly within these 1402 bytes.
 		int offset = 1402;
 
 		try {
-			res1 = new String(buffer, "UTF-8");
+			text = new String(buffer, "UTF-8");
 
 			// Character index and byte index match here only while the header is single-byte text.
-			String filesPrefix = res1.substring(0, offset);
+			String filesPrefix = text.substring(0, offset);
 
 			Map<String, Integer> fileNameLengthMap = null;
 
@@ -162,8 +162,7 @@ public class MemoryMonitor implements ActionBase.DoneEndListener {
 
 				// save loadGifs
 				request.buffer = null;
-				Context cc = context;
-				SharedPreferences sharedPreferences = cc.getSharedPreferences("gifLoaded", Context.MODE_PRIVATE);
+				SharedPreferences sharedPreferences = context.getSharedPreferences("gifLoaded", Context.MODE_PRIVATE);
 				// The flag is set even if some writes failed; downloadGifs checks the file count
 				// again on the next run.
 				sharedPreferences.edit().putBoolean("gifLoaded", true).commit();
