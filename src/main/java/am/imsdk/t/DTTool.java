@@ -169,8 +169,7 @@ public final class DTTool {
 			return "";
 		} 
 		/* 仅编码，不加换行符等 */
-		String result = Base64.encodeToString(srcBytes, Base64.NO_WRAP);
-		return result;
+		return Base64.encodeToString(srcBytes, Base64.NO_WRAP);
 	}
 	
 	/**
@@ -192,8 +191,7 @@ public final class DTTool {
 			return "";
 		}
 		try {
-			String n = new String(srcBytes,"UTF8");
-			return n;
+			return new String(srcBytes,"UTF8");
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 			DTLog.e("UnsupportedEncodingException error!");
