@@ -44,19 +44,19 @@ public class JsonFileModel {
 	/**
 	 * json中无视的项, java对象中仍存在
 	 * 
-	 * @param filed
+	 * @param field
 	 */
-	public void addIgnoreField(String filed) {
-		mIgnoreFieldsList.add(filed);
+	public void addIgnoreField(String field) {
+		mIgnoreFieldsList.add(field);
 	}
 
 	/**
 	 * 强制替换，json中用java对象，而java对象自动转换不了
 	 * 
-	 * @param filed
+	 * @param field
 	 */
-	public void addForceField(String filed) {
-		mForceFieldsList.add(filed);
+	public void addForceField(String field) {
+		mForceFieldsList.add(field);
 	}
 
 	public HashMap getModelHashMap() {
@@ -387,10 +387,10 @@ public class JsonFileModel {
 			if (field.getType().isEnum()) {
 				DTLog.d("field.getGenericType().toString()2==" + field.getGenericType().toString());
 				// 根据field属于的Enum名和跟着参数名称定义的enumValueName取得Enum
-				Class c = field.getType();
+				Class enumClass = field.getType();
 				Method valueOfMethod;
 				try {
-					valueOfMethod = c.getDeclaredMethod("valueOf", new Class[] { String.class });
+					valueOfMethod = enumClass.getDeclaredMethod("valueOf", new Class[] { String.class });
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
 					DTLog.e("c.getDeclaredMethod error!");
@@ -398,18 +398,18 @@ public class JsonFileModel {
 				}
 
 				try {
-					value = valueOfMethod.invoke(c, value);
+					value = valueOfMethod.invoke(enumClass, value);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
-					DTLog.e("method.invoke error! c=" + c + " value=" + value);
+					DTLog.e("method.invoke error! c=" + enumClass + " value=" + value);
 					continue;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
-					DTLog.e("method.invoke error! c=" + c + " value=" + value);
+					DTLog.e("method.invoke error! c=" + enumClass + " value=" + value);
 					continue;
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
-					DTLog.e("method.invoke error! c=" + c + " value=" + value);
+					DTLog.e("method.invoke error! c=" + enumClass + " value=" + value);
 					continue;
 				}
 			}
@@ -484,10 +484,9 @@ public class JsonFileModel {
 		// default level 1 only the concrete class is written, so inherited fields are not saved.
 		for (int i = 0; i < level; i++) {
 			Field[] fields = ownerClass.getDeclaredFields(); // 所有字段
-			Field[] fieldArray;
-			int count = (fieldArray = fields).length;
-			for (int i1 = 0; i1 < count; i1++) {
-				Field field = fieldArray[i1];
+			int count = fields.length;
+			for (int j = 0; j < count; j++) {
+				Field field = fields[j];
 				if (field.getGenericType().toString().equals("interface java.lang.Runnable")) { // 忽略Runnable
 					continue;
 				}
@@ -613,7 +612,7 @@ public class JsonFileModel {
 
 		// The write result is not reported, so true here only means the JSON was built and
 		// encoded.
-		protectedWriteToFile(dataByte, getLocalFullPath());
+		writeBytesToFile(dataByte, getLocalFullPath());
 		return true;
 	}
 
@@ -662,7 +661,7 @@ public class JsonFileModel {
 	}
 
 	// ##########下面是基本读写操作##########
-	protected byte[] protectedReadFromFile(String filepath) {
+	protected byte[] readBytesFromFile(String filepath) {
 		File file = new File(filepath);
 		FileInputStream fileInputStream;
 		if (!file.exists()) {
@@ -692,7 +691,7 @@ public class JsonFileModel {
 	 * Synchronized so that two saves through the same object do not interleave their writes; the
 	 * stream truncates any older content.
 	 */
-	protected synchronized void protectedWriteToFile(byte[] data, String localFullPath) {
+	protected synchronized void writeBytesToFile(byte[] data, String localFullPath) {
 		File file = new File(localFullPath);
 
 		// 判断文件是否存在，若没有先创建
@@ -790,7 +789,6 @@ public class JsonFileModel {
 		}
 
 		String value = original;
-		value = original.trim();
 		if ("\"".equals(String.valueOf(value.charAt(0))) && "\"".equals(String.valueOf(value.charAt(value.length()-1)))) { // 去掉头尾
 			value = value.substring(1, value.length() - 1);
 		}

@@ -66,7 +66,7 @@ public final class IMImagePhoto extends JsonFileModel {
 		// Encoded bytes win over the bitmap so the file keeps the exact bytes it was given; this
 		// branch returns false even when the write happens.
 		if(bufferData != null){
-			protectedWriteToFile(bufferData, getLocalFullPath());
+			writeBytesToFile(bufferData, getLocalFullPath());
 			return false;
 		}
 		

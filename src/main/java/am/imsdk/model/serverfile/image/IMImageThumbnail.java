@@ -75,7 +75,7 @@ public final class IMImageThumbnail extends JsonFileModel {
 		// Cached bytes are written as they are, and only a bitmap alone is encoded; either way the
 		// size is recorded in IMThumbnailInfo below.
 		if(mBufferReference.get() != null){
-			protectedWriteToFile((byte [])mBufferReference.get(), getLocalFullPath());
+			writeBytesToFile((byte [])mBufferReference.get(), getLocalFullPath());
 		} else {
 			if(mBitmapReference.get() == null){
 				DTLog.e("mBitmapReference.get() == null");
