@@ -154,14 +154,14 @@ public class FileDownloadTask extends FileTransferTask {
             InputStream inStream = response.getEntity().getContent();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
-            int i = 0;
+            int currentRecvLength = 0;
             int recvLength = 0;
             long responseContentLength = response.getEntity().getContentLength();
             DTLog.d("downstep2:" + responseContentLength);
-            while (i != -1 && recvLength < bufferSize) {
-                i = inStream.read(buffer, recvLength, bufferSize - recvLength);
-                if (i != -1) {
-                    recvLength += i;
+            while (currentRecvLength != -1 && recvLength < bufferSize) {
+                currentRecvLength = inStream.read(buffer, recvLength, bufferSize - recvLength);
+                if (currentRecvLength != -1) {
+                    recvLength += currentRecvLength;
                 }
             }
             if (recvLength == bufferSize) {
