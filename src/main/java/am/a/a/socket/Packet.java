@@ -1,5 +1,6 @@
 package am.a.a.socket;
 
+import am.imsdk.command.CmdType;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
@@ -23,11 +24,11 @@ public abstract class Packet {
 	private int version;
 	private int serialNumber;
 	private long sessionId;
-	private long sessionTime;
+	private long senderUid;
 	private long reservedLong1;
 	private int bufferLength;
 	private String jsonText;
-	protected JSONObject sendJson = new JSONObject();;
+	protected JSONObject sendJson = new JSONObject();
 	private long timeoutSeconds;
 	private long startTime;
 	private byte[] buffer = null;
@@ -58,8 +59,8 @@ public abstract class Packet {
 		return sessionId;
 	}
 
-	public final long getSessionTime() {
-		return sessionTime;
+	public final long getSenderUid() {
+		return senderUid;
 	}
 
 	private long getReservedLong() {
@@ -139,22 +140,21 @@ public abstract class Packet {
 		buffer[pos++] = (byte) version;
 		buffer[pos++] = (byte) (serialNumber >> 8);
 		buffer[pos++] = (byte) serialNumber;
-		Long sess = SocketClient.getInstance().getTimeoutSeconds();
-		sessionId = sess.longValue();
+		sessionId = SocketClient.getInstance().getSessionId();
 		buffer[pos++] = (byte) (sessionId >> 24);
 		buffer[pos++] = (byte) (sessionId >> 16);
 		buffer[pos++] = (byte) (sessionId >> 8);
 		buffer[pos++] = (byte) sessionId;
 
-		sessionTime = SocketClient.getInstance().getSelfUid();
-		buffer[pos++] = (byte) (sessionTime >> 56);
-		buffer[pos++] = (byte) (sessionTime >> 48);
-		buffer[pos++] = (byte) (sessionTime >> 40);
-		buffer[pos++] = (byte) (sessionTime >> 32);
-		buffer[pos++] = (byte) (sessionTime >> 24);
-		buffer[pos++] = (byte) (sessionTime >> 16);
-		buffer[pos++] = (byte) (sessionTime >> 8);
-		buffer[pos++] = (byte) sessionTime;
+		senderUid = SocketClient.getInstance().getSelfUid();
+		buffer[pos++] = (byte) (senderUid >> 56);
+		buffer[pos++] = (byte) (senderUid >> 48);
+		buffer[pos++] = (byte) (senderUid >> 40);
+		buffer[pos++] = (byte) (senderUid >> 32);
+		buffer[pos++] = (byte) (senderUid >> 24);
+		buffer[pos++] = (byte) (senderUid >> 16);
+		buffer[pos++] = (byte) (senderUid >> 8);
+		buffer[pos++] = (byte) senderUid;
 
 		// reserved
 		buffer[pos++] = (byte) 0;
@@ -271,7 +271,7 @@ public abstract class Packet {
 						if (CommandFactory.getInstance().getStatus() == SocketClient.SocketStatus.Connected) {
 							// Only these command types resend as soon as the socket reports it is
 							// connected; the rest wait for the one-second poll.
-							if (commandType == 10001 || commandType ==10002 || commandType == 10101 || commandType ==10102) {
+							if (commandType == CmdType.IM_CMD_USER_REGISTER.getValue() || commandType == CmdType.IM_CMD_USER_LOGIN.getValue() || commandType == CmdType.IM_CMD_IM_SEND_USER_MSG.getValue() || commandType == CmdType.IM_CMD_IM_SEND_TEAM_MSG.getValue()) {
 								checkTimeout();
 							}
 						}
@@ -308,7 +308,7 @@ public abstract class Packet {
 
 	public Packet() {
 		version = 1;
-		sessionId = SocketClient.getInstance().getTimeoutSeconds();
+		sessionId = SocketClient.getInstance().getSessionId();
 		// Serials run from 1 to 65535, the range of the 16-bit header field (0 marks a push); push
 		// handlers are made on the receive thread, hence the lock.
 		synchronized (Packet.class) {

@@ -41,7 +41,7 @@ public abstract class SocketClient {
 	private String currentIMAddress = "";
 	private String routeAddress = "";
 
-	private long timeoutSeconds = 0L;
+	private long sessionId = 0L;
 
 	long selfUid = 0L;
 
@@ -155,8 +155,7 @@ public abstract class SocketClient {
 					}
 				}
 				if (inetAddress != null) {
-					String hostAddress = inetAddress.getHostAddress();
-					sisIp = hostAddress;
+					sisIp = inetAddress.getHostAddress();
 				}
 				if (sisIp.length() > 0) {
 					AddressCache.getInstance().sisAddress = (sisIp + ":18000");
@@ -188,8 +187,7 @@ public abstract class SocketClient {
 				if (imInetAddress != null)
 					imAddress = imInetAddress.getHostAddress();
 				DTLog.d("sis==imAddress: " + imAddress);
-				int length = imAddress.length();
-				if (length > 0) {
+				if (imAddress.length() > 0) {
 					AddressCache.getInstance().imAddress = (imAddress + ":443");
 					AddressCache.getInstance().saveFile();
 					DTLog.d("sis==domain name " + imDomainName + " to ip:"
@@ -279,13 +277,11 @@ public abstract class SocketClient {
 					}
 				}
 				if (inetAddress != null) {
-					String hostAddress = inetAddress.getHostAddress();
-					imIp = hostAddress;
+					imIp = inetAddress.getHostAddress();
 				}
 				DTLog.d("runPrivateSIS==imAddress: " + imIp);
-				int length = imIp.length();
 				String imAddress = null;
-				if (length > 0) {
+				if (imIp.length() > 0) {
 					if (SocketClient.this.getDefaultIMAddress().length() > 0) {
 						imAddress = SocketClient.this.getDefaultIMAddress();
 						// This assumes defaultIMAddress contains ':'. Otherwise index 1 throws.
@@ -311,12 +307,12 @@ public abstract class SocketClient {
 		thread.start();
 	}
 
-	public final void setTimeoutSeconds(long timeout) {
-		this.timeoutSeconds = timeout;
+	public final void setSessionId(long sessionId) {
+		this.sessionId = sessionId;
 	}
 
-	public final long getTimeoutSeconds() {
-		return this.timeoutSeconds;
+	public final long getSessionId() {
+		return this.sessionId;
 	}
 
 	public final void setSelfUid(long selfUid) {
@@ -342,7 +338,7 @@ public abstract class SocketClient {
 	};
 	private long lastTryConnectTime = 0L;
 	Object lock = new Object();
-	ProtocolCloseThread sendThread = null;
+	SendThread sendThread = null;
 	private SocketStatus status = SocketStatus.None;
 	byte[] recvBuffer = new byte[2048];
 	int recvBufferSize = 0;
@@ -387,7 +383,7 @@ public abstract class SocketClient {
 	/**
 	 * Iterates backwards so that remove(i) does not skip the next entry. Age is measured in
 	 * seconds against getStartTime(). Callbacks run on the main thread. A packet whose
-	 * getSessionTime() differs from selfUid is dropped without any callback.
+	 * getSenderUid() differs from selfUid is dropped without any callback.
 	 */
 	private void checkTimeouts() {
 		if (AppContext.getContext() == null) {
@@ -405,7 +401,7 @@ public abstract class SocketClient {
 							DTLog.d("DTSocket NoRecv1:"
 									+ packet.getClass().getSimpleName());
 
-							if (packet.getSessionTime() != SocketClient.this.selfUid) {
+							if (packet.getSenderUid() != SocketClient.this.selfUid) {
 								DTLog.e("cmd.getSenderUID() != mUID，mUID=" + SocketClient.this.selfUid);
 								return;
 							}
@@ -722,7 +718,7 @@ public abstract class SocketClient {
 			int recvBufferSpace;
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 				// Receive only into the free tail, so the native read never writes past the
@@ -734,7 +730,7 @@ public abstract class SocketClient {
 			DTLog.d("TCP recvSize:" + recvSize);
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 			}
@@ -744,7 +740,7 @@ public abstract class SocketClient {
 			if (recvSize <= 0) {
 				synchronized (this.lock) {
 					if ((this.sendThread != null)
-							&& (this.sendThread.getThread() == Thread.currentThread()))
+							&& (this.sendThread.getRecvThread() == Thread.currentThread()))
 						AppContext.getMainHandler().post(new ResetStateRunnable(this));
 				}
 				return;
@@ -752,7 +748,7 @@ public abstract class SocketClient {
 
 			synchronized (this.lock) {
 				if ((this.sendThread == null)
-						|| (this.sendThread.getThread() != Thread.currentThread())
+						|| (this.sendThread.getRecvThread() != Thread.currentThread())
 						|| (this.sendThread.isStopRequested()))
 					return;
 			}
@@ -762,7 +758,7 @@ public abstract class SocketClient {
 
 			synchronized (this.lock) {
 				if ((this.sendThread != null)
-						&& (this.sendThread.getThread() == Thread.currentThread())
+						&& (this.sendThread.getRecvThread() == Thread.currentThread())
 						&& (!this.sendThread.isStopRequested()))
 					continue;
 				return;
@@ -804,7 +800,7 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
@@ -813,19 +809,19 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
 		if (rtnCode < 0) {
-			AppContext.getMainHandler().post(new HeartbeatRunnable(this));
+			AppContext.getMainHandler().post(new NextAddressRescheduler(this));
 			return;
 		}
 
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
 		}
 
@@ -833,15 +829,15 @@ public abstract class SocketClient {
 
 		setStatus(SocketStatus.Connected);
 
-		StoppableThread recvThread = new StoppableThread(new ProcessRunnable(this));
+		StoppableThread recvThread = new StoppableThread(new ReceiveLoopRunnable(this));
 		synchronized (this.lock) {
 			if ((this.sendThread == null)
 					|| (this.sendThread.isStopRequested())
-					|| (ProtocolCloseThread.currentThread() != this.sendThread))
+					|| (Thread.currentThread() != this.sendThread))
 				return;
-			// Binds the receive thread to the send thread, so receiveLoop's getThread() checks
+			// Binds the receive thread to the send thread, so receiveLoop's getRecvThread() checks
 			// recognise it as the live reader.
-			this.sendThread.setThread(recvThread);
+			this.sendThread.setRecvThread(recvThread);
 		}
 
 		recvThread.start();
@@ -886,11 +882,10 @@ public abstract class SocketClient {
 				DTLog.d("TCP Send CmdType:" + packet.getClass().getSimpleName() + " " + packet.getCommandType() + "\n TCP Send Json:" + packet.getJsonText());
 
 				int len = packet.getBufferLength();
-				final Packet tempCmd = packet;
 				synchronized (this.lock) {
 					if ((this.sendThread == null)
 							|| (this.sendThread.isStopRequested())
-							|| (this.sendThread != ProtocolCloseThread.currentThread()))
+							|| (this.sendThread != Thread.currentThread()))
 						return;
 				}
 				// Recorded before sending: the reply can arrive before SendIMSDK returns.
@@ -913,7 +908,7 @@ public abstract class SocketClient {
 					// Unless closeSubThreads has already failed it with the other sent packets
 					synchronized (this.sentCommands) {
 						if (this.sentCommands.remove(packet)) {
-							AppContext.getMainHandler().post(new FinalCommandRunnable(this, tempCmd));
+							AppContext.getMainHandler().post(new ResumingSendFailedNotifier(this, packet));
 						}
 					}
 					return;
@@ -922,7 +917,7 @@ public abstract class SocketClient {
 				synchronized (this.lock) {
 					if ((this.sendThread == null)
 							|| (this.sendThread.isStopRequested())
-							|| (this.sendThread != ProtocolCloseThread.currentThread()))
+							|| (this.sendThread != Thread.currentThread()))
 						return;
 				}
 				synchronized (this.pendingCommands) {
@@ -951,12 +946,12 @@ public abstract class SocketClient {
 		synchronized (this.lock) {
 			if ((this.sendThread == null) || (this.sendThread.isStopRequested()))
 				return;
-			ProtocolCloseThread thread = new ProtocolCloseThread(new Runnable() {
+			SendThread thread = new SendThread(new Runnable() {
 				public final void run() {
 					SocketClient.this.sendLoop();
 				}
 			});
-			thread.setThread((StoppableThread) this.sendThread.getThread());
+			thread.setRecvThread((StoppableThread) this.sendThread.getRecvThread());
 			this.sendThread = thread;
 			thread.start();
 		}
@@ -976,7 +971,7 @@ public abstract class SocketClient {
 		}
 
 		synchronized (this.lock) {
-			this.sendThread = new ProtocolCloseThread(new Runnable() {
+			this.sendThread = new SendThread(new Runnable() {
 				public final void run() {
 					SocketClient.this.connectSocket();
 				}

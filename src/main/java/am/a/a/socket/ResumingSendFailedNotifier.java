@@ -10,21 +10,21 @@ import org.json.JSONObject;
  * Fails the last packet of a send and, while the send thread it came from is still the live one,
  * schedules continueSending on the main thread.
  */
-final class FinalCommandRunnable implements Runnable {
+final class ResumingSendFailedNotifier implements Runnable {
     final SocketClient owner;
     private final Packet packet;
     // The send thread whose send failed; this runnable is created there and run on the main thread.
     private final Thread sendThread;
 
-    FinalCommandRunnable(SocketClient client, Packet p) {
+    ResumingSendFailedNotifier(SocketClient client, Packet packet) {
         this.owner = client;
-        this.packet = p;
+        this.packet = packet;
         this.sendThread = Thread.currentThread();
     }
 
     public final void run() {
         // Packets from another session are ignored, with no callback and no further sending.
-        if (this.packet.getSessionTime() != this.owner.selfUid) {
+        if (this.packet.getSenderUid() != this.owner.selfUid) {
             return;
         }
         if (this.packet.failureListener != null) {
