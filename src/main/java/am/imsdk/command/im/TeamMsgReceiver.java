@@ -2,6 +2,7 @@ package am.imsdk.command.im;
 
 import am.a.a.socket.Packet;
 import am.a.a.socket.PacketAdapter;
+import am.imsdk.action.ActionBase;
 import am.imsdk.action.ActionBase.DoneEndListener;
 import am.imsdk.action.ActionBase.FailedEndListener;
 import am.imsdk.action.ActionBase.FailedListener;
@@ -29,6 +30,9 @@ import am.imsdk.t.DTTool;
 
 import imsdk.data.IMMyself;
 
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -252,7 +256,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			}
 			FileDownloadTask fileDownloadTask = new FileDownloadTask();
 			fileDownloadTask.fileId = teamMsg.getFileID();
-			fileDownloadTask.doneListener = new TeamMsgReceiver$4(this, teamMsg, audio, fileDownloadTask);
+			fileDownloadTask.doneListener = new AudioDownloadDoneListener(this, teamMsg, audio, fileDownloadTask);
 			fileDownloadTask.start();
 			return;
 		}
@@ -293,9 +297,9 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			// 发出通知,UI层可以显示一个图片下载指示
 			DTNotificationCenter.getInstance().postNotification(
 					"IMReceiveBitmapMessageFromGroup", teamMsg);
-			fileDownloadTask.progressListener = new TeamMsgReceiver$5(this, teamMsg);
-			fileDownloadTask.doneEndListener = new TeamMsgReceiver$6(this, imagePhoto, teamMsg, fileDownloadTask);
-			fileDownloadTask.failedEndListener = new TeamMsgReceiver$7(this, teamMsg);
+			fileDownloadTask.progressListener = new PhotoDownloadProgressListener(this, teamMsg);
+			fileDownloadTask.doneEndListener = new PhotoDownloadDoneListener(this, imagePhoto, teamMsg, fileDownloadTask);
+			fileDownloadTask.failedEndListener = new PhotoDownloadFailedListener(this, teamMsg);
 			fileDownloadTask.start();
 			return;
 		}
@@ -316,8 +320,8 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			FileDownloadTask fileDownloadTask = new FileDownloadTask();
 
 			fileDownloadTask.fileId = teamMsg.getFileID();
-			fileDownloadTask.doneEndListener = new TeamMsgReceiver$8(this, teamMsg, fileDownloadTask);
-			fileDownloadTask.failedEndListener = new TeamMsgReceiver$9(this, teamMsg);
+			fileDownloadTask.doneEndListener = new FileTextDownloadDoneListener(this, teamMsg, fileDownloadTask);
+			fileDownloadTask.failedEndListener = new FileTextDownloadFailedListener(this, teamMsg);
 			fileDownloadTask.start();
 			return;
 		}
@@ -468,6 +472,228 @@ public final class TeamMsgReceiver extends PacketAdapter {
 		default:
 			return;
 
+		}
+	}
+
+	/**
+	 * Done callback for a team audio download. The message is stored before anything else, so it is
+	 * kept even when the file IDs below differ.
+	 */
+	private static final class AudioDownloadDoneListener implements ActionBase.DoneListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMTeamMsg msg;
+		private final IMAudio audio;
+		private final FileDownloadTask downloadTask;
+
+		AudioDownloadDoneListener(TeamMsgReceiver owner, IMTeamMsg msg, IMAudio audio, FileDownloadTask downloadTask)
+		{
+			this.owner = owner;
+			this.msg = msg;
+			this.audio = audio;
+			this.downloadTask = downloadTask;
+		}
+
+		@Override
+		public final void onActionDone()
+		{
+			// A local file already exists, so the download result is not used; the message is only
+			// stored.
+			if (this.msg.isLocalFileExist())
+			{
+				owner.storeRecvMsg(this.msg);
+				return;
+			}
+			owner.storeRecvMsg(this.msg);
+	//      将完整语音保存到文件
+			msg.saveFile();
+			// The audio must still match the message's file; on a mismatch nothing is rebound or
+			// dispatched.
+			if (!audio.mFileID.equals(msg.getFileID()))
+			{
+				DTLog.e((new StringBuilder("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=")).append(msg.getFileID()).append(" audio.mFileID=").append(audio.mFileID).toString());
+				return;
+			}
+			// Rebinds the audio from its client-side file ID to the downloaded task's ID before the
+			// field itself is overwritten.
+			IMAudiosMgr.getInstance().replaceClientFileID(audio.mFileID, downloadTask.fileId);
+			audio.mFileID = downloadTask.fileId;
+			audio.mBuffer = downloadTask.buffer;
+			audio.saveFile();
+			owner.dispatchRecvMsg(msg);
+			DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudioData");
+		}
+	}
+
+	/**
+	 * Progress callback for a group image download; the value is kept in the message's extra data.
+	 */
+	private static final class PhotoDownloadProgressListener implements ActionBase.ProgressListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMTeamMsg msg;
+
+		/**
+		 * owner is never assigned here and stays null.
+		 */
+		PhotoDownloadProgressListener(TeamMsgReceiver owner, IMTeamMsg msg)
+		{
+			this.msg = msg;
+		}
+
+		@Override
+		public final void onProgress(double progress)
+		{
+			// The progress goes into the message's extra data as a 0-1 fraction, as for user photos.
+			if (msg.getExtraData() == null)
+			{
+				DTLog.e("teamMsg.getExtraData() == null");
+				return;
+			}
+			try
+			{
+				msg.getExtraData().put("progress", Double.valueOf(progress / 100));
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+				return;
+			}
+			DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup", msg);
+		}
+	}
+
+	/**
+	 * Called after an image download ends; fills the photo only when it still belongs to the message.
+	 */
+	private static final class PhotoDownloadDoneListener implements ActionBase.DoneEndListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMImagePhoto photo;
+		private final IMTeamMsg msg;
+		private final FileDownloadTask downloadTask;
+
+		/**
+		 * owner is never assigned here and stays null.
+		 */
+		PhotoDownloadDoneListener(TeamMsgReceiver owner, IMImagePhoto photo, IMTeamMsg msg, FileDownloadTask downloadTask)
+		{
+			this.photo = photo;
+			this.msg = msg;
+			this.downloadTask = downloadTask;
+		}
+
+		@Override
+		public final void onActionDoneEnd()
+		{
+			// On an ID mismatch the status stays unchanged and no notification is sent.
+			if (!photo.mFileID.equals(msg.getFileID()))
+			{
+				DTLog.e((new StringBuilder("!photo.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=")).append(msg.getFileID()).append(",photo.mFileID=").append(photo.mFileID).toString());
+				return;
+			}
+			photo.setBuffer(downloadTask.buffer);
+			photo.saveFile();
+			// Status 0 marks the image as received; the failure path sets -1.
+			msg.mStatus = 0;
+			DTNotificationCenter.getInstance().postNotification(msg.getSendStatusChangedNotificationKey());
+			DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapFromGroup", msg);
+		}
+	}
+
+	/**
+	 * Failure callback for a group image download.
+	 */
+	private static final class PhotoDownloadFailedListener implements ActionBase.FailedEndListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMTeamMsg msg;
+
+		PhotoDownloadFailedListener(TeamMsgReceiver owner, IMTeamMsg msg)
+		{
+			this.msg = msg;
+		}
+
+		@Override
+		public final void onActionFailedEnd(String errorKey)
+		{
+			// -1 marks the failed state; the message is posted so listeners can tell which one failed.
+			msg.mStatus = -1;
+			DTNotificationCenter.getInstance().postNotification(msg.getSendStatusChangedNotificationKey(), msg);
+		}
+	}
+
+	/**
+	 * Called after a text-file download ends; the buffer holds Base64 text.
+	 */
+	private static final class FileTextDownloadDoneListener implements ActionBase.DoneEndListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMTeamMsg msg;
+		private final FileDownloadTask downloadTask;
+
+		FileTextDownloadDoneListener(TeamMsgReceiver owner, IMTeamMsg msg, FileDownloadTask downloadTask)
+		{
+			this.owner = owner;
+			this.msg = msg;
+			this.downloadTask = downloadTask;
+		}
+
+		@Override
+		public final void onActionDoneEnd()
+		{
+			// Content is already on disk, so only the store step runs.
+			if (msg.isLocalFileExist())
+			{
+				owner.storeRecvMsg(msg);
+				return;
+			}
+			String content = null;
+			try {
+				// UTF-8 is always supported by Java, so this catch branch is not reached in practice.
+				content = new String(downloadTask.buffer, "UTF8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				DTLog.e((new StringBuilder("action.mBuffer UnsupportedEncodingException error!")).toString());
+				return;
+			}
+			// The payload is Base64, e.g. "aGk=" decodes to "hi".
+			content = DTTool.getBase64DecodedString(content);
+			msg.mContent = content;
+			// Once the content is inline, the file-backed text type becomes Normal and any other type
+			// becomes Custom.
+			if (msg.mTeamMsgType == IMTeamMsg.TeamMsgType.NormalFileText)
+				msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Normal;
+			else
+				msg.mTeamMsgType = IMTeamMsg.TeamMsgType.Custom;
+			// Saved before storing and dispatching so the converted type and content are persisted.
+			msg.saveFile();
+			owner.storeRecvMsg(msg);
+			owner.dispatchRecvMsg(msg);
+			DTNotificationCenter.getInstance().postNotification(msg.mTeamMsgType == IMTeamMsg.TeamMsgType.Normal
+					? "IMReceiveTextFromGroup" : "IMReceiveCustomMessageFromGroup", msg);
+		}
+	}
+
+	/**
+	 * Failure callback for a text-file download.
+	 */
+	private static final class FileTextDownloadFailedListener implements ActionBase.FailedEndListener
+	{
+		private TeamMsgReceiver owner;
+		private final IMTeamMsg msg;
+
+		FileTextDownloadFailedListener(TeamMsgReceiver owner, IMTeamMsg msg)
+		{
+			this.owner = owner;
+			this.msg = msg;
+		}
+
+		@Override
+		public final void onActionFailedEnd(String errorKey)
+		{
+			// The message is still stored, without content, dispatch or notification.
+			owner.storeRecvMsg(msg);
 		}
 	}
 }
