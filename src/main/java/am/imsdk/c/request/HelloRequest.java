@@ -43,7 +43,7 @@ public final class HelloRequest extends Packet
 		failCount += 1;
 
 		//检查失败次数
-		getVersion();
+		checkFailCount();
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public final class HelloRequest extends Packet
 		failCount += 1;
 
 		//检查失败次数
-		getVersion();
+		checkFailCount();
 	}
 
 
 	// 失败次数统计
 	private static int failCount = 0;
 
-	private void getVersion()
+	private void checkFailCount()
 	{
 		//失败次数超过3次
 		if (failCount > 3)
