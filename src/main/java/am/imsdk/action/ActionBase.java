@@ -359,7 +359,7 @@ public abstract class ActionBase
 		{
 			CustomerServiceInfoRequest csInfoRequest = new CustomerServiceInfoRequest();
 			csInfoRequest.appKey = IMAppSettings.getInstance().mAppKey;
-			csInfoRequest.setTimeoutAndCheck(cid);
+			csInfoRequest.addUID(cid);
 			csInfoRequest.failureListener = new Packet.FailureListener()
 			{
 				@Override
@@ -384,7 +384,7 @@ public abstract class ActionBase
 		else
 		{
 			UserInfoRequest userinfoRequest = new UserInfoRequest();
-			userinfoRequest.setTimeoutAndCheck(cid);
+			userinfoRequest.addUID(cid);
 			userinfoRequest.addProperty("cid");
 			
 			userinfoRequest.failureListener = new Packet.FailureListener()
@@ -539,7 +539,7 @@ public abstract class ActionBase
 	protected final void requestBaseInfo(long uid)
 	{
 		UserInfoRequest userinfoRequest = new UserInfoRequest();
-		userinfoRequest.setTimeoutAndCheck(uid);
+		userinfoRequest.addUID(uid);
 		userinfoRequest.addProperty("baseinfo");
 		
 		userinfoRequest.failureListener = new Packet.FailureListener()

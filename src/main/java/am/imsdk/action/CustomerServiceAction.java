@@ -72,7 +72,7 @@ public final class CustomerServiceAction extends ActionBase
 				
 				CustomerServiceInfoRequest customerServiceInfoRequest = new CustomerServiceInfoRequest();
 				customerServiceInfoRequest.appKey = appKey;
-				customerServiceInfoRequest.setTimeoutAndCheck(uid);
+				customerServiceInfoRequest.addUID(uid);
 				
 				customerServiceInfoRequest.failureListener = new Packet.FailureListener()
 				{

@@ -183,7 +183,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 						doneWithIMSDKError();
 						return;
 					}
-					customerServiceInfoRequest.setTimeoutAndCheck(uid);
+					customerServiceInfoRequest.addUID(uid);
 				}
 				
 				// Each batch is tracked until its reply comes, and the action is done only when

@@ -55,7 +55,7 @@ public final class UserExInfoAction extends ActionBase
 				}
 				
 				UserInfoRequest userInfoRequest = new UserInfoRequest();
-				userInfoRequest.setTimeoutAndCheck(uid);
+				userInfoRequest.addUID(uid);
 				userInfoRequest.addProperty("exinfo");
 				
 				userInfoRequest.failureListener = new Packet.FailureListener()

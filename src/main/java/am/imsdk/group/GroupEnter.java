@@ -128,7 +128,7 @@ public final class GroupEnter extends ActionBase {
 				String memberCUID = IMUsersMgr.getInstance().getCustomUserID(memberUID);
 				// Each member with no cached custom ID is added to one batched user info request.
 				if(memberCUID.length() == 0){
-					uinforeq.setTimeoutAndCheck(memberUID);
+					uinforeq.addUID(memberUID);
 					needFetchUserIDList = true;
 				}
 			}

@@ -96,7 +96,7 @@ public final class TeamMemberSync extends ActionBase {
 				// An empty custom ID means the user is not cached; each such UID is added to one
 				// batched request.
 				if(memberCUID.length() <= 0){
-					uinforeq.setTimeoutAndCheck(memberUID);
+					uinforeq.addUID(memberUID);
 					needFetchUserIDList = true;
 				}
 			}

@@ -102,7 +102,7 @@ public final class AroundUsersTask extends ActionBase {
 			for (long uid : userIds) {
 				String cidInfo = IMUsersMgr.getInstance().getCustomUserID(uid);
 				if (cidInfo.length() == 0) {
-					userInfor.setTimeoutAndCheck(uid);
+					userInfor.addUID(uid);
 					hasTimeout = true;
 				}
 			}

@@ -239,7 +239,7 @@ public final class LocationAroundTask extends ActionBase {
 
 				String cidInfo = IMUsersMgr.getInstance().getCustomUserID(uid);
 				if (cidInfo.length() == 0) {
-					userInfor.setTimeoutAndCheck(uid);
+					userInfor.addUID(uid);
 					hasTimeout = true;
 				}
 			}

@@ -163,7 +163,7 @@ public final class SyncRelationsTask extends ActionBase {
 						uid2);
 				if (customUserID.length() == 0) {
 					needsUpdate = true;
-					cmd.setTimeoutAndCheck(uid2);
+					cmd.addUID(uid2);
 				}
 			}
 
@@ -180,7 +180,7 @@ public final class SyncRelationsTask extends ActionBase {
 							.getCustomUserID(uid2);
 					if (customUserID.length() == 0) {
 						needsUpdate = true;
-						cmd.setTimeoutAndCheck(uid2);
+						cmd.addUID(uid2);
 					}
 				}
 			}

@@ -173,7 +173,7 @@ public final class TeamInfoTask extends ActionBase {
 						uid2);
 				if (customUserID.length() == 0) {
 					needsUpdate = true;
-					cmd.setTimeoutAndCheck(uid2);
+					cmd.addUID(uid2);
 				}
 			}
 

@@ -28,7 +28,7 @@ public final class CustomerServiceInfoRequest extends Packet
 		this.commandType = CmdType.IM_CMD_USER_GET_CUSTOMER_SERVICE_INFO.getValue();
 	}
 
-	public final void setTimeoutAndCheck(long uid)
+	public final void addUID(long uid)
 	{
 		//检查uid是否重复添加
 		for(Iterator localIterator = this.uidList.iterator(); localIterator.hasNext();)

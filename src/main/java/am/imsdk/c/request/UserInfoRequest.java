@@ -31,7 +31,7 @@ public final class UserInfoRequest extends Packet
 		this.commandType = CmdType.IM_CMD_USER_GET_INFO.getValue();
 	}
 
-	public final void setTimeoutAndCheck(long uid)
+	public final void addUID(long uid)
 	{
 		//检查UID是否合法
 		if(0 == uid)

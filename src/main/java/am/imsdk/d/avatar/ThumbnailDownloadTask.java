@@ -94,7 +94,7 @@ public final class ThumbnailDownloadTask extends ActionBase
 			}
 			
 			final UserInfoRequest r = new UserInfoRequest();
-			r.setTimeoutAndCheck(uid);
+			r.addUID(uid);
 			// Only base info is requested; step 3 reads the main photo file ID from the stored
 			// user info.
 			r.addProperty("baseinfo");
