@@ -101,7 +101,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 			CustomerServiceListRequest customerServiceListRequest = new CustomerServiceListRequest();
 			// The stored version is sent, not the new one, since it is saved only after all
 			// fetches finish.
-			customerServiceListRequest.version2 = IMAppSettings.getInstance().mCustomerServiceVersion;
+			customerServiceListRequest.customerServiceVersion = IMAppSettings.getInstance().mCustomerServiceVersion;
 			customerServiceListRequest.appKey = IMAppSettings.getInstance().mAppKey;
 			customerServiceListRequest.failureListener = new Packet.FailureListener()
 			{

@@ -10,7 +10,7 @@ public final class CustomerServiceListRequest extends Packet
 {
 	// 应用程序身份唯一性标识符
 	public String appKey = "";
-	public long version2;
+	public long customerServiceVersion;
 
 	// 构造函数，初始化成员，设置命令号
 	public CustomerServiceListRequest() {
@@ -32,7 +32,7 @@ public final class CustomerServiceListRequest extends Packet
 		}
 
 		this.sendJson.put("appkey", this.appKey);
-		this.sendJson.put("v", this.version2);
+		this.sendJson.put("v", this.customerServiceVersion);
 	}
 
 }
