@@ -50,8 +50,8 @@ public final class UserInfoRequest extends Packet
 				return;
 			}
 
-			long str = ((Long)uidObject).longValue();
-			if (str == uid)
+			long uidTmp = ((Long)uidObject).longValue();
+			if (uidTmp == uid)
 			{
 				//检测到重复添加
 				return;
