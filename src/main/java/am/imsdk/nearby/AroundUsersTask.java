@@ -56,7 +56,7 @@ public final class AroundUsersTask extends ActionBase {
 			listCmd.yPos = IMPrivateAroundUsers.getInstance().mLatitude;
 			// The next page follows the full pages of 28 already listed.
 			pageOffset = IMPrivateAroundUsers.getInstance().getCustomUserIDsList().size() / 28;
-			listCmd.reservedInt = pageOffset;
+			listCmd.page = pageOffset;
 			listCmd.failureListener = new FailureListener() {
 				@Override
 				public void onCommonFailed(SendError sendError, long serial, JSONObject userInfo) {

@@ -189,7 +189,7 @@ public final class LocationAroundTask extends ActionBase {
 			AroundUserLocation listCmd = new AroundUserLocation();
 			listCmd.xPos = location.getLongitude();
 			listCmd.yPos = location.getLatitude();
-			listCmd.reservedInt = 0;
+			listCmd.page = 0;
 			listCmd.failureListener = new FailureListener() {
 				@Override
 				public void onCommonFailed(SendError sendError, long serial, JSONObject userInfo) {

@@ -17,7 +17,7 @@ public final class AroundUserLocation extends Packet {
 	public double yPos;
 
 	// The page asked for: 0 for a refresh, then 1, 2, ... for the next pages.
-	public int reservedInt;
+	public int page;
 
 	/**
 	 * Always sent as 1.
@@ -39,7 +39,7 @@ public final class AroundUserLocation extends Packet {
 		sendJson.put("xpos", xPos);
 		sendJson.put("ypos", yPos);
 		sendJson.put("level", level);
-		sendJson.put("page", reservedInt);
+		sendJson.put("page", page);
 	}
 
 	@Override
