@@ -511,7 +511,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			// dispatched.
 			if (!audio.mFileID.equals(msg.getFileID()))
 			{
-				DTLog.e((new StringBuilder("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=")).append(msg.getFileID()).append(" audio.mFileID=").append(audio.mFileID).toString());
+				DTLog.e("!audio.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=" + msg.getFileID() + " audio.mFileID=" + audio.mFileID);
 				return;
 			}
 			// Rebinds the audio from its client-side file ID to the downloaded task's ID before the
@@ -589,7 +589,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 			// On an ID mismatch the status stays unchanged and no notification is sent.
 			if (!photo.mFileID.equals(msg.getFileID()))
 			{
-				DTLog.e((new StringBuilder("!photo.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=")).append(msg.getFileID()).append(",photo.mFileID=").append(photo.mFileID).toString());
+				DTLog.e("!photo.mFileID.equals(teamMsg.getFileID()),teamMsg.getFileID()=" + msg.getFileID() + ",photo.mFileID=" + photo.mFileID);
 				return;
 			}
 			photo.setBuffer(downloadTask.buffer);
@@ -654,7 +654,7 @@ public final class TeamMsgReceiver extends PacketAdapter {
 				content = new String(downloadTask.buffer, "UTF8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				DTLog.e((new StringBuilder("action.mBuffer UnsupportedEncodingException error!")).toString());
+				DTLog.e("action.mBuffer UnsupportedEncodingException error!");
 				return;
 			}
 			// The payload is Base64, e.g. "aGk=" decodes to "hi".
