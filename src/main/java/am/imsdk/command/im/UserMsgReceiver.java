@@ -61,10 +61,8 @@ public final class UserMsgReceiver extends PacketAdapter {
 		 */
 		final RecvUserMsgTask recvTask = new RecvUserMsgTask();
 		recvTask.failedListener = new ActionBase.FailedListener() {
-			private UserMsgReceiver owner = UserMsgReceiver.this;
-
 			@Override
-			public final void onActionFailed(String arg0) {
+			public final void onActionFailed(String failedMsg) {
 			}
 		};
 		recvTask.doneEndListener = new ActionBase.DoneEndListener() {
@@ -428,15 +426,14 @@ public final class UserMsgReceiver extends PacketAdapter {
 			DTNotificationCenter.getInstance().postNotification(
 					"ReceiveAgreeToFriendRequest", userMsg);
 
-			final IMUserMsg __userMsg = userMsg;
 			// 更新好友列表
 			AddFriendOrBlacklistCmd saveFriend = new AddFriendOrBlacklistCmd();
 			saveFriend.failureListener = new NoOpFailureListener(this);
 
-			saveFriend.recvEndListener = new FriendshipBuildListener(this, __userMsg);
+			saveFriend.recvEndListener = new FriendshipBuildListener(this, userMsg);
 
 			saveFriend.listType = AddFriendOrBlacklistCmd.ListType.Friends;
-			saveFriend.uid = __userMsg.getFromUID();
+			saveFriend.uid = userMsg.getFromUID();
 			saveFriend.checkTimeout();
 		}
 			break;
