@@ -19,12 +19,12 @@ final class AudioDoneListener implements ActionBase.DoneEndListener
 	private final IMAudio audio;
 	private final FileDownloadTask task;
 	
-	AudioDoneListener(final UserMsgReceiver r, final IMUserMsg um, final IMAudio a, final FileDownloadTask ft)
+	AudioDoneListener(final UserMsgReceiver receiver, final IMUserMsg msg, final IMAudio audio, final FileDownloadTask task)
 	{
-		receiver = r;
-		msg = um;
-		audio = a;
-		task = ft;
+		this.receiver = receiver;
+		this.msg = msg;
+		this.audio = audio;
+		this.task = task;
 	}
 	
 	@Override

@@ -17,11 +17,11 @@ final class BitmapDoneListener implements ActionBase.DoneEndListener
 	private final IMUserMsg msg;
 	private final FileDownloadTask task;
 	
-	BitmapDoneListener(final UserMsgReceiver r, final IMImagePhoto ip, final IMUserMsg um, final FileDownloadTask ft)
+	BitmapDoneListener(final UserMsgReceiver receiver, final IMImagePhoto photo, final IMUserMsg msg, final FileDownloadTask task)
 	{
-		photo = ip;
-		msg = um;
-		task = ft;
+		this.photo = photo;
+		this.msg = msg;
+		this.task = task;
 	}
 	
 	@Override

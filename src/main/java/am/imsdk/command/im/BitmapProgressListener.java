@@ -16,9 +16,9 @@ final class BitmapProgressListener implements	ActionBase.ProgressListener
 	private UserMsgReceiver receiver;
 	private final IMUserMsg msg;
 	
-	BitmapProgressListener(final UserMsgReceiver r, final IMUserMsg um) 
+	BitmapProgressListener(final UserMsgReceiver receiver, final IMUserMsg msg) 
 	{
-		msg = um;
+		this.msg = msg;
 	}
 
 	@Override

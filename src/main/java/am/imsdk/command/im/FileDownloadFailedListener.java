@@ -12,7 +12,7 @@ final class FileDownloadFailedListener implements ActionBase.FailedListener {
 	}
 
 	@Override
-	public final void onActionFailed(String arg0) {
+	public final void onActionFailed(String failedMsg) {
 	}
 
 }

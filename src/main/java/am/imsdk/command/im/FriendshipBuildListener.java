@@ -16,9 +16,9 @@ final class FriendshipBuildListener implements Packet.ReceiveListener
 	private UserMsgReceiver receiver;
 	private final IMUserMsg userMsg;
 	
-	FriendshipBuildListener(final UserMsgReceiver r, final IMUserMsg um)
+	FriendshipBuildListener(final UserMsgReceiver receiver, final IMUserMsg userMsg)
 	{
-		userMsg = um;
+		this.userMsg = userMsg;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class NoOpFailureListener implements Packet.FailureListener
 {
 	private UserMsgReceiver receiver;
 
-	NoOpFailureListener(final UserMsgReceiver r)
+	NoOpFailureListener(final UserMsgReceiver receiver)
 	{
 	}
 
