@@ -63,7 +63,7 @@ public final class AddFriendOrBlacklistCmd extends Packet
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
         // The two lists are kept mutually exclusive: adding to one removes from the other.
         switch (listType)

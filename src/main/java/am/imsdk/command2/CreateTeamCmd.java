@@ -32,7 +32,7 @@ public final class CreateTeamCmd extends Packet
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader) throws JSONException
+    public final void onResponse(JSONObject recvJsonObject) throws JSONException
     {
         // 验证身份，确保这是自己的命令的返回值，而并不是其它人的
         if (IMPrivateMyself.getInstance().getUID() != getSessionTime())
@@ -40,14 +40,14 @@ public final class CreateTeamCmd extends Packet
             return;
         }
         // 得到要创建出来的聊天组的ID
-        final long teamID = jHeader.getLong("teamid");
+        final long teamID = recvJsonObject.getLong("teamid");
         if (0 == teamID)
         {
             DTLog.e("teamID == 0");
             return;
         }
         // 得到最大的人数限制
-        final long maxCount = jHeader.getLong("maxcount");
+        final long maxCount = recvJsonObject.getLong("maxcount");
 
         // The creator becomes founder, owner and first member of the new team record.
         IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamID);

@@ -37,7 +37,7 @@ public final class DelFriendOrBlacklistCmd extends Packet
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
         // Only the chosen list is touched, and it is saved only if the UID was present.
         switch (listType)

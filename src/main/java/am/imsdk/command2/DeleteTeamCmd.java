@@ -32,7 +32,7 @@ public final class DeleteTeamCmd extends Packet
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
         // IMPrivateMyself保存有本用户的群的ID
         // 现在服务器已经删除了这个群，自然也要把IMPrivateMyself中的teamID删除

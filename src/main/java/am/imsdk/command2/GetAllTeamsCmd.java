@@ -36,7 +36,7 @@ public final class GetAllTeamsCmd extends Packet
      * The reply is not processed here, so no local state is changed.
      */
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
 
     }

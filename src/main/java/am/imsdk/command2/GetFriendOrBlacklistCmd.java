@@ -35,7 +35,7 @@ public final class GetFriendOrBlacklistCmd extends Packet
      * The reply is ignored; the local lists are not updated from it.
      */
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
 
     }

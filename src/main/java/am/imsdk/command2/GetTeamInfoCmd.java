@@ -59,10 +59,10 @@ public final class GetTeamInfoCmd extends Packet
     }
     
     @Override
-    public final void onResponse(JSONObject jHeader) throws JSONException
+    public final void onResponse(JSONObject recvJsonObject) throws JSONException
     {
         // 更新本地缓存的群信息，并通知观察者；服务器不再列出的群不在列表中
-        JSONArray teamInfoList = jHeader.getJSONArray("teaminfolist");
+        JSONArray teamInfoList = recvJsonObject.getJSONArray("teaminfolist");
         for (int i = 0; i < teamInfoList.length(); i++)
         {
             JSONObject teamInfoJson = teamInfoList.getJSONObject(i);

@@ -42,7 +42,7 @@ public final class GetTeamMembersCmd extends Packet
     }
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
 
     }

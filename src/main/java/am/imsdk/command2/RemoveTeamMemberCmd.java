@@ -45,7 +45,7 @@ public final class RemoveTeamMemberCmd extends Packet
     }   
      
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
         IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamId);
         // The member is removed locally only after the server confirms.

@@ -58,7 +58,7 @@ public final class SetTeamInfoCmd extends Packet
     }   
 
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {         
         // The reply applies the same non-null fields to the local record, so it matches what was
         // sent.

@@ -44,7 +44,7 @@ public final class TeamAddMemberCmd extends Packet
     }   
      
     @Override
-    public final void onResponse(JSONObject jHeader)
+    public final void onResponse(JSONObject recvJsonObject)
     {
         // The local team record changes only after the server confirms the add.
         IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamId);
