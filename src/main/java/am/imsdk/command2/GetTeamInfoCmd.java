@@ -54,8 +54,7 @@ public final class GetTeamInfoCmd extends Packet
             return ;
         }
         
-        JSONArray ja = new JSONArray(teamIds);
-        sendJson.put("teamidlist", ja);
+        sendJson.put("teamidlist", new JSONArray(teamIds));
     }
     
     @Override
