@@ -62,16 +62,16 @@ public final class SetTeamInfoCmd extends Packet
     {         
         // The reply applies the same non-null fields to the local record, so it matches what was
         // sent.
-        IMPrivateTeamInfo in = IMTeamsMgr.getInstance().getTeamInfo(teamId);
+        IMPrivateTeamInfo info = IMTeamsMgr.getInstance().getTeamInfo(teamId);
         if(null != teamName)
         {
-            in.mTeamName = teamName;
+            info.mTeamName = teamName;
         }        
         if(null != exInfo)
         {
-            in.mExInfo = exInfo;
+            info.mExInfo = exInfo;
         } 
-        in.saveFile();
+        info.saveFile();
     }
     
     @Override
