@@ -7,7 +7,7 @@ import am.imsdk.action.ActionBase.FailedListener;
 import am.imsdk.action.ActionBase.ProgressListener;
 import am.imsdk.group.GroupDelete;
 import am.imsdk.group.GroupUserChange;
-import am.imsdk.group.TeamInfoLoader;
+import am.imsdk.group.GroupCreate;
 import am.imsdk.d.msgtask.SendTeamFileMsgTask;
 import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.IMAudioSender.OnAudioSenderListener;
@@ -753,7 +753,7 @@ public final class GroupManager {
 	}
 
 	/**
-	 * Only one group creation can run at a time. While a TeamInfoLoader instance exists, further
+	 * Only one group creation can run at a time. While a GroupCreate instance exists, further
 	 * calls fail immediately. The return value is the action time in seconds, and the same value
 	 * is stored as the loader's start time.
 	 */
@@ -785,7 +785,7 @@ public final class GroupManager {
 
 		// A non-null loader means a creation is already in progress, so the call fails with a
 		// fixed message instead of starting a second loader.
-		if (TeamInfoLoader.getInstance() != null) {
+		if (GroupCreate.getInstance() != null) {
 			lastError = "正在创建群";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -797,8 +797,8 @@ public final class GroupManager {
 			return actionTime;
 		}
 
-		TeamInfoLoader.createInstance();
-		final TeamInfoLoader teamInfoLoader = TeamInfoLoader.getInstance();
+		GroupCreate.createInstance();
+		final GroupCreate teamInfoLoader = GroupCreate.getInstance();
 		teamInfoLoader.groupName = groupName;
 		if (listener != null) {
 			teamInfoLoader.doneEndListener = new DoneEndListener() {

@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * Single-step action that creates a Group team with the given name; at most one instance exists at
  * a time through createInstance.
  */
-public final class TeamInfoLoader extends ActionBase{
-	private static TeamInfoLoader sSingleton = null;
+public final class GroupCreate extends ActionBase{
+	private static GroupCreate sSingleton = null;
 
-	private TeamInfoLoader(){
+	private GroupCreate(){
 		stepCount = 1;
 	}
 
@@ -108,7 +108,7 @@ public final class TeamInfoLoader extends ActionBase{
 	@Override
 	public final void onDone() {
 		// The singleton is cleared on both done and failure so createInstance can build a new
-		// loader afterwards.
+		// action afterwards.
 		sSingleton = null;
 		super.onDone();
 	}
@@ -119,18 +119,18 @@ public final class TeamInfoLoader extends ActionBase{
 		super.onFailed(errorInfo);
 	}
 
-	static public TeamInfoLoader getInstance(){
+	static public GroupCreate getInstance(){
 		return sSingleton;
 	}
 
 	static public void createInstance(){
-		// An existing loader is kept, and the call is logged and ignored rather than replaced.
+		// An existing action is kept, and the call is logged and ignored rather than replaced.
 		if(sSingleton != null){
 			DTLog.e("sSingleton != null");
 			return;
 		}
-		synchronized(TeamInfoLoader.class){
-			sSingleton = new TeamInfoLoader();
+		synchronized(GroupCreate.class){
+			sSingleton = new GroupCreate();
 		}
 	}
 }
