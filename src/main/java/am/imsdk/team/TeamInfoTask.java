@@ -27,12 +27,11 @@ public final class TeamInfoTask extends ActionBase {
 	public long teamID;
 
 	/**
-	 * The flags are swapped relative to their names: the info handler sets membersFetched and the
-	 * members handler sets infoFetched. Each handler checks the other's flag, so step 2 still
-	 * starts once both have arrived.
+	 * The info handler sets infoFetched and the members handler sets membersFetched. Each handler
+	 * checks the other's flag, so step 2 starts once both have arrived.
 	 */
-	private boolean membersFetched = false;
 	private boolean infoFetched = false;
+	private boolean membersFetched = false;
 	private JSONObject teamInfoJson;
 	private ArrayList<Long> memberUIDs = new ArrayList<Long>();
 
@@ -90,18 +89,18 @@ public final class TeamInfoTask extends ActionBase {
 						return;
 					}
 
-					long teamID2 = teamInfoJson.getLong("teamid");
-					if (teamID2 == 0) {
+					long recvTeamID = teamInfoJson.getLong("teamid");
+					if (recvTeamID == 0) {
 						doneWithServerError();
 						return;
 					}
 					// The response must describe the team that was requested.
-					if (teamID2 != teamID) {
+					if (recvTeamID != teamID) {
 						doneWithIMSDKError();
 						return;
 					}
-					membersFetched = true;
-					if(infoFetched){
+					infoFetched = true;
+					if(membersFetched){
 						nextStep();						
 					}
 				}
@@ -141,8 +140,8 @@ public final class TeamInfoTask extends ActionBase {
 					}
 					
 					// 执行下一步
-					infoFetched = true;
-					if(membersFetched){
+					membersFetched = true;
+					if(infoFetched){
 						nextStep();						
 					}
 				}
