@@ -23,7 +23,7 @@ public final class TeamListTask extends ActionBase {
 
 	private ArrayList<Long> teamIDs = new ArrayList<Long>();
 	private ArrayList<Long> updatingTeamIDs = new ArrayList<Long>();
-	private ArrayList<DeleteTeamCmd> pendingTeamTasks = new ArrayList<DeleteTeamCmd>();
+	private ArrayList<DeleteTeamCmd> pendingDeleteCmds = new ArrayList<DeleteTeamCmd>();
 
 	public TeamListTask() {
 		stepCount = 3;
@@ -158,16 +158,16 @@ public final class TeamListTask extends ActionBase {
 	}
 
 	/**
-	 * Sends a delete command for a team and tracks it in pendingTeamTasks until the server
+	 * Sends a delete command for a team and tracks it in pendingDeleteCmds until the server
 	 * replies; IDs of 0 or less are skipped.
 	 */
-	private void verifyCidInternal(long teamID) {
+	private void deleteTeam(long teamID) {
 		if (teamID <= 0) {
 			DTLog.e("teamID <= 0");
 			return;
 		}
 		final DeleteTeamCmd cmd = new DeleteTeamCmd();
-		pendingTeamTasks.add(cmd);
+		pendingDeleteCmds.add(cmd);
 		cmd.teamId = teamID;
 		cmd.failureListener = new FailureListener() {
 			@Override
@@ -179,7 +179,7 @@ public final class TeamListTask extends ActionBase {
 		cmd.recvEndListener = new ReceiveListener() {
 			@Override
 			public final void onRecvEnd(JSONObject jsonObject) {
-				pendingTeamTasks.remove(cmd);
+				pendingDeleteCmds.remove(cmd);
 			}
 		};
 		cmd.checkTimeout();
