@@ -29,7 +29,7 @@ public final class AddFriendTask extends ActionBase {
 	 * other flag set and calls done2().
 	 */
 	private boolean friendDone = false;
-	private boolean blacklistDone = false;
+	private boolean messageDone = false;
 
 	public AddFriendTask() {
 		stepCount = 1;
@@ -72,7 +72,7 @@ public final class AddFriendTask extends ActionBase {
 					if(friendDone){
 						done2();
 					}else{
-						blacklistDone = true;
+						messageDone = true;
 					}
 				}
 			};
@@ -104,7 +104,7 @@ public final class AddFriendTask extends ActionBase {
 					DTNotificationCenter.getInstance().postNotification(
 							"BuildFriendshipWithUser",
 							msg);
-					if(blacklistDone){
+					if(messageDone){
 						done2();
 					}else{
 						friendDone = true;
