@@ -39,7 +39,7 @@ public final class BlacklistTask extends ActionBase {
 	public final void onDone() {}
 	
 	@Override
-	public final void onFailed(String _errerString) {}
+	public final void onFailed(String errorInfo) {}
 	
 	@Override
 	public final void check() {
