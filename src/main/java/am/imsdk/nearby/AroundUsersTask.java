@@ -79,7 +79,7 @@ public final class AroundUsersTask extends ActionBase {
 				doneWithIMSDKError(); break;
 			}
 
-			boolean hasTimeout = false;
+			boolean needsUpdate = false;
 			UserInfoRequest userInfor = new UserInfoRequest();
 			userInfor.addProperty("cid");
 			userInfor.failureListener = new FailureListener() {
@@ -100,14 +100,14 @@ public final class AroundUsersTask extends ActionBase {
 			// Only users whose custom id is still empty are requested; once every id has one, the
 			// task completes.
 			for (long uid : userIds) {
-				String cidInfo = IMUsersMgr.getInstance().getCustomUserID(uid);
-				if (cidInfo.length() == 0) {
+				String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
+				if (customUserID.length() == 0) {
 					userInfor.addUID(uid);
-					hasTimeout = true;
+					needsUpdate = true;
 				}
 			}
 
-			if (hasTimeout) {
+			if (needsUpdate) {
 				userInfor.checkTimeout();
 			} else {
 				this.done2();

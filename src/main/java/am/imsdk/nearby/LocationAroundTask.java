@@ -72,7 +72,7 @@ public final class LocationAroundTask extends ActionBase {
 	public void onStep(int step) {
 		switch (step) {
 		case 1: {
-			Criteria criteria = myGetCriteria();
+			Criteria criteria = getCriteria();
 			String provider = locationManager.getBestProvider(criteria, true);
 
 			// When no enabled provider matches the criteria, GPS is used if it is switched on and
@@ -212,7 +212,7 @@ public final class LocationAroundTask extends ActionBase {
 				doneWithIMSDKError(); break;
 			}
 
-			boolean hasTimeout = false;
+			boolean needsUpdate = false;
 			UserInfoRequest userInfor = new UserInfoRequest();
 			userInfor.addProperty("cid");
 			userInfor.failureListener = new FailureListener() {
@@ -237,14 +237,14 @@ public final class LocationAroundTask extends ActionBase {
 					continue;
 				}
 
-				String cidInfo = IMUsersMgr.getInstance().getCustomUserID(uid);
-				if (cidInfo.length() == 0) {
+				String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
+				if (customUserID.length() == 0) {
 					userInfor.addUID(uid);
-					hasTimeout = true;
+					needsUpdate = true;
 				}
 			}
 
-			if (hasTimeout) {
+			if (needsUpdate) {
 				userInfor.checkTimeout();
 			} else {
 				this.done2();
@@ -308,7 +308,7 @@ public final class LocationAroundTask extends ActionBase {
 		}
 	}
 
-	private static Criteria myGetCriteria() {
+	private static Criteria getCriteria() {
 		// Coarse代表低耗电，低粒度；Fine代表高耗电，高粒度。
 		Criteria ret = new Criteria();
 		// Asks for a fine, high-power provider; altitude, bearing and speed are not needed, and
