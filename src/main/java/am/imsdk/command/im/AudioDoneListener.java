@@ -39,8 +39,7 @@ final class AudioDoneListener implements ActionBase.DoneEndListener
 		
 		receiver.ackMessage(msg);
 		
-		boolean rv = msg.saveFile();
-		if(false == rv)
+		if(false == msg.saveFile())
 		{
 			receiver.ackMessage(msg);
 			DTLog.e("!userMsg.saveFile()");
