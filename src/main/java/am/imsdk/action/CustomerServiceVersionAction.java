@@ -101,7 +101,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 			CustomerServiceListRequest customerServiceListRequest = new CustomerServiceListRequest();
 			// The stored version is sent, not the new one, since it is saved only after all
 			// fetches finish.
-			customerServiceListRequest.version2 = IMAppSettings.getInstance().mCustomerServiceVersion;
+			customerServiceListRequest.customerServiceVersion = IMAppSettings.getInstance().mCustomerServiceVersion;
 			customerServiceListRequest.appKey = IMAppSettings.getInstance().mAppKey;
 			customerServiceListRequest.failureListener = new Packet.FailureListener()
 			{
@@ -183,7 +183,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 						doneWithIMSDKError();
 						return;
 					}
-					customerServiceInfoRequest.setTimeoutAndCheck(uid);
+					customerServiceInfoRequest.addUID(uid);
 				}
 				
 				// Each batch is tracked until its reply comes, and the action is done only when

@@ -56,7 +56,7 @@ public final class AroundUsersTask extends ActionBase {
 			listCmd.yPos = IMPrivateAroundUsers.getInstance().mLatitude;
 			// The next page follows the full pages of 28 already listed.
 			pageOffset = IMPrivateAroundUsers.getInstance().getCustomUserIDsList().size() / 28;
-			listCmd.reservedInt = pageOffset;
+			listCmd.page = pageOffset;
 			listCmd.failureListener = new FailureListener() {
 				@Override
 				public void onCommonFailed(SendError sendError, long serial, JSONObject userInfo) {
@@ -79,7 +79,7 @@ public final class AroundUsersTask extends ActionBase {
 				doneWithIMSDKError(); break;
 			}
 
-			boolean hasTimeout = false;
+			boolean needsUpdate = false;
 			UserInfoRequest userInfor = new UserInfoRequest();
 			userInfor.addProperty("cid");
 			userInfor.failureListener = new FailureListener() {
@@ -100,14 +100,14 @@ public final class AroundUsersTask extends ActionBase {
 			// Only users whose custom id is still empty are requested; once every id has one, the
 			// task completes.
 			for (long uid : userIds) {
-				String cidInfo = IMUsersMgr.getInstance().getCustomUserID(uid);
-				if (cidInfo.length() == 0) {
-					userInfor.setTimeoutAndCheck(uid);
-					hasTimeout = true;
+				String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
+				if (customUserID.length() == 0) {
+					userInfor.addUID(uid);
+					needsUpdate = true;
 				}
 			}
 
-			if (hasTimeout) {
+			if (needsUpdate) {
 				userInfor.checkTimeout();
 			} else {
 				this.done2();

@@ -31,7 +31,7 @@ public final class UserInfoRequest extends Packet
 		this.commandType = CmdType.IM_CMD_USER_GET_INFO.getValue();
 	}
 
-	public final void setTimeoutAndCheck(long uid)
+	public final void addUID(long uid)
 	{
 		//检查UID是否合法
 		if(0 == uid)
@@ -50,8 +50,8 @@ public final class UserInfoRequest extends Packet
 				return;
 			}
 
-			long str = ((Long)uidObject).longValue();
-			if (str == uid)
+			long uidTmp = ((Long)uidObject).longValue();
+			if (uidTmp == uid)
 			{
 				//检测到重复添加
 				return;

@@ -19,12 +19,12 @@ final class AudioDoneListener implements ActionBase.DoneEndListener
 	private final IMAudio audio;
 	private final FileDownloadTask task;
 	
-	AudioDoneListener(final UserMsgReceiver r, final IMUserMsg um, final IMAudio a, final FileDownloadTask ft)
+	AudioDoneListener(final UserMsgReceiver receiver, final IMUserMsg msg, final IMAudio audio, final FileDownloadTask task)
 	{
-		receiver = r;
-		msg = um;
-		audio = a;
-		task = ft;
+		this.receiver = receiver;
+		this.msg = msg;
+		this.audio = audio;
+		this.task = task;
 	}
 	
 	@Override
@@ -39,8 +39,7 @@ final class AudioDoneListener implements ActionBase.DoneEndListener
 		
 		receiver.ackMessage(msg);
 		
-		boolean rv = msg.saveFile();
-		if(false == rv)
+		if(false == msg.saveFile())
 		{
 			receiver.ackMessage(msg);
 			DTLog.e("!userMsg.saveFile()");

@@ -94,7 +94,7 @@ public final class ThumbnailDownloadTask extends ActionBase
 			}
 			
 			final UserInfoRequest request = new UserInfoRequest();
-			request.setTimeoutAndCheck(uid);
+			request.addUID(uid);
 			// Only base info is requested; step 3 reads the main photo file ID from the stored
 			// user info.
 			request.addProperty("baseinfo");
