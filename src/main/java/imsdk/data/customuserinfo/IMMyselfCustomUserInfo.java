@@ -32,7 +32,7 @@ public final class IMMyselfCustomUserInfo
 
     public static String getLastError()
     {
-        return CustomUserInfoFacade.getLastError();
+        return CustomUserInfoFacade.getMyselfLastError();
     }
 
 }

@@ -1,19 +1,19 @@
 package imsdk.data.customuserinfo;
 
-import am.imsdk.facade.CustomUserInfoFacade2;
+import am.imsdk.facade.CustomUserInfoFacade;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 
 /**
- * Static facade over CustomUserInfoFacade2 for other users' custom info, keyed by custom user ID;
+ * Static facade over CustomUserInfoFacade for other users' custom info, keyed by custom user ID;
  * it holds no state of its own.
  */
 public final class IMSDKCustomUserInfo
 {
     public static void addOnDataChangedListener(String customUserID, IMSDK.OnDataChangedListener listener)
     {
-        CustomUserInfoFacade2.addUserInfoListener(customUserID, listener);
+        CustomUserInfoFacade.addUserInfoListener(customUserID, listener);
     }
 
     /**
@@ -22,12 +22,12 @@ public final class IMSDKCustomUserInfo
      */
     public static void removeOnDataChangedListener(IMSDK.OnDataChangedListener listener)
     {
-        CustomUserInfoFacade2.removeUserInfoListener(listener);
+        CustomUserInfoFacade.removeUserInfoListener(listener);
     }
 
     public static String get(String customUserID)
     {
-        return CustomUserInfoFacade2.getCustomUserInfo2(customUserID);
+        return CustomUserInfoFacade.getCustomUserInfo(customUserID);
     }
 
     /**
@@ -36,11 +36,11 @@ public final class IMSDKCustomUserInfo
      */
     public static long request(String customUserID, IMMyself.OnActionListener listener)
     {
-        return CustomUserInfoFacade2.updateCustomUserInfo(customUserID, listener);
+        return CustomUserInfoFacade.updateCustomUserInfo(customUserID, listener);
     }
 
     public static String getLastError()
     {
-        return CustomUserInfoFacade2.getLastError();
+        return CustomUserInfoFacade.getLastError();
     }
 }
