@@ -15,7 +15,7 @@ import am.imsdk.t.DTLog;
 import org.json.JSONObject;
 
 /**
- * Base for step-driven actions run on the main thread. Steps run from 1 to stepCount; done2 or
+ * Base for step-driven actions run on the main thread. Steps run from 1 to stepCount; done or
  * fail ends the action exactly once and removes it from ActionManager.
  */
 public abstract class ActionBase
@@ -136,10 +136,10 @@ public abstract class ActionBase
 		}
 
 		// Scheduling past the last step finishes the action; with stepCount 2, scheduleStep(3)
-		// calls done2.
+		// calls done.
 		if (step > stepCount)
 		{
-			done2();
+			done();
 			return;
 		}
 		
@@ -163,7 +163,7 @@ public abstract class ActionBase
     	scheduleStep(++mCurrentStep);
 	}
     
-	public final void done2()
+	public final void done()
 	{
 		DTLog.d("done " + this.getClass().getSimpleName());
 		
@@ -185,7 +185,7 @@ public abstract class ActionBase
 		if (progressListener != null)
 			progressListener.onProgress(100);
 		
-		// Set before the listeners run, so a listener calling fail or done2 again is a no-op.
+		// Set before the listeners run, so a listener calling fail or done again is a no-op.
 		mIsOver = true;
 		
 		// A doneListener replaces onDone; subclass onDone hooks only run without one.

@@ -96,7 +96,7 @@ public final class ChangePasswordAction extends ActionBase
 					@Override
 					public void onRecvEnd(JSONObject data)
 					{
-						done2();
+						done();
 					}
 				};
 				

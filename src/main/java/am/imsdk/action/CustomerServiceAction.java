@@ -90,7 +90,7 @@ public final class CustomerServiceAction extends ActionBase
 					@Override
 					public void onRecvEnd(JSONObject recvJsonObject)
 					{
-						done2();
+						done();
 					}
 				};
 				customerServiceInfoRequest.checkTimeout();

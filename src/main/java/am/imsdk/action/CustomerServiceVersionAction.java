@@ -74,7 +74,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 					// to sync.
 					if (!recvJsonObject.has("csver"))
 					{
-						done2();
+						done();
 						return;
 					}
 					
@@ -83,7 +83,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 					// nothing.
 					if (version == 0 || IMAppSettings.getInstance().mCustomerServiceVersion == version)
 					{
-						done2();
+						done();
 						return;
 					}
 					
@@ -119,7 +119,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 				{
 					if (!recvJsonObject.has("csidverlist"))
 					{
-						done2();
+						done();
 						return;
 					}
 					
@@ -151,7 +151,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 					
 					if (uids.size() == 0)
 					{
-						done2();
+						done();
 						return;
 					}
 					
@@ -211,7 +211,7 @@ public final class CustomerServiceVersionAction extends ActionBase
 						
 						if (requests.size() == 0)
 						{
-							done2();
+							done();
 						}
 					}
 				};

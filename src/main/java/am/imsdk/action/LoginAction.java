@@ -632,7 +632,7 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done2();
+				done();
 			}
 		};
 
@@ -700,7 +700,7 @@ public final  class LoginAction extends ActionBase{
 
 				commandResult = jsonObject;
 
-				done2();
+				done();
 			}
 		};
 
@@ -775,7 +775,7 @@ public final  class LoginAction extends ActionBase{
 				}
 				commandResult = jsonObject;
 
-				done2();
+				done();
 			}
 		};
 
@@ -828,7 +828,7 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done2();
+				done();
 			}
 		};
 

@@ -72,7 +72,7 @@ public final class UserExInfoAction extends ActionBase
 					@Override
 					public void onRecvEnd(JSONObject recvJsonObject)
 					{
-						done2();
+						done();
 					}
 				};
 				

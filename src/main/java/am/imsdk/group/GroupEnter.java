@@ -67,11 +67,11 @@ public final class GroupEnter extends ActionBase {
 			cmd.recvEndListener = new Packet.ReceiveListener() {
 				@Override
 				public void onRecvEnd(JSONObject response) {
-					// Whichever callback finishes last calls done2, so completion never waits on a
+					// Whichever callback finishes last calls done, so completion never waits on a
 					// fixed order.
 					groupInfoFetched = true;
 					if(membersFetched){
-						done2();
+						done();
 					}
 				}
 			};
@@ -117,7 +117,7 @@ public final class GroupEnter extends ActionBase {
 			if(memberUIDs.size() == 0){
 				membersFetched = true;
 				if(groupInfoFetched){
-				    done2();
+				    done();
 				}
 				break;
 			}
@@ -135,7 +135,7 @@ public final class GroupEnter extends ActionBase {
 			if(!needFetchUserIDList){
 				membersFetched = true;
 				if(groupInfoFetched){
-				    done2();
+				    done();
 				}
 				break;
 			}
@@ -153,7 +153,7 @@ public final class GroupEnter extends ActionBase {
 				public void onRecvEnd(JSONObject response) {
 					membersFetched = true;
 					if(groupInfoFetched){
-					    done2();
+					    done();
 					}
 				}
 			};

@@ -95,7 +95,7 @@ public final class TeamInfoLoader extends ActionBase{
 						doneWithIMSDKError();
 						return;
 					}
-					done2();
+					done();
 				}
         	};
         	createGroupCmd.teamType = IMPrivateTeamInfo.TeamType.Group;

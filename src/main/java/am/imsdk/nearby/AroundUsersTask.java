@@ -110,7 +110,7 @@ public final class AroundUsersTask extends ActionBase {
 			if (hasTimeout) {
 				userInfor.checkTimeout();
 			} else {
-				this.done2();
+				this.done();
 			}
 			break;
 		}

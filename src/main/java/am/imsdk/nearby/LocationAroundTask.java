@@ -247,7 +247,7 @@ public final class LocationAroundTask extends ActionBase {
 			if (hasTimeout) {
 				userInfor.checkTimeout();
 			} else {
-				this.done2();
+				this.done();
 			}
 			break;
 		}

@@ -26,7 +26,7 @@ public final class AddFriendTask extends ActionBase {
 
 	/**
 	 * Completion flags for the two parallel requests; whichever callback fires second sees the
-	 * other flag set and calls done2().
+	 * other flag set and calls done().
 	 */
 	private boolean friendDone = false;
 	private boolean blacklistDone = false;
@@ -70,7 +70,7 @@ public final class AddFriendTask extends ActionBase {
 					// The message may finish before or after the list command; this handler
 					// finishes the task only if the command already has.
 					if(friendDone){
-						done2();
+						done();
 					}else{
 						blacklistDone = true;
 					}
@@ -105,7 +105,7 @@ public final class AddFriendTask extends ActionBase {
 							"BuildFriendshipWithUser",
 							msg);
 					if(blacklistDone){
-						done2();
+						done();
 					}else{
 						friendDone = true;
 					}

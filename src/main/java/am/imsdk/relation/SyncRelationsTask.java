@@ -186,7 +186,7 @@ public final class SyncRelationsTask extends ActionBase {
 			}
 
 			if (needsUpdate == false) {
-				done2();
+				done();
 				return;
 			}
 
@@ -202,7 +202,7 @@ public final class SyncRelationsTask extends ActionBase {
 				@Override
 				public final void onRecvEnd(JSONObject jsonObject) {
 					// Step 2 runs again after the fetch, re-checking both lists until every UID
-					// resolves and done2() is called.
+					// resolves and done() is called.
 					scheduleStep(2);
 				}
 			};

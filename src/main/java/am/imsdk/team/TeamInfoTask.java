@@ -75,7 +75,7 @@ public final class TeamInfoTask extends ActionBase {
 						if (IMPrivateMyself.getInstance().removeTeam(teamID)) {
 							IMPrivateMyself.getInstance().saveFile();
 						}
-						done2();
+						done();
 						return;
 					} else if (jsonArray.length() == 1) {
 						teamInfoJson = (JSONObject) jsonArray.get(0);
@@ -154,7 +154,7 @@ public final class TeamInfoTask extends ActionBase {
 		case 2:
 			// An empty member list finishes at once; onDone then parses the info but skips saving.
 			if (memberUIDs.size() == 0) {
-				done2();
+				done();
 				DTLog.e("IMActionTeamUpdate mAryUIDs.size()=0  return done()");
 				return;
 			}
@@ -179,7 +179,7 @@ public final class TeamInfoTask extends ActionBase {
 
 			if (needsUpdate == false) {
 				DTLog.d("IMActionTeamUpdate mAryUIDs already exist and done()");
-				done2();
+				done();
 				return;
 			}
 
@@ -199,7 +199,7 @@ public final class TeamInfoTask extends ActionBase {
 				public final void onRecvEnd(JSONObject jsonObject) {
 					// Finishes after one batch fetch; it does not re-check whether every UID was
 					// resolved.
-					done2();
+					done();
 				}
 			};
 			cmd.checkTimeout();

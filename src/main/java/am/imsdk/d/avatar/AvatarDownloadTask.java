@@ -103,7 +103,7 @@ public final class AvatarDownloadTask extends ActionBase
             // avatarBytes still null.
             if (mainPhotoFileID.length() == 0)  // 没有头像
             {
-            	done2();
+            	done();
             	return;
             }
             // 头像存在的情况
@@ -113,7 +113,7 @@ public final class AvatarDownloadTask extends ActionBase
             {
             	avatar = photo.getBitmap();
             	avatarBytes = photo.getBuffer();
-            	done2();
+            	done();
             	return;
             }
             
@@ -140,7 +140,7 @@ public final class AvatarDownloadTask extends ActionBase
 				public void onActionDoneEnd() {
 					avatar = task.bitmap;
 					avatarBytes = task.buffer;
-					done2();
+					done();
 				}
 			};
 			downloadTask.fileId = mainPhotoFileID;

@@ -146,7 +146,7 @@ public final class AvatarUploadTask extends ActionBase
 			// upload without changing the profile.
 			if (IMPrivateMyself.getInstance().getUID() != getOwnerUid())
 			{
-				done2();
+				done();
 				return;
 			}
 			
@@ -199,7 +199,7 @@ public final class AvatarUploadTask extends ActionBase
 				@Override
 				public void onRecvEnd(JSONObject rootObj) {
 					reportProgress(100);
-					done2();
+					done();
 				}
 			};
 			request.checkTimeout();

@@ -131,7 +131,7 @@ public final class ThumbnailDownloadTask extends ActionBase
             // thumbnailBytes still null.
             if (mainPhotoFileID.length() == 0)
             {
-            	done2();
+            	done();
             	return;
             }
 
@@ -142,7 +142,7 @@ public final class ThumbnailDownloadTask extends ActionBase
             {
             	this.thumbnail = thumbnail.getBitmap();
             	this.thumbnailBytes = thumbnail.getBuffer();
-            	done2();
+            	done();
             	DTLog.d("mainPhotoFileID3:" + mainPhotoFileID);
             	return;
             }
@@ -171,7 +171,7 @@ public final class ThumbnailDownloadTask extends ActionBase
 				public void onActionDoneEnd() {
 					ThumbnailDownloadTask.this.thumbnail = downloadTask.bitmap;
 					thumbnailBytes = downloadTask.buffer;
-					done2();
+					done();
 				}
 			};
 			downloadTask.start();

@@ -352,7 +352,7 @@ public final class FileMsgSendAction extends ActionBase
                 @Override
                 public void onActionDoneEnd()
                 {
-                    done2();
+                    done();
                 }
             };
             

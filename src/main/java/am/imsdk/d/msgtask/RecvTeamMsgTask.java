@@ -66,7 +66,7 @@ public final class RecvTeamMsgTask extends ActionBase {
             // Unlike the user-message task, a null parse result still ends the task as done, just
             // with teamMsg left null.
             if (teamMsg == null) {
-                done2();
+                done();
                 return;
             }
             
@@ -74,7 +74,7 @@ public final class RecvTeamMsgTask extends ActionBase {
                 doneWithIMSDKError();
                 return;
             }
-			done2();
+			done();
 			break;
 		}
 	}

@@ -71,7 +71,7 @@ public final class RecvUserMsgTask extends ActionBase {
                 doneWithIMSDKError();
                 return;
             }
-			done2();
+			done();
 			break;
 		}
 	}

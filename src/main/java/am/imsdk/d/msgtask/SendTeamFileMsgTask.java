@@ -313,7 +313,7 @@ public final class SendTeamFileMsgTask extends ActionBase {
             sendTeamMsgTask.doneEndListener = new DoneEndListener() {
                 @Override
                 public void onActionDoneEnd() {
-                    done2();
+                    done();
                 }
             };
             

@@ -121,7 +121,7 @@ public final class SendTeamMsgTask extends ActionBase {
                     teamMsg.mMsgID = msgId;
                     teamMsg.mServerSendTime = serverSendTime;
                     
-                    done2();
+                    done();
                 }
             };
             

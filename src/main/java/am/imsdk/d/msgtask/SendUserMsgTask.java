@@ -111,7 +111,7 @@ public final class SendUserMsgTask extends ActionBase {
                     userMsg.mMsgID = data.getLong("msgid");
                     userMsg.mServerSendTime = data.getLong("sendtime");
                     
-                    done2();
+                    done();
                 }
             };
             

@@ -54,7 +54,7 @@ public final class NicknameUpdateTask extends ActionBase
 			// sending, so the nickname never goes to another account.
 			if (IMPrivateMyself.getInstance().getUID() != getOwnerUid())
 			{
-				done2();
+				done();
 				return;
 			}
 			
@@ -95,7 +95,7 @@ public final class NicknameUpdateTask extends ActionBase
 				
 				@Override
 				public void onRecvEnd(JSONObject rootObj) {
-					done2();
+					done();
 				}
 			};
 			request.checkTimeout();
