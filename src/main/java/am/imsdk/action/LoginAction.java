@@ -717,7 +717,7 @@ public final  class LoginAction extends ActionBase{
 		return this.type;
 	}
 
-	public void verifyUserIdInternal(String passwd) {
+	public void setPassword(String passwd) {
 		if (passwd == null || passwd.length() == 0) {
 			DTLog.e("password is null");
 			return;

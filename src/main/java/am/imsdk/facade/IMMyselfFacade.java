@@ -992,7 +992,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMMyself.getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 		
 		return startTime;
@@ -1109,7 +1109,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMMyself.getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 		
 		return startTime;
@@ -1586,7 +1586,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMPrivateMyself.getInstance().getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 	}
 
@@ -1640,7 +1640,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMPrivateMyself.getInstance().getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 	}
 	
