@@ -636,7 +636,7 @@ public final class GroupManager {
 	 * Converts each internal team ID into its public group ID. Returns an empty list, never null,
 	 * when the module is not ready or any team ID is 0, and sets lastError in both cases.
 	 */
-	public static ArrayList<String> getGroupIDList2() {
+	public static ArrayList<String> getGroupIDList() {
 
 		if (isGroupModuleReady() == false) {
 			lastError = "group module not initialized yet.";
@@ -664,7 +664,7 @@ public final class GroupManager {
 	 * list, never null, when the module is not ready, when a team ID is 0, or when any listed
 	 * team is not of type Group.
 	 */
-	public static ArrayList getOwnGroupIDList2() {
+	public static ArrayList getOwnGroupIDList() {
 		if (isGroupModuleReady() == false) {
 			lastError = "group module not initialized yet.";
 			return new ArrayList<String>();
@@ -960,7 +960,7 @@ public final class GroupManager {
 		}
 
 		// 有权限、在群组列表中
-		if (!getOwnGroupIDList2().contains(groupID)) {
+		if (!getOwnGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1063,7 +1063,7 @@ public final class GroupManager {
 			return actionTime;
 		}
 		// 有权限、在群组列表中
-		if (!getGroupIDList2().contains(groupID)) {
+		if (!getGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1074,7 +1074,7 @@ public final class GroupManager {
 			}
 			return actionTime;
 		}
-		if (!getOwnGroupIDList2().contains(groupID)) {
+		if (!getOwnGroupIDList().contains(groupID)) {
 			lastError = "It is not my own Group.";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1191,7 +1191,7 @@ public final class GroupManager {
 		}
 
 		if (!isInGroupList(groupID)) {
-			DTLog.d(getGroupIDList2().toString());
+			DTLog.d(getGroupIDList().toString());
 			lastError = "It is not a group in my list.";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1299,7 +1299,7 @@ public final class GroupManager {
 	 * Starts recording audio for a group. Returns false without recording when groupID is
 	 * malformed; any other result comes from the audio sender.
 	 */
-	public static boolean startRecording2(String groupID) {
+	public static boolean startRecording(String groupID) {
 		if (IMParamJudge.isGroupIDLegal(groupID) == false) {
 			return false;
 		}
@@ -1563,14 +1563,14 @@ public final class GroupManager {
 		
 		// The ownership test comes before the membership test, so an owner always gets the
 		// owner-specific error.
-		if(getOwnGroupIDList2().contains(groupID)) {
+		if(getOwnGroupIDList().contains(groupID)) {
 			lastError = "Couldn't quit your owner Group.";
 			if(listener != null) {
 				listener.onFailure(lastError);
 			}
 			return actionTime;
 		}
-		if(!getGroupIDList2().contains(groupID)) {
+		if(!getGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list.";
 			if(listener != null) {
 				listener.onFailure(lastError);

@@ -72,7 +72,7 @@ public final class IMMyselfGroup
     {
         // Returns the list from GroupManager as is; the docs call it a reference, so it should not
         // be changed.
-        return GroupManager.getGroupIDList2();
+        return GroupManager.getGroupIDList();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class IMMyselfGroup
     {
         // Returns GroupManager's list as is, like getMyGroupsList; it is described as a reference,
         // not a copy.
-        return GroupManager.getOwnGroupIDList2();
+        return GroupManager.getOwnGroupIDList();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class IMMyselfGroup
     {
         // Recording is bound to the group here; stopRecording takes no group ID and sends to the
         // group given at the last successful start.
-        return GroupManager.startRecording2(groupID);
+        return GroupManager.startRecording(groupID);
     }
 
     /**
