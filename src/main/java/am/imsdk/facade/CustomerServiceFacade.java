@@ -58,7 +58,7 @@ public final class CustomerServiceFacade
 	/**
 	 * 本地已缓存的客服用户号列表
 	 */
-	public static ArrayList getCustomerServiceList2()
+	public static ArrayList getCustomerServiceList()
 	{
 		return IMCustomerServiceMgr.getInstance().getCustomerServiceList();
 	}
@@ -117,7 +117,7 @@ public final class CustomerServiceFacade
 			public void onActionDoneEnd()
 			{
 				ArrayList result = new ArrayList();
-				ArrayList customUserIDs = getCustomerServiceList2();
+				ArrayList customUserIDs = getCustomerServiceList();
 				
 				for (Object customUserID : customUserIDs)
 				{

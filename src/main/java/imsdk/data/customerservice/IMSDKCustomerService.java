@@ -36,7 +36,7 @@ public final class IMSDKCustomerService {
 	 */
 	public static ArrayList getList() {
 		// The list comes from the local cache; use request to fetch fresh data from the network.
-		return CustomerServiceFacade.getCustomerServiceList2();
+		return CustomerServiceFacade.getCustomerServiceList();
 	}
 	
 	/**
