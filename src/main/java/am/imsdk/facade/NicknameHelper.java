@@ -55,7 +55,7 @@ public final class NicknameHelper
 	 * 
 	 * @return boolean 是否已经完成昵称数据初始化
 	 */
-	public static boolean isCustomUserInfoInited()
+	public static boolean isNicknameInited()
 	{
 		return IMPrivateMyself.getInstance().getNicknameInitedInFact();
 	}
@@ -122,7 +122,7 @@ public final class NicknameHelper
 	 * @param timeoutSeconds 请求超时秒数
 	 * @param listener 成功失败回调方法
 	 */
-	public static void setNickname(final String customUserID,
+	public static void requestNickname(final String customUserID,
 			long timeoutSeconds,
 			final IMMyself.OnActionResultListener listener)
 	{

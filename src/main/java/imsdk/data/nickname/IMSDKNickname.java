@@ -18,7 +18,7 @@ public final class IMSDKNickname
     {
         // Nickname lookups depend on this initialization; use the listener below to learn when it
         // is done.
-        return NicknameHelper.isCustomUserInfoInited();
+        return NicknameHelper.isNicknameInited();
     }
 
     /**
@@ -64,7 +64,7 @@ public final class IMSDKNickname
     public static void request(String customUserID, long nicknameVersion, IMMyself.OnActionResultListener listener)
     {
         // The version is passed through with the ID; the result arrives only through the listener.
-        NicknameHelper.setNickname(customUserID, nicknameVersion, listener);
+        NicknameHelper.requestNickname(customUserID, nicknameVersion, listener);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class IMSDKNickname
     public static void request(long nicknameVersion, IMMyself.OnActionResultListener listener)
     {
         // Same as the request above, with the current user's own ID filled in.
-        NicknameHelper.setNickname(IMMyself.getCustomUserID(), nicknameVersion, listener);
+        NicknameHelper.requestNickname(IMMyself.getCustomUserID(), nicknameVersion, listener);
     }
 
     /**
