@@ -344,11 +344,11 @@ public final class MainPhotoCache
 			lastError = "uid is 0";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
 		// An empty file ID means the user has no main photo set. The lookup uses only what is
 		// already cached here and never starts a download.
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 		{
 			lastError = "userInfo.mMainPhotoFileID is null";
 			return null;
@@ -356,7 +356,7 @@ public final class MainPhotoCache
 		
 		// 取主显图片
 		IMImagePhoto photo =
-				IMImagesMgr.getInstance().getPhoto(myInfo.getMainPhotoFileID());
+				IMImagesMgr.getInstance().getPhoto(userInfo.getMainPhotoFileID());
 		
 		// The photo has not been fetched into the image cache yet. lastError is left unchanged in
 		// this case.
@@ -393,10 +393,10 @@ public final class MainPhotoCache
 			lastError = "uid is 0";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
 		// An empty main photo file ID means there is no thumbnail to look up.
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 		{
 			lastError = "userInfo.mMainPhotoFileID is null";
 			return null;
@@ -405,7 +405,7 @@ public final class MainPhotoCache
 		// 取主显图片缩略图
 		IMImageThumbnail thumbnail =
 				IMImagesMgr.getInstance().getThumbnail(
-						myInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
+						userInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
 		
 		// The thumbnail lookup is keyed by file ID and size, so a thumbnail cached at another size
 		// does not match.
@@ -442,14 +442,14 @@ public final class MainPhotoCache
 			lastError = "IMSDK Error";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 			return null;
 		
 		// 取主显图片
 		IMImagePhoto photo =
-				IMImagesMgr.getInstance().getPhoto(myInfo.getMainPhotoFileID());
+				IMImagesMgr.getInstance().getPhoto(userInfo.getMainPhotoFileID());
 		
 		if (photo == null)
 			return null;
@@ -478,9 +478,9 @@ public final class MainPhotoCache
 			lastError = "uid is 0";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 		{
 			lastError = "userInfo.mMainPhotoFileID is null";
 			return null;
@@ -488,7 +488,7 @@ public final class MainPhotoCache
 		
 		// 取主显图片
 		IMImagePhoto photo =
-				IMImagesMgr.getInstance().getPhoto(myInfo.getMainPhotoFileID());
+				IMImagesMgr.getInstance().getPhoto(userInfo.getMainPhotoFileID());
 		
 		if (photo == null)
 			return null;
@@ -520,9 +520,9 @@ public final class MainPhotoCache
 			lastError = "uid is 0";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 		{
 			lastError = "userInfo.mMainPhotoFileID is null";
 			return null;
@@ -531,7 +531,7 @@ public final class MainPhotoCache
 		// 取主显图片缩略图
 		IMImageThumbnail thumbnail =
 				IMImagesMgr.getInstance().getThumbnail(
-						myInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
+						userInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
 		
 		if (thumbnail == null)
 			return null;
@@ -563,9 +563,9 @@ public final class MainPhotoCache
 			lastError = "uid is 0";
 			return null;
 		}
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
-		if (myInfo.getMainPhotoFileID().length() == 0)
+		if (userInfo.getMainPhotoFileID().length() == 0)
 		{
 			lastError = "userInfo.mMainPhotoFileID is null";
 			return null;
@@ -574,7 +574,7 @@ public final class MainPhotoCache
 		// 取主显图片缩略图
 		IMImageThumbnail thumbnail =
 				IMImagesMgr.getInstance().getThumbnail(
-						myInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
+						userInfo.getMainPhotoFileID(), thumbWidth, thumbHeight);
 		
 		if (thumbnail == null)
 			return null;

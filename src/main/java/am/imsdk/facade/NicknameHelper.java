@@ -99,19 +99,19 @@ public final class NicknameHelper
 			return null;
 		}
 		
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
 		
 		// An empty nickname is reported as null, so callers cannot tell an unset nickname from a
 		// lookup failure.
-		if (myInfo.getNickname().length() == 0)
+		if (userInfo.getNickname().length() == 0)
 		{
 			lastError = "userInfo.mNickname is null";
 			DTLog.e("userInfo.mNickname is null");
 			return null;
 		}
 		
-		return myInfo.getNickname();
+		return userInfo.getNickname();
 	}
 	
 	
@@ -167,9 +167,9 @@ public final class NicknameHelper
 			{
 				if (listener != null)
 				{
-					IMPrivateUserInfo myInfo =
+					IMPrivateUserInfo userInfo =
 							IMUsersMgr.getInstance().getUserInfo(customUserID);
-					listener.onSuccess(myInfo.getNickname());
+					listener.onSuccess(userInfo.getNickname());
 				}
 				
 				// 发出主显图片更新通知
