@@ -722,7 +722,7 @@ public class IMMyselfFacade {
 				}
 				
 				// add listeners
-				clearListenersAndPerformRequests();
+				removeLoginObservers();
 				
 				final long startTime = System.currentTimeMillis() / 1000L;
 				DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
@@ -958,7 +958,7 @@ public class IMMyselfFacade {
 		}
 		
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 		
 		DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
 			public void update(Observable observable, Object data) {
@@ -1053,7 +1053,7 @@ public class IMMyselfFacade {
 		}
 		
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 		
 		DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
 			public void update(Observable observable, Object data) {
@@ -1541,7 +1541,7 @@ public class IMMyselfFacade {
 	 * Removes every observer on the three login result keys. This includes observers added by
 	 * other flows, so only the login started most recently gets a result.
 	 */
-	private static void clearListenersAndPerformRequests() {
+	private static void removeLoginObservers() {
 		DTNotificationCenter.getInstance().removeObservers("IMActionLogin_done");
 		DTNotificationCenter.getInstance().removeObservers("IMActionUserLogin_failed");
 		DTNotificationCenter.getInstance().removeObservers("IMActionLogin_failed");
@@ -1614,7 +1614,7 @@ public class IMMyselfFacade {
 		}
 
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 
 		final long startTime = System.currentTimeMillis() / 1000L;
 		
