@@ -1291,9 +1291,9 @@ public class IMMyselfFacade {
 		return startTime;
 	}
 	
-	public static long sendBitmap(final Bitmap bitmap, final String mToCustomUserID, long timeoutSeconds, final OnActionProgressListener listener) {
+	public static long sendBitmap(final Bitmap bitmap, final String toCustomUserID, long timeoutSeconds, final OnActionProgressListener listener) {
 		final long startTime = System.currentTimeMillis() / 1000L;
-		if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+		if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
 			if (listener != null) {
 				listener.onFailure(IMParamJudge.getLastError());
 			}
@@ -1345,21 +1345,21 @@ public class IMMyselfFacade {
 			return startTime;
 		}
 		
-		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(mToCustomUserID, startTime);
+		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, startTime);
 		
-		userMsg.mToCustomUserID = mToCustomUserID;
+		userMsg.mToCustomUserID = toCustomUserID;
 		userMsg.mContent = jsonObject.toString();
 		userMsg.mUserMsgType = UserMsgType.Photo;
 		userMsg.saveFile();
 		
-		final IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(mToCustomUserID);
+		final IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(toCustomUserID);
 		
 		history.insertUnsentUserMsg(userMsg.mClientSendTime);
 		history.saveFile();
 		
 		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
 
-		IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+		IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
 		IMPrivateRecentContacts.getInstance().saveFile();
 		DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 		
@@ -1370,7 +1370,7 @@ public class IMMyselfFacade {
 				history.replaceUnsentUserMsgToSent(userMsg);
 				history.saveFile();
 				
-				IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+				IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
 				IMPrivateRecentContacts.getInstance().saveFile();
 				DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 				
