@@ -38,7 +38,7 @@ public final class RecentSessions {
 	}
 
 	// 最近群的群ID列表
-	public static ArrayList getRecentContactIDs() {
+	public static ArrayList getRecentGroupIDs() {
 		return IMPrivateRecentGroups.getInstance().getGroupIDsList();
 	}
 

@@ -27,7 +27,7 @@ public final class IMMyselfRecentGroups extends JsonFileModel
     public static ArrayList getGroupsList()
     {
         // Returns IDs from RecentSessions as a raw ArrayList; callers cast each element.
-        return RecentSessions.getRecentContactIDs();
+        return RecentSessions.getRecentGroupIDs();
     }
 
     /**
