@@ -52,8 +52,7 @@ public class ChatMessageFacade implements ActionBase.DoneEndListener {
 			return null;
 		}
 		
-		IMUserMsg userMsg;
-		userMsg = history.getUserMsg(index);
+		IMUserMsg userMsg = history.getUserMsg(index);
 		if (userMsg == null) {
 			DTLog.e("userMsg == null"
 					+ " , customUserID=" + customUserID
@@ -61,8 +60,7 @@ public class ChatMessageFacade implements ActionBase.DoneEndListener {
 			return null;
 		}
 		
-		IMChatMessage chatMsg = userMsg.getUserChatMessage();
-		return chatMsg;
+		return userMsg.getUserChatMessage();
 	}
 
 	public static IMChatMessage getLatestChatMessage(String customUserID) {
@@ -73,8 +71,7 @@ public class ChatMessageFacade implements ActionBase.DoneEndListener {
 			return null;
 		}
 		else {
-			int index = 0;
-			return getChatMessageAt(customUserID, index);
+			return getChatMessageAt(customUserID, 0);
 		}
 	}
 

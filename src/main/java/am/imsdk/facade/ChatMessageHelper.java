@@ -30,8 +30,7 @@ public final class ChatMessageHelper {
 			return null;
 		}
 		
-		IMUserMsg userMsg;
-		userMsg = history.getUserMsg(index);
+		IMUserMsg userMsg = history.getUserMsg(index);
 		if (userMsg == null) {
 			DTLog.e("userMsg == null"
 					+ " , customUserID=" + customUserID
@@ -39,8 +38,7 @@ public final class ChatMessageHelper {
 			return null;
 		}
 		
-		IMChatMessage chatMsg = userMsg.getUserChatMessage();
-		return chatMsg;
+		return userMsg.getUserChatMessage();
 	}
 
 	public static IMChatMessage getLatestChatMessage(String customUserID) {
@@ -51,8 +49,7 @@ public final class ChatMessageHelper {
 			return null;
 		}
 		else {
-			int index = 0;
-			return ChatMessageFacade.getChatMessageAt(customUserID, index);
+			return ChatMessageFacade.getChatMessageAt(customUserID, 0);
 		}
 	}
 

@@ -1444,10 +1444,9 @@ public final class GroupManager {
 
         } catch (JSONException e) {
 			e.printStackTrace();
-			String tempString = "jsonObject.put error!  fileID=" + photo.mFileID 
+			DTLog.e("jsonObject.put error!  fileID=" + photo.mFileID 
 					+ " width=" + photo.getBitmap().getWidth() 
-					+ " height=" + photo.getBitmap().getHeight();		
-			DTLog.e(tempString);
+					+ " height=" + photo.getBitmap().getHeight());
 			
 			if(listener != null) {
 				listener.onFailure("IMSDK Error");
