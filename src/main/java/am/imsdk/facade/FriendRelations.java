@@ -48,7 +48,7 @@ public final class FriendRelations {
 		// before anything touches this class reaches no observer here.
 		DTNotificationCenter.getInstance().addObserver("RelationsInitialzed", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
+			public final void update(Observable observable, Object data) {
 				// Initialization fires every kind of listener: the event listener, the init
 				// listener, the friends and blacklist listeners, and the combined data listener
 				// last, so that callers see the lists as changed once loading ends.
@@ -76,16 +76,16 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("ReceiveFriendRequest", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
+			public final void update(Observable observable, Object data) {
 				// The payload must be an IMUserMsg. Anything else, null included, is logged and
 				// dropped, and no listener is called.
-				if (!(ext instanceof IMUserMsg)) {
+				if (!(data instanceof IMUserMsg)) {
 					DTLog.e("!(data instanceof IMUserMsg)");
 					return;
 				}
 				
 				if (relationsEventListener != null) {
-					IMUserMsg userMsg = (IMUserMsg)ext;
+					IMUserMsg userMsg = (IMUserMsg)data;
 					relationsEventListener.onReceiveFriendRequest(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 			}
@@ -93,14 +93,14 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("ReceiveAgreeToFriendRequest", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
-				if (!(ext instanceof IMUserMsg)) {
+			public final void update(Observable observable, Object data) {
+				if (!(data instanceof IMUserMsg)) {
 					DTLog.e("!(data instanceof IMUserMsg)");
 					return;
 				}
 				
 				if (relationsEventListener != null) {
-					IMUserMsg userMsg = (IMUserMsg)ext;
+					IMUserMsg userMsg = (IMUserMsg)data;
 					relationsEventListener.onReceiveAgreeToFriendRequest(userMsg.mFromCustomUserID, userMsg.mServerSendTime);
 				}
 			}
@@ -108,14 +108,14 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("ReceiveRejectToFriendRequest", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
-				if (!(ext instanceof IMUserMsg)) {
+			public final void update(Observable observable, Object data) {
+				if (!(data instanceof IMUserMsg)) {
 					DTLog.e("!(data instanceof IMUserMsg)");
 					return;
 				}
 				
 				if (relationsEventListener != null) {
-					IMUserMsg userMsg = (IMUserMsg)ext;
+					IMUserMsg userMsg = (IMUserMsg)data;
 					relationsEventListener.onReceiveRejectToFriendRequest(userMsg.mFromCustomUserID, userMsg.mContent, userMsg.mServerSendTime);
 				}
 			}
@@ -123,8 +123,8 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("BuildFriendshipWithUser", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
-				if (!(ext instanceof IMUserMsg)) {
+			public final void update(Observable observable, Object data) {
+				if (!(data instanceof IMUserMsg)) {
 					DTLog.e("!(data instanceof IMUserMsg)");
 					return;
 				}
@@ -132,7 +132,7 @@ public final class FriendRelations {
 				// The friend ID is inserted whether or not relationsEventListener is set, so
 				// the local friends list gains the user before the data-changed listeners
 				// below fire.
-				IMUserMsg userMsg = (IMUserMsg)ext;
+				IMUserMsg userMsg = (IMUserMsg)data;
 				IMPrivateFriendsMgr.getInstance().insert(userMsg.getOppositeCustomUserID());
 				
 				if (relationsEventListener != null) {
@@ -153,7 +153,7 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("FriendsListUpdated", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
+			public final void update(Observable observable, Object data) {
 				// The friends-list and blacklist updates each notify their own listener first and
 				// the combined dataChangedListener after it.
 				if (friendsDataChangedListener != null) {
@@ -168,7 +168,7 @@ public final class FriendRelations {
 		
 		DTNotificationCenter.getInstance().addObserver("BlacklistUpdated", new Observer() {
 			@Override
-			public final void update(Observable notify, Object ext) {
+			public final void update(Observable observable, Object data) {
 				if (blacklistDataChangedListener != null) {
 					blacklistDataChangedListener.onDataChanged();
 				}
@@ -807,7 +807,7 @@ public final class FriendRelations {
 		cmd.uid = IMUsersMgr.getInstance().getUID(removeCustomUserID);
 		cmd.failureListener = new Packet.FailureListener() {
 			@Override
-			public final void onCommonFailed(Packet.SendError errorType, long scode, JSONObject rcvContent) {
+			public final void onCommonFailed(Packet.SendError errorType, long errorCode, JSONObject rcvContent) {
 				if (listener == null) {
 					return;
 				}
@@ -815,7 +815,7 @@ public final class FriendRelations {
 				// A RecvError reports the server's JSON reply, or the status code when there is no
 				// body. Every other send error is shown as "Network Error."
 				if (errorType == Packet.SendError.RecvError) {
-					listener.onFailure(rcvContent == null ? "Error Code: " + scode : rcvContent.toString());
+					listener.onFailure(rcvContent == null ? "Error Code: " + errorCode : rcvContent.toString());
 				} else {
 					listener.onFailure("Network Error.");
 				}
@@ -1025,13 +1025,13 @@ public final class FriendRelations {
 		cmd.uid = IMUsersMgr.getInstance().getUID(removeCustomUserID);
 		cmd.failureListener = new Packet.FailureListener() {
 			@Override
-			public final void onCommonFailed(Packet.SendError errorType, long scode, JSONObject rcvContent) {
+			public final void onCommonFailed(Packet.SendError errorType, long errorCode, JSONObject rcvContent) {
 				if (listener == null) {
 					return;
 				}
 				
 				if (errorType == Packet.SendError.RecvError) {
-					listener.onFailure(rcvContent == null ? "Error Code: " + scode : rcvContent.toString());
+					listener.onFailure(rcvContent == null ? "Error Code: " + errorCode : rcvContent.toString());
 				} else {
 					listener.onFailure("Network Error.");
 				}
