@@ -69,7 +69,7 @@ public final class GroupManager {
 		DTNotificationCenter.getInstance().addObserver("GroupInitialized",
 	            new Observer() {
 	                @Override
-	                public void update(Observable obj, Object data) {
+	                public void update(Observable observable, Object data) {
 	                	if (groupEventsListener != null) {
 	                		groupEventsListener.onInitialized();
 	                	}
@@ -82,7 +82,7 @@ public final class GroupManager {
 		 DTNotificationCenter.getInstance().addObserver("GroupDeletedByUser",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	// The payload type is checked before the listener, so a wrong payload
 		                	// is logged even when no listener is set.
 		                	if (!(data instanceof IMTeamMsg)) {
@@ -132,7 +132,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("GroupNameUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -182,7 +182,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("CustomGroupInfoUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -232,7 +232,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("GroupMemberUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -287,7 +287,7 @@ public final class GroupManager {
 		DTNotificationCenter.getInstance().addObserver("AddedToGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	// Posted with the team notice of this user's joining, once the group
 		                	// has been entered and added to the user's list.
 		                	if (!(data instanceof IMTeamMsg)) {
@@ -330,7 +330,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("RemovedFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMUserMsg)) {
 	                			DTLog.e("!(data instanceof IMUserMsg)");
 	                			return;
@@ -377,7 +377,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveTextFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -424,7 +424,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveCustomMessageFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -471,7 +471,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -534,7 +534,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapMessageFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -568,7 +568,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapProgressFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
