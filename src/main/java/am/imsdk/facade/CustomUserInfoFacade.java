@@ -124,7 +124,7 @@ public final class CustomUserInfoFacade {
 							return;
 						}
 						
-						ArrayList listeners = (ArrayList)(listenersByUser.get((String)data));
+						ArrayList listeners = (ArrayList)(listenersByUser.get(data));
 						
 						if (listeners == null)
 							return;
