@@ -632,7 +632,7 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done2();
+				done();
 			}
 		};
 
@@ -700,7 +700,7 @@ public final  class LoginAction extends ActionBase{
 
 				commandResult = jsonObject;
 
-				done2();
+				done();
 			}
 		};
 
@@ -717,7 +717,7 @@ public final  class LoginAction extends ActionBase{
 		return this.type;
 	}
 
-	public void verifyUserIdInternal(String passwd) {
+	public void setPassword(String passwd) {
 		if (passwd == null || passwd.length() == 0) {
 			DTLog.e("password is null");
 			return;
@@ -775,7 +775,7 @@ public final  class LoginAction extends ActionBase{
 				}
 				commandResult = jsonObject;
 
-				done2();
+				done();
 			}
 		};
 
@@ -828,7 +828,7 @@ public final  class LoginAction extends ActionBase{
 				}
 
 				commandResult = jsonObject;
-				done2();
+				done();
 			}
 		};
 

@@ -69,7 +69,7 @@ public final class GroupManager {
 		DTNotificationCenter.getInstance().addObserver("GroupInitialized",
 	            new Observer() {
 	                @Override
-	                public void update(Observable obj, Object data) {
+	                public void update(Observable observable, Object data) {
 	                	if (groupEventsListener != null) {
 	                		groupEventsListener.onInitialized();
 	                	}
@@ -82,7 +82,7 @@ public final class GroupManager {
 		 DTNotificationCenter.getInstance().addObserver("GroupDeletedByUser",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	// The payload type is checked before the listener, so a wrong payload
 		                	// is logged even when no listener is set.
 		                	if (!(data instanceof IMTeamMsg)) {
@@ -132,7 +132,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("GroupNameUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -182,7 +182,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("CustomGroupInfoUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -232,7 +232,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("GroupMemberUpdated",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -287,7 +287,7 @@ public final class GroupManager {
 		DTNotificationCenter.getInstance().addObserver("AddedToGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	// Posted with the team notice of this user's joining, once the group
 		                	// has been entered and added to the user's list.
 		                	if (!(data instanceof IMTeamMsg)) {
@@ -330,7 +330,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("RemovedFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMUserMsg)) {
 	                			DTLog.e("!(data instanceof IMUserMsg)");
 	                			return;
@@ -377,7 +377,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveTextFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -424,7 +424,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveCustomMessageFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -471,7 +471,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -534,7 +534,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapMessageFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -568,7 +568,7 @@ public final class GroupManager {
 		            DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapProgressFromGroup",
 		            new Observer() {
 		                @Override
-		                public void update(Observable obj, Object data) {
+		                public void update(Observable observable, Object data) {
 		                	if (!(data instanceof IMTeamMsg)) {
 	                			DTLog.e("!(data instanceof IMTeamMsg)");
 	                			return;
@@ -636,7 +636,7 @@ public final class GroupManager {
 	 * Converts each internal team ID into its public group ID. Returns an empty list, never null,
 	 * when the module is not ready or any team ID is 0, and sets lastError in both cases.
 	 */
-	public static ArrayList<String> getGroupIDList2() {
+	public static ArrayList<String> getGroupIDList() {
 
 		if (isGroupModuleReady() == false) {
 			lastError = "group module not initialized yet.";
@@ -664,7 +664,7 @@ public final class GroupManager {
 	 * list, never null, when the module is not ready, when a team ID is 0, or when any listed
 	 * team is not of type Group.
 	 */
-	public static ArrayList getOwnGroupIDList2() {
+	public static ArrayList getOwnGroupIDList() {
 		if (isGroupModuleReady() == false) {
 			lastError = "group module not initialized yet.";
 			return new ArrayList<String>();
@@ -960,7 +960,7 @@ public final class GroupManager {
 		}
 
 		// 有权限、在群组列表中
-		if (!getOwnGroupIDList2().contains(groupID)) {
+		if (!getOwnGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1063,7 +1063,7 @@ public final class GroupManager {
 			return actionTime;
 		}
 		// 有权限、在群组列表中
-		if (!getGroupIDList2().contains(groupID)) {
+		if (!getGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1074,7 +1074,7 @@ public final class GroupManager {
 			}
 			return actionTime;
 		}
-		if (!getOwnGroupIDList2().contains(groupID)) {
+		if (!getOwnGroupIDList().contains(groupID)) {
 			lastError = "It is not my own Group.";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1191,7 +1191,7 @@ public final class GroupManager {
 		}
 
 		if (!isInGroupList(groupID)) {
-			DTLog.d(getGroupIDList2().toString());
+			DTLog.d(getGroupIDList().toString());
 			lastError = "It is not a group in my list.";
 			if(listener != null) {
 				AppContext.getMainHandler().post(new Runnable() {
@@ -1299,7 +1299,7 @@ public final class GroupManager {
 	 * Starts recording audio for a group. Returns false without recording when groupID is
 	 * malformed; any other result comes from the audio sender.
 	 */
-	public static boolean startRecording2(String groupID) {
+	public static boolean startRecording(String groupID) {
 		if (IMParamJudge.isGroupIDLegal(groupID) == false) {
 			return false;
 		}
@@ -1444,10 +1444,9 @@ public final class GroupManager {
 
         } catch (JSONException e) {
 			e.printStackTrace();
-			String tempString = "jsonObject.put error!  fileID=" + photo.mFileID 
+			DTLog.e("jsonObject.put error!  fileID=" + photo.mFileID 
 					+ " width=" + photo.getBitmap().getWidth() 
-					+ " height=" + photo.getBitmap().getHeight();		
-			DTLog.e(tempString);
+					+ " height=" + photo.getBitmap().getHeight());
 			
 			if(listener != null) {
 				listener.onFailure("IMSDK Error");
@@ -1563,14 +1562,14 @@ public final class GroupManager {
 		
 		// The ownership test comes before the membership test, so an owner always gets the
 		// owner-specific error.
-		if(getOwnGroupIDList2().contains(groupID)) {
+		if(getOwnGroupIDList().contains(groupID)) {
 			lastError = "Couldn't quit your owner Group.";
 			if(listener != null) {
 				listener.onFailure(lastError);
 			}
 			return actionTime;
 		}
-		if(!getGroupIDList2().contains(groupID)) {
+		if(!getGroupIDList().contains(groupID)) {
 			lastError = "It is not a group in my list.";
 			if(listener != null) {
 				listener.onFailure(lastError);

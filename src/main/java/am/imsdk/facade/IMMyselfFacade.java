@@ -722,7 +722,7 @@ public class IMMyselfFacade {
 				}
 				
 				// add listeners
-				clearListenersAndPerformRequests();
+				removeLoginObservers();
 				
 				final long startTime = System.currentTimeMillis() / 1000L;
 				DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
@@ -958,7 +958,7 @@ public class IMMyselfFacade {
 		}
 		
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 		
 		DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
 			public void update(Observable observable, Object data) {
@@ -992,7 +992,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMMyself.getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 		
 		return startTime;
@@ -1053,7 +1053,7 @@ public class IMMyselfFacade {
 		}
 		
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 		
 		DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer() {
 			public void update(Observable observable, Object data) {
@@ -1109,7 +1109,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMMyself.getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 		
 		return startTime;
@@ -1291,9 +1291,9 @@ public class IMMyselfFacade {
 		return startTime;
 	}
 	
-	public static long sendBitmap(final Bitmap bitmap, final String mToCustomUserID, long timeoutSeconds, final OnActionProgressListener listener) {
+	public static long sendBitmap(final Bitmap bitmap, final String toCustomUserID, long timeoutSeconds, final OnActionProgressListener listener) {
 		final long startTime = System.currentTimeMillis() / 1000L;
-		if (!IMParamJudge.isCustomUserIDLegal(mToCustomUserID)) {
+		if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
 			if (listener != null) {
 				listener.onFailure(IMParamJudge.getLastError());
 			}
@@ -1345,21 +1345,21 @@ public class IMMyselfFacade {
 			return startTime;
 		}
 		
-		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(mToCustomUserID, startTime);
+		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, startTime);
 		
-		userMsg.mToCustomUserID = mToCustomUserID;
+		userMsg.mToCustomUserID = toCustomUserID;
 		userMsg.mContent = jsonObject.toString();
 		userMsg.mUserMsgType = UserMsgType.Photo;
 		userMsg.saveFile();
 		
-		final IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(mToCustomUserID);
+		final IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(toCustomUserID);
 		
 		history.insertUnsentUserMsg(userMsg.mClientSendTime);
 		history.saveFile();
 		
 		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
 
-		IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+		IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
 		IMPrivateRecentContacts.getInstance().saveFile();
 		DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 		
@@ -1370,7 +1370,7 @@ public class IMMyselfFacade {
 				history.replaceUnsentUserMsgToSent(userMsg);
 				history.saveFile();
 				
-				IMPrivateRecentContacts.getInstance().insert(mToCustomUserID);
+				IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
 				IMPrivateRecentContacts.getInstance().saveFile();
 				DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 				
@@ -1541,7 +1541,7 @@ public class IMMyselfFacade {
 	 * Removes every observer on the three login result keys. This includes observers added by
 	 * other flows, so only the login started most recently gets a result.
 	 */
-	private static void clearListenersAndPerformRequests() {
+	private static void removeLoginObservers() {
 		DTNotificationCenter.getInstance().removeObservers("IMActionLogin_done");
 		DTNotificationCenter.getInstance().removeObservers("IMActionUserLogin_failed");
 		DTNotificationCenter.getInstance().removeObservers("IMActionLogin_failed");
@@ -1586,7 +1586,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMPrivateMyself.getInstance().getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 	}
 
@@ -1614,7 +1614,7 @@ public class IMMyselfFacade {
 		}
 
 		// add listeners
-		clearListenersAndPerformRequests();
+		removeLoginObservers();
 
 		final long startTime = System.currentTimeMillis() / 1000L;
 		
@@ -1640,7 +1640,7 @@ public class IMMyselfFacade {
 		LoginAction.getInstance().uid = IMPrivateMyself.getInstance().getUID();
 		LoginAction.getInstance().customUserID = IMPrivateMyself.getInstance().getCustomUserID();
 		LoginAction.getInstance().appKey = IMAppSettings.getInstance().mAppKey;
-		LoginAction.getInstance().verifyUserIdInternal(IMPrivateMyself.getInstance().getPassword());
+		LoginAction.getInstance().setPassword(IMPrivateMyself.getInstance().getPassword());
 		LoginAction.getInstance().start();
 	}
 	

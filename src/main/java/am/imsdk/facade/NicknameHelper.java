@@ -55,7 +55,7 @@ public final class NicknameHelper
 	 * 
 	 * @return boolean 是否已经完成昵称数据初始化
 	 */
-	public static boolean isCustomUserInfoInited()
+	public static boolean isNicknameInited()
 	{
 		return IMPrivateMyself.getInstance().getNicknameInitedInFact();
 	}
@@ -99,19 +99,19 @@ public final class NicknameHelper
 			return null;
 		}
 		
-		IMPrivateUserInfo myInfo =
+		IMPrivateUserInfo userInfo =
 				IMUsersMgr.getInstance().getUserInfo(uid);
 		
 		// An empty nickname is reported as null, so callers cannot tell an unset nickname from a
 		// lookup failure.
-		if (myInfo.getNickname().length() == 0)
+		if (userInfo.getNickname().length() == 0)
 		{
 			lastError = "userInfo.mNickname is null";
 			DTLog.e("userInfo.mNickname is null");
 			return null;
 		}
 		
-		return myInfo.getNickname();
+		return userInfo.getNickname();
 	}
 	
 	
@@ -122,7 +122,7 @@ public final class NicknameHelper
 	 * @param timeoutSeconds 请求超时秒数
 	 * @param listener 成功失败回调方法
 	 */
-	public static void setNickname(final String customUserID,
+	public static void requestNickname(final String customUserID,
 			long timeoutSeconds,
 			final IMMyself.OnActionResultListener listener)
 	{
@@ -167,9 +167,9 @@ public final class NicknameHelper
 			{
 				if (listener != null)
 				{
-					IMPrivateUserInfo myInfo =
+					IMPrivateUserInfo userInfo =
 							IMUsersMgr.getInstance().getUserInfo(customUserID);
-					listener.onSuccess(myInfo.getNickname());
+					listener.onSuccess(userInfo.getNickname());
 				}
 				
 				// 发出主显图片更新通知

@@ -247,7 +247,7 @@ public final class LocationAroundTask extends ActionBase {
 			if (needsUpdate) {
 				userInfor.checkTimeout();
 			} else {
-				this.done2();
+				this.done();
 			}
 			break;
 		}

@@ -74,7 +74,7 @@ public final class TeamInfoTask extends ActionBase {
 						if (IMPrivateMyself.getInstance().removeTeam(teamID)) {
 							IMPrivateMyself.getInstance().saveFile();
 						}
-						done2();
+						done();
 						return;
 					} else if (jsonArray.length() == 1) {
 						teamInfoJson = (JSONObject) jsonArray.get(0);
@@ -153,7 +153,7 @@ public final class TeamInfoTask extends ActionBase {
 		case 2:
 			// An empty member list finishes at once; onDone then parses the info but skips saving.
 			if (memberUIDs.size() == 0) {
-				done2();
+				done();
 				DTLog.e("IMActionTeamUpdate mAryUIDs.size()=0  return done()");
 				return;
 			}
@@ -178,7 +178,7 @@ public final class TeamInfoTask extends ActionBase {
 
 			if (needsUpdate == false) {
 				DTLog.d("IMActionTeamUpdate mAryUIDs already exist and done()");
-				done2();
+				done();
 				return;
 			}
 
@@ -198,7 +198,7 @@ public final class TeamInfoTask extends ActionBase {
 				public final void onRecvEnd(JSONObject jsonObject) {
 					// Finishes after one batch fetch; it does not re-check whether every UID was
 					// resolved.
-					done2();
+					done();
 				}
 			};
 			cmd.checkTimeout();

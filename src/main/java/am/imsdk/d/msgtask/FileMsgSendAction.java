@@ -351,7 +351,7 @@ public final class FileMsgSendAction extends ActionBase
                 @Override
                 public void onActionDoneEnd()
                 {
-                    done2();
+                    done();
                 }
             };
             
