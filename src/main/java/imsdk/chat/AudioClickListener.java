@@ -12,7 +12,7 @@ import android.view.View;
  * starts that row and stops the previous animation.
  */
 final class AudioClickListener implements View.OnClickListener {
-	private TeamChatAdapter outer;
+	private TeamChatAdapter adapter;
 	private final AnimationDrawable animation;
 	 private final IMTeamMsg msg;
 	 private final int position;
@@ -20,7 +20,7 @@ final class AudioClickListener implements View.OnClickListener {
 	
 	AudioClickListener(TeamChatAdapter teamChatAdapter, final int position,
 			AnimationDrawable animDrawable, final IMTeamMsg msg) {
-		this.outer = teamChatAdapter;
+		this.adapter = teamChatAdapter;
 		this.position = position;
 		this.animation = animDrawable;
 		this.msg = msg;
@@ -31,45 +31,45 @@ final class AudioClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Clicking the selected row stops the player and clears the selection to -1 so that no row
 		// animates on the next bind.
-		if (position == outer.selectedPosition) {
+		if (position == adapter.selectedPosition) {
 			IMAudioPlayer.getInstance().stop();
 			
 			if (animation != null && animation.isRunning()) {
             	animation.stop();
             	animation.selectDrawable(0);
-            	outer.loadingAnimation = null;
+            	adapter.playingAnimation = null;
             }
 			
-			outer.selectedPosition = -1;
+			adapter.selectedPosition = -1;
 			return;
 		}
 		
-		outer.selectedPosition = position;
+		adapter.selectedPosition = position;
 		animation.start();
 		
 		// Stops the previous row's animation before this one is kept as the current animation.
-		if (outer.loadingAnimation != null && outer.loadingAnimation.isRunning()) {
-        	outer.loadingAnimation.stop();
-        	outer.loadingAnimation.selectDrawable(0);
+		if (adapter.playingAnimation != null && adapter.playingAnimation.isRunning()) {
+        	adapter.playingAnimation.stop();
+        	adapter.playingAnimation.selectDrawable(0);
         }
 		
-		outer.loadingAnimation = null;
-		outer.loadingAnimation = animation;
+		adapter.playingAnimation = null;
+		adapter.playingAnimation = animation;
 
         IMAudioPlayer.getInstance().play(msg, 
                         new MediaPlayer.OnCompletionListener() {
                         	// Keeps the animation that started this playback, so completion stops
-                        	// it even after another row has taken outer.loadingAnimation.
-                        	private final AnimationDrawable playingAnimation = animation;
+                        	// it even after another row has taken adapter.playingAnimation.
+                        	private final AnimationDrawable startedAnimation = animation;
 
 							@Override
 							public final void onCompletion(MediaPlayer mp) {
-                                playingAnimation.stop();
-                                playingAnimation.selectDrawable(0);
-                                outer.loadingAnimation = null;
+                                startedAnimation.stop();
+                                startedAnimation.selectDrawable(0);
+                                adapter.playingAnimation = null;
                                 // Completion also clears the selection, even if another row was
                                 // selected since.
-                                outer.selectedPosition = -1;
+                                adapter.selectedPosition = -1;
                             }
                         });
 	}

@@ -11,16 +11,16 @@ import android.view.View;
 final class AvatarClickListener implements View.OnClickListener{
 	
 	private final IMTeamMsg msg;
-	private TeamChatAdapter outer;
+	private TeamChatAdapter adapter;
 
 	AvatarClickListener(TeamChatAdapter teamChatAdapter, final IMTeamMsg msg) {
-		this.outer = teamChatAdapter;
+		this.adapter = teamChatAdapter;
 		this.msg = msg;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		if (outer.headPhotoListener != null)
-			outer.headPhotoListener.onClick(v, msg.mFromCustomUserID);
+		if (adapter.headPhotoListener != null)
+			adapter.headPhotoListener.onClick(v, msg.mFromCustomUserID);
 	}
 }

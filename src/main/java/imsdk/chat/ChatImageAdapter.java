@@ -34,9 +34,9 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 	/* dependencies */
 	protected EmoticonSpanner dataSource;
 	protected ArrayList<Integer> items;
-	protected boolean enabled;
-	protected boolean clickable;
-	protected int columnCount;
+	protected boolean userNameVisible;
+	protected boolean userMainPhotoVisible;
+	protected int userMainPhotoCornerRadius;
 	protected LayoutInflater inflater;
 	protected Context context;
 	/**
@@ -58,15 +58,15 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 	
 	protected PopupWindow popupWindow;
 	protected IMChatView chatView;
-	protected View anchorView;
+	protected View imagePopupView;
 	protected int selectedPosition = -1;
 	protected Handler handler = new Handler();
 
-	protected AnimationDrawable loadingAnimation;
+	protected AnimationDrawable playingAnimation;
 
 	public HashMap cache;
 
-	public ChatImageAdapter(Context context, EmoticonSpanner dataSource, ArrayList<Integer> items, boolean enabled, boolean clickable, int columnCount, OnChatViewTouchListener touchCallback) {
+	public ChatImageAdapter(Context context, EmoticonSpanner dataSource, ArrayList<Integer> items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchCallback) {
 		// With a null context, only an error is logged and every field stays unset, including
 		// cache, items and inflater.
 		if (context != null) {
@@ -92,9 +92,9 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
 			this.dataSource = dataSource;
-			this.enabled = enabled;
-			this.clickable = clickable;
-			this.columnCount = columnCount;
+			this.userNameVisible = userNameVisible;
+			this.userMainPhotoVisible = userMainPhotoVisible;
+			this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
 			this.items = items;
 			this.touchCallback = touchCallback;
 			this.cache = new HashMap();
@@ -104,16 +104,16 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 		}
 	}
 	
-	public final void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public final void setUserNameVisible(boolean visible) {
+		this.userNameVisible = visible;
 	}
 	
-	public final void setClickable(boolean clickable) {
-		this.clickable = clickable;
+	public final void setUserMainPhotoVisible(boolean visible) {
+		this.userMainPhotoVisible = visible;
 	}
 	
-	public final void setColumnCount(int value) {
-		this.columnCount = value;
+	public final void setUserMainPhotoCornerRadius(int radius) {
+		this.userMainPhotoCornerRadius = radius;
 	}
 	
 	public final void setHeadPhotoClickListener(IMChatView.OnHeadPhotoClickListener listener) {
@@ -130,17 +130,17 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 	 * fits.
 	 */
 	protected static float computeScale(int width, int height) {
-		int minWidth = ChatImageAdapter.maxWidth;
-		int minHeight = ChatImageAdapter.maxHeight;
+		int limitWidth = ChatImageAdapter.maxWidth;
+		int limitHeight = ChatImageAdapter.maxHeight;
 		float widthScale = 1.0f;
 		float heightScale = 1.0f;
 
-		if (minWidth > 0 && width > minWidth) {
-			widthScale = minWidth / (float) width;
+		if (limitWidth > 0 && width > limitWidth) {
+			widthScale = limitWidth / (float) width;
 		}
 		
-		if (minHeight > 0 && height > minHeight) {
-			heightScale = minHeight / (float) height;
+		if (limitHeight > 0 && height > limitHeight) {
+			heightScale = limitHeight / (float) height;
 		}
 
 		return Math.min(heightScale, widthScale);

@@ -53,9 +53,9 @@ public final class ChatMsgAdapter
 	private IMUserChatMsgHistory chatMsgHistory;
 	
 
-	public ChatMsgAdapter(IMChatView chatView, Context context, EmoticonSpanner dataSource, ArrayList items, boolean enabled, boolean clickable, int columnCount, OnChatViewTouchListener touchListener, String customUserID)
+	public ChatMsgAdapter(IMChatView chatView, Context context, EmoticonSpanner dataSource, ArrayList items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String customUserID)
 	{
-		super(context, dataSource, items, enabled, clickable, columnCount, touchListener);
+		super(context, dataSource, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		
 		// When the ID is rejected, the constructor returns early and leaves chatView, customUserID
 		// and chatMsgHistory unset. getCount and getItem then dereference a null history.
@@ -259,7 +259,7 @@ public final class ChatMsgAdapter
 		}
 		
 		
-		if(enabled) {
+		if(userNameVisible) {
 			tvLeftName.setVisibility(View.VISIBLE);
 			tvRightName.setVisibility(View.VISIBLE);
 			// Only the visible side receives the sender ID. The hidden side keeps whatever text it
@@ -271,7 +271,7 @@ public final class ChatMsgAdapter
 			tvRightName.setVisibility(View.GONE);
 		}
 		
-		if(clickable) 
+		if(userMainPhotoVisible) 
 		{
 			ivMyPhoto.setVisibility(View.VISIBLE);
 
@@ -279,8 +279,8 @@ public final class ChatMsgAdapter
 			{
 				RoundedImageView2 rivPhoto = (RoundedImageView2) ivMyPhoto;
 				
-				// columnCount is passed through directly as the avatar corner radius.
-				rivPhoto.setCornerRadius(columnCount);
+				// userMainPhotoCornerRadius is passed through directly as the avatar corner radius.
+				rivPhoto.setCornerRadius(userMainPhotoCornerRadius);
 				if(myUserMsg.mIsRecv) {
 					// For received messages the avatar comes from the sender's stored user info.
 					// For sent messages it comes from the current user's own profile.
@@ -456,18 +456,18 @@ public final class ChatMsgAdapter
 		
 		RelativeLayout.LayoutParams lp;
 		
-		View ll_left_content, iv_audio_playingview;
+		View contentView, audioView;
 		if(myUserMsg.mIsRecv) {
-			ll_left_content = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "left_content_p"));
-			iv_audio_playingview = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
+			contentView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "left_content_p"));
+			audioView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
 		}
 		else {
-			ll_left_content = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "right_content_p"));
-			iv_audio_playingview = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
+			contentView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "right_content_p"));
+			audioView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
 		}
 		
-		ll_left_content.setOnClickListener(null);
-		iv_audio_playingview.setVisibility(View.GONE);
+		contentView.setOnClickListener(null);
+		audioView.setVisibility(View.GONE);
 		
 		switch (myUserMsg.mUserMsgType)
 		{
@@ -550,10 +550,10 @@ public final class ChatMsgAdapter
 					        // A single popup and its anchor view are created once and reused for
 					        // every image. Each click resets its size-independent options and
 					        // swaps in the new bitmap.
-					        if(popupWindow == null || anchorView == null) 
+					        if(popupWindow == null || imagePopupView == null) 
 					        {
-					        	anchorView = inflater.inflate((Integer) items.get(32), null);
-					        	popupWindow = new PopupWindow(anchorView, dm.widthPixels, dm.heightPixels);
+					        	imagePopupView = inflater.inflate((Integer) items.get(32), null);
+					        	popupWindow = new PopupWindow(imagePopupView, dm.widthPixels, dm.heightPixels);
 					        }
 					        
 					        popupWindow.setFocusable(true);
@@ -563,7 +563,7 @@ public final class ChatMsgAdapter
 					        popupWindow.setBackgroundDrawable(new BitmapDrawable(context.getResources(), 
 					        		Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ALPHA_8)));
 					        
-							IMChatImageView iv = (IMChatImageView) ViewHolderUtil.get(anchorView, ResourceUtil.getResId(context, "id", "imimg_image"));
+							IMChatImageView iv = (IMChatImageView) ViewHolderUtil.get(imagePopupView, ResourceUtil.getResId(context, "id", "imimg_image"));
 					        iv.setImageBitmap( myImagePhoto.getBitmap() );
 					        popupWindow.showAtLocation(chatView, Gravity.CENTER, 0, 0);
 						}
@@ -578,8 +578,8 @@ public final class ChatMsgAdapter
 					tvContent.setText("");
 					tvContent.setText(time + "\"");
 					
-					iv_audio_playingview.setVisibility(View.VISIBLE);
-					final AnimationDrawable background = (AnimationDrawable) iv_audio_playingview.getBackground();
+					audioView.setVisibility(View.VISIBLE);
+					final AnimationDrawable background = (AnimationDrawable) audioView.getBackground();
 					// Only the row matching selectedPosition runs its animation. Other rows stop
 					// any animation their recycled view left running and rewind it to the first
 					// frame.
@@ -592,7 +592,7 @@ public final class ChatMsgAdapter
 					}
 					
 					// toggles playback of this message's audio
-					View.OnClickListener l = new View.OnClickListener()
+					View.OnClickListener audioClickListener = new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v) 
@@ -607,7 +607,7 @@ public final class ChatMsgAdapter
 									background.stop();
 									background.selectDrawable(0);
 									
-									loadingAnimation = null;
+									playingAnimation = null;
 								}
 								
 								selectedPosition = -1;
@@ -621,15 +621,15 @@ public final class ChatMsgAdapter
 								// Before a new clip starts, the animation of the previously
 								// playing row is stopped and rewound, so that only one row ever
 								// animates at a time.
-								if(loadingAnimation != null) 
+								if(playingAnimation != null) 
 								{
-									if(loadingAnimation.isRunning()) {
-										loadingAnimation.stop();
-										loadingAnimation.selectDrawable(0);
+									if(playingAnimation.isRunning()) {
+										playingAnimation.stop();
+										playingAnimation.selectDrawable(0);
 									}
 								}
 								
-								loadingAnimation = background;
+								playingAnimation = background;
 								
 								IMAudioPlayer.getInstance().play(myUserMsg, new MediaPlayer.OnCompletionListener() 
 								{
@@ -642,7 +642,7 @@ public final class ChatMsgAdapter
 										background.stop();
 										background.selectDrawable(0);
 										
-										loadingAnimation = null;
+										playingAnimation = null;
 										
 										selectedPosition = -1;
 									}
@@ -653,8 +653,8 @@ public final class ChatMsgAdapter
 
 					// The bubble and the duration text share one listener, so a tap on either of
 					// them toggles playback.
-					ll_left_content.setOnClickListener(l);
-					tvContent.setOnClickListener(l);
+					contentView.setOnClickListener(audioClickListener);
+					tvContent.setOnClickListener(audioClickListener);
 				}
 				break;
 			case Normal:

@@ -39,10 +39,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	private IMTeamChatMsgHistory chatHistory;
 	private String groupId;
 	
-	public TeamChatAdapter(Context c, EmoticonSpanner dataSource,
-			ArrayList<Integer> typeIndexList, final boolean isShowName,
-			final boolean isShowAvatar, int defaultAvatarRes, OnChatViewTouchListener headPhotoListener, final String groupId) {
-		super(c, dataSource, typeIndexList, isShowName, isShowAvatar, defaultAvatarRes, headPhotoListener);
+	public TeamChatAdapter(Context context, EmoticonSpanner dataSource,
+			ArrayList<Integer> items, final boolean userNameVisible,
+			final boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, final String groupId) {
+		super(context, dataSource, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		loadHistory(groupId);
 	}
 	
@@ -83,7 +83,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		if (convertView != null) {
 			
 			// Same reversed index as getItem, so position and message stay matched.
-			final IMTeamMsg currentMsg = (IMTeamMsg) this.chatHistory.getTeamMsg(chatHistory.getCount() - 1 - position);
+			final IMTeamMsg currentMsg = this.chatHistory.getTeamMsg(chatHistory.getCount() - 1 - position);
 			//当前信息时间
             IMTeamMsg prevMsg = (this.chatHistory.getCount() - position) >= this.chatHistory.getCount()?
             				null:this.chatHistory.getTeamMsg(this.chatHistory.getCount() - position);
@@ -217,7 +217,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 
 		// Both nickname views are shown, but only the one on the message's side is given text; the
 		// hidden side's container is GONE anyway.
-		if(enabled) {
+		if(userNameVisible) {
 			lNick_s.setVisibility(View.VISIBLE);
 			rNick_s.setVisibility(View.VISIBLE);
 			nickNameView.setText(currentMsg.mFromCustomUserID);
@@ -226,12 +226,12 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 			rNick_s.setVisibility(View.GONE);
 		}
 
-		if (clickable) {
+		if (userMainPhotoVisible) {
 			avatarView.setVisibility(View.VISIBLE);
 
 			if (avatarView instanceof RoundedImageView2) {
 				RoundedImageView2 head = (RoundedImageView2) avatarView;
-				head.setCornerRadius(columnCount);
+				head.setCornerRadius(userMainPhotoCornerRadius);
 				// Received messages take the sender's photo from the user manager; sent ones take
 				// the current user's own photo.
 				if (currentMsg.mIsRecv) {
@@ -265,10 +265,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	/**
 	 * 绑定头像点击
 	 * @param head
-	 * @param rGroupChatMessage
+	 * @param teamMsg
 	 */
-	private void bindAvatarClick(RoundedImageView2 head, final IMTeamMsg rGroupChatMessage) {
-		head.setOnClickListener(new AvatarClickListener(this, rGroupChatMessage));
+	private void bindAvatarClick(RoundedImageView2 head, final IMTeamMsg teamMsg) {
+		head.setOnClickListener(new AvatarClickListener(this, teamMsg));
 	}
 
 	/**
@@ -382,8 +382,8 @@ public final class TeamChatAdapter extends ChatImageAdapter {
                 param.height = height;
                 imageV.setLayoutParams(param);
 
-				Bitmap m = IMImagesMgr.getInstance().getThumbnail(currentMsg.getFileID(), width, height).getBitmap();
-				imageV.setImageBitmap(m);
+				Bitmap thumbnail = IMImagesMgr.getInstance().getThumbnail(currentMsg.getFileID(), width, height).getBitmap();
+				imageV.setImageBitmap(thumbnail);
 
                 // A loaded photo always reports progress as 100 percent.
                 bindUploadProgress(position, uploadText, 100, uploadBg, resend, uploadStatus, resendH);

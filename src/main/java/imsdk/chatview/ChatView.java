@@ -187,7 +187,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	{
 		mUserMainPhotoVisible = visible;
 		if (mAdapter != null)
-			mAdapter.setClickable(visible);
+			mAdapter.setUserMainPhotoVisible(visible);
 	}
 
 	public boolean isUserMainPhotoVisible()
@@ -199,7 +199,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	{
 		this.mUserMainPhotoCornerRadius = radius;
 		if (mAdapter != null)
-			mAdapter.setColumnCount(radius);
+			mAdapter.setUserMainPhotoCornerRadius(radius);
 	}
 	
 	public int getUserMainPhotoCornerRadius()
@@ -214,7 +214,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	{
 		mUserNameVisible = visible;
 		if (mAdapter != null)
-			mAdapter.setEnabled(visible);
+			mAdapter.setUserNameVisible(visible);
 	}
 
 	public boolean isUserNameVisible()
