@@ -117,7 +117,7 @@ public final class ChatMsgAdapter
 	public final View getView(final int position, View convertView, ViewGroup parent)
 	{
 		if (convertView == null) {
-			convertView = inflater.inflate((Integer) items.get(0), null);
+			convertView = inflater.inflate(items.get(0), null);
 		}
 		if(convertView == null) {
 			Log.e("im", "convertView == null");
@@ -190,29 +190,29 @@ public final class ChatMsgAdapter
 	
 	protected final void bindItemView(int position, View itemView, IMUserMsg myUserMsg)
 	{
-		TextView tvMsgTime = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(1));
-		TextView tvSystem = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(2));
+		TextView tvMsgTime = (TextView) ViewHolderUtil.get(itemView, items.get(1));
+		TextView tvSystem = (TextView) ViewHolderUtil.get(itemView, items.get(2));
 		
-		ImageView ivLeftPhoto = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(3));
-		ImageView ivLeftSendStatus = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(4));
-		TextView tvLeftName = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(5));
-		TextView tvLeftContent = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(6));
-		View flImageTip = ViewHolderUtil.get(itemView, (Integer) items.get(7));
-		TextView tvImageSendProgress = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(8));
-		View viewImageProgressBg = ViewHolderUtil.get(itemView, (Integer) items.get(9));
-		ImageView ivLeftPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(10));
+		ImageView ivLeftPhoto = (ImageView) ViewHolderUtil.get(itemView, items.get(3));
+		ImageView ivLeftSendStatus = (ImageView) ViewHolderUtil.get(itemView, items.get(4));
+		TextView tvLeftName = (TextView) ViewHolderUtil.get(itemView, items.get(5));
+		TextView tvLeftContent = (TextView) ViewHolderUtil.get(itemView, items.get(6));
+		View flImageTip = ViewHolderUtil.get(itemView, items.get(7));
+		TextView tvImageSendProgress = (TextView) ViewHolderUtil.get(itemView, items.get(8));
+		View viewImageProgressBg = ViewHolderUtil.get(itemView, items.get(9));
+		ImageView ivLeftPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, items.get(10));
 		
-		ImageView ivRightPhoto = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(11));
-		ImageView ivRightSendStatus = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(12));
-		TextView tvRightName = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(13));
-		TextView tvRightContent = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(14));
-		View flImageTip2 = ViewHolderUtil.get(itemView, (Integer) items.get(15));
-		TextView tvImageSendProgress2 = (TextView) ViewHolderUtil.get(itemView, (Integer) items.get(16));
-		View viewImageProgressBg2 = ViewHolderUtil.get(itemView, (Integer) items.get(17));
-		ImageView ivRightPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, (Integer) items.get(18));
+		ImageView ivRightPhoto = (ImageView) ViewHolderUtil.get(itemView, items.get(11));
+		ImageView ivRightSendStatus = (ImageView) ViewHolderUtil.get(itemView, items.get(12));
+		TextView tvRightName = (TextView) ViewHolderUtil.get(itemView, items.get(13));
+		TextView tvRightContent = (TextView) ViewHolderUtil.get(itemView, items.get(14));
+		View flImageTip2 = ViewHolderUtil.get(itemView, items.get(15));
+		TextView tvImageSendProgress2 = (TextView) ViewHolderUtil.get(itemView, items.get(16));
+		View viewImageProgressBg2 = ViewHolderUtil.get(itemView, items.get(17));
+		ImageView ivRightPhoto_Image = (ImageView) ViewHolderUtil.get(itemView, items.get(18));
 		
-		View llLeft = ViewHolderUtil.get(itemView, (Integer) items.get(20));
-		View llRight = ViewHolderUtil.get(itemView, (Integer) items.get(21));
+		View llLeft = ViewHolderUtil.get(itemView, items.get(20));
+		View llRight = ViewHolderUtil.get(itemView, items.get(21));
 		// Every view a row can show is reset on each bind, because a recycled view still holds the
 		// state of whichever message it showed before.
 		tvSystem.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public final class ChatMsgAdapter
 		ivSendStatus.setVisibility(View.INVISIBLE);
 		ivSendStatus.setOnClickListener(null);
 		
-		View ivPb = ViewHolderUtil.get(itemView, (Integer) items.get(19));
+		View ivPb = ViewHolderUtil.get(itemView, items.get(19));
 		ivPb.setVisibility(android.widget.ImageView.INVISIBLE);
 		
 		// -1: sending failed, offer a resend
@@ -458,12 +458,12 @@ public final class ChatMsgAdapter
 		
 		View contentView, audioView;
 		if(myUserMsg.mIsRecv) {
-			contentView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "left_content_p"));
-			audioView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
+			contentView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "left_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
 		}
 		else {
-			contentView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "right_content_p"));
-			audioView = (View) ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
+			contentView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "right_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
 		}
 		
 		contentView.setOnClickListener(null);
@@ -552,7 +552,7 @@ public final class ChatMsgAdapter
 					        // swaps in the new bitmap.
 					        if(popupWindow == null || imagePopupView == null) 
 					        {
-					        	imagePopupView = inflater.inflate((Integer) items.get(32), null);
+					        	imagePopupView = inflater.inflate(items.get(32), null);
 					        	popupWindow = new PopupWindow(imagePopupView, dm.widthPixels, dm.heightPixels);
 					        }
 					        

@@ -144,11 +144,11 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		
 		if (visible)
 		{
-			findViewById(ResourceUtil.getResId((Context) mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.VISIBLE);
+			findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			findViewById(ResourceUtil.getResId((Context) mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.GONE);
+			findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.GONE);
 		}
 
 		mTitleBarVisible = visible;
@@ -279,13 +279,13 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		try {
 			// The styled attribute ids are looked up by name at runtime rather than through a
 			// generated R class.
-			ta = context.obtainStyledAttributes(attrs, ResourceUtil.getResIds((Context)mActivityReference.get(), new String[]{"IMChatView_max_gif_count_in_message",
+			ta = context.obtainStyledAttributes(attrs, ResourceUtil.getResIds(mActivityReference.get(), new String[]{"IMChatView_max_gif_count_in_message",
 																"IMChatView_title_bar_visible",
 																"IMChatView_user_name_visible",
 																"IMChatView_main_photo_visible",
 																"IMChatView_main_photo_corner_radius"}));
 			final int defaultIntValue = 9;
-			int indexMaxGifCountInMessage = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_max_gif_count_in_message");
+			int indexMaxGifCountInMessage = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_max_gif_count_in_message");
 			if (ta.hasValue(indexMaxGifCountInMessage))
 			{
 				mMaxGifCountInMessage = ta.getInteger(indexMaxGifCountInMessage, defaultIntValue);
@@ -299,19 +299,19 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				mMaxGifCountInMessage = defaultIntValue;
 			}
 			
-			int index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_title_bar_visible");
+			int index = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_title_bar_visible");
 			if (ta.hasValue(index))
 				mTitleBarVisible = ta.getBoolean(index, mTitleBarVisible);
 			
-			index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_main_photo_visible");
+			index = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_main_photo_visible");
 			if (ta.hasValue(index))
 				mUserMainPhotoVisible = ta.getBoolean(index, mUserMainPhotoVisible);
 			
-			index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_user_name_visible");
+			index = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_user_name_visible");
 			if (ta.hasValue(index))
 				mUserNameVisible = ta.getBoolean(index, mUserNameVisible);
 			
-			index = ResourceUtil.getResId((Context)mActivityReference.get(), "styleable", "IMChatView_main_photo_corner_radius");
+			index = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_main_photo_corner_radius");
 			if (ta.hasValue(index))
 				mUserMainPhotoCornerRadius = ta.getDimensionPixelSize(index, mUserMainPhotoCornerRadius);
 		} finally
@@ -411,32 +411,32 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		
 		mIDs = new ArrayList<Integer>();
 		
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "layout", "im_chatview_item_chatting"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "layout", "im_chatview_item_chatting"));
 
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_system"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_system_content"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_system"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_system_content"));
 		
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_left_userhead"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_left_addon"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_left_username"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_left_content"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_left_image_root"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_left_image_progress"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_left_image_mask"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_left_image"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_left_userhead"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_left_addon"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_left_username"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_left_content"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_left_image_root"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_left_image_progress"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_left_image_mask"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_left_image"));
 		
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right_userhead"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right_addon"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right_username"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right_content"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_right_image_root"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_right_image_progress"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_right_image_mask"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "content_right_image"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right_progress"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right_userhead"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right_addon"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right_username"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right_content"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_right_image_root"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_right_image_progress"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_right_image_mask"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "content_right_image"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right_progress"));
 		
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_left"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "chatting_item_right"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_left"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "chatting_item_right"));
 		
 		// Two zero entries keep the input-bar ids at positions 24 to 31, which initCtrls and
 		// onClick read by index. Inserting or removing an entry above them shifts every such
@@ -444,45 +444,45 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		mIDs.add(0);
 		mIDs.add(0);
 
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_sendoraudioswtich"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_back"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_plus"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_face"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_choosephoto"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_takephoto"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_titlebarright"));
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_root"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_sendoraudioswtich"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_back"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_plus"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_face"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_choosephoto"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_takephoto"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebarright"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_root"));
 
-		mIDs.add(ResourceUtil.getResId((Context)mActivityReference.get(), "layout", "im_chatview_image"));
+		mIDs.add(ResourceUtil.getResId(mActivityReference.get(), "layout", "im_chatview_image"));
 	}
 
 	protected void initCtrls()
 	{
 		if (mTitleBarVisible)
-			findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.VISIBLE);
+			findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.VISIBLE);
 		else
-			findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.GONE);
+			findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_titlebar")).setVisibility(View.GONE);
 		
 		// mIDs positions are fixed by the order in initIDs: 24 send/voice, 25 back, 26 plus, 27
 		// face, 28 choose photo, 29 take photo, 30 right title button, 31 root.
 		mBackBtn = (ImageButton) findViewById(mIDs.get(25));
 		
-		mTitleTextView = (TextView) findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_title"));
+		mTitleTextView = (TextView) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_title"));
 		mTitleRightBtn = (Button) findViewById(mIDs.get(30));
 		
-		mListView = (ListView) findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_listview"));
+		mListView = (ListView) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_listview"));
 
 		mFaceBtn = (ImageButton) findViewById(mIDs.get(27));
 		mPlusBtn = (ImageButton) findViewById(mIDs.get(26));
-		mContentEditText = (EditText) findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_edittext"));
+		mContentEditText = (EditText) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_edittext"));
 		mContentEditText.requestFocus();
 		mSendOrAudioSwitchBtn = (ImageButton) findViewById(mIDs.get(24));
-		mRecordBtn = (Button) findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_record"));
+		mRecordBtn = (Button) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_record"));
 
-		mFooterView = this.findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_footer"));
-		mFacesViewPager = (ViewPager) findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_facesviewpager"));
-		mFacesViewPagerIndexPanel = findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_facesindexpanel"));
-		mPlusContentView = findViewById(ResourceUtil.getResId((Context)mActivityReference.get(), "id", "imchatview_pluscontent"));
+		mFooterView = this.findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_footer"));
+		mFacesViewPager = (ViewPager) findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_facesviewpager"));
+		mFacesViewPagerIndexPanel = findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_facesindexpanel"));
+		mPlusContentView = findViewById(ResourceUtil.getResId(mActivityReference.get(), "id", "imchatview_pluscontent"));
 		mChoosePhotoBtn = (ImageButton) findViewById(mIDs.get(28));
 		mTakePhotoBtn = (ImageButton) findViewById(mIDs.get(29));
 		
@@ -495,7 +495,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				// Keyboard height is learned only from a shrinking layout (t below oldt) after a
 				// first real layout (old values nonzero), and stops updating once it is above
 				// 208dp, so later resizes cannot enlarge the footer past that.
-				if (mKeyboardHeight > DimenUtils.dpToPx((Context)mActivityReference.get(), 208))
+				if (mKeyboardHeight > DimenUtils.dpToPx(mActivityReference.get(), 208))
 					return;
 				if (oldl != 0 && oldt != 0 && t < oldt)
 				{
@@ -511,13 +511,13 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		// With no keyboard height measured yet, the footer falls back to 208dp, the same cap the
 		// resize listener uses.
 		if (mKeyboardHeight <= 0)
-			mKeyboardHeight = DimenUtils.dpToPx((Context)mActivityReference.get(), 208);
+			mKeyboardHeight = DimenUtils.dpToPx(mActivityReference.get(), 208);
 
 		ViewGroup.LayoutParams params = mFooterView.getLayoutParams();
 		params.height = mKeyboardHeight;
 		mFooterView.setLayoutParams(params);
 
-		int pagerIndexViewHeight = DimenUtils.dpToPx((Context)mActivityReference.get(), 32);
+		int pagerIndexViewHeight = DimenUtils.dpToPx(mActivityReference.get(), 32);
 		int emotionPanelRemainingHeight = mKeyboardHeight - pagerIndexViewHeight * 3 - mFacesViewPagerIndexPanel.getLayoutParams().height;
 		
 		// The emoticon area left after removing three 32dp rows and the index panel is split in
@@ -547,7 +547,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	protected void initViews(Context context)
 	{
 		mActivityReference = new WeakReference<Activity>((Activity) context);
-		ImageFileUtils.setContext((Context)mActivityReference.get());
+		ImageFileUtils.setContext(mActivityReference.get());
 		
 		// The layout is inflated before initIDs and initCtrls, which look up ids inside it.
 		LayoutInflater.from(context).inflate(ResourceUtil.getResId(context, "layout", "im_chatview"), this);
@@ -559,10 +559,10 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 		initCtrls();
 		initListeners();
 
-		mVoiceRecordDialog = new VoiceRecordDialog((Activity)mActivityReference.get(), this);
+		mVoiceRecordDialog = new VoiceRecordDialog(mActivityReference.get(), this);
 
 		// 表情管理器
-		mEmotionManager = new EmoticonPanel((Activity)mActivityReference.get(), mFacesViewPager, mFacesViewPagerIndexPanel, getHandler());
+		mEmotionManager = new EmoticonPanel(mActivityReference.get(), mFacesViewPager, mFacesViewPagerIndexPanel, getHandler());
 		
 		mGifEmotionUtils = new EmoticonSpanner(mMaxGifCountInMessage);
 	}
@@ -681,8 +681,8 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	protected void onBackBtnClick(View v)
 	{
 		mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-		((Activity)mActivityReference.get()).setResult(mResultCode, mData);
-		((Activity)mActivityReference.get()).finish();
+		mActivityReference.get().setResult(mResultCode, mData);
+		mActivityReference.get().finish();
 	}
 
 	/** 输入 -更多按钮 */
@@ -709,7 +709,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				mFooterView.setVisibility(View.VISIBLE);
 				mFacesViewPager.setVisibility(GONE);
 				mPlusContentView.setVisibility(View.VISIBLE);
-				((Activity)mActivityReference.get()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+				mActivityReference.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 				this.resetFooterViewHeight();
 				// 隐藏软键盘
 				mInputMethodManager.hideSoftInputFromWindow(mFooterView.getWindowToken(), 0);
@@ -770,7 +770,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				mPlusContentView.setVisibility(View.GONE);
 				mFacesViewPager.setVisibility(View.VISIBLE);
 				mFooterView.setVisibility(View.VISIBLE);
-				((Activity)mActivityReference.get()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+				mActivityReference.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 				this.resetFooterViewHeight();
 
 				// 隐藏软键盘
@@ -817,9 +817,9 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
         // KitKat and later use their own request code, because their result can be a document URI
         // that needs the provider handling in onActivityResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            ImageFileUtils.pickImage((Activity)mActivityReference.get(), CHOOSE_PHOTO_KITKAT);
+            ImageFileUtils.pickImage(mActivityReference.get(), CHOOSE_PHOTO_KITKAT);
         else
-            ImageFileUtils.pickImage((Activity)mActivityReference.get(), CHOOSE_PHOTO);
+            ImageFileUtils.pickImage(mActivityReference.get(), CHOOSE_PHOTO);
 	}
 
 	/** 拍照保存的图片 Uri */
@@ -830,7 +830,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	{
 		// The capture target is kept in a field so onActivityResult can read it back.
 		mImageUri = ImageFileUtils.createImageUri();	
-		ImageFileUtils.captureImage((Activity)mActivityReference.get(), mImageUri, TAKE_PHOTO);
+		ImageFileUtils.captureImage(mActivityReference.get(), mImageUri, TAKE_PHOTO);
 	}
 
 	protected void onRightTitleBarBtnClick(View v)
@@ -890,7 +890,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 					if (data != null)
 					{
 			            Uri uri = data.getData();
-			            Context context = (Context)mActivityReference.get();
+			            Context context = mActivityReference.get();
 			            int sdkVersion = Build.VERSION.SDK_INT;
 			            String photo = null;
 			            // Document URIs are resolved per provider. External storage ids look like
@@ -1019,7 +1019,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 
 	protected void sendPhotoMessage(Uri uri)
 	{
-		sendPhotoMessage(ImageFileUtils.getImagePath((Context)mActivityReference.get(), uri));
+		sendPhotoMessage(ImageFileUtils.getImagePath(mActivityReference.get(), uri));
 	}
 
 	protected int mResultCode;
@@ -1052,7 +1052,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			mContentEditText.setVisibility(View.VISIBLE);
 
 			// 改变图标
-			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId((Context)mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
+			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
 			
 			// 显示软键盘
 			mInputMethodManager.showSoftInput(mContentEditText, 0);
@@ -1095,7 +1095,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			// 关闭文本框
 			mContentEditText.setVisibility(GONE);
 			// 改变图标
-			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId((Context)mActivityReference.get(), "drawable", "im_chatting_setmode_keyboard_btn_normal")));
+			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_keyboard_btn_normal")));
 			
 			mInputState = INPUT_STATE_AUDIO;
 		}
@@ -1153,7 +1153,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			synchronized (this)
 			{
 				if (mHandler == null)
-					mHandler = new MessageHandler(ChatView.this, (Activity)mActivityReference.get(), ((Activity)mActivityReference.get()).getMainLooper());
+					mHandler = new MessageHandler(ChatView.this, mActivityReference.get(), mActivityReference.get().getMainLooper());
 			}
 
 		return mHandler;
@@ -1220,7 +1220,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(GifCacheLoader.getFaceFileMap().get(text));
 			if (bitmap != null)
 			{
-				ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
+				ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
 				SpannableString spannableString = new SpannableString(text);
 				spannableString.setSpan(imageSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mContentEditText.append(spannableString);
@@ -1244,7 +1244,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(GifCacheLoader.getFaceFileMap().get(text));
 				if (bitmap != null)
 				{
-					ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
+					ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
 					mBuilder.insert(index, text);
 					mBuilder.setSpan(imageSpan, index, index+text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mContentEditText.setText(mBuilder);
@@ -1292,7 +1292,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				Bitmap bitmap = (Bitmap) GifCacheLoader.faceImageCache.get(id);
 				if (bitmap != null)
 				{
-					ImageSpan imageSpan = new ImageSpan((Context)mActivityReference.get(), bitmap);
+					ImageSpan imageSpan = new ImageSpan(mActivityReference.get(), bitmap);
 					mBuilder.setSpan(imageSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
@@ -1438,7 +1438,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			public boolean onTouch(View v, MotionEvent event)
 			{
 
-				if (mActivityReference.get() == null || ((Activity)mActivityReference.get()).isFinishing())
+				if (mActivityReference.get() == null || mActivityReference.get().isFinishing())
 					return false;
 
 				switch (event.getAction())
@@ -1461,7 +1461,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 							if (mVoiceRecordDialog.isShowing())
 								mVoiceRecordDialog.dismiss();
 							
-							Toast.makeText((Context)mActivityReference.get(), "初始化录音失败，请取消操作，使用文本输入", Toast.LENGTH_SHORT).show();
+							Toast.makeText(mActivityReference.get(), "初始化录音失败，请取消操作，使用文本输入", Toast.LENGTH_SHORT).show();
 						}
 					}
 					break;
@@ -1528,7 +1528,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 						break;
 				}
 				
-				((Activity)mActivityReference.get()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				mActivityReference.get().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				
 				mInputMethodManager.showSoftInput(mContentEditText, InputMethodManager.SHOW_FORCED);
 
@@ -1546,9 +1546,9 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 				// The send/voice icon follows whether the field has text, matching what
 				// onSendOrSwithAudioBtnClick does.
 				if (mContentEditText.getText().length() > 0)
-					mSendOrAudioSwitchBtn.setImageDrawable(getResources().getDrawable(ResourceUtil.getResId((Context)mActivityReference.get(), "drawable", "im_chatting_setmode_send_btn_normal")));
+					mSendOrAudioSwitchBtn.setImageDrawable(getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_send_btn_normal")));
 				else
-					mSendOrAudioSwitchBtn.setImageDrawable(getResources().getDrawable(ResourceUtil.getResId((Context)mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
+					mSendOrAudioSwitchBtn.setImageDrawable(getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
 
 				if (mInputState != INPUT_STATE_TEXT && mInputState != INPUT_STATE_FACE)
 				{
@@ -1579,6 +1579,6 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	
 	protected Activity getActivity()
 	{
-		return (Activity)mActivityReference.get();
+		return mActivityReference.get();
 	}
 }

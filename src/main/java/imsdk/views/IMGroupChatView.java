@@ -127,7 +127,7 @@ public class IMGroupChatView extends ChatView
 		//如果是第一次给定chatID，就创建adapter绑定listview,否则就更新chatID并加载对应的历史记录
 		if(mAdapter == null)
 		{
-			mAdapter = new TeamChatAdapter((Context)mActivityReference.get(), 
+			mAdapter = new TeamChatAdapter(mActivityReference.get(), 
 					mGifEmotionUtils, mIDs, mUserNameVisible, mUserMainPhotoVisible,
 					mUserMainPhotoCornerRadius, mOnChatViewTouchListener, mGroupID);
 			
@@ -354,7 +354,7 @@ public class IMGroupChatView extends ChatView
 				// Only error "102" is shown to the user; other failures are ignored.
 				if(errorString != null && errorString.equals("102"))
 				{
-					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -390,7 +390,7 @@ public class IMGroupChatView extends ChatView
 			{
 				if(errorString != null && errorString.equals("102"))
 				{
-					Toast.makeText((Context)mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
