@@ -284,7 +284,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 																"IMChatView_user_name_visible",
 																"IMChatView_main_photo_visible",
 																"IMChatView_main_photo_corner_radius"}));
-			final int defaultIntValue = 9;
+			final int defaultIntValue = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 			int indexMaxGifCountInMessage = ResourceUtil.getResId(mActivityReference.get(), "styleable", "IMChatView_max_gif_count_in_message");
 			if (ta.hasValue(indexMaxGifCountInMessage))
 			{
@@ -362,7 +362,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 	}
 	
 	/** 单条消息中最多显示的 GIF 表情数量 */
-	protected int mMaxGifCountInMessage = 9;
+	protected int mMaxGifCountInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 	protected static final int DEFAULTDISPLAYMAXGIFNUMINMESSAGE = 9;
 
 	protected EmoticonSpanner mGifEmotionUtils = null;
