@@ -102,7 +102,7 @@ public class IMChatView extends ChatView {
 		if(mAdapter == null) {
 			// The adapter is built once; later calls only retarget it, so switching peers keeps
 			// the same list and adapter.
-			mAdapter = new ChatMsgAdapter(this, (Context) mActivityReference.get(),
+			mAdapter = new ChatMsgAdapter(this, mActivityReference.get(),
 					mGifEmotionUtils, mIDs, mUserNameVisible, mUserMainPhotoVisible,
 					mUserMainPhotoCornerRadius, mOnChatViewTouchListener, mCustomUserID);
 			mListView.setAdapter(mAdapter);
@@ -146,16 +146,16 @@ public class IMChatView extends ChatView {
 		// 图片接收的进度与结果
 		IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
 			@Override
-			public void onReceiveBitmapProgress(double percent, String customUserID, String bitmapID, long messageID) {
+			public void onReceiveBitmapProgress(double percent, String customUserID, String messageID, long receiveTime) {
 				if(mCustomUserID == null) return; // 未设置聊天对象的用户id
 				
 				if(!mCustomUserID.equals(customUserID)) return; // 收到的进度不是本对象的，忽略
 				
 				if(mAdapter != null) {
-					// The adapter cache maps the decoded bitmap ID to a list position. The list is
+					// The adapter cache maps the decoded message ID to a list position. The list is
 					// in reverse history order, so position p is history index count-1-p; with 5
 					// messages, position 0 is index 4.
-					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(bitmapID)); // 根据图片id找到列表中的位置
+					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
 					if(position == null) return; // 找不到位置，忽略
 					
 					final IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - position);
@@ -166,8 +166,8 @@ public class IMChatView extends ChatView {
 					if(userMsg.mUserMsgType != null && userMsg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
 						// Received photos are in the left bubble: progress uses mIDs entries 8 and 9,
 						// as completion does.
-						TextView num = (TextView) itemView.findViewById((Integer) mIDs.get(8));
-						View transparentLayout = itemView.findViewById((Integer) mIDs.get(9));
+						TextView num = (TextView) itemView.findViewById(mIDs.get(8));
+						View transparentLayout = itemView.findViewById(mIDs.get(9));
 						transparentLayout.setVisibility(View.VISIBLE);
 						num.setVisibility(View.VISIBLE);
 						// percent is a fraction from 0 to 1, shown truncated: 0.429 shows as "42%".
@@ -177,15 +177,15 @@ public class IMChatView extends ChatView {
 			}
 			
 			@Override
-			public void onReceiveBitmapMessage(String customUserID, String bitmapID, long messageID) {
+			public void onReceiveBitmapMessage(String customUserID, String messageID, long receiveTime) {
 				// 暂时不实现
 			}
 			
 			@Override
-			public void onReceiveBitmap(Bitmap bitmap, String customUserID, String bitmapID, long messageID) {
+			public void onReceiveBitmap(Bitmap bitmap, String customUserID, String messageID, long sendTime) {
 				// Unlike the progress callback, this does not filter on customUserID.
 				if(mAdapter != null) {
-					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(bitmapID)); // 根据图片id找到列表中的位置
+					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
 					if(position == null) return; // 找不到位置，忽略
 					
 
@@ -195,16 +195,16 @@ public class IMChatView extends ChatView {
 					
 					// 如果是图片类型
 					if(userMsg.mUserMsgType != null && userMsg.mUserMsgType.equals(IMUserMsg.UserMsgType.Photo)) {
-						TextView num = (TextView) itemView.findViewById((Integer) mIDs.get(8));
-						View transparentLayout = itemView.findViewById((Integer) mIDs.get(9));
+						TextView num = (TextView) itemView.findViewById(mIDs.get(8));
+						View transparentLayout = itemView.findViewById(mIDs.get(9));
 						transparentLayout.setVisibility(View.GONE);
 						num.setVisibility(View.GONE);
-						ImageView item = (ImageView) itemView.findViewById((Integer) mIDs.get(10));
-						RelativeLayout.LayoutParams mParams=(RelativeLayout.LayoutParams) item.getLayoutParams();
+						ImageView item = (ImageView) itemView.findViewById(mIDs.get(10));
+						RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) item.getLayoutParams();
 						// The image view is sized to the bitmap's pixel dimensions.
-						mParams.height = bitmap.getHeight();
-						mParams.width = bitmap.getWidth();
-						item.setLayoutParams(mParams);
+						params.height = bitmap.getHeight();
+						params.width = bitmap.getWidth();
+						item.setLayoutParams(params);
 						item.setImageBitmap(bitmap);
 					}
 				}
@@ -238,13 +238,13 @@ public class IMChatView extends ChatView {
 		// otherwise a toast is shown, false is returned and nothing is sent.
 		if(mCustomUserID.equals("#CustomerService")) { // 发给客服
 			if(!IMPrivateMyself.getInstance().getAppInfoInitedInFact()) { // app信息还未初始化完成
-				Toast.makeText((Context) mActivityReference.get(), "正在初始化", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivityReference.get(), "正在初始化", Toast.LENGTH_SHORT).show();
 				// Posting "heartbeat" nudges initialization along so a later retry can succeed.
 				DTNotificationCenter.getInstance().postNotification("heartbeat");
 				return false;
 			}
 			if(IMAppSettings.getInstance().mCustomerServiceUID == 0) {
-				Toast.makeText((Context) mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivityReference.get(), "当前app未开通客服功能", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -264,7 +264,7 @@ public class IMChatView extends ChatView {
 				// Error "102" is reported as the peer lacking a recent client; other errors are
 				// only logged.
 				if(error != null && error.equals("102")) {
-					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				} else {
 					Log.e("im", "error");
 				}
@@ -291,7 +291,7 @@ public class IMChatView extends ChatView {
 			@Override
 			public void onFailure(String error) {
 				if(error != null && error.equals("102")) {
-					Toast.makeText((Context) mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivityReference.get(), "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -308,7 +308,7 @@ public class IMChatView extends ChatView {
 			synchronized(this) {
 				if(mHandler == null)
 					mHandler = new IMChatViewHandler(this,
-							(Activity) mActivityReference.get(), ((Activity) mActivityReference.get()).getMainLooper());
+							mActivityReference.get(), mActivityReference.get().getMainLooper());
 			}
 		}
 		return mHandler;
@@ -322,7 +322,7 @@ public class IMChatView extends ChatView {
 		switch(msg.what) {
 		// Only what == 5 is handled, showing msg.obj as a String notice; every other code is
 		// ignored.
-		case 5:
+		case MSG_SEND_CLASSICAL_EMOTION:
 			showNormalMsg((String) msg.obj);
 			break;
 		default:
@@ -361,9 +361,9 @@ public class IMChatView extends ChatView {
 	            	int textBarID;
 	            	// Received and sent messages use different text views, mIDs entries 6 and 14.
 	            	if(userMsg.mIsRecv) { // 收到的消息与发出的消息使用不同的文本控件
-	            		textBarID = (Integer) mIDs.get(6);
+	            		textBarID = mIDs.get(6);
 	            	} else {
-	            		textBarID = (Integer) mIDs.get(14);
+	            		textBarID = mIDs.get(14);
 	            	}
                     TextView txtBar = (TextView) itemView.findViewById(textBarID);
                     mGifEmotionUtils.applyEmoticons(txtBar, userMsg.mContent, mHandler);
