@@ -1,6 +1,7 @@
 package imsdk.emoticon;
 
 import am.imsdk.emoji.cache.GifCacheLoader;
+import imsdk.chatview.ChatView;
 import imsdk.storage.ImageFileUtils;
 import imsdk.storage.ResourceUtil;
 
@@ -74,8 +75,8 @@ public final class EmoticonPanel implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			if (arg0 == arg1) {
+		public boolean isViewFromObject(View view, Object object) {
+			if (view == object) {
 				return true;
 			} else {
 				return false;
@@ -319,7 +320,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 					// A missing file leaves the stream null and it goes to the decoder as it is;
 					// state 0 means the frame was read.
 					int state = gifDecoder.read(fileInputStream);
-					if (state == 0) {
+					if (state == GifDecoder.STATUS_OK) {
 						bitmap = gifDecoder.getImage();
 						if (pageHolder != null) {
 							ImageButton imageButton = (ImageButton) pageHolder.buttons
@@ -383,7 +384,7 @@ public final class EmoticonPanel implements View.OnClickListener {
 				Object key = emotionKeys.get(Integer
 						.parseInt(emotionKey));
 				
-				Message msg = handler.obtainMessage(5,
+				Message msg = handler.obtainMessage(ChatView.MSG_SEND_CLASSICAL_EMOTION,
 						key);
 				msg.sendToTarget();
 			} catch (Exception ex) {
@@ -395,11 +396,11 @@ public final class EmoticonPanel implements View.OnClickListener {
 
 	public final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
-		public final void onPageScrollStateChanged(int arg0) {
+		public final void onPageScrollStateChanged(int state) {
 
 		}
 
-		public final void onPageScrolled(int arg0, float arg1, int arg2) {
+		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 

@@ -243,7 +243,7 @@ public class EmoticonSpanner {
 				GifDecoder gifDecoder = new GifDecoder();
 				gifDecoder.setSingleFrame(true);
 				int state = gifDecoder.read(fileInputStream);
-				if (state == 0) {
+				if (state == GifDecoder.STATUS_OK) {
 					bitmap = gifDecoder.getImage();
 					
 					// The first bitmap decoded sets the size for all emoticon spans; later bitmaps
@@ -288,10 +288,10 @@ public class EmoticonSpanner {
 		int end;
 		String key;
 
-		public EmoticonMatch(int s, int e, String k) {
-			start = s;
-			end = e;
-			key = k;
+		public EmoticonMatch(int start, int end, String key) {
+			this.start = start;
+			this.end = end;
+			this.key = key;
 		}
 
 	}
