@@ -164,12 +164,12 @@ public final class IMMyselfGroup
      *
      * @param groupID     群ID
      * @param text        要发送的文本内容
-     * @param sendLisener 相关回调监听器
+     * @param listener    相关回调监听器
      * @return 标识本次发起的请求行为的时间戳
      */
-    public static long sendText(String groupID, String text, IMMyself.OnActionListener sendLisener)
+    public static long sendText(String groupID, String text, IMMyself.OnActionListener listener)
     {
-        return GroupManager.sendText(text, groupID, sendLisener);
+        return GroupManager.sendText(text, groupID, listener);
     }
 
     /**
@@ -187,13 +187,13 @@ public final class IMMyselfGroup
     /**
      * 结束录音并发送
      *
-     * @param isCancle 是否取消结束录音并发送操作
+     * @param isCancel 是否取消结束录音并发送操作
      */
-    public static long stopRecording(boolean isCancle, long maxLength, IMMyself.OnActionListener listener)
+    public static long stopRecording(boolean isCancel, long timeoutSeconds, IMMyself.OnActionListener listener)
     {
-        // isCancle true ends the recording without sending; maxLength is passed on to GroupManager
+        // isCancel true ends the recording without sending; timeoutSeconds is passed on to GroupManager
         // unchanged.
-        return GroupManager.stopRecordingAndSend(isCancle, maxLength, listener);
+        return GroupManager.stopRecordingAndSend(isCancel, timeoutSeconds, listener);
     }
 
     /**
@@ -204,11 +204,11 @@ public final class IMMyselfGroup
      * @param progressListener 相关回调监听器
      * @return 标识本次发起的请求行为的时间戳
      */
-    public static long sendBitmap(Bitmap bitmap, String groupID, long width, IMMyself.OnActionProgressListener progressListener)
+    public static long sendBitmap(Bitmap bitmap, String groupID, long timeoutSeconds, IMMyself.OnActionProgressListener progressListener)
     {
-        // width is passed on to GroupManager unchanged with the bitmap; progress is reported
+        // timeoutSeconds is passed on to GroupManager unchanged with the bitmap; progress is reported
         // through progressListener.
-        return GroupManager.sendBitmap(bitmap, groupID, width, progressListener);
+        return GroupManager.sendBitmap(bitmap, groupID, timeoutSeconds, progressListener);
     }
 
     /**

@@ -54,27 +54,27 @@ public final class IMMyselfRecentGroups extends JsonFileModel
     /**
      * 获取一个群的消息记录的数量
      * 
-     * @param group1ID
+     * @param groupID
      * @return
      */
-    public static int getChatMessageCount(String group1ID)
+    public static int getChatMessageCount(String groupID)
     {
         // Count and index below refer to the same group history, so valid indexes run from 0 to
         // count minus 1.
-        return RecentSessions.getChatMsgCount(group1ID);
+        return RecentSessions.getChatMsgCount(groupID);
     }
 
     /**
      * 根据索引获取一条群消息
      * 
-     * @param group1ID
+     * @param groupID
      * @param idx
      * @return
      */
-    public static IMGroupChatMessage getGroupChatMessage(String group1ID, int idx)
+    public static IMGroupChatMessage getGroupChatMessage(String groupID, int idx)
     {
         // Returns the message wrapper for the given group and index.
-        return RecentSessions.getChatMessage(group1ID, idx);
+        return RecentSessions.getChatMessage(groupID, idx);
     }
 
     /**
@@ -101,12 +101,12 @@ public final class IMMyselfRecentGroups extends JsonFileModel
     /**
      * 清除指定最近群的未读消息数
      * 
-     * @param group1ID
+     * @param groupID
      * @return
      */
-    public static boolean clearUnreadChatMessage(String group1ID)
+    public static boolean clearUnreadChatMessage(String groupID)
     {
-        return RecentSessions.clearUnread(group1ID);
+        return RecentSessions.clearUnread(groupID);
     }
 
     /**
