@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -118,15 +119,12 @@ public class EmoticonSpanner {
 
 			// With nothing to replace, the text and caret are restored on the UI thread.
 			if (matches.size() == 0) {
-				final TextView ftv = tv;
-				final String futureText = str;
-				final int fstart = selectStart;
 				tv.post(new Runnable() {
 
 					public void run() {
-						ftv.setText(futureText);
-						if (ftv instanceof EditText) {
-							((EditText) ftv).setSelection(fstart);
+						tv.setText(str);
+						if (tv instanceof EditText) {
+							((EditText) tv).setSelection(selectStart);
 						}
 					}
 				});
@@ -138,7 +136,8 @@ public class EmoticonSpanner {
 			applySpans(tv, str, matches);
 
 			// modes 1 and 2 keep the emoticons static
-			if (numEmoticons > threshold || mode == 1 || mode == 2) {
+			if (numEmoticons > threshold || mode == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+					|| mode == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 				return;
 			} else if(!clearing) {
 				// The thread only posts back to the UI thread to put the caret back; it skips this
@@ -148,13 +147,11 @@ public class EmoticonSpanner {
 
 							public void run() {
 								if(selectStart < str.length()){
-									final TextView ftv = tv;
-									final int position = selectStart;
 									tv.post(new Runnable() {
 
 										public void run() {
-											if (ftv instanceof EditText) {
-												((EditText) ftv).setSelection(position);
+											if (tv instanceof EditText) {
+												((EditText) tv).setSelection(selectStart);
 											}
 										}
 									});
