@@ -1040,7 +1040,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			return;
 		}
 		
-		ImageButton b = (ImageButton) v;
+		ImageButton button = (ImageButton) v;
 		
 		// In audio state this switches back to text and shows the keyboard; from any other state
 		// it closes open panels or the keyboard first, then shows the record button.
@@ -1052,7 +1052,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			mContentEditText.setVisibility(View.VISIBLE);
 
 			// 改变图标
-			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
+			button.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_voice_btn_normal")));
 			
 			// 显示软键盘
 			mInputMethodManager.showSoftInput(mContentEditText, 0);
@@ -1095,7 +1095,7 @@ public abstract class ChatView extends FrameLayout implements View.OnClickListen
 			// 关闭文本框
 			mContentEditText.setVisibility(GONE);
 			// 改变图标
-			b.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_keyboard_btn_normal")));
+			button.setImageDrawable(this.getResources().getDrawable(ResourceUtil.getResId(mActivityReference.get(), "drawable", "im_chatting_setmode_keyboard_btn_normal")));
 			
 			mInputState = INPUT_STATE_AUDIO;
 		}

@@ -106,9 +106,9 @@ public class IMEmotionTextView extends TextView {
 			return false;
 		} else {
 			// When face.xml is absent, the "gifLoaded" flag is reset to false.
-			SharedPreferences shard = context.getSharedPreferences(
+			SharedPreferences preferences = context.getSharedPreferences(
 					"gifLoaded", 0);
-			shard.edit().putBoolean("gifLoaded", false).commit();
+			preferences.edit().putBoolean("gifLoaded", false).commit();
 			return false;
 		}
 	}

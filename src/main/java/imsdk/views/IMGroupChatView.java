@@ -234,7 +234,7 @@ public class IMGroupChatView extends ChatView
 				
 				// Fetched by file ID for the photo that just arrived; its size sets the image
 				// view's layout below.
-				IMImagePhoto bitmap = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
+				IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
 				int position = mTeamChatMsgHistory.getIndex(teamMsg);
 				// -1 means the message is not in this view's history, so there is no row to
 				// update.
@@ -264,13 +264,13 @@ public class IMGroupChatView extends ChatView
 						infoTextView.setVisibility(View.GONE);
 						
 						ImageView userImage = (ImageView)v.findViewById(mIDs.get(10));
-						RelativeLayout.LayoutParams pa = (RelativeLayout.LayoutParams)userImage.getLayoutParams();
+						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)userImage.getLayoutParams();
 						// The image view takes the bitmap's own pixel size, so large photos are
 						// shown full size.
-						pa.height = bitmap.getBitmap().getHeight();
-						pa.width = bitmap.getBitmap().getWidth();
-						userImage.setLayoutParams(pa);
-						userImage.setImageBitmap(bitmap.getBitmap());
+						params.height = photo.getBitmap().getHeight();
+						params.width = photo.getBitmap().getWidth();
+						userImage.setLayoutParams(params);
+						userImage.setImageBitmap(photo.getBitmap());
 					}
 				}
 			}
@@ -447,10 +447,10 @@ public class IMGroupChatView extends ChatView
 			
 			if(userMsg.mTeamMsgType == IMTeamMsg.TeamMsgType.Normal)
 			{	
-				int pos1 = userMsg.mContent.indexOf("}");
-				int pos2 = userMsg.mContent.indexOf("{");
+				int closeBraceIndex = userMsg.mContent.indexOf("}");
+				int openBraceIndex = userMsg.mContent.indexOf("{");
 				// Only text with both braces can hold emotion codes, so other text is skipped.
-				if(pos1 != -1 && pos2 != -1)
+				if(closeBraceIndex != -1 && openBraceIndex != -1)
 				{
 					View v = getViewByPosition(position, mListView);
 					// A row scrolled out of view has no view; it is skipped and later rows still
@@ -470,8 +470,8 @@ public class IMGroupChatView extends ChatView
 					{
 						id = mIDs.get(14);
 					}
-					TextView t = (TextView)v.findViewById(id);
-					mGifEmotionUtils.applyEmoticons(t, userMsg.mContent, mHandler);
+					TextView textView = (TextView)v.findViewById(id);
+					mGifEmotionUtils.applyEmoticons(textView, userMsg.mContent, mHandler);
 				}
 			}
 		}

@@ -54,23 +54,23 @@ public class RoundedImageView2 extends ImageView {
         Bitmap mask = Bitmap.createBitmap(width, height, Config.ARGB_8888);
         Bitmap target = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 
-        Canvas aCanvas = new Canvas(mask);
-        Canvas bCanvas = new Canvas(target);
+        Canvas maskCanvas = new Canvas(mask);
+        Canvas targetCanvas = new Canvas(target);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
 
-        super.draw(bCanvas);
+        super.draw(targetCanvas);
 
-        aCanvas.drawARGB(0, 0, 0, 0);
-        aCanvas.drawRoundRect(new RectF(0, 0, width, height), mRoundness,
+        maskCanvas.drawARGB(0, 0, 0, 0);
+        maskCanvas.drawRoundRect(new RectF(0, 0, width, height), mRoundness,
                 mRoundness, paint);
 
         // SRC_IN keeps target pixels only where the mask rect is opaque, which cuts off the
         // corners.
         paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-        aCanvas.drawBitmap(target, 0, 0, paint);
+        maskCanvas.drawBitmap(target, 0, 0, paint);
         canvas.drawBitmap(mask, 0, 0, new Paint());
     }
 
