@@ -383,12 +383,12 @@ public class IMMyself {
 		
 		/**
 		 * 功能：收到位图消息，位图数据下载进度
-		 * @param downloadSize 下载进度
+		 * @param percentage 下载进度
 		 * @param customUserID 发送对象
 		 * @param messageID 消息的唯一标识ID
 		 * @param receiveTime 收到消息时的服务器时间
 		 */
-		public void onReceiveBitmapProgress(final double downloadSize, final String customUserID, final String messageID, final long receiveTime);
+		public void onReceiveBitmapProgress(final double percentage, final String customUserID, final String messageID, final long receiveTime);
 	}
 	
 	/**
