@@ -32,7 +32,7 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 	protected static int maxHeight = 200;
 	
 	/* dependencies */
-	protected EmoticonSpanner dataSource;
+	protected EmoticonSpanner emoticonSpanner;
 	protected ArrayList<Integer> items;
 	protected boolean userNameVisible;
 	protected boolean userMainPhotoVisible;
@@ -64,11 +64,11 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 
 	protected AnimationDrawable playingAnimation;
 
-	public HashMap cache;
+	public HashMap photoPositions;
 
-	public ChatImageAdapter(Context context, EmoticonSpanner dataSource, ArrayList<Integer> items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchCallback) {
+	public ChatImageAdapter(Context context, EmoticonSpanner emoticonSpanner, ArrayList<Integer> items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchCallback) {
 		// With a null context, only an error is logged and every field stays unset, including
-		// cache, items and inflater.
+		// photoPositions, items and inflater.
 		if (context != null) {
 			if (context instanceof Activity) {
 				// 区分最大能显示的图片像素
@@ -91,13 +91,13 @@ public abstract class ChatImageAdapter extends BaseAdapter {
 
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
-			this.dataSource = dataSource;
+			this.emoticonSpanner = emoticonSpanner;
 			this.userNameVisible = userNameVisible;
 			this.userMainPhotoVisible = userMainPhotoVisible;
 			this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
 			this.items = items;
 			this.touchCallback = touchCallback;
-			this.cache = new HashMap();
+			this.photoPositions = new HashMap();
 		}
 		else {
 			Log.e("im", "context == null");

@@ -53,9 +53,9 @@ public final class ChatMsgAdapter
 	private IMUserChatMsgHistory chatMsgHistory;
 	
 
-	public ChatMsgAdapter(IMChatView chatView, Context context, EmoticonSpanner dataSource, ArrayList items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String customUserID)
+	public ChatMsgAdapter(IMChatView chatView, Context context, EmoticonSpanner emoticonSpanner, ArrayList items, boolean userNameVisible, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String customUserID)
 	{
-		super(context, dataSource, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
+		super(context, emoticonSpanner, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		
 		// When the ID is rejected, the constructor returns early and leaves chatView, customUserID
 		// and chatMsgHistory unset. getCount and getItem then dereference a null history.
@@ -479,7 +479,7 @@ public final class ChatMsgAdapter
 					if(myImagePhoto.getBitmap() == null) 
 					{
 						// image not loaded yet: remember the position and show a placeholder
-						cache.put(myUserMsg.mMsgID, position);
+						photoPositions.put(myUserMsg.mMsgID, position);
 						
 						RelativeLayout.LayoutParams lp2;
 						lp2 = (RelativeLayout.LayoutParams) ivPhoto.getLayoutParams();
@@ -663,7 +663,7 @@ public final class ChatMsgAdapter
 					{
 						// Emoticon spans are applied to the text, and any compound drawables left
 						// over from a recycled row are cleared.
-						dataSource.applyEmoticons(tvContent, content, handler);
+						emoticonSpanner.applyEmoticons(tvContent, content, handler);
 						tvContent.setVisibility(View.VISIBLE);
 						
 						tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

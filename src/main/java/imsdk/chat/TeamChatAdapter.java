@@ -39,10 +39,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	private IMTeamChatMsgHistory chatHistory;
 	private String groupId;
 	
-	public TeamChatAdapter(Context context, EmoticonSpanner dataSource,
+	public TeamChatAdapter(Context context, EmoticonSpanner emoticonSpanner,
 			ArrayList<Integer> items, final boolean userNameVisible,
 			final boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, final String groupId) {
-		super(context, dataSource, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
+		super(context, emoticonSpanner, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		loadHistory(groupId);
 	}
 	
@@ -276,7 +276,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	 */
 	private void bindContentView(int position, TextView contentV,
 			View imageH, ImageView imageV, TextView uploadText, View uploadBg, ImageView resend,
-			IMTeamMsg currentMsg,  int uploadStatus, View rView) {
+			IMTeamMsg currentMsg,  int uploadStatus, View itemView) {
 		// 绑定图片，录音，和文字的组件绑定事件
 
 		String content = currentMsg.mContent;
@@ -294,7 +294,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		resend.setTag(null);
 		resend.setVisibility(View.INVISIBLE);
 		resend.setOnClickListener(null);
-		View resendH = ViewHolderUtil.get(rView, items.get(19));
+		View resendH = ViewHolderUtil.get(itemView, items.get(19));
 		resendH.setVisibility(View.INVISIBLE);
 
         // Status -1 shows the resend button tagged with the row position; status 1 on a sent
@@ -318,11 +318,11 @@ public final class TeamChatAdapter extends ChatImageAdapter {
         // Clickable and audio views are found by resource name per side, so a layout must define
         // these ids for both sides.
         if (currentMsg.mIsRecv) {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "left_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
+        	clickableView = ViewHolderUtil.get(itemView,ResourceUtil.getResId(context, "id", "left_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
         } else {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "right_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
+        	clickableView = ViewHolderUtil.get(itemView,ResourceUtil.getResId(context, "id", "right_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
         }
 
         clickableView.setOnClickListener(null);
@@ -334,7 +334,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
             {
                 if (content != null)
                 {
-                	dataSource.applyEmoticons(contentV, content, handler);
+                	emoticonSpanner.applyEmoticons(contentV, content, handler);
                 	contentV.setVisibility(View.VISIBLE);
                 	contentV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 	// 添加事件
@@ -355,10 +355,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
                     .getPhoto(currentMsg.getFileID());
             imageH.setVisibility(View.VISIBLE);
             
-            // With no bitmap yet, the message id is mapped to its position in cache and a default
+            // With no bitmap yet, the message id is mapped to its position in photoPositions and a default
             // image is shown at the maximum size until it loads.
             if (photo.getBitmap() == null) {
-				cache.put(currentMsg.mMsgID, position);
+				photoPositions.put(currentMsg.mMsgID, position);
 				// 设置显示大小
             	RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) imageV.getLayoutParams();
 				param.width = maxWidth;

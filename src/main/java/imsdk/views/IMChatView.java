@@ -152,10 +152,10 @@ public class IMChatView extends ChatView {
 				if(!mCustomUserID.equals(customUserID)) return; // 收到的进度不是本对象的，忽略
 				
 				if(mAdapter != null) {
-					// The adapter cache maps the decoded message ID to a list position. The list is
+					// The adapter's photoPositions maps the decoded message ID to a list position. The list is
 					// in reverse history order, so position p is history index count-1-p; with 5
 					// messages, position 0 is index 4.
-					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
+					Integer position = (Integer) mAdapter.photoPositions.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
 					if(position == null) return; // 找不到位置，忽略
 					
 					final IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - position);
@@ -185,7 +185,7 @@ public class IMChatView extends ChatView {
 			public void onReceiveBitmap(Bitmap bitmap, String customUserID, String messageID, long sendTime) {
 				// Unlike the progress callback, this does not filter on customUserID.
 				if(mAdapter != null) {
-					Integer position = (Integer) mAdapter.cache.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
+					Integer position = (Integer) mAdapter.photoPositions.get(DTTool.getUnsecretIntValue(messageID)); // 根据图片id找到列表中的位置
 					if(position == null) return; // 找不到位置，忽略
 					
 
@@ -332,14 +332,13 @@ public class IMChatView extends ChatView {
 	
     /**
      * GIF表情转动
-     * @param begin 起始位置（包含）
-     * @param count 结束位置（包含）
+     * @param first 起始位置（包含）
+     * @param last 结束位置（包含）
      */
 	@Override
-    protected void onUpdateScreenGif(int begin, int count) {
-        // Both bounds are inclusive, so count is the last position, not a length: begin=2, count=4
-        // visits 2, 3 and 4.
-        for(int i = begin; i <= count; i++) {
+    protected void onUpdateScreenGif(int first, int last) {
+        // Both bounds are inclusive: first=2, last=4 visits 2, 3 and 4.
+        for(int i = first; i <= last; i++) {
         	IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getCount() - 1 - i);
         	if(userMsg == null) {
         		Log.e("im", "userMsg == null");
