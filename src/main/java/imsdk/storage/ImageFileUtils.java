@@ -82,8 +82,8 @@ public final class ImageFileUtils {
 
         // Millisecond timestamp names keep two captures in the same second from clashing, e.g.
         // 2024-01-05-13-07-09-042.jpg.
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault());
-        file = new File(file.getAbsolutePath() + "/" + formater.format(Calendar.getInstance().getTime()) + ".jpg");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault());
+        file = new File(file.getAbsolutePath() + "/" + formatter.format(Calendar.getInstance().getTime()) + ".jpg");
 
         return Uri.fromFile(file);
     }

@@ -199,13 +199,13 @@ public class IMChatView extends ChatView {
 						View transparentLayout = itemView.findViewById(mIDs.get(9));
 						transparentLayout.setVisibility(View.GONE);
 						num.setVisibility(View.GONE);
-						ImageView item = (ImageView) itemView.findViewById(mIDs.get(10));
-						RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) item.getLayoutParams();
+						ImageView photoView = (ImageView) itemView.findViewById(mIDs.get(10));
+						RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) photoView.getLayoutParams();
 						// The image view is sized to the bitmap's pixel dimensions.
 						params.height = bitmap.getHeight();
 						params.width = bitmap.getWidth();
-						item.setLayoutParams(params);
-						item.setImageBitmap(bitmap);
+						photoView.setLayoutParams(params);
+						photoView.setImageBitmap(bitmap);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class IMEmotionTextView extends TextView {
 	public void setStaticEmotionText(String text) {
 		// Null or empty text clears the view.
 		if (text != null && !"".equals(text)) {
-			if (init(mContext)) {
+			if (loadFaceMaps(mContext)) {
 				if (mGifEmotionUtils == null) {
 					// The spanner is created lazily and reused for later text.
 					mGifEmotionUtils = new EmoticonSpanner(10);
@@ -65,7 +65,7 @@ public class IMEmotionTextView extends TextView {
 	// 动态表情
 	public void setGifEmotionText(String text) {
 		if (text != null && !"".equals(text)) {
-			if (init(mContext)) {
+			if (loadFaceMaps(mContext)) {
 				if (mGifEmotionUtils == null) {
 					mGifEmotionUtils = new EmoticonSpanner(10);
 				}
@@ -78,7 +78,7 @@ public class IMEmotionTextView extends TextView {
 		}
 	}
 
-	private boolean init(Context context) {
+	private boolean loadFaceMaps(Context context) {
 		// Once the map is loaded, the file is not read again.
 		if (GifCacheLoader.hasFaceMaps()) {
 			return true;
