@@ -165,22 +165,22 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		ImageView 	lResend_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(4));
 		TextView 	lNick_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(5));
 		TextView 	lContent_s	= (TextView) 			ViewHolderUtil.get(convertView, items.get(6));
-		View	 	lPhotoH_s   = (View)         ViewHolderUtil.get(convertView, items.get(7));
+		View	 	lPhotoH_s   =                ViewHolderUtil.get(convertView, items.get(7));
 		TextView 	lText_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(8));
-		View     	lPhotoBg_s	= (View)		  		ViewHolderUtil.get(convertView, items.get(9));
+		View     	lPhotoBg_s	=       		  		ViewHolderUtil.get(convertView, items.get(9));
 		ImageView 	lPhoto_s	= (ImageView)			ViewHolderUtil.get(convertView, items.get(10)); //加载图片
 		
 		ImageView 	rAvatar_s	= (ImageView)			ViewHolderUtil.get(convertView, items.get(11));
 		ImageView 	rResend_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(12));
 		TextView 	rNick_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(13));
 		TextView 	rContent_s	= (TextView) 			ViewHolderUtil.get(convertView, items.get(14));
-		View     	rPhotoH_s   = (View)     			ViewHolderUtil.get(convertView, items.get(15));
+		View     	rPhotoH_s   =            			ViewHolderUtil.get(convertView, items.get(15));
 		TextView 	rText_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(16));
-		View     	rPhotoBg_s	= (View)		  		ViewHolderUtil.get(convertView, items.get(17));
+		View     	rPhotoBg_s	=       		  		ViewHolderUtil.get(convertView, items.get(17));
 		ImageView 	rPhoto_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(18));
 		
-		View 		lContainer_s = (View)           	ViewHolderUtil.get(convertView, items.get(20));
-		View 		rContainer_s = (View)           	ViewHolderUtil.get(convertView, items.get(21));
+		View 		lContainer_s =                  	ViewHolderUtil.get(convertView, items.get(20));
+		View 		rContainer_s =                  	ViewHolderUtil.get(convertView, items.get(21));
 		systemText_s.setVisibility(View.GONE);
 		mTime_s.setVisibility(View.GONE);
 		
