@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Base adapter for chat image grids. The image size limits are static, so every adapter instance
+ * Base adapter for the chat message lists. The image size limits are static, so every adapter instance
  * shares them.
  */
 public abstract class ChatImageAdapter extends BaseAdapter {
