@@ -415,10 +415,10 @@ public class IMChatView extends ChatView {
 		
 		private final WeakReference<Activity> mActivityReference;
 
-		public IMChatViewHandler(IMChatView chatView, Activity context, Looper looper) {
+		public IMChatViewHandler(IMChatView chatView, Activity activity, Looper looper) {
 			super(looper);
 			mChatViewReference = new WeakReference<IMChatView>(chatView);
-			mActivityReference = new WeakReference<Activity>(context);
+			mActivityReference = new WeakReference<Activity>(activity);
 		}
 		
 		@Override
