@@ -39,10 +39,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	private IMTeamChatMsgHistory chatHistory;
 	private String groupId;
 	
-	public TeamChatAdapter(Context c, EmoticonSpanner dataSource,
-			ArrayList<Integer> typeIndexList, final boolean isShowName,
-			final boolean isShowAvatar, int defaultAvatarRes, OnChatViewTouchListener headPhotoListener, final String groupId) {
-		super(c, dataSource, typeIndexList, isShowName, isShowAvatar, defaultAvatarRes, headPhotoListener);
+	public TeamChatAdapter(Context context, EmoticonSpanner emoticonSpanner,
+			ArrayList<Integer> items, final boolean userNameVisible,
+			final boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, final String groupId) {
+		super(context, emoticonSpanner, items, userNameVisible, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		loadHistory(groupId);
 	}
 	
@@ -83,7 +83,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		if (convertView != null) {
 			
 			// Same reversed index as getItem, so position and message stay matched.
-			final IMTeamMsg currentMsg = (IMTeamMsg) this.chatHistory.getTeamMsg(chatHistory.getCount() - 1 - position);
+			final IMTeamMsg currentMsg = this.chatHistory.getTeamMsg(chatHistory.getCount() - 1 - position);
 			//当前信息时间
             IMTeamMsg prevMsg = (this.chatHistory.getCount() - position) >= this.chatHistory.getCount()?
             				null:this.chatHistory.getTeamMsg(this.chatHistory.getCount() - position);
@@ -165,22 +165,22 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		ImageView 	lResend_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(4));
 		TextView 	lNick_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(5));
 		TextView 	lContent_s	= (TextView) 			ViewHolderUtil.get(convertView, items.get(6));
-		View	 	lPhotoH_s   = (View)         ViewHolderUtil.get(convertView, items.get(7));
+		View	 	lPhotoH_s   =                ViewHolderUtil.get(convertView, items.get(7));
 		TextView 	lText_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(8));
-		View     	lPhotoBg_s	= (View)		  		ViewHolderUtil.get(convertView, items.get(9));
+		View     	lPhotoBg_s	=       		  		ViewHolderUtil.get(convertView, items.get(9));
 		ImageView 	lPhoto_s	= (ImageView)			ViewHolderUtil.get(convertView, items.get(10)); //加载图片
 		
 		ImageView 	rAvatar_s	= (ImageView)			ViewHolderUtil.get(convertView, items.get(11));
 		ImageView 	rResend_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(12));
 		TextView 	rNick_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(13));
 		TextView 	rContent_s	= (TextView) 			ViewHolderUtil.get(convertView, items.get(14));
-		View     	rPhotoH_s   = (View)     			ViewHolderUtil.get(convertView, items.get(15));
+		View     	rPhotoH_s   =            			ViewHolderUtil.get(convertView, items.get(15));
 		TextView 	rText_s		= (TextView) 			ViewHolderUtil.get(convertView, items.get(16));
-		View     	rPhotoBg_s	= (View)		  		ViewHolderUtil.get(convertView, items.get(17));
+		View     	rPhotoBg_s	=       		  		ViewHolderUtil.get(convertView, items.get(17));
 		ImageView 	rPhoto_s	= (ImageView) 			ViewHolderUtil.get(convertView, items.get(18));
 		
-		View 		lContainer_s = (View)           	ViewHolderUtil.get(convertView, items.get(20));
-		View 		rContainer_s = (View)           	ViewHolderUtil.get(convertView, items.get(21));
+		View 		lContainer_s =                  	ViewHolderUtil.get(convertView, items.get(20));
+		View 		rContainer_s =                  	ViewHolderUtil.get(convertView, items.get(21));
 		systemText_s.setVisibility(View.GONE);
 		mTime_s.setVisibility(View.GONE);
 		
@@ -217,7 +217,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 
 		// Both nickname views are shown, but only the one on the message's side is given text; the
 		// hidden side's container is GONE anyway.
-		if(enabled) {
+		if(userNameVisible) {
 			lNick_s.setVisibility(View.VISIBLE);
 			rNick_s.setVisibility(View.VISIBLE);
 			nickNameView.setText(currentMsg.mFromCustomUserID);
@@ -226,12 +226,12 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 			rNick_s.setVisibility(View.GONE);
 		}
 
-		if (clickable) {
+		if (userMainPhotoVisible) {
 			avatarView.setVisibility(View.VISIBLE);
 
 			if (avatarView instanceof RoundedImageView2) {
 				RoundedImageView2 head = (RoundedImageView2) avatarView;
-				head.setCornerRadius(columnCount);
+				head.setCornerRadius(userMainPhotoCornerRadius);
 				// Received messages take the sender's photo from the user manager; sent ones take
 				// the current user's own photo.
 				if (currentMsg.mIsRecv) {
@@ -265,10 +265,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	/**
 	 * 绑定头像点击
 	 * @param head
-	 * @param rGroupChatMessage
+	 * @param teamMsg
 	 */
-	private void bindAvatarClick(RoundedImageView2 head, final IMTeamMsg rGroupChatMessage) {
-		head.setOnClickListener(new AvatarClickListener(this, rGroupChatMessage));
+	private void bindAvatarClick(RoundedImageView2 head, final IMTeamMsg teamMsg) {
+		head.setOnClickListener(new AvatarClickListener(this, teamMsg));
 	}
 
 	/**
@@ -276,7 +276,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 	 */
 	private void bindContentView(int position, TextView contentV,
 			View imageH, ImageView imageV, TextView uploadText, View uploadBg, ImageView resend,
-			IMTeamMsg currentMsg,  int uploadStatus, View rView) {
+			IMTeamMsg currentMsg,  int uploadStatus, View itemView) {
 		// 绑定图片，录音，和文字的组件绑定事件
 
 		String content = currentMsg.mContent;
@@ -294,7 +294,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
 		resend.setTag(null);
 		resend.setVisibility(View.INVISIBLE);
 		resend.setOnClickListener(null);
-		View resendH = ViewHolderUtil.get(rView, items.get(19));
+		View resendH = ViewHolderUtil.get(itemView, items.get(19));
 		resendH.setVisibility(View.INVISIBLE);
 
         // Status -1 shows the resend button tagged with the row position; status 1 on a sent
@@ -318,11 +318,11 @@ public final class TeamChatAdapter extends ChatImageAdapter {
         // Clickable and audio views are found by resource name per side, so a layout must define
         // these ids for both sides.
         if (currentMsg.mIsRecv) {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "left_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
+        	clickableView = ViewHolderUtil.get(itemView,ResourceUtil.getResId(context, "id", "left_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_left_audio"));
         } else {
-        	clickableView = ViewHolderUtil.get(rView,ResourceUtil.getResId(context, "id", "right_content_p"));
-			audioView = ViewHolderUtil.get(rView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
+        	clickableView = ViewHolderUtil.get(itemView,ResourceUtil.getResId(context, "id", "right_content_p"));
+			audioView = ViewHolderUtil.get(itemView, ResourceUtil.getResId(context, "id", "chatting_item_right_audio"));
         }
 
         clickableView.setOnClickListener(null);
@@ -334,7 +334,7 @@ public final class TeamChatAdapter extends ChatImageAdapter {
             {
                 if (content != null)
                 {
-                	dataSource.applyEmoticons(contentV, content, handler);
+                	emoticonSpanner.applyEmoticons(contentV, content, handler);
                 	contentV.setVisibility(View.VISIBLE);
                 	contentV.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 	// 添加事件
@@ -355,10 +355,10 @@ public final class TeamChatAdapter extends ChatImageAdapter {
                     .getPhoto(currentMsg.getFileID());
             imageH.setVisibility(View.VISIBLE);
             
-            // With no bitmap yet, the message id is mapped to its position in cache and a default
+            // With no bitmap yet, the message id is mapped to its position in photoPositions and a default
             // image is shown at the maximum size until it loads.
             if (photo.getBitmap() == null) {
-				cache.put(currentMsg.mMsgID, position);
+				photoPositions.put(currentMsg.mMsgID, position);
 				// 设置显示大小
             	RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) imageV.getLayoutParams();
 				param.width = maxWidth;
@@ -382,8 +382,8 @@ public final class TeamChatAdapter extends ChatImageAdapter {
                 param.height = height;
                 imageV.setLayoutParams(param);
 
-				Bitmap m = IMImagesMgr.getInstance().getThumbnail(currentMsg.getFileID(), width, height).getBitmap();
-				imageV.setImageBitmap(m);
+				Bitmap thumbnail = IMImagesMgr.getInstance().getThumbnail(currentMsg.getFileID(), width, height).getBitmap();
+				imageV.setImageBitmap(thumbnail);
 
                 // A loaded photo always reports progress as 100 percent.
                 bindUploadProgress(position, uploadText, 100, uploadBg, resend, uploadStatus, resendH);
