@@ -198,7 +198,7 @@ final class FileServer {
 
 	/**
 	 * The emoticon pack: a 1402-byte ASCII header holding [{"name":length},...] padded with spaces,
-	 * then the files back to back in that order (MemoryMonitor.onActionDoneEnd). Null when the
+	 * then the files back to back in that order (GifPackSaver.onActionDoneEnd). Null when the
 	 * directory is missing.
 	 */
 	static byte[] buildPack(Path dir) throws IOException {
